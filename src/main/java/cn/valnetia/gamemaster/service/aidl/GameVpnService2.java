@@ -1,0 +1,2472 @@
+package cn.valnetia.gamemaster.service.aidl;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import java.util.List;
+
+/**
+ * Binder contract for the game VPN service. Every method crosses the process boundary as one
+ * transaction code, so the code number and the order and type of each argument, not the method
+ * name, make up the wire contract. Any method can throw RemoteException when the remote process
+ * dies or the transaction fails.
+ */
+public interface GameVpnService2 extends IInterface {
+
+    /**
+     * Service-side base class. The service extends it, implements the interface methods, and
+     * onTransact decodes each incoming code into one of those calls. The code numbers in
+     * onTransact must match the ones used in GameVpnServiceProxy one for one.
+     */
+    abstract class GameVpnServiceStub extends Binder implements GameVpnService2 {
+
+        /**
+         * Client-side proxy. Each method writes the interface token and then its arguments in a
+         * fixed order, sends one synchronous transaction, and reads the reply. Every write order
+         * here must mirror the read order of the matching case in onTransact.
+         */
+        private static class GameVpnServiceProxy implements GameVpnService2 {
+            /**
+             * Used only when transact returns false, meaning the remote did not handle the code.
+             * It is static, so one value serves every proxy in the process, and it stays null
+             * unless something assigns it.
+             */
+            public static GameVpnService2 sDefaultImpl;
+            /**
+             * Remote binder that all transactions go through; set once in the constructor.
+             */
+            private IBinder mRemote;
+
+            /**
+             * Wraps a binder known to live in another process; asInterface is the intended way to
+             * get one.
+             */
+            GameVpnServiceProxy(IBinder iBinder) {
+                this.mRemote = iBinder;
+            }
+
+            /**
+             * Returns the remote binder rather than the proxy, so passing the proxy on hands over
+             * the same remote object.
+             */
+            @Override
+            public IBinder asBinder() {
+                return this.mRemote;
+            }
+
+            /**
+             * Code 6, paired with case 6: an int, then a string list. The reply holds an int after
+             * the exception header.
+             */
+            @Override
+            public int addPackages(int param1, List<String> param2) throws RemoteException {
+                // Both parcels come from the shared pool and are returned to it in the finally
+                // block on every path.
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    // This token must equal the descriptor that onTransact enforces and the
+                    // constructor attaches. Otherwise enforceInterface on the service side rejects
+                    // the call with a SecurityException.
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    // A null list is written as a length of -1 and comes back as null from
+                    // createStringArrayList in case 6, so null and empty stay distinct across the
+                    // call.
+                    parcel1.writeStringList(param2);
+                    // Flags 0 make the call synchronous, so the caller blocks until the service
+                    // returns. A false result means the remote did not recognise the code. The
+                    // call then goes to the default implementation when one is set; otherwise the
+                    // reply is read as though the call had succeeded.
+                    if (!this.mRemote.transact(6, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().addPackages(param1, param2);
+                    }
+                    // Rethrows an exception the service wrote into the reply. It has to run before
+                    // the result is read, because the service writes the exception header ahead of
+                    // any return value.
+                    parcel2.readException();
+                    // The value is read before the finally block recycles the parcel, so the
+                    // returned int does not depend on the recycled reply.
+                    return parcel2.readInt();
+                } finally {
+                    // Recycling the reply first and the request second is not required by the
+                    // parcels themselves; neither may be touched after this point.
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 63, paired with case 63: an int, then a string. No return value, but
+             * readException still surfaces a remote failure.
+             */
+            @Override
+            public void bindGame(int param1, String param2) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    parcel1.writeString(param2);
+                    if (!this.mRemote.transact(63, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().bindGame(param1, param2);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 27, paired with case 27: the string comes before the int here, the reverse of
+             * bindGame. Swapping either side alone would misread both fields.
+             */
+            @Override
+            public void bindPort(String param1, int param2) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeString(param1);
+                    parcel1.writeInt(param2);
+                    if (!this.mRemote.transact(27, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().bindPort(param1, param2);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 62, paired with case 62: only the interface token is sent.
+             */
+            @Override
+            public void clearCache() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(62, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().clearCache();
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 29, paired with case 29: int, three strings, then the boolean as an int. The
+             * three strings are read back strictly by position, so their order here is part of the
+             * contract.
+             */
+            @Override
+            public void connectGame(int param1, String param2, String param3, String param4, boolean param5) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    parcel1.writeString(param2);
+                    parcel1.writeString(param3);
+                    parcel1.writeString(param4);
+                    // Booleans travel as 1 or 0; the service side treats any nonzero int as true.
+                    parcel1.writeInt(param5 ? 1 : 0);
+                    if (!this.mRemote.transact(29, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().connectGame(param1, param2, param3, param4, param5);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 3, paired with case 3: token only.
+             */
+            @Override
+            public void flush() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(3, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().flush();
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 37, paired with case 37: token only. The reply holds a typed list of
+             * VpnAccState.
+             */
+            @Override
+            public List<VpnAccState> getAccStates() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(37, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().getAccStates();
+                    }
+                    parcel2.readException();
+                    // The list is rebuilt with VpnAccState.CREATOR, so the element type must match
+                    // the one the service wrote with writeTypedList. A null list on the service
+                    // side arrives here as null, not as an empty list.
+                    return parcel2.createTypedArrayList(VpnAccState.CREATOR);
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 36, paired with case 36. Same reply shape as getRunningGames: a typed list of
+             * VpnAccelGame, null when the service returned null.
+             */
+            @Override
+            public List<VpnAccelGame> getAccelGames() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(36, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().getAccelGames();
+                    }
+                    parcel2.readException();
+                    return parcel2.createTypedArrayList(VpnAccelGame.CREATOR);
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 28, paired with case 28: token only, int reply.
+             */
+            @Override
+            public int getCurrentState() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(28, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().getCurrentState();
+                    }
+                    parcel2.readException();
+                    return parcel2.readInt();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 42, paired with case 42: token only. The string reply may be null if the
+             * service returned null.
+             */
+            @Override
+            public String getDeviceId() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(42, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().getDeviceId();
+                    }
+                    parcel2.readException();
+                    return parcel2.readString();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 66, paired with case 66: one int argument, string reply.
+             */
+            @Override
+            public String getGameName(int param1) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    if (!this.mRemote.transact(66, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().getGameName(param1);
+                    }
+                    parcel2.readException();
+                    return parcel2.readString();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 69, paired with case 69: token only, string reply.
+             */
+            @Override
+            public String getLog() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(69, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().getLog();
+                    }
+                    parcel2.readException();
+                    return parcel2.readString();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 56, paired with case 56: token only, int reply. It is separate from setMode's
+             * code 20; the two codes need not be adjacent.
+             */
+            @Override
+            public int getMode() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(56, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().getMode();
+                    }
+                    parcel2.readException();
+                    return parcel2.readInt();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 43, paired with case 43: token only, string reply.
+             */
+            @Override
+            public String getNodeName() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(43, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().getNodeName();
+                    }
+                    parcel2.readException();
+                    return parcel2.readString();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 45, paired with case 45: one string argument, string reply.
+             */
+            @Override
+            public String getPackageInfo(String param1) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeString(param1);
+                    if (!this.mRemote.transact(45, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().getPackageInfo(param1);
+                    }
+                    parcel2.readException();
+                    return parcel2.readString();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 13, paired with case 13: token only, int reply. setProgress sends on code 49,
+             * not on a neighbouring code.
+             */
+            @Override
+            public int getProgress() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(13, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().getProgress();
+                    }
+                    parcel2.readException();
+                    return parcel2.readInt();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 18, paired with case 18: token only, string reply.
+             */
+            @Override
+            public String getRegion() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(18, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().getRegion();
+                    }
+                    parcel2.readException();
+                    return parcel2.readString();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 35, paired with case 35: the boolean goes out as 1 or 0, and the reply is a
+             * typed list of VpnAccelGame.
+             */
+            @Override
+            public List<VpnAccelGame> getRunningGames(boolean param1) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1 ? 1 : 0);
+                    if (!this.mRemote.transact(35, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().getRunningGames(param1);
+                    }
+                    parcel2.readException();
+                    return parcel2.createTypedArrayList(VpnAccelGame.CREATOR);
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 33, paired with case 33: token only, int reply.
+             */
+            @Override
+            public int getRunningCount() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(33, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().getRunningCount();
+                    }
+                    parcel2.readException();
+                    return parcel2.readInt();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 2, paired with case 2: token only, int reply.
+             */
+            @Override
+            public int getServiceState() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(2, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().getServiceState();
+                    }
+                    parcel2.readException();
+                    return parcel2.readInt();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 55, paired with case 55: the reply is a long written with writeLong. Reading it
+             * with readInt would take only half the value and leave the reply misaligned.
+             */
+            @Override
+            public long getStartTime() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(55, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().getStartTime();
+                    }
+                    parcel2.readException();
+                    return parcel2.readLong();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 60, paired with case 60: token only, int reply.
+             */
+            @Override
+            public int getStatus() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(60, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().getStatus();
+                    }
+                    parcel2.readException();
+                    return parcel2.readInt();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 11, paired with case 11: token only, int reply. setNetworkType uses code 39.
+             */
+            @Override
+            public int getNetworkType() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(11, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().getNetworkType();
+                    }
+                    parcel2.readException();
+                    return parcel2.readInt();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 32, paired with case 32: token only, string reply.
+             */
+            @Override
+            public String getServerAddress() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(32, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().getServerAddress();
+                    }
+                    parcel2.readException();
+                    return parcel2.readString();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 9, paired with case 9: token only, int reply. setSpeed uses code 23.
+             */
+            @Override
+            public int getSpeed() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(9, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().getSpeed();
+                    }
+                    parcel2.readException();
+                    return parcel2.readInt();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 76, paired with case 76: two strings in this order, string reply.
+             */
+            @Override
+            public String getToken(String param1, String param2) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeString(param1);
+                    parcel1.writeString(param2);
+                    if (!this.mRemote.transact(76, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().getToken(param1, param2);
+                    }
+                    parcel2.readException();
+                    return parcel2.readString();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 51, paired with case 51: token only, string reply.
+             */
+            @Override
+            public String getVersionName() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(51, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().getVersionName();
+                    }
+                    parcel2.readException();
+                    return parcel2.readString();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 46, paired with case 46: the boolean reply arrives as an int, and any nonzero
+             * value means true.
+             */
+            @Override
+            public boolean hasError() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(46, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().hasError();
+                    }
+                    parcel2.readException();
+                    return parcel2.readInt() != 0;
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 44, paired with case 44: token only, no return value.
+             */
+            @Override
+            public void init() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(44, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().init();
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 10, paired with case 10: the boolean reply arrives as an int. false stays the
+             * result unless the int is nonzero.
+             */
+            @Override
+            public boolean isAutoMode() throws RemoteException {
+                boolean z = false;
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(10, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().isAutoMode();
+                    }
+                    parcel2.readException();
+                    if (parcel2.readInt() != 0) {
+                        z = true;
+                    }
+                    return z;
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 15, paired with case 15: one int argument, boolean reply encoded as an int.
+             */
+            @Override
+            public boolean isBound(int param1) throws RemoteException {
+                boolean z = false;
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    if (!this.mRemote.transact(15, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().isBound(param1);
+                    }
+                    parcel2.readException();
+                    if (parcel2.readInt() != 0) {
+                        z = true;
+                    }
+                    return z;
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 8, paired with case 8: one int argument, boolean reply encoded as an int.
+             */
+            @Override
+            public boolean isConnected(int param1) throws RemoteException {
+                boolean z = false;
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    if (!this.mRemote.transact(8, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().isConnected(param1);
+                    }
+                    parcel2.readException();
+                    if (parcel2.readInt() != 0) {
+                        z = true;
+                    }
+                    return z;
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 16, paired with case 16: one int argument, boolean reply encoded as an int.
+             */
+            @Override
+            public boolean isGameRunning(int param1) throws RemoteException {
+                boolean z = false;
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    if (!this.mRemote.transact(16, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().isGameRunning(param1);
+                    }
+                    parcel2.readException();
+                    if (parcel2.readInt() != 0) {
+                        z = true;
+                    }
+                    return z;
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 40, paired with case 40: one string argument, boolean reply encoded as an int.
+             */
+            @Override
+            public boolean isGameSupported(String param1) throws RemoteException {
+                boolean z = false;
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeString(param1);
+                    if (!this.mRemote.transact(40, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().isGameSupported(param1);
+                    }
+                    parcel2.readException();
+                    if (parcel2.readInt() != 0) {
+                        z = true;
+                    }
+                    return z;
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 58, paired with case 58: token only, boolean reply encoded as an int.
+             */
+            @Override
+            public boolean isPaused() throws RemoteException {
+                boolean z = false;
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(58, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().isPaused();
+                    }
+                    parcel2.readException();
+                    if (parcel2.readInt() != 0) {
+                        z = true;
+                    }
+                    return z;
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 1, paired with case 1: token only, boolean reply encoded as an int.
+             */
+            @Override
+            public boolean isRunning() throws RemoteException {
+                boolean z = false;
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(1, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().isRunning();
+                    }
+                    parcel2.readException();
+                    if (parcel2.readInt() != 0) {
+                        z = true;
+                    }
+                    return z;
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 52, paired with case 52: token only, boolean reply encoded as an int.
+             */
+            @Override
+            public boolean isVpnActive() throws RemoteException {
+                boolean z = false;
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(52, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().isVpnActive();
+                    }
+                    parcel2.readException();
+                    if (parcel2.readInt() != 0) {
+                        z = true;
+                    }
+                    return z;
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 65, paired with case 65: int, string, string, int. This is the same shape as
+             * startTunnel on code 64, so a wrong code would still decode cleanly but would call
+             * the other method.
+             */
+            @Override
+            public void openPort(int param1, String param2, String param3, int param4) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    parcel1.writeString(param2);
+                    parcel1.writeString(param3);
+                    parcel1.writeInt(param4);
+                    if (!this.mRemote.transact(65, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().openPort(param1, param2, param3, param4);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 48, paired with case 48: token only, no return value.
+             */
+            @Override
+            public void pollStatus() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(48, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().pollStatus();
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 53, paired with case 53: token only.
+             */
+            @Override
+            public void refresh() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(53, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().refresh();
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 47, paired with case 47: one string argument. unregisterGame uses code 71 with
+             * the same shape.
+             */
+            @Override
+            public void registerGame(String param1) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeString(param1);
+                    if (!this.mRemote.transact(47, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().registerGame(param1);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 74, paired with case 74: token only.
+             */
+            @Override
+            public void release() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(74, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().release();
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 5, paired with case 5: one int argument.
+             */
+            @Override
+            public void removeGame(int param1) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    if (!this.mRemote.transact(5, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().removeGame(param1);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 21, paired with case 21: token only.
+             */
+            @Override
+            public void reconnect() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(21, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().reconnect();
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 61, paired with case 61: token only.
+             */
+            @Override
+            public void resetSettings() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(61, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().resetSettings();
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 54, paired with case 54: token only.
+             */
+            @Override
+            public void restart() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(54, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().restart();
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 17, paired with case 17: int, string, then the two booleans as ints. The
+             * booleans keep their argument order on the wire.
+             */
+            @Override
+            public void setAccelerate(int param1, String param2, boolean param3, boolean param4) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    parcel1.writeString(param2);
+                    int param5 = param3 ? 1 : 0;
+                    parcel1.writeInt(param5);
+                    int param6 = param4 ? 1 : 0;
+                    parcel1.writeInt(param6);
+                    if (!this.mRemote.transact(17, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().setAccelerate(param1, param2, param3, param4);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 59, paired with case 59: the same layout as setAccelerate on code 17. Only the
+             * code tells the two apart.
+             */
+            @Override
+            public void setAccelerateOptions(int param1, String param2, boolean param3, boolean param4) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    parcel1.writeString(param2);
+                    int param5 = param3 ? 1 : 0;
+                    parcel1.writeInt(param5);
+                    int param6 = param4 ? 1 : 0;
+                    parcel1.writeInt(param6);
+                    if (!this.mRemote.transact(59, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().setAccelerateOptions(param1, param2, param3, param4);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 75, paired with case 75: one boolean sent as 1 or 0.
+             */
+            @Override
+            public void setAutoMode(boolean param1) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    int i = param1 ? 1 : 0;
+                    parcel1.writeInt(i);
+                    if (!this.mRemote.transact(75, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().setAutoMode(param1);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 38, paired with case 38: two strings, then the boolean as an int.
+             */
+            @Override
+            public void setCompression(String param1, String param2, boolean param3) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeString(param1);
+                    parcel1.writeString(param2);
+                    int i = param3 ? 1 : 0;
+                    parcel1.writeInt(i);
+                    if (!this.mRemote.transact(38, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().setCompression(param1, param2, param3);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 50, paired with case 50: one boolean sent as 1 or 0.
+             */
+            @Override
+            public void setDebug(boolean param1) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    int i = param1 ? 1 : 0;
+                    parcel1.writeInt(i);
+                    if (!this.mRemote.transact(50, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().setDebug(param1);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 24, paired with case 24: the int first, then the boolean as an int.
+             */
+            @Override
+            public void setEnabled(int param1, boolean param2) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    int i = param2 ? 1 : 0;
+                    parcel1.writeInt(i);
+                    if (!this.mRemote.transact(24, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().setEnabled(param1, param2);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 26, paired with case 26: an int, then a string. setServer on code 34 and
+             * bindGame on code 63 share this shape.
+             */
+            @Override
+            public void setGameServer(int param1, String param2) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    parcel1.writeString(param2);
+                    if (!this.mRemote.transact(26, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().setGameServer(param1, param2);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 72, paired with case 72: one boolean sent as 1 or 0.
+             */
+            @Override
+            public void setIpv6(boolean param1) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    int i = param1 ? 1 : 0;
+                    parcel1.writeInt(i);
+                    if (!this.mRemote.transact(72, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().setIpv6(param1);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 67, paired with case 67: one boolean sent as 1 or 0.
+             */
+            @Override
+            public void setLogEnabled(boolean param1) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    int i = param1 ? 1 : 0;
+                    parcel1.writeInt(i);
+                    if (!this.mRemote.transact(67, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().setLogEnabled(param1);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 20, paired with case 20: one int argument.
+             */
+            @Override
+            public void setMode(int param1) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    if (!this.mRemote.transact(20, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().setMode(param1);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 77, paired with case 77: one int argument. It is the highest code handled by
+             * onTransact.
+             */
+            @Override
+            public void setMtu(int param1) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    if (!this.mRemote.transact(77, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().setMtu(param1);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 39, paired with case 39: one int argument.
+             */
+            @Override
+            public void setNetworkType(int param1) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    if (!this.mRemote.transact(39, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().setNetworkType(param1);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 19, paired with case 19: one int argument.
+             */
+            @Override
+            public void setPriority(int param1) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    if (!this.mRemote.transact(19, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().setPriority(param1);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 49, paired with case 49: one int argument.
+             */
+            @Override
+            public void setProgress(int param1) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    if (!this.mRemote.transact(49, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().setProgress(param1);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 70, paired with case 70: two strings, read back strictly by position.
+             */
+            @Override
+            public void setProxy(String param1, String param2) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeString(param1);
+                    parcel1.writeString(param2);
+                    if (!this.mRemote.transact(70, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().setProxy(param1, param2);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 25, paired with case 25: two ints. Both have the same type, so swapping them on
+             * one side would still decode without error.
+             */
+            @Override
+            public void setRouteFlags(int param1, int param2) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    parcel1.writeInt(param2);
+                    if (!this.mRemote.transact(25, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().setRouteFlags(param1, param2);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 34, paired with case 34: an int, then a string.
+             */
+            @Override
+            public void setServer(int param1, String param2) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    parcel1.writeString(param2);
+                    if (!this.mRemote.transact(34, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().setServer(param1, param2);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 23, paired with case 23: one int argument.
+             */
+            @Override
+            public void setSpeed(int param1) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    if (!this.mRemote.transact(23, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().setSpeed(param1);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 68, paired with case 68: one int argument.
+             */
+            @Override
+            public void setTimeout(int param1) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    if (!this.mRemote.transact(68, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().setTimeout(param1);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 73, paired with case 73: one boolean sent as 1 or 0.
+             */
+            @Override
+            public void setTrace(boolean param1) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    int i = param1 ? 1 : 0;
+                    parcel1.writeInt(i);
+                    if (!this.mRemote.transact(73, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().setTrace(param1);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 14, paired with case 14: one boolean sent as 1 or 0.
+             */
+            @Override
+            public void setVerbose(boolean param1) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    int i = param1 ? 1 : 0;
+                    parcel1.writeInt(i);
+                    if (!this.mRemote.transact(14, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().setVerbose(param1);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 30, paired with case 30: token only.
+             */
+            @Override
+            public void shutdown() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(30, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().shutdown();
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 7, paired with case 7: the byte array, then a boolean reply encoded as an int.
+             */
+            @Override
+            public boolean sigVerify(byte[] param1) throws RemoteException {
+                boolean z = false;
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    // A null array is written as a length of -1 and arrives as null from
+                    // createByteArray in case 7. An empty array arrives as an empty array.
+                    parcel1.writeByteArray(param1);
+                    if (!this.mRemote.transact(7, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        return GameVpnServiceStub.getDefaultImpl().sigVerify(param1);
+                    }
+                    parcel2.readException();
+                    if (parcel2.readInt() != 0) {
+                        z = true;
+                    }
+                    return z;
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 22, paired with case 22: token only.
+             */
+            @Override
+            public void start() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(22, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().start();
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 64, paired with case 64: int, string, string, int, the same shape as openPort
+             * on code 65.
+             */
+            @Override
+            public void startTunnel(int param1, String param2, String param3, int param4) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeInt(param1);
+                    parcel1.writeString(param2);
+                    parcel1.writeString(param3);
+                    parcel1.writeInt(param4);
+                    if (!this.mRemote.transact(64, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().startTunnel(param1, param2, param3, param4);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 4, paired with case 4: token only.
+             */
+            @Override
+            public void stop() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(4, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().stop();
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 31, paired with case 31: token only.
+             */
+            @Override
+            public void stopAccelerate() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(31, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().stopAccelerate();
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 41, paired with case 41: one string argument.
+             */
+            @Override
+            public void stopGame(String param1) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeString(param1);
+                    if (!this.mRemote.transact(41, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().stopGame(param1);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 57, paired with case 57: token only.
+             */
+            @Override
+            public void sync() throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(57, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().sync();
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 71, paired with case 71: one string argument.
+             */
+            @Override
+            public void unregisterGame(String param1) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    parcel1.writeString(param1);
+                    if (!this.mRemote.transact(71, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().unregisterGame(param1);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+
+            /**
+             * Code 12, paired with case 12: a typed array of CustomGame. The service rebuilds it
+             * with CustomGame.CREATOR.
+             */
+            @Override
+            public void updateGames(CustomGame[] param1) throws RemoteException {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    // Flags 0 write each element without the return-value flag. A null array is
+                    // sent as a length of -1 and arrives as null.
+                    parcel1.writeTypedArray(param1, 0);
+                    if (!this.mRemote.transact(12, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                        GameVpnServiceStub.getDefaultImpl().updateGames(param1);
+                        return;
+                    }
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+            }
+        }
+
+        /**
+         * Attaching the descriptor lets queryLocalInterface return this object to callers in the
+         * same process. The string must equal the token the proxy writes.
+         */
+        public GameVpnServiceStub() {
+            attachInterface(this, "cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+        }
+
+        /**
+         * Returns null for a null binder. For a binder in the same process it returns the local
+         * object, so calls skip parceling entirely. For any other binder it wraps the binder in a
+         * new proxy.
+         */
+        public static GameVpnService2 asInterface(IBinder iBinder) {
+            if (iBinder == null) {
+                return null;
+            }
+            // Only finds an object when the binder was created in this process with the same
+            // descriptor attached; a remote binder yields null.
+            IInterface iInterface = iBinder.queryLocalInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+            return (iInterface == null || !(iInterface instanceof GameVpnService2)) ? new GameVpnServiceProxy(iBinder) : (GameVpnService2) iInterface;
+        }
+
+        /**
+         * Null unless sDefaultImpl has been assigned, in which case proxies hand calls to it when
+         * the remote does not handle a code.
+         */
+        public static GameVpnService2 getDefaultImpl() {
+            return GameVpnServiceProxy.sDefaultImpl;
+        }
+
+        /**
+         * A stub is its own binder, so passing it to another process exposes this object directly.
+         */
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        /**
+         * Decodes one transaction. Returning true tells Binder the code was handled, and the reply
+         * is sent back to the proxy. Every case reads arguments in the exact order the matching
+         * proxy method wrote them.
+         */
+        @Override
+        public boolean onTransact(int param1, Parcel param2, Parcel param3, int param4) throws RemoteException {
+            switch (param1) {
+                // Unknown codes and framework codes go to Binder, which returns false for codes it
+                // does not know. The proxy then falls back to its default implementation.
+                default:
+                    return super.onTransact(param1, param2, param3, param4);
+                case 1598968902:
+                    // INTERFACE_TRANSACTION: reply with the interface descriptor
+                    param3.writeString("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    return true;
+                // Each case first checks the interface token. A caller using another descriptor
+                // gets a SecurityException before any argument is read.
+                case 1: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    boolean result = this.isRunning();
+                    // The no-exception header must come before the result, because the proxy's
+                    // readException consumes it first. If the method throws, this line is never
+                    // reached.
+                    param3.writeNoException();
+                    param3.writeInt(result ? 1 : 0);
+                    return true;
+                }
+                case 2: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    int result = this.getServiceState();
+                    param3.writeNoException();
+                    param3.writeInt(result);
+                    return true;
+                }
+                case 3:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.flush();
+                    param3.writeNoException();
+                    return true;
+                case 4:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.stop();
+                    param3.writeNoException();
+                    return true;
+                case 5:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.removeGame(param2.readInt());
+                    param3.writeNoException();
+                    return true;
+                case 6: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    // The int argument is read before the list because Java evaluates call
+                    // arguments left to right. This matches the write order in the proxy's
+                    // addPackages.
+                    int result = this.addPackages(param2.readInt(), param2.createStringArrayList());
+                    param3.writeNoException();
+                    param3.writeInt(result);
+                    return true;
+                }
+                case 7: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    // A null array sent by the proxy arrives here as null, so sigVerify must
+                    // accept null.
+                    boolean result = this.sigVerify(param2.createByteArray());
+                    param3.writeNoException();
+                    param3.writeInt(result ? 1 : 0);
+                    return true;
+                }
+                case 8: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    boolean result = this.isConnected(param2.readInt());
+                    param3.writeNoException();
+                    param3.writeInt(result ? 1 : 0);
+                    return true;
+                }
+                case 9: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    int result = this.getSpeed();
+                    param3.writeNoException();
+                    param3.writeInt(result);
+                    return true;
+                }
+                case 10: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    boolean result = this.isAutoMode();
+                    param3.writeNoException();
+                    param3.writeInt(result ? 1 : 0);
+                    return true;
+                }
+                case 11: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    int result = this.getNetworkType();
+                    param3.writeNoException();
+                    param3.writeInt(result);
+                    return true;
+                }
+                case 12:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    // Rebuilds the array with CustomGame.CREATOR. A length of -1 from a null array
+                    // on the proxy side gives null here.
+                    this.updateGames(param2.createTypedArray(CustomGame.CREATOR));
+                    param3.writeNoException();
+                    return true;
+                case 13: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    int result = this.getProgress();
+                    param3.writeNoException();
+                    param3.writeInt(result);
+                    return true;
+                }
+                case 14:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setVerbose(param2.readInt() != 0);
+                    param3.writeNoException();
+                    return true;
+                case 15: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    boolean result = this.isBound(param2.readInt());
+                    param3.writeNoException();
+                    param3.writeInt(result ? 1 : 0);
+                    return true;
+                }
+                case 16: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    boolean result = this.isGameRunning(param2.readInt());
+                    param3.writeNoException();
+                    param3.writeInt(result ? 1 : 0);
+                    return true;
+                }
+                case 17:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    // The four reads run left to right: int, string, boolean, boolean. Reordering
+                    // the parameters of setAccelerate without changing the proxy would shift every
+                    // field.
+                    this.setAccelerate(param2.readInt(), param2.readString(), param2.readInt() != 0, param2.readInt() != 0);
+                    param3.writeNoException();
+                    return true;
+                case 18: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    String result = this.getRegion();
+                    param3.writeNoException();
+                    param3.writeString(result);
+                    return true;
+                }
+                case 19:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setPriority(param2.readInt());
+                    param3.writeNoException();
+                    return true;
+                case 20:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setMode(param2.readInt());
+                    param3.writeNoException();
+                    return true;
+                case 21:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.reconnect();
+                    param3.writeNoException();
+                    return true;
+                case 22:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.start();
+                    param3.writeNoException();
+                    return true;
+                case 23:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setSpeed(param2.readInt());
+                    param3.writeNoException();
+                    return true;
+                case 24:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    // The int is read before the boolean, matching the proxy's write order.
+                    this.setEnabled(param2.readInt(), param2.readInt() != 0);
+                    param3.writeNoException();
+                    return true;
+                case 25:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    // Both ints are read left to right, so the first written is the first
+                    // parameter.
+                    this.setRouteFlags(param2.readInt(), param2.readInt());
+                    param3.writeNoException();
+                    return true;
+                case 26:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setGameServer(param2.readInt(), param2.readString());
+                    param3.writeNoException();
+                    return true;
+                case 27:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.bindPort(param2.readString(), param2.readInt());
+                    param3.writeNoException();
+                    return true;
+                case 28: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    int result = this.getCurrentState();
+                    param3.writeNoException();
+                    param3.writeInt(result);
+                    return true;
+                }
+                case 29:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    // Left-to-right evaluation reads int, three strings, then the boolean, in the
+                    // order the proxy wrote them.
+                    this.connectGame(param2.readInt(), param2.readString(), param2.readString(), param2.readString(), param2.readInt() != 0);
+                    param3.writeNoException();
+                    return true;
+                case 30:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.shutdown();
+                    param3.writeNoException();
+                    return true;
+                case 31:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.stopAccelerate();
+                    param3.writeNoException();
+                    return true;
+                case 32: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    String result = this.getServerAddress();
+                    param3.writeNoException();
+                    param3.writeString(result);
+                    return true;
+                }
+                case 33: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    int result = this.getRunningCount();
+                    param3.writeNoException();
+                    param3.writeInt(result);
+                    return true;
+                }
+                case 34:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setServer(param2.readInt(), param2.readString());
+                    param3.writeNoException();
+                    return true;
+                case 35: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    // A null list returned by the implementation is written as -1 and reaches the
+                    // proxy as null.
+                    List<VpnAccelGame> result = this.getRunningGames(param2.readInt() != 0);
+                    param3.writeNoException();
+                    param3.writeTypedList(result);
+                    return true;
+                }
+                case 36: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    List<VpnAccelGame> result = this.getAccelGames();
+                    param3.writeNoException();
+                    param3.writeTypedList(result);
+                    return true;
+                }
+                case 37: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    List<VpnAccState> result = this.getAccStates();
+                    param3.writeNoException();
+                    param3.writeTypedList(result);
+                    return true;
+                }
+                case 38:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setCompression(param2.readString(), param2.readString(), param2.readInt() != 0);
+                    param3.writeNoException();
+                    return true;
+                case 39:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setNetworkType(param2.readInt());
+                    param3.writeNoException();
+                    return true;
+                case 40: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    boolean result = this.isGameSupported(param2.readString());
+                    param3.writeNoException();
+                    param3.writeInt(result ? 1 : 0);
+                    return true;
+                }
+                case 41:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.stopGame(param2.readString());
+                    param3.writeNoException();
+                    return true;
+                case 42: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    String result = this.getDeviceId();
+                    param3.writeNoException();
+                    param3.writeString(result);
+                    return true;
+                }
+                case 43: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    String result = this.getNodeName();
+                    param3.writeNoException();
+                    param3.writeString(result);
+                    return true;
+                }
+                case 44:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.init();
+                    param3.writeNoException();
+                    return true;
+                case 45: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    String result = this.getPackageInfo(param2.readString());
+                    param3.writeNoException();
+                    param3.writeString(result);
+                    return true;
+                }
+                case 46: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    boolean result = this.hasError();
+                    param3.writeNoException();
+                    param3.writeInt(result ? 1 : 0);
+                    return true;
+                }
+                case 47:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.registerGame(param2.readString());
+                    param3.writeNoException();
+                    return true;
+                case 48:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.pollStatus();
+                    param3.writeNoException();
+                    return true;
+                case 49:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setProgress(param2.readInt());
+                    param3.writeNoException();
+                    return true;
+                case 50:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setDebug(param2.readInt() != 0);
+                    param3.writeNoException();
+                    return true;
+                case 51: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    String result = this.getVersionName();
+                    param3.writeNoException();
+                    param3.writeString(result);
+                    return true;
+                }
+                case 52: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    boolean result = this.isVpnActive();
+                    param3.writeNoException();
+                    param3.writeInt(result ? 1 : 0);
+                    return true;
+                }
+                case 53:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.refresh();
+                    param3.writeNoException();
+                    return true;
+                case 54:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.restart();
+                    param3.writeNoException();
+                    return true;
+                case 55: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    // Written as a long because the proxy reads it with readLong. Both sides must
+                    // agree on the 8-byte width.
+                    long result = this.getStartTime();
+                    param3.writeNoException();
+                    param3.writeLong(result);
+                    return true;
+                }
+                case 56: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    int result = this.getMode();
+                    param3.writeNoException();
+                    param3.writeInt(result);
+                    return true;
+                }
+                case 57:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.sync();
+                    param3.writeNoException();
+                    return true;
+                case 58: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    boolean result = this.isPaused();
+                    param3.writeNoException();
+                    param3.writeInt(result ? 1 : 0);
+                    return true;
+                }
+                case 59:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    // Same decode as case 17 with a different target method. Only the code
+                    // separates the two.
+                    this.setAccelerateOptions(param2.readInt(), param2.readString(), param2.readInt() != 0, param2.readInt() != 0);
+                    param3.writeNoException();
+                    return true;
+                case 60: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    int result = this.getStatus();
+                    param3.writeNoException();
+                    param3.writeInt(result);
+                    return true;
+                }
+                case 61:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.resetSettings();
+                    param3.writeNoException();
+                    return true;
+                case 62:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.clearCache();
+                    param3.writeNoException();
+                    return true;
+                case 63:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.bindGame(param2.readInt(), param2.readString());
+                    param3.writeNoException();
+                    return true;
+                case 64:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    // Reads int, string, string, int, the same shape as case 65.
+                    this.startTunnel(param2.readInt(), param2.readString(), param2.readString(), param2.readInt());
+                    param3.writeNoException();
+                    return true;
+                case 65:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.openPort(param2.readInt(), param2.readString(), param2.readString(), param2.readInt());
+                    param3.writeNoException();
+                    return true;
+                case 66: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    String result = this.getGameName(param2.readInt());
+                    param3.writeNoException();
+                    param3.writeString(result);
+                    return true;
+                }
+                case 67:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setLogEnabled(param2.readInt() != 0);
+                    param3.writeNoException();
+                    return true;
+                case 68:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setTimeout(param2.readInt());
+                    param3.writeNoException();
+                    return true;
+                case 69: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    String result = this.getLog();
+                    param3.writeNoException();
+                    param3.writeString(result);
+                    return true;
+                }
+                case 70:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setProxy(param2.readString(), param2.readString());
+                    param3.writeNoException();
+                    return true;
+                case 71:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.unregisterGame(param2.readString());
+                    param3.writeNoException();
+                    return true;
+                case 72:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setIpv6(param2.readInt() != 0);
+                    param3.writeNoException();
+                    return true;
+                case 73:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setTrace(param2.readInt() != 0);
+                    param3.writeNoException();
+                    return true;
+                case 74:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.release();
+                    param3.writeNoException();
+                    return true;
+                case 75:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setAutoMode(param2.readInt() != 0);
+                    param3.writeNoException();
+                    return true;
+                case 76: {
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    // The two strings are read in the order the proxy wrote them and passed by
+                    // position.
+                    String result = this.getToken(param2.readString(), param2.readString());
+                    param3.writeNoException();
+                    param3.writeString(result);
+                    return true;
+                }
+                case 77:
+                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setMtu(param2.readInt());
+                    param3.writeNoException();
+                    return true;
+            }
+        }
+    }
+
+    /**
+     * The declaration order here does not define the wire format. Each method's transaction code
+     * is fixed in GameVpnServiceProxy and onTransact, so declarations can be reordered freely, but
+     * a code cannot be renumbered on one side alone.
+     */
+    int getStatus() throws RemoteException;
+
+    void stopAccelerate() throws RemoteException;
+
+    void setMode(int param1) throws RemoteException;
+
+    void setAutoMode(boolean param1) throws RemoteException;
+
+    boolean isAutoMode() throws RemoteException;
+
+    int getNetworkType() throws RemoteException;
+
+    void setNetworkType(int param1) throws RemoteException;
+
+    List<VpnAccelGame> getAccelGames() throws RemoteException;
+
+    int getProgress() throws RemoteException;
+
+    void setProgress(int param1) throws RemoteException;
+
+    List<VpnAccState> getAccStates() throws RemoteException;
+
+    String getServerAddress() throws RemoteException;
+
+    void resetSettings() throws RemoteException;
+
+    /**
+     * The int result and the list are both marshalled through code 6.
+     */
+    int addPackages(int param1, List<String> param2) throws RemoteException;
+
+    void removeGame(int param1) throws RemoteException;
+
+    void setRouteFlags(int param1, int param2) throws RemoteException;
+
+    void setGameServer(int param1, String param2) throws RemoteException;
+
+    void startTunnel(int param1, String param2, String param3, int param4) throws RemoteException;
+
+    void connectGame(int param1, String param2, String param3, String param4, boolean param5) throws RemoteException;
+
+    void setAccelerate(int param1, String param2, boolean param3, boolean param4) throws RemoteException;
+
+    void setEnabled(int param1, boolean param2) throws RemoteException;
+
+    void bindPort(String param1, int param2) throws RemoteException;
+
+    void setProxy(String param1, String param2) throws RemoteException;
+
+    void setCompression(String param1, String param2, boolean param3) throws RemoteException;
+
+    void setVerbose(boolean param1) throws RemoteException;
+
+    void updateGames(CustomGame[] param1) throws RemoteException;
+
+    boolean isRunning() throws RemoteException;
+
+    boolean isGameSupported(String param1) throws RemoteException;
+
+    /**
+     * Accepts null; the proxy and case 7 pass a null array through unchanged.
+     */
+    boolean sigVerify(byte[] param1) throws RemoteException;
+
+    String getVersionName() throws RemoteException;
+
+    String getRegion() throws RemoteException;
+
+    String getGameName(int param1) throws RemoteException;
+
+    void clearCache() throws RemoteException;
+
+    int getRunningCount() throws RemoteException;
+
+    String getLog() throws RemoteException;
+
+    String getDeviceId() throws RemoteException;
+
+    String getPackageInfo(String param1) throws RemoteException;
+
+    void flush() throws RemoteException;
+
+    void bindGame(int param1, String param2) throws RemoteException;
+
+    void setDebug(boolean param1) throws RemoteException;
+
+    boolean isBound(int param1) throws RemoteException;
+
+    void reconnect() throws RemoteException;
+
+    void setTimeout(int param1) throws RemoteException;
+
+    int getServiceState() throws RemoteException;
+
+    String getToken(String param1, String param2) throws RemoteException;
+
+    List<VpnAccelGame> getRunningGames(boolean param1) throws RemoteException;
+
+    void setServer(int param1, String param2) throws RemoteException;
+
+    void openPort(int param1, String param2, String param3, int param4) throws RemoteException;
+
+    void setAccelerateOptions(int param1, String param2, boolean param3, boolean param4) throws RemoteException;
+
+    void stopGame(String param1) throws RemoteException;
+
+    boolean isConnected(int param1) throws RemoteException;
+
+    boolean isVpnActive() throws RemoteException;
+
+    void stop() throws RemoteException;
+
+    void registerGame(String param1) throws RemoteException;
+
+    void setLogEnabled(boolean param1) throws RemoteException;
+
+    boolean isGameRunning(int param1) throws RemoteException;
+
+    void start() throws RemoteException;
+
+    void setMtu(int param1) throws RemoteException;
+
+    void refresh() throws RemoteException;
+
+    void release() throws RemoteException;
+
+    void setPriority(int param1) throws RemoteException;
+
+    void unregisterGame(String param1) throws RemoteException;
+
+    void setIpv6(boolean param1) throws RemoteException;
+
+    void restart() throws RemoteException;
+
+    /**
+     * The only method with a long result; it travels through writeLong and readLong on code 55.
+     */
+    long getStartTime() throws RemoteException;
+
+    String getNodeName() throws RemoteException;
+
+    int getMode() throws RemoteException;
+
+    void init() throws RemoteException;
+
+    void sync() throws RemoteException;
+
+    int getCurrentState() throws RemoteException;
+
+    boolean hasError() throws RemoteException;
+
+    boolean isPaused() throws RemoteException;
+
+    int getSpeed() throws RemoteException;
+
+    void setSpeed(int param1) throws RemoteException;
+
+    void setTrace(boolean param1) throws RemoteException;
+
+    void shutdown() throws RemoteException;
+
+    void pollStatus() throws RemoteException;
+}

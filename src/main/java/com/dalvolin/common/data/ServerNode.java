@@ -1,0 +1,28 @@
+package com.dalvolin.common.data;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.dalvolin.common.Network;
+
+/**
+ * Fixed pairing of a server address with a name and tag. The route field may be null.
+ */
+public class ServerNode {
+    @NonNull
+    public final String name;
+    @NonNull
+    public final String tag;
+    @NonNull
+    public final ServerUrl server;
+    @Nullable
+    public final Network.ConnectionType route;
+
+    public ServerNode(@NonNull String name, @NonNull String tag, @NonNull ServerUrl server,
+                      @Nullable Network.ConnectionType route) {
+        this.name = name;
+        this.tag = tag;
+        this.server = server;
+        this.route = route;
+    }
+}
