@@ -40,9 +40,9 @@ import cn.valnetia.gamemaster.ui.exchange.ActivityExchangeCenter;
 import cn.valnetia.gamemaster.ui.image.UiUtils;
 import cn.valnetia.gamemaster.ui.user.UserIdentifier;
 
-import com.image.loader.core.ImageLoaderConfig;
-import com.image.loader.core.ImageLoaderInstance;
-import com.image.loader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.dalvolin.common.Logger;
 import com.dalvolin.common.Utils;
 import com.dalvolin.common.channel.ChannelIdProvider;
@@ -355,13 +355,13 @@ public class AppInitializer {
     public static void initImageLoader(Context context) {
         // Three loader threads, newest request served first (LIFO), and only one cached size per
         // image in memory.
-        ImageLoaderConfig config = new ImageLoaderConfig.Builder(context)
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                 .threadPoolSize(3)
                 .denyCacheImageMultipleSizesInMemory()
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .writeDebugLogs()
                 .build();
-        ImageLoaderInstance.getInstance().init(config);
+        ImageLoader.getInstance().init(config);
     }
 
     /**

@@ -8,7 +8,7 @@ import android.os.Looper;
 import cn.valnetia.gamemaster.event2.ListenerBroadcaster;
 
 import com.dalvolin.common.auth.JWTTokenResp;
-import com.dalvolin.common.utils.ThreadUtils;
+import com.dalvolin.common.thread.ThreadUtils;
 
 /**
  * 将回调转发到主线程上的监听广播器

@@ -10,7 +10,7 @@ import cn.valnetia.gamemaster.AppMain;
 import cn.valnetia.gamemaster.data.AppInfoUtil;
 import cn.valnetia.gamemaster.ui.ActivityAd;
 
-import com.dalvolin.common.utils.JsonHelper;
+import com.dalvolin.common.json.JsonHelper;
 import com.dalvolin.common.data.AbstractConfigTask;
 import com.dalvolin.common.data.ConfigResponse;
 

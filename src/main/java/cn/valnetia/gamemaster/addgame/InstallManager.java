@@ -31,7 +31,7 @@ import cn.valnetia.gamemaster.ui.gamelist.FragmentMyGameList;
 import cn.valnetia.gamemaster.ui.gamelist.GameListFactory;
 import cn.valnetia.gamemaster.ui.image.UiUtils;
 import cn.valnetia.gamemaster.ui.pullrefresh.MaterialHeader;
-import com.dalvolin.common.thread.TaskExecutors;
+import com.dalvolin.common.task.TaskExecutors;
 import com.dalvolin.file.FileUtils;
 
 import java.io.File;
@@ -138,7 +138,7 @@ public class InstallManager extends BaseInstallHandler {
                     if (permissionHelper.needsInstallPermission()) {
                         permissionHelper.requestInstallPermission();
                     } else {
-                        new XapkExtractTask(context, game, listener).executeOnExecutor(TaskExecutors.getDefaultExecutor(),
+                        new XapkExtractTask(context, game, listener).executeOnExecutor(TaskExecutors.getExecutor(),
                                 downloadPath);
                     }
                 } else if (downloadPath.endsWith(".apks")) {
@@ -169,7 +169,7 @@ public class InstallManager extends BaseInstallHandler {
                 // /sdcard/dl/Android/obb.
                 String obbFile = String.format("%s/Android/obb", apkPath.getParent());
                 new ObbCopyTask(context, game, listener, showDialog)
-                        .executeOnExecutor(TaskExecutors.getDefaultExecutor(), obbFile, apkPath.getAbsolutePath());
+                        .executeOnExecutor(TaskExecutors.getExecutor(), obbFile, apkPath.getAbsolutePath());
             }
 
         } else {

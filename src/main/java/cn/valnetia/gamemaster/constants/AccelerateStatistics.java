@@ -86,7 +86,7 @@ public class AccelerateStatistics {
      */
     public static String getNetworkType(Context context) {
         String networkType = "";
-        boolean isWifiConnected = NetworkInfoProvider.getInstance().isWifiConnected();
+        boolean isWifiConnected = NetworkInfoProvider.getInstance().isWifi();
         boolean mobileDataEnabled = NetworkState.isMobileDataEnabled(context);
 
         // NetworkConnectivity.isWifiAvailable()和isMobileAvailable()的值表示正在访问的网络类型

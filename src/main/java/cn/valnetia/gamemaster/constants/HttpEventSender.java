@@ -43,7 +43,7 @@ public class HttpEventSender implements EventSender {
      */
     public HttpEventSender(@Nullable ServerUrl productInfo, @NonNull DeviceInfo deviceInfo) {
         // A null productInfo falls back to the DRONE server URL.
-        this.productInfo = productInfo == null ? HostConfig.getServerUrl(HostConfig.Type.DRONE) : productInfo;
+        this.productInfo = productInfo == null ? HostConfig.getServerUrl(HostConfig.Region.DRONE) : productInfo;
         this.bodyBuilder = new ReportBodyBuilder(deviceInfo);
         // Each instance starts its own background thread.
         this.handler = new ReportWorkerHandler();
@@ -102,7 +102,7 @@ public class HttpEventSender implements EventSender {
         private HttpClient.HttpResponse postEvent() throws IOException {
             URL url = new URL(appInfo.scheme, appInfo.host, appInfo.port, "/v3/report/client/event");
             HttpClient httpClient = new HttpClient(15 * 1000, 15 * 1000);
-            return HttpClient.send(httpClient.createRequest(url, HttpClient.HttpMethod.POST,
+            return HttpClient.send(httpClient.openConnection(url, HttpClient.HttpMethod.POST,
                     HttpClient.ContentType.JSON.value), requestBody);
         }
 

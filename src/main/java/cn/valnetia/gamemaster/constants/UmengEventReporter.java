@@ -13,7 +13,7 @@ import android.util.Log;
 
 import cn.valnetia.gamemaster.data.RequestInfo;
 
-import com.dalvolin.common.utils.JsonHelper;
+import com.dalvolin.common.json.JsonHelper;
 import com.dalvolin.file.FileUtils;
 
 import java.io.ByteArrayInputStream;

@@ -628,7 +628,7 @@ public class DiagnoseManager extends SynchronizedSet<DiagnoseManager.ResultListe
     public void onWifiDevicesResult(int callKey, int connCount) {
         Log.d("DiagnoseManager", "DiagnoseManager onGetWifiConnectDevices callKey " + callKey + "  result " + connCount);
         // Replies that arrive while the network is unavailable are dropped.
-        if (!NetworkInfoProvider.getInstance().isNetworkAvailable()) {
+        if (!NetworkInfoProvider.getInstance().isAvailable()) {
             return;
         }
         // 调用连接设备列表接口获取共享设备数量逻辑
@@ -700,9 +700,9 @@ public class DiagnoseManager extends SynchronizedSet<DiagnoseManager.ResultListe
         // updateAverageDelay, and 5000 and above to setRouterDelay.
         if (callKey >= 1000 && callKey < 2000) {
             notifyPingListeners(parsePingResult(pingValues));
-        } else if (callKey >= 3000 && callKey < 4000 && NetworkInfoProvider.getInstance().isNetworkAvailable()) {
+        } else if (callKey >= 3000 && callKey < 4000 && NetworkInfoProvider.getInstance().isAvailable()) {
             setMobileDelay(parsePingResult(pingValues));
-        } else if (callKey >= 4000 && callKey < 5000 && NetworkInfoProvider.getInstance().isNetworkAvailable()) {
+        } else if (callKey >= 4000 && callKey < 5000 && NetworkInfoProvider.getInstance().isAvailable()) {
             updateAverageDelay(parsePingResult(pingValues));
         } else if (callKey >= 5000 && NetworkState.isMobileDataEnabled(AppMain.getContext())) {
             setRouterDelay(parsePingResult(pingValues));
@@ -789,7 +789,7 @@ public class DiagnoseManager extends SynchronizedSet<DiagnoseManager.ResultListe
         // used as the key.
         int seq = netType == NetType.TYPE_WIFI ? wifiUdpSeq : mobileUdpSeq;
         List<Integer> result = new ArrayList<Integer>();
-        if (netType == NetType.TYPE_WIFI && !NetworkInfoProvider.getInstance().isNetworkAvailable()) {
+        if (netType == NetType.TYPE_WIFI && !NetworkInfoProvider.getInstance().isAvailable()) {
             return result;
         }
         if (netType == NetType.TYPE_MOBILE && !NetworkState.isMobileDataEnabled(AppMain.getContext())) {

@@ -126,7 +126,7 @@ public class GameListLoader extends AbstractConfigTask {
         ResultDispatcher dispatcher = new ResultDispatcher(this.callback, result, result == null ? -1 : 200);
         // The listener always runs on the main thread: inline when already there, otherwise posted
         // to the main handler.
-        if (com.dalvolin.common.util.ThreadUtils.isMainThread()) {
+        if (com.dalvolin.common.thread.ThreadUtils.isMainThread()) {
             dispatcher.run();
         } else {
             MainHandler.getInstance().post(dispatcher);

@@ -99,7 +99,7 @@ public class FragmentDebug00 extends BaseDebugFragment {
         // The list and adapter must be assigned before the detector starts, because a callback
         // dereferences both.
         SmartDnsDetector.start(containerView.getContext(), null, 2, new StatusListener(this), null,
-                NetworkInfoProvider.getInstance().getConnectionType());
+                NetworkInfoProvider.getInstance().getConnectionKind());
     }
 
     private static class InfoItem {

@@ -23,7 +23,7 @@ import cn.valnetia.gamemaster.ui.UiUtils;
 import com.dalvolin.common.data.BaseHttpRequest;
 import com.dalvolin.common.data.SdkConfigData;
 import com.dalvolin.common.network2.NetworkInfoProvider;
-import com.dalvolin.common.network2.NetworkTypes;
+import com.dalvolin.common.network2.ConnectionType;
 
 /**
  * 调试界面的第二页Fragment：网络状态、配置编辑和测试按钮
@@ -90,11 +90,11 @@ public class FragmentDebug01 extends BaseDebugFragment {
     private class NetStatusCallback extends EventObserver {
 
         @Override
-        public void onNetworkChanged(NetworkTypes.ConnectionType networkType) {
+        public void onNetworkChanged(ConnectionType.ConnectionKind networkType) {
             updateStatusText(networkType);
         }
 
-        void updateStatusText(NetworkTypes.ConnectionType networkType) {
+        void updateStatusText(ConnectionType.ConnectionKind networkType) {
             netStatusText.setText(
                     String.format(getString(R.string.debugger_current_net_status),
                             networkType.value));
@@ -114,7 +114,7 @@ public class FragmentDebug01 extends BaseDebugFragment {
         }
         // The label is filled with the current connection type right away, without waiting for a
         // network event.
-        netStatusCallback.updateStatusText(NetworkInfoProvider.getInstance().getConnectionType());
+        netStatusCallback.updateStatusText(NetworkInfoProvider.getInstance().getConnectionKind());
     }
 
     private void initTestUmengKey(View containerView) {

@@ -29,7 +29,7 @@ import com.dalvolin.common.Logger;
 import com.dalvolin.common.Utils;
 import com.dalvolin.common.network2.HttpClient;
 import com.dalvolin.common.network2.NetworkInfoProvider;
-import com.dalvolin.common.thread.TaskExecutors;
+import com.dalvolin.common.task.TaskExecutors;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -268,7 +268,7 @@ public class DownloadConsoleDialog extends BaseDialog {
         private void downloadToFile() throws IOException {
             URL realUrl = new URL("https://cdn.example/apk/jett_mobipopup.apk");
             HttpClient httpClient = new HttpClient(15000, 15000);
-            HttpURLConnection connection = httpClient.execute(realUrl, HttpClient.HttpMethod.GET, null);
+            HttpURLConnection connection = httpClient.openConnection(realUrl, HttpClient.HttpMethod.GET, null);
             try {
                 int responseCode = HttpClient.getResponseCode(connection);
                 if (responseCode < 200 || responseCode >= 300) {

@@ -82,7 +82,7 @@ public class SystemEventReceiver extends BroadcastReceiver {
 
         // Baseline taken at registration, so the first connectivity broadcast posts only if the
         // kind really changed.
-        instance.networkType = NetworkInfoProvider.getInstance().getNetworkType();
+        instance.networkType = NetworkInfoProvider.getInstance().getConnectionKind();
 
         IntentFilter filterForHotspotChange = new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED");
         context.registerReceiver(instance, filterForHotspotChange);
@@ -198,7 +198,7 @@ public class SystemEventReceiver extends BroadcastReceiver {
     }
 
     private void onNetworkChanged() {
-        ConnectionKind nt = NetworkInfoProvider.getInstance().getNetworkType();
+        ConnectionKind nt = NetworkInfoProvider.getInstance().getConnectionKind();
         // Repeated broadcasts for the same kind do nothing.
         if (nt != networkType) {
             networkType = nt;

@@ -21,7 +21,7 @@ public abstract class ProxyChecker {
 
         @Override
         public boolean isVpnActive() {
-            return NetworkInfoProvider.getInstance().isNetworkConnected();
+            return NetworkInfoProvider.getInstance().isConnected();
         }
     }
 

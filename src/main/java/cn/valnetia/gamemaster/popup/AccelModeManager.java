@@ -255,7 +255,7 @@ public class AccelModeManager {
             return;
         }
         // 当网络为3G/4G时
-        if (!networkConnected && NetworkState.isMobileDataEnabled(activity) && !NetworkInfoProvider.getInstance().isNetworkAvailable()) {
+        if (!networkConnected && NetworkState.isMobileDataEnabled(activity) && !NetworkInfoProvider.getInstance().isAvailable()) {
             // Shown only when the last check failed, mobile data is on and no network is
             // available.
             StatReporter.reportEvent(activity, StatReporter.StatEvent.PAGE_MODE_TOAST_OPENWIFI);

@@ -53,7 +53,7 @@ import cn.valnetia.gamemaster.ui.image.UiUtils;
 import com.dalvolin.common.Logger;
 import com.dalvolin.common.accel.AccelEngine;
 import com.dalvolin.common.accel.DalvolinVpnService;
-import com.dalvolin.common.concurrent.TaskExecutors;
+import com.dalvolin.common.task.TaskExecutors;
 import com.dalvolin.common.data.AccelGame;
 import com.dalvolin.common.data.AccelGameStore;
 import com.dalvolin.common.data.AppEntry;
@@ -216,7 +216,7 @@ public class GameVpnService extends DalvolinVpnService {
     private void startWatcher() {
         if (uiWatcher == null) {
             uiWatcher = new ScreenWatchTask(this);
-            uiWatcher.executeOnExecutor(TaskExecutors.getDefault());
+            uiWatcher.executeOnExecutor(TaskExecutors.getExecutor());
         }
     }
 

@@ -237,7 +237,7 @@ public class SwitchDialogManager {
         public void onStart() {
             // Without WiFi a connect prompt is shown instead of the tutorial. It is skipped if the
             // fragment is gone.
-            if (!NetworkInfoProvider.getInstance().isWifiConnected()) {
+            if (!NetworkInfoProvider.getInstance().isWifi()) {
                 FragmentMain main = getMain();
                 if (null != main) {
                     main.showEshopAccelDialog(SwitchEshopAccelDialog.PopupType.WIFI_DISCONNECT);

@@ -179,7 +179,7 @@ public class SwitchOnlineTutorialDialog extends BaseDialog {
         // 3 covers every connection type other than unknown, disconnected and WiFi.
         int result = 3;
         NetworkInfoProvider networkInfoProvider = NetworkInfoProvider.getInstance();
-        switch (networkInfoProvider.getConnectionType()) {
+        switch (networkInfoProvider.getConnectionKind()) {
             case UNKNOWN:
             case DISCONNECT:
                 result = 1;

@@ -26,7 +26,7 @@ import cn.valnetia.gamemaster.ui.adapter.GameIconAdapter2;
 import cn.valnetia.gamemaster.ui.image.UiUtils;
 import cn.valnetia.gamemaster.ui.view.RoundView;
 
-import com.dalvolin.common.thread.TaskExecutors;
+import com.dalvolin.common.task.TaskExecutors;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -8,13 +8,13 @@ import cn.valnetia.gamemaster.R;
 public class ActivityCenterTitleBase extends ActivityBase{
 
     @Override
-    protected int getLayoutId() {
+    protected int getActionBarLayout() {
         return R.layout.center_title_action_bar;
     }
 
     @Override
-    protected View createTitleBar() {
-        View titleBar = createDefaultTitleBar();
+    protected View initActionBarView() {
+        View titleBar = inflateActionBarView();
 
         if (null != titleBar) {
             // The back button is wired only when a default title bar exists. A null bar is

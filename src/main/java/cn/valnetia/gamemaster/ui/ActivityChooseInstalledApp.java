@@ -23,7 +23,7 @@ import cn.valnetia.gamemaster.constants.StatReporter;
 import cn.valnetia.gamemaster.dialog.FeedbackSuccessDialog;
 
 import com.dalvolin.common.Utils;
-import com.dalvolin.common.executor.TaskExecutors;
+import com.dalvolin.common.task.TaskExecutors;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

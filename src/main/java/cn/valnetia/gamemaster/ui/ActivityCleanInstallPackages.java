@@ -21,7 +21,7 @@ import cn.valnetia.gamemaster.ui.image.StatusBarHelper;
 import cn.valnetia.gamemaster.ui.image.UiUtils;
 import cn.valnetia.gamemaster.ui.view.InterceptTouchRecyclerView;
 
-import com.dalvolin.common.executor.TaskExecutors;
+import com.dalvolin.common.task.TaskExecutors;
 import com.dalvolin.file.FileUtils;
 
 import java.io.File;

@@ -448,24 +448,24 @@ public class ActivityDualPath extends ActivityBase implements View.OnClickListen
     }
 
     @Override
-    protected void handleBackRequest() {
+    protected void handleBack() {
         // While accelerating, leaving requires confirmation in the exit dialog.
         if (mode == 0) {
             showExitDialog(this);
         } else {
             reportPageClose(true);
-            super.handleBackRequest();
+            super.handleBack();
         }
     }
 
     @Override
     public void onBackPressed() {
-        // The back key follows the same rules as handleBackRequest.
+        // The back key follows the same rules as handleBack.
         if (mode == 0) {
             showExitDialog(this);
         } else {
             reportPageClose(true);
-            super.handleBackRequest();
+            super.handleBack();
         }
     }
 

@@ -21,12 +21,12 @@ public class ActivityFAQDetailH5 extends ActivityWeb {
     }
 
     @Override
-    protected View createActionBarView() {
+    protected View initActionBarView() {
         View view = inflateActionBarView();
         // The inflated view may be null, and the back button is bound only when it is present.
         if (view != null) {
             ImageView imageBack = view.findViewById(R.id.action_bar_back);
-            bindBackButton(imageBack, backButtonAction);
+            setupBackButton(imageBack, backClickListener);
         }
         return view;
     }

@@ -23,7 +23,7 @@ import cn.valnetia.gamemaster.ui.view.detectInternet.StepView;
 import com.dalvolin.common.WeakHandler;
 import com.dalvolin.common.network2.NetworkHelper;
 import com.dalvolin.common.network2.NetworkInfoProvider;
-import com.dalvolin.common.network2.NetworkTypes;
+import com.dalvolin.common.network2.ConnectionType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -409,7 +409,7 @@ public class ActivityGameSpeedDiagnoseReady extends ActivityCenterTitleBase {
             switch (netType) {
                 case WIFI:
                 case DUAL_WIFI: {
-                    int rssi = NetworkHelper.getWifiRssi(owner, NetworkTypes.ConnectionKind.WIFI);
+                    int rssi = NetworkHelper.getWifiRssi(owner, ConnectionType.ConnectionKind.WIFI);
                     String wifiLabel = buildWifiLabel(owner, rssi);
                     dispatchMessage(DiagnoseHandler.EVENT_UPDATE_STEP,
                             new String[]{wifiLabel, ""},
@@ -419,7 +419,7 @@ public class ActivityGameSpeedDiagnoseReady extends ActivityCenterTitleBase {
                 }
                 case WIFI_AND_MOBILE:
                 case DUAL_WIFI_AND_MOBILE: {
-                    int level = NetworkHelper.getWifiRssi(owner, NetworkTypes.ConnectionKind.WIFI);
+                    int level = NetworkHelper.getWifiRssi(owner, ConnectionType.ConnectionKind.WIFI);
                     String name = buildWifiLabel(owner, level);
                     String opName = DiagnoseManager.getCurrentNetLabel(owner);
                     DiagnoseHandler handler = this;

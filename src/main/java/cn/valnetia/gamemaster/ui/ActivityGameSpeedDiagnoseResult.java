@@ -601,7 +601,7 @@ public class ActivityGameSpeedDiagnoseResult extends ActivityCenterTitleBase imp
     }
 
     @Override
-    protected void onBackClick() {
+    protected void handleBack() {
         // The title-bar back button behaves the same as the system back key.
         openGameSpeedDiagnosis();
     }

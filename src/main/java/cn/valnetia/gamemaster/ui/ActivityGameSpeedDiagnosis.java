@@ -511,7 +511,7 @@ public class ActivityGameSpeedDiagnosis extends ActivityCenterTitleBase {
             }
             // Losing the network aborts the whole run and goes back to the ready screen. No
             // further poll is scheduled.
-            if (!NetworkInfoProvider.getInstance().isNetworkAvailable()) {
+            if (!NetworkInfoProvider.getInstance().isAvailable()) {
                 onNetworkDisconnected();
                 return;
             }

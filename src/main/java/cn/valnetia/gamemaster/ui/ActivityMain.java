@@ -1127,7 +1127,7 @@ public class ActivityMain extends ActivityBase {
         // When feature two is off, any switch to a page other than news (2) stops the current news
         // video.
         if (!UiUtils.isFeatureTwoOn() && index != 2) {
-            cn.jzvd.new_.for__4();
+            cn.jzvd.Jzvd.releaseAllVideos();
             if (NewsInfoManager.currentNewsCardItemView != null) {
                 NewsInfoManager.currentNewsCardItemView.stopVideo();
             }

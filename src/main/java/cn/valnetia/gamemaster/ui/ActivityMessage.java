@@ -24,7 +24,7 @@ import cn.valnetia.gamemaster.ui.image.UiUtils;
 import cn.valnetia.gamemaster.ui.pullrefresh.PtrDalvolinFrameLayout;
 
 import com.baoyz.swipemenulistview.SwipeMenu;
-import cn.valnetia.gamemaster.ui.SwipeMenuCreator;
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.dalvolin.file.DensityUtils;

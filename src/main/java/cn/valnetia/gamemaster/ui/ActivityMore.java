@@ -102,7 +102,7 @@ public class ActivityMore extends ActivityBase implements View.OnClickListener {
     private RelativeLayout nicknameSettingsLayout = null;
 
     @Override
-    protected int getContentLayoutId() {
+    protected int getActionBarLayout() {
         return R.layout.action_bar_for_activity_more;
     }
 
@@ -605,8 +605,8 @@ public class ActivityMore extends ActivityBase implements View.OnClickListener {
     }
 
     @Override
-    protected View createActionBar() {
-        View actionBar = super.createActionBar();
+    protected View initActionBarView() {
+        View actionBar = super.initActionBarView();
         View surprise = findViewById(R.id.surprise);
         // Ten clicks within 10 s open the debug screen.
         surprise.setOnClickListener(new DebouncedClickListener(new Action() {

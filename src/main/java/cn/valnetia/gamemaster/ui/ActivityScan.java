@@ -107,7 +107,7 @@ public class ActivityScan extends CaptureActivityBase {
      */
     private boolean isPcDualLinkAvailable() {
         // Even with a working connection, this returns false when mobile data is off.
-        if (!NetworkInfoProvider.getInstance().isNetworkAvailable()) {
+        if (!NetworkInfoProvider.getInstance().isAvailable()) {
             return false;
         }
         return NetworkState.isMobileDataEnabled(getApplicationContext());

@@ -149,9 +149,9 @@ public class ActivitySearchGame extends ActivityBase {
 
         RecyclerView rvHistory = (RecyclerView) findViewById(R.id.recycler_history_search);
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this);
-        layoutManager.for__4(0);
-        layoutManager.int__3(1);
-        layoutManager.new__3(0);
+        layoutManager.setFlexDirection(0);
+        layoutManager.setFlexWrap(1);
+        layoutManager.setJustifyContent(0);
         rvHistory.setLayoutManager(layoutManager);
         historyAdapter = new SearchHistoryAdapter(history);
         rvHistory.setAdapter(historyAdapter);

@@ -50,7 +50,7 @@ public class ActivitySetNickName extends ActivityBase implements View.OnClickLis
 
     private String nickname;
     private EditText nicknameInput;
-    private static final ServerUrl defaultServerAddress = HostConfig.createServerUrl(HostConfig.Region.HR);
+    private static final ServerUrl defaultServerAddress = HostConfig.getServerUrl(HostConfig.Region.HR);
     private static ServerUrl serverAddress;
     private ChangeNickNameCallback saveCallback;
     private ActivityMore moreActivity = new ActivityMore();
@@ -129,8 +129,8 @@ public class ActivitySetNickName extends ActivityBase implements View.OnClickLis
     }
 
     @Override
-    protected View initViews() {
-        View contentView = super.initViews();
+    protected View initActionBarView() {
+        View contentView = super.initActionBarView();
         saveButton = (TextView) findViewById(R.id.save_nickname);
         return contentView;
     }

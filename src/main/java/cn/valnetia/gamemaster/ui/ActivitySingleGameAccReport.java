@@ -36,7 +36,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-import com.dalvolin.common.concurrent.TaskExecutors;
+import com.dalvolin.common.task.TaskExecutors;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -275,7 +275,7 @@ public class ActivitySingleGameAccReport extends ActivityBase implements View.On
     /* 开启异步线程执行计算*/
     private void startLoadTask() {
         this.loadTask = new ReportLoadTask(this);
-        loadTask.executeOnExecutor(TaskExecutors.getDefaultExecutor());
+        loadTask.executeOnExecutor(TaskExecutors.getExecutor());
     }
 
     @Override

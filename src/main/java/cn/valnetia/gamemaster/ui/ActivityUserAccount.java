@@ -61,7 +61,7 @@ public class ActivityUserAccount extends ActivityBase {
     }
 
     @Override
-    protected int getActionBarLayoutId() {
+    protected int getActionBarLayout() {
         return R.layout.action_bar_for_login;
     }
 
@@ -199,7 +199,7 @@ public class ActivityUserAccount extends ActivityBase {
      * @return 标题栏视图
      */
     public View setupPasswordLink(BaseAccountFragment fragment) {
-        View headerView = super.createHeaderView();
+        View headerView = super.initActionBarView();
         TextView passwordLogin = (TextView) findViewById(R.id.text_password_login);
         /*显示原逻辑为登录首页*/
         if (fragment instanceof LoginFragment2) {
@@ -261,7 +261,7 @@ public class ActivityUserAccount extends ActivityBase {
     }
 
     @Override
-    protected View createHeaderView() {
+    protected View initActionBarView() {
         // currentFragment is null before the first showFragment. In that case the password link is
         // hidden.
         return setupPasswordLink(currentFragment);

@@ -10,7 +10,7 @@ import cn.valnetia.gamemaster.share.ShareReporter;
 import cn.valnetia.gamemaster.share.ShareTarget;
 import cn.valnetia.gamemaster.ui.user.LoginFlow;
 
-import com.dalvolin.common.thread.ThreadPool;
+import com.dalvolin.common.task.TaskExecutors;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -55,7 +55,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                 // 登录
                 LoginFlow.WxLoginTask task = new LoginFlow.WxLoginTask(((SendAuth.Resp) baseResp).code);
-                task.executeOnExecutor(ThreadPool.getExecutor());
+                task.executeOnExecutor(TaskExecutors.getExecutor());
             } else {
                 // The shown message ends with the raw SDK error code.
                 LoginFlow.WxLoginTask.showError(getString(R.string.weixin_login_fail) + baseResp.errCode);

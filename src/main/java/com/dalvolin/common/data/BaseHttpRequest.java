@@ -18,7 +18,7 @@ import java.util.concurrent.Executor;
 public abstract class BaseHttpRequest {
 
     /**
-     * A null server is replaced with Errors.fromCode(Errors.Code.HR), so the node always has one.
+     * A null server is replaced with HostConfig.getServerUrl(HostConfig.Region.HR), so the node always has one.
      */
     public static class DefaultedHttpRequest extends ServerNode {
 
@@ -28,7 +28,7 @@ public abstract class BaseHttpRequest {
 
         @NonNull
         private static ServerUrl orDefault(@Nullable ServerUrl server) {
-            return server == null ? Errors.fromCode(Errors.Code.HR) : server;
+            return server == null ? HostConfig.getServerUrl(HostConfig.Region.HR) : server;
         }
     }
 
@@ -110,7 +110,7 @@ public abstract class BaseHttpRequest {
         HttpURLConnection connection = null;
         HttpClient.HttpResponse result = null;
         try {
-            connection = new HttpClient(15000, 15000).openConnection(url, method, HttpClient.ContentType.JSON.str);
+            connection = new HttpClient(15000, 15000).openConnection(url, method, HttpClient.ContentType.JSON.value);
             // The bearer header is sent only when the subclass requires auth and a token exists.
             if (needsAuth() && !TextUtils.isEmpty(credentials.bearerToken)) {
                 connection.addRequestProperty("Authorization", "Bearer " + credentials.bearerToken);

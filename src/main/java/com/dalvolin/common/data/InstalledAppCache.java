@@ -14,8 +14,8 @@ import com.dalvolin.common.Utils;
 import com.dalvolin.common.intf.AppListSource;
 import com.dalvolin.common.intf.InstalledApplication;
 import com.dalvolin.common.io.StorageDirs;
-import com.dalvolin.common.thread.MainHandler;
-import com.dalvolin.common.util.JsonHelper;
+import cn.valnetia.gamemaster.MainHandler;
+import com.dalvolin.common.json.JsonHelper;
 import com.dalvolin.common.util.PackageFilter;
 
 import java.io.File;
@@ -41,7 +41,7 @@ public class InstalledAppCache implements AppListSource, Serializable {
     public InstalledAppCache(final Context context, final boolean includeSysApp) {
         this.includeSysApp = includeSysApp;
         // 在30s后, 重新读取一遍系统安装App信息, 并写入缓存文件
-        MainHandler.getHandler().postDelayed(new Runnable() {
+        MainHandler.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 List<InstalledApplication> apps = loadInstalledApps(context);

@@ -3,7 +3,7 @@ package com.dalvolin.common.data;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.dalvolin.common.Network;
+import com.dalvolin.common.network2.ConnectionType;
 
 /**
  * Fixed pairing of a server address with a name and tag. The route field may be null.
@@ -16,10 +16,10 @@ public class ServerNode {
     @NonNull
     public final ServerUrl server;
     @Nullable
-    public final Network.ConnectionType route;
+    public final ConnectionType route;
 
     public ServerNode(@NonNull String name, @NonNull String tag, @NonNull ServerUrl server,
-                      @Nullable Network.ConnectionType route) {
+                      @Nullable ConnectionType route) {
         this.name = name;
         this.tag = tag;
         this.server = server;

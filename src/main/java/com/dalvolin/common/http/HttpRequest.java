@@ -48,7 +48,7 @@ public abstract class HttpRequest implements Runnable {
 		try {
 			HttpClient.HttpMethod method = getMethod();
 			HttpClient httpClient = new HttpClient(15000, 15000);
-			HttpURLConnection connection = httpClient.createConnection(this.buildUrl(), method, getContentType());
+			HttpURLConnection connection = httpClient.openConnection(this.buildUrl(), method, getContentType());
 			this.applyHeaders(connection);
 			HttpClient.HttpResponse response;
 			// Only POST and PUT call getRequestBody(). Every other method sends no body, so
@@ -56,10 +56,10 @@ public abstract class HttpRequest implements Runnable {
 			switch (method) {
 				case POST:
 				case PUT:
-					response = HttpClient.requestWithBody(connection, getRequestBody());
+					response = HttpClient.send(connection, getRequestBody());
 					break;
 				default:
-					response = HttpClient.requestWithoutBody(connection);
+					response = HttpClient.readResponse(connection);
 					break;
 			}
 			this.onResponse(response);
@@ -93,14 +93,14 @@ public abstract class HttpRequest implements Runnable {
 
 	@Nullable
 	protected String getContentType() {
-		return HttpClient.ContentType.JSON.str;
+		return HttpClient.ContentType.JSON.value;
 	}
 
 	@NonNull
 	protected final URL buildUrl() throws MalformedURLException {
 		if (endpoint == null) {
 			String scheme = isHttp() ? "http" : "https";
-			return new URL(scheme, HostConfig.getServiceLocation(HostConfig.ServiceType.HR).host, -1, this.getPath());
+			return new URL(scheme, HostConfig.getServerUrl(HostConfig.Region.HR).host, -1, this.getPath());
 		} else {
 			return new URL(endpoint.scheme, endpoint.host, endpoint.port, this.getPath());
 		}

@@ -4,7 +4,6 @@ import android.util.JsonWriter;
 
 import com.dalvolin.common.JsonWritable;
 import com.dalvolin.common.Utils;
-import com.dalvolin.common.util.JsonUtils;
 
 import java.io.IOException;
 
@@ -47,8 +46,8 @@ public class AppInfo implements JsonWritable {
         writer.beginObject();
         // Key names are capitalised, unlike the other message classes. Readers of the JSON depend
         // on these exact names.
-        JsonUtils.writeString(writer, "AppLabel", this.appLabel);
-        JsonUtils.writeString(writer, "PkgName", this.pkgName);
+        com.dalvolin.common.json.JsonHelper.writeString(writer, "AppLabel", this.appLabel);
+        com.dalvolin.common.json.JsonHelper.writeString(writer, "PkgName", this.pkgName);
         writer.endObject();
     }
 }

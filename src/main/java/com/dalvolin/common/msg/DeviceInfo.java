@@ -5,7 +5,6 @@ import android.util.JsonWriter;
 
 import com.dalvolin.common.JsonWritable;
 import com.dalvolin.common.Utils;
-import com.dalvolin.common.util.JsonUtils;
 
 import java.io.IOException;
 
@@ -72,10 +71,10 @@ public class DeviceInfo implements JsonWritable {
         writer.beginObject();
         // These four key names form the "version" object inside MessageEvents JSON. Renaming one
         // changes what receivers see.
-        JsonUtils.writeString(writer, "number", this.number);
-        JsonUtils.writeString(writer, "channel", this.channel);
-        JsonUtils.writeString(writer, "osVersion", this.osVersion);
-        JsonUtils.writeString(writer, "androidVersion", this.androidVersion);
+        com.dalvolin.common.json.JsonHelper.writeString(writer, "number", this.number);
+        com.dalvolin.common.json.JsonHelper.writeString(writer, "channel", this.channel);
+        com.dalvolin.common.json.JsonHelper.writeString(writer, "osVersion", this.osVersion);
+        com.dalvolin.common.json.JsonHelper.writeString(writer, "androidVersion", this.androidVersion);
         writer.endObject();
     }
 

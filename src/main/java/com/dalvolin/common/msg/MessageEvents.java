@@ -7,7 +7,6 @@ import com.dalvolin.common.JsonWritable;
 import com.dalvolin.common.Utils;
 import com.dalvolin.common.data.ClientType;
 import com.dalvolin.common.data.Defines;
-import com.dalvolin.common.util.JsonUtils;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -77,10 +76,10 @@ public class MessageEvents implements JsonWritable, Iterable<MessageEvents.Messa
     @Override
     public void writeJson(JsonWriter p) throws IOException {
         p.beginObject();
-        JsonUtils.writeObject(p, "id", this.userId);
+        com.dalvolin.common.json.JsonHelper.writeObject(p, "id", this.userId);
         // Type is written as its numeric id, and only when it is not null.
         JsonHelper.writeOptionalId(p, "type", this.type);
-        JsonUtils.writeObject(p, "version", this.version);
+        com.dalvolin.common.json.JsonHelper.writeObject(p, "version", this.version);
         // A null or empty list leaves out the "events" key entirely rather than writing an empty
         // array.
         if (this.hasEvents()) {

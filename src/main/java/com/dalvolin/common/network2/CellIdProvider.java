@@ -10,7 +10,7 @@ import android.telephony.CellInfo;
 import android.telephony.CellInfoLte;
 import android.telephony.TelephonyManager;
 
-import com.dalvolin.common.concurrent.TaskExecutors;
+import com.dalvolin.common.task.TaskExecutors;
 
 import java.util.List;
 

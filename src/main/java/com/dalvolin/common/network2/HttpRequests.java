@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.dalvolin.common.Utils;
-import com.dalvolin.common.thread.TaskExecutors;
+import com.dalvolin.common.task.TaskExecutors;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -79,7 +79,7 @@ public class HttpRequests {
             OutputStream os = null;
             HttpURLConnection conn = null;
             try {
-                conn = new HttpClient(15000, 15000).open(HttpClient.resolveUrl(url), method, HttpClient.ContentType.JSON.value);
+                conn = new HttpClient(15000, 15000).openConnection(HttpClient.resolveUrl(url), method, HttpClient.ContentType.JSON.value);
                 if (reqPropList != null) {
                     for (RequestProperty rp : reqPropList) {
                         conn.addRequestProperty(rp.field, rp.value);

@@ -537,7 +537,7 @@ public class NetworkHelper {
         // reported as MOBILE, whatever the mobile data setting.
         if (NetworkInfoProvider.getInstance().isConnected()) {
             boolean isMobileDataEnabled = NetworkState.isMobileDataEnabled(context);
-            boolean isWifi = NetworkInfoProvider.getInstance(context).isWifiConnected();
+            boolean isWifi = NetworkInfoProvider.getInstance(context).isWifi();
             // 判断是不是双Wifi连接
             boolean isDualWifi = NetworkConnectivity.isDualWifi();
             // The checks go from the most combined case to the least, so the first match is the

@@ -206,7 +206,7 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.AvatarView
   }
 
   private static ServerUrl apiConfig;
-  private static final ServerUrl defaultApiConfig = HostConfig.create(HostConfig.Region.HR);
+  private static final ServerUrl defaultApiConfig = HostConfig.getServerUrl(HostConfig.Region.HR);
 
   /**
    * A null argument selects the HR-region default.

@@ -39,7 +39,7 @@ public class PayOrdersApi {
   public static ServerUrl getServerConfig() {
     final ServerUrl serverUrl = AppSettings.getInstance().getServerUrl();
     // Falls back to the default VAULT-region server when settings hold no server URL.
-    return serverUrl == null ? HostConfig.getDefaultServerUrl(HostConfig.Region.VAULT) : serverUrl;
+    return serverUrl == null ? HostConfig.getServerUrl(HostConfig.Region.VAULT) : serverUrl;
   }
 
   public static void submitOrders(final String productId, final int num,

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalvolin.common.thread.TaskExecutors;
+import com.dalvolin.common.task.TaskExecutors;
 import com.dalvolin.common.util.CircularQueue;
 
 import java.io.BufferedReader;

@@ -52,7 +52,7 @@ public class AccModeDynamicEffect extends DynamicEffect {
             if (isAnimationOn2()) {//  动画已开启
                 return true;
             }
-            if (NetworkState.isMobileDataEnabled(context) && NetworkInfoProvider.getInstance().isMobileConnected()) {
+            if (NetworkState.isMobileDataEnabled(context) && NetworkInfoProvider.getInstance().isMobile()) {
                 enabled = true;
             } else {
                 enabled = false;

@@ -83,8 +83,8 @@ public abstract class DynamicEffect {
      * shown is what lets refreshAnimation2 act.
      */
     void startAnimation() {
-        gifDrawable.do__7(2);
-        gifDrawable.do__8(new AnimationListener() {
+        gifDrawable.setLoopCount(2);
+        gifDrawable.addAnimationListener(new AnimationListener() {
             @Override
             public void onAnimationCompleted(int i) {
                 // After the first loop completes (0), the GIF pauses and the label animation takes

@@ -123,9 +123,9 @@ public class ActivityFreeVipCenter extends ActivityBase
     }
 
     @Override
-    protected void onNavigateBack() {
+    protected void handleBack() {
         reportBackClick();
-        super.onNavigateBack();
+        super.handleBack();
     }
 
     @Override
@@ -491,7 +491,7 @@ public class ActivityFreeVipCenter extends ActivityBase
         }
 
         public void execute() {
-            if (NetworkInfoProvider.getInstance().isNetworkAvailable()) {
+            if (NetworkInfoProvider.getInstance().isAvailable()) {
                 new CountCheckTask(task).execute();
             } else {
                 UiUtils.showToastRes(R.string.dialog_net_error_message);

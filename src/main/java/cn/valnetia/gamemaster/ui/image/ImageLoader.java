@@ -80,7 +80,7 @@ public class ImageLoader {
         if (drawable == null) {
             // 尝试下载图片
             BitmapDownloadTask task = new BitmapDownloadTask(getCacheFile(imageType), url, null);
-            task.executeOnExecutor(TaskExecutors.ioExecutor());
+            task.executeOnExecutor(TaskExecutors.getExecutor());
         }
         return null;
     }

@@ -366,7 +366,7 @@ public class DownloadProgress extends ConstraintLayout {
         private void downloadFile() throws IOException {
             URL url = new URL(callbackInfo.url);
             HttpClient client = new HttpClient(15000, 15000);
-            HttpURLConnection conn = client.open(url, HttpClient.HttpMethod.GET, null);
+            HttpURLConnection conn = client.openConnection(url, HttpClient.HttpMethod.GET, null);
             try {
                 int responseCode = HttpClient.getResponseCode(conn);
                 if (responseCode >= 200 && responseCode < 300) {

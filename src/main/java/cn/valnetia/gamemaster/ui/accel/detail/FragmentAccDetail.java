@@ -77,7 +77,7 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.dalvolin.common.data.GameServerLocation;
 import com.dalvolin.common.network2.NetworkInfoProvider;
-import com.dalvolin.common.thread.TaskExecutors;
+import com.dalvolin.common.task.TaskExecutors;
 import com.dalvolin.common.utils.StringUtils;
 
 import java.lang.ref.WeakReference;

@@ -187,7 +187,7 @@ public abstract class DownloadProgressHolder extends GameViewHolder {
         }
         // Resuming without a network shows a toast and returns before the base call. Pausing
         // always goes ahead.
-        if (!paused && !NetworkInfoProvider.getInstance().isNetworkAvailable()) {
+        if (!paused && !NetworkInfoProvider.getInstance().isAvailable()) {
             UiUtils.showToast(String.format(
                     UiUtils.getStringRes(null, R.string.toast_message_net_error_download_single), appLabel, Integer.valueOf(14)));
             return;

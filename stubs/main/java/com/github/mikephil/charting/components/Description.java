@@ -1,0 +1,17 @@
+/*
+ * Small working replacement for MPAndroidChart (com.github.mikephil.charting), which is not served here.
+ * Only the members this app calls; it draws plainly what it is given.
+ */
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+    private String text = "";
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}
