@@ -45,7 +45,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.dalvolin.common.Logger;
 import com.dalvolin.common.Utils;
-import com.dalvolin.common.channel.ChannelIdProvider;
+import com.dalvolin.common.channel.ChannelHelper;
 import com.dalvolin.common.data.LoadMode;
 import com.dalvolin.common.data.SdkConfig;
 import com.dalvolin.common.PlatformHook;
@@ -307,9 +307,9 @@ public class AppInitializer {
         NetworkInfoProvider.init(context);
 
         SdkConfig sdkConfig = AppSettings.getSdkConfig();
-        String channelId = ChannelIdProvider.getChannelId(context);
+        String channelId = ChannelHelper.getChannelId(context);
         ABTestManager.init(context, channelId,
-                ABTestConfigLoader.load(channelId, sdkConfig.getServiceConfig(), NetworkInfoProvider.getInstance()));
+                ABTestConfigLoader.load(channelId, sdkConfig.getServerUrl(), NetworkInfoProvider.getInstance()));
 
         // 读取上次记录的错误码，非0则初始化失败
         EventDispatcher dispatcher = EventDispatcher.getInstance();
@@ -325,8 +325,9 @@ public class AppInitializer {
 
         // 初始化MainHandler
         MainHandler.getInstance().init(context);
+        cn.valnetia.gamemaster.accel.GameServiceProxy.init(context);
 
-        AccountApi.setConfig(AppSettings.getSdkConfig().getDefaultServiceConfig());
+        AccountApi.setConfig(AppSettings.getSdkConfig().getApiConfig());
 
         // 初始化帐号管理
         AccountManager.reset();
@@ -404,7 +405,7 @@ public class AppInitializer {
         AccountManager.getInstance().addListener(new TokenUpdater.TokenUpdateUserListener());
 
         // 初始化PlatformHook
-        PlatformHook.setInstance(GameServiceClient.INSTANCE);
+        PlatformHook.Holder.setInstance(GameServiceClient.INSTANCE);
 
         // 检查加速权限
         int eventCode = GameServiceClient.getAccelState("DalvolinGame");
@@ -464,8 +465,8 @@ public class AppInitializer {
         NewsInfoManager.getInstance().init();
 
         // 初始化Google Play
-        if (GooglePay.isAvailable()) {
-            GooglePay.getInstance().init(context);
+        if (GooglePay.isFeatureTwoOn()) {
+            GooglePay.getInstance().initBilling(context);
         }
 
         DisplayGameListManager.getInstance().requestGameList(context);

@@ -9,7 +9,7 @@ import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
-import cn.valnetia.gamemaster.IdentifyService.DeepLinkRouter;
+import cn.valnetia.gamemaster.event2.DeepLinkRouter;
 import cn.valnetia.gamemaster.abtest.ABTestManager;
 import cn.valnetia.gamemaster.app.AppProcessChecker;
 import cn.valnetia.gamemaster.app.ForegroundMonitor;
@@ -32,7 +32,8 @@ import cn.valnetia.gamemaster.ui.image.UiUtils;
 
 import com.dalvolin.common.data.AppScanner;
 import com.dalvolin.common.data.HostConfig;
-import com.dalvolin.common.data.ModuleTypes;
+import com.dalvolin.common.data.ProcessType;
+import com.dalvolin.common.data.LoadMode;
 import com.dalvolin.common.io.LogConfig;
 import com.dalvolin.common.io.StorageDirs;
 import com.dalvolin.common.network.NetworkConnectivity;
@@ -41,7 +42,7 @@ import com.dalvolin.common.utils.MemoryInfo;
 import com.dalvolin.common.utils.StringUtils;
 import com.dalvolin.file.FileUtils;
 import com.dalvolin.versions.VersionQuery;
-import com.dalvolin.versions.model.QueryResult;
+import com.dalvolin.versions.VersionTask;
 
 import java.util.HashMap;
 
@@ -92,7 +93,7 @@ public class AppMain extends MultiDexApplication {
         MainHandler.getInstance();
 
         // 判断当前是什么进程
-        ModuleTypes.ModuleType moduleType = getModuleType(getApplicationContext());
+        ProcessType.Kind moduleType = getModuleType(getApplicationContext());
 
         // 设置数据源
         HostConfig.setSource("sg");
@@ -101,9 +102,9 @@ public class AppMain extends MultiDexApplication {
         ConfigManager.init(this);
 
         Log.i("DalvolinGame", String.format("App start, module type is: %s",
-                moduleType == null ? "Unknown" : ModuleTypes.current.name));
+                moduleType == null ? "Unknown" : ProcessType.current.name));
 
-        if (moduleType == ModuleTypes.ModuleType.UI) {
+        if (moduleType == ProcessType.Kind.UI) {
             if(ConfigManager.getInstance().hasLogCatchLogFileName()) { 
                 LogConfig.setEnabled(true); // 设置开启Log记录 
             } 
@@ -122,19 +123,19 @@ public class AppMain extends MultiDexApplication {
                 DeepLinkRouter.getInstance().init(this);
                 AppScanner.refreshAppsAsync(this);
             } else {
-                ReadyDispatcher.getInstance().addListener(initListener);
+                ReadyDispatcher.getInstance().addItem(initListener);
             }
             // 设置后台消息
             setupBackground(this);
-        } else if (moduleType != ModuleTypes.ModuleType.SERVICE) {
+        } else if (moduleType != ProcessType.Kind.SERVICE) {
             StatReporter.initUmeng(this);
             DeepLinkRouter.getInstance().init(this);
             DeepLinkRouter.getInstance().attachListener(this, moduleType);
         }
 
         // 如果不是需要进行SDK操作的模块，则后续代码不继续执行
-        if (moduleType != ModuleTypes.ModuleType.SERVICE
-                && moduleType != ModuleTypes.ModuleType.UI) {
+        if (moduleType != ProcessType.Kind.SERVICE
+                && moduleType != ProcessType.Kind.UI) {
             return;
         }
 
@@ -151,9 +152,9 @@ public class AppMain extends MultiDexApplication {
         // 初始化网络信息提供者
         NetworkInfoProvider.init(appContext);
         // 初始化存储目录
-        StorageDirs.initDir(appContext, ModuleTypes.ModuleType.UI);
+        StorageDirs.initDir(appContext, LoadMode.Mode.UI);
 
-        if (moduleType == ModuleTypes.ModuleType.UI) {
+        if (moduleType == ProcessType.Kind.UI) {
             NetworkConnectivity.init(this);
             // 初始化加载公告
             NoticeManager.getInstance().load(appContext);
@@ -166,7 +167,7 @@ public class AppMain extends MultiDexApplication {
                 final String appId = AppSettings.getSdkConfig().getAppId();
                 VersionChecker.create(appContext, appId, NetworkInfoProvider.getNetworkInfo()).start(new VersionQuery.QueryListener() {
                     @Override
-                    public void onQueryResult(QueryResult result, int status) {
+                    public void onQueryResult(VersionTask.Result result, int status) {
                         // Enabled becomes true exactly when a query result arrives; status is not
                         // consulted. If feature two is on, no query runs and enabled stays false
                         // until enable() is called.
@@ -179,13 +180,13 @@ public class AppMain extends MultiDexApplication {
     }
 
     // 判断当前是什么进程
-    private static ModuleTypes.ModuleType getModuleType(Context context) {
-        // The detected process type is cached in ModuleTypes.current, so later calls and
+    private static ProcessType.Kind getModuleType(Context context) {
+        // The detected process type is cached in ProcessType.current, so later calls and
         // onTrimMemory reuse it without detecting again.
-        if (ModuleTypes.current == null) {
-            ModuleTypes.current = AppProcessChecker.getProcessType(context);
+        if (ProcessType.current == null) {
+            ProcessType.current = AppProcessChecker.getProcessType(context);
         }
-        return ModuleTypes.current;
+        return ProcessType.current;
     }
 
     /**
@@ -204,14 +205,14 @@ public class AppMain extends MultiDexApplication {
         }
 
 
-        final String moduleTypeName = ModuleTypes.current == null ? "unknown" : ModuleTypes.current.toString();
+        final String moduleTypeName = ProcessType.current == null ? "unknown" : ProcessType.current.toString();
         android.util.Log.w("DalvolinGame", String.format("Device is running low on memory, module=%s, level=%d.",
                 moduleTypeName, level));
 
         // 统计
         reportLowMemory(this.getApplicationContext(), moduleTypeName, level);
 
-        if (ModuleTypes.current == ModuleTypes.ModuleType.UI) {
+        if (ProcessType.current == ProcessType.Kind.UI) {
             // Drops the top activity reference in the UI process so it can be reclaimed.
             ActivityBase.setTopActivity(null);
         }
@@ -278,8 +279,8 @@ public class AppMain extends MultiDexApplication {
         // afterwards.
         try {
             Log.i("DalvolinGame", "Application exit clearAllData: " + cleanData);
-            if (GooglePay.isSupported()) {
-                GooglePay.getInstance().disconnect();
+            if (GooglePay.isFeatureTwoOn()) {
+                GooglePay.getInstance().release();
             }
             VpnPermissionHelper.sendStatus(ServiceTypes.CloseReason.APP_EXIT);
             IpcManager.getInstance().disconnect();

@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 import com.dalvolin.common.Utils;
 
-import for_.do_.do_.do_.if__2;
-import for_.do_.do_.for_.do__2;
-import for_.do_.do_.new_.try_;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
 
 import com.dalvolin.common.util.StreamBuffer;
 
@@ -331,8 +331,8 @@ public class FileUtils {
      */
     public static void unzip(String zipFilePath, String targetDir) throws IOException {
         try {
-            new if__2(zipFilePath).do__5(targetDir);
-        } catch (do__2 | RuntimeException e) {
+            new ZipFile(zipFilePath).extractAll(targetDir);
+        } catch (ZipException | RuntimeException e) {
             throw new IOException(e.getMessage());
         }
     }
@@ -347,22 +347,22 @@ public class FileUtils {
      */
     public static String extractMatchingEntry(String zipFilePath, String targetDir, String suffix) throws IOException {
         try {
-            if__2 zipFile = new if__2(zipFilePath);
-            List headers = zipFile.do__9();
+            ZipFile zipFile = new ZipFile(zipFilePath);
+            List headers = zipFile.getFileHeaders();
             if (headers != null) {
                 for (int i = 0, size = headers.size(); i < size; ++i) {
-                    try_ fileHeader = (try_) headers.get(i);
-                    String fileName = fileHeader.else__2();
+                    FileHeader fileHeader = (FileHeader) headers.get(i);
+                    String fileName = fileHeader.getFileName();
                     // The match is case-sensitive. Only the first matching header, in list order,
                     // is extracted.
                     if (fileName.endsWith(suffix)) {
-                        zipFile.do__7(fileHeader, targetDir, null);
+                        zipFile.extractFile(fileHeader, targetDir, null);
                         return fileName;
                     }
                 }
             }
             return null;
-        } catch (do__2 | RuntimeException e) {
+        } catch (ZipException | RuntimeException e) {
             throw new IOException(e.getMessage());
         }
 

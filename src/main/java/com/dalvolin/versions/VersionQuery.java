@@ -66,13 +66,13 @@ public class VersionQuery {
                         return;
                     }
                     // A missing response or body counts as failure.
-                    if (response == null || response.body == null) {
+                    if (response == null || response.data == null) {
                         notifyFailure(tempListener);
                         return;
                     }
                     Response resp;
                     try {
-                        resp = Response.parse(response.getBody());
+                        resp = Response.parse(response.getData());
                     } catch (IOException | RuntimeException ignored) {
                         notifyFailure(tempListener);
                         return;

@@ -35,7 +35,7 @@ public class ABTestConfigLoader extends JsonConfigLoader {
 
         @NonNull
         @Override
-        public StorageEntry createStream(String cacheName) {
+        public StorageEntry createStorage(String cacheName) {
             return StorageEntries.fromFile(StorageDirs.getFile(cacheName));
         }
     }
@@ -51,7 +51,7 @@ public class ABTestConfigLoader extends JsonConfigLoader {
             if ("configs".equals(name)) {
                 // The guid is used as the expected version, so only the config keyed by this guid
                 // is accepted, e.g. {"<guid>":{"a":30,"b":70}}.
-                config = parseConfigs(value, getContext().guid);
+                config = parseConfigs(value, getConfigContext().guid);
             }
         }
     }
@@ -118,13 +118,13 @@ public class ABTestConfigLoader extends JsonConfigLoader {
 
     @NonNull
     @Override
-    protected String getRequestPath() {
+    protected String getUrlPath() {
         return "configs/ab_test";
     }
 
     @NonNull
     @Override
-    protected String getCacheName() {
+    protected String getConfigName() {
         return "ab_test";
     }
 

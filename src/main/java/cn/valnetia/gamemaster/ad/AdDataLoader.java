@@ -78,7 +78,7 @@ public abstract class AdDataLoader extends AbstractConfigTask {
         // onProcessed sits in finally, so it runs once on every path, including an early return
         // and parse errors. It reports the response's success flag, not whether parsing worked.
         try {
-            if ("splash_ad".equals(getPlacementName())) {
+            if ("splash_ad".equals(getConfigName())) {
                 String data = (configResponse != null && configResponse.data != null) ? new String(configResponse.data) : " is null";
                 Log.d(ActivityAd.TAG, "processPortalData url " + getUrlPath() + " data=" + data);
             }

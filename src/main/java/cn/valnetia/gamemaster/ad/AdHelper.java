@@ -28,7 +28,7 @@ import cn.valnetia.gamemaster.ui.view.Web;
 import cn.valnetia.gamemaster.usersetting.ActivityUserSetting;
 
 import com.dalvolin.common.data.AbstractConfigTask;
-import com.dalvolin.common.utils.VersionUtils;
+import com.dalvolin.common.util.VersionHelper;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -74,7 +74,7 @@ public class AdHelper {
      */
     public static boolean isAdValid(AdItem ad, int timUserState) {
         return ad.containsStatus(timUserState) &&
-                ad.isVisibleInVersion(VersionUtils.getAppVersion(AppMain.getContext()));
+                ad.isVisibleInVersion(VersionHelper.getVersionName(AppMain.getContext()));
     }
 
     /**
@@ -91,7 +91,7 @@ public class AdHelper {
             }
             return false;
         }
-        boolean isValid = ad.isVisibleInVersion(VersionUtils.getAppVersion(AppMain.getContext()));
+        boolean isValid = ad.isVisibleInVersion(VersionHelper.getVersionName(AppMain.getContext()));
         if (!isValid) {
             if (reportIfNotValid) {
                 StatReporter.reportEventWithLabel(context,
@@ -213,8 +213,8 @@ public class AdHelper {
         ActivityMain.jumpToHome(activity, tabIndex, type, FragmentH5Game.EntrySource.AD);
         // The game list is refreshed only on tab 1, and only once a list factory exists.
         if (1 != tabIndex) return;
-        if (GameListFactory.getCurrentFactory() != null) {
-            FragmentGameList fragment = GameListFactory.getListForTab(type);
+        if (GameListFactory.getInstance() != null) {
+            FragmentGameList fragment = GameListFactory.getFragment(type);
             if (null != fragment) {
                 fragment.refreshGameList(true);
             }

@@ -40,13 +40,13 @@ public class AdUrlConfigLoader extends AdDataLoader {
 
     @Override
     @NonNull
-    protected String getFileName() {
+    protected String getConfigName() {
         return "os_ad_urls";
     }
 
     @Override
     @NonNull
-    protected String getRequestPath() {
+    protected String getUrlPath() {
         return "ads/ad_urls" + getBaseQuery() + getFirmQuery();
     }
 

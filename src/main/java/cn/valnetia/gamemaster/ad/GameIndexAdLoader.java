@@ -130,7 +130,7 @@ public class GameIndexAdLoader extends AdDataLoader{
 
     @NonNull
     @Override
-    protected String getPlacementName() {
+    protected String getConfigName() {
         return "game_index_ad";
     }
 }

@@ -38,7 +38,7 @@ public class SplashAdPolicy extends AdPolicy {
      * failure reports a label here.
      */
     private boolean isSplashAdVisible() {
-        PortalSplashAdConfig ttSplashAdConfig = AdTimeStore.splashAdConfig();
+        PortalSplashAdConfig ttSplashAdConfig = AdTimeStore.getTtSplashAdConfig();
         if (ttSplashAdConfig == null) {
             Log.d(ActivityAd.TAG, "needShowTTSplashAdForConfig ttSplashAdConfig == null return false");
             return false;

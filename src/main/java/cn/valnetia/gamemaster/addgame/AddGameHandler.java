@@ -29,7 +29,7 @@ import cn.valnetia.gamemaster.ui.image.SettingsLauncher;
 import cn.valnetia.gamemaster.ui.image.UiUtils;
 
 import com.dalvolin.common.network2.NetworkInfoProvider;
-import com.dalvolin.common.util.ChannelUtils;
+import com.dalvolin.common.channel.ChannelHelper;
 import com.dalvolin.versions.VersionConfig;
 
 import java.lang.ref.WeakReference;
@@ -186,7 +186,7 @@ public class AddGameHandler implements AddGameListener {
                     return;
                 }
                 reportAddToOfficial(context, "yes");
-                DownloadHelper.download(activity, ChannelUtils.getChannel(context), 1, VersionConfig.current, false, true);
+                DownloadHelper.download(activity, ChannelHelper.getChannelName(context), 1, VersionConfig.current, false, true);
             }
         });
         // Fires on every dismissal, including after the cancel button, so "no" is reported for

@@ -20,9 +20,9 @@ public class CancelInstallHandler extends BaseInstallHandler {
         reportUpdateResult("failed(cancel)", context, game);
 
         String packageName = game.getPackageName();
-        DownloadTasks.cancel(packageName);
-        DownloadTasks.remove(game);
-        DownloadProgressCache.remove(packageName);
+        ActiveDownloadRegistry.cancel(packageName);
+        ActiveDownloadRegistry.remove(game);
+        ActiveDownloadRegistry.cleanTempFiles(packageName);
         DownloadListFile.removeLine(game.getPackageName());
     }
 

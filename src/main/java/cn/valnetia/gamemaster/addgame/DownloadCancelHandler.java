@@ -35,7 +35,7 @@ public class DownloadCancelHandler extends BaseInstallHandler {
         if (apkPackage != null) {
             ActiveDownloadRegistry.cancel(apkPackage, false);
         } else {
-            TempFileCleaner.clean(packageName); // 清理临时文件
+            ActiveDownloadRegistry.cleanTempFiles(packageName); // 清理临时文件
             String type = displayGame.getGameStatus() == DisplayGame.GameStatus.UPDATE ? "update" : "download";
             DownloadAccelGame downloadAccelGame = displayGame.getDownloadAccelGame();
             if (downloadAccelGame != null) {

@@ -183,7 +183,7 @@ public class DownloadDialogs {
             NetworkInfoProvider instance = NetworkInfoProvider.getInstance();
             // With no network, one toast is shown per game, and no dialog or permission request
             // follows.
-            if (!instance.isNetworkConnected()) {
+            if (!instance.isConnected()) {
                 // 没有网络，不能下载
                 for (DisplayGame displayGame: displayGameList) {
                     String gameName = getDisplayName(activity, displayGame);
@@ -347,7 +347,7 @@ public class DownloadDialogs {
         // A final reference so the delayed task below can read the list after this method returns.
         final List<DisplayGame> games = displayGameList;
         // 获取"我的游戏"列表（页序号 2）
-        FragmentGameList myGameList = GameListFactory.getGameList(2);
+        FragmentGameList myGameList = GameListFactory.getFragment(2);
         // 设置当前所有游戏为下载中状态
         for (DisplayGame displayGame : displayGameList) {
             // Each game is reported before its state changes, because the report depends on the
@@ -782,7 +782,7 @@ public class DownloadDialogs {
      * 刷新"我的游戏"列表
      */
     private static void refreshMyGameList() {
-        FragmentGameList myGameList = GameListFactory.getGameList(2);
+        FragmentGameList myGameList = GameListFactory.getFragment(2);
         if (myGameList instanceof FragmentMyGameList) {
             ((FragmentMyGameList) myGameList).refreshData();
         }
@@ -850,7 +850,10 @@ public class DownloadDialogs {
         final String queryAction = (downloadType == 1) ? "update" : "download";
         // The APK file name is the package name plus the suffix. A downloadType of 1 maps to
         // "update", and any other value maps to "download".
-        final DisplayGame displayGame = DisplayGame.createGameForWebDownload(gameName, packageName, downloadUrl, appIcon, versionCode, queryAction, md5, packageName + apkNameSuffix, size);
+        // The flags come from the listed game of that package; the size is not a flag.
+        final DisplayGame listedGame = DisplayGameListManager.getInstance().findGame(packageName);
+        final DisplayGame displayGame = DisplayGame.createGameForWebDownload(gameName, packageName, downloadUrl, appIcon, versionCode, queryAction, md5, packageName + apkNameSuffix,
+                listedGame != null ? listedGame.getBitFlag() : 0);
         if (null == displayGame) {
             // A game that cannot be created is reported with code -1 and nothing starts.
             DownloadErrorReporter.reportError(packageName, -1);
@@ -867,7 +870,7 @@ public class DownloadDialogs {
             DisplayGameListManager displayGameListManager = DisplayGameListManager.getInstance();
             // The game is registered before the download starts, so findGame can resolve it later,
             // for example in resumeDownload.
-            displayGameListManager.putGame(packageName, displayGame);
+            displayGameListManager.setItem(packageName, displayGame);
             // A web start resets the list cache, and the installer check applies only to foreign
             // games.
             startDownloadInternal(activity, displayGame, false, displayGame.isForeign(), true, true);

@@ -66,6 +66,10 @@ public class InstallManager extends BaseInstallHandler {
      * This value is handed to ObbCopyTask as its silent flag, so true suppresses the unpacking
      * dialog.
      */
+    public void setApkFile(@Nullable File apkFile) {
+        this.apkFile = apkFile;
+    }
+
     public void setShowDialog(boolean showDialog) {
         this.showDialog = showDialog;
     }
@@ -74,7 +78,7 @@ public class InstallManager extends BaseInstallHandler {
 
     /**
      * When set, this view holder shows the unzipping state; when null, the state goes to
-     * GameStatusCache instead.
+     * DownloadErrorReporter instead.
      */
     @Nullable
     private GameViewHolder listener;
@@ -102,12 +106,12 @@ public class InstallManager extends BaseInstallHandler {
         if (apkFile != null) {
             refreshGameList();
             reportUpdateResult("succeed", context, game);
-            // Catching RuntimeException here keeps DownloadTasks.refresh running even if an
-            // install step throws.
+            // Catching RuntimeException here keeps ActiveDownloadRegistry.notifyChanged running
+            // even if an install step throws.
             try {
                 game.setGameStatus(DisplayGame.GameStatus.INSTALL);
-                DownloadTasks.markInstalling(game.getPackageName());
-                GameStatusCache.update(game.getPackageName(), game.getGameStatus().ordinal());
+                ActiveDownloadRegistry.markInstalling(game.getPackageName());
+                DownloadErrorReporter.reportStatus(game.getPackageName(), game.getGameStatus().ordinal());
                 // A missing file or any other extension installs nothing, but the game is still
                 // left marked INSTALL.
                 if (apkFile.exists()) {
@@ -121,7 +125,7 @@ public class InstallManager extends BaseInstallHandler {
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
-            DownloadTasks.refresh(context);
+            ActiveDownloadRegistry.notifyChanged(context);
         } else {
             // A null download path means nothing is installed and the list is not refreshed.
             String downloadPath = gamesManager.getDownloadPath(context, game);
@@ -222,7 +226,7 @@ public class InstallManager extends BaseInstallHandler {
                 if (listener != null) {
                     listener.showUnzipping();
                 } else {
-                    GameStatusCache.update(game.getPackageName(), game.getGameStatus().ordinal());
+                    DownloadErrorReporter.reportStatus(game.getPackageName(), game.getGameStatus().ordinal());
                 }
                 ApksInstaller apksInstaller = new ApksInstaller(activity.getApplication());
                 apksInstaller.setCallback(new ApksInstaller.Callback() {
@@ -234,10 +238,10 @@ public class InstallManager extends BaseInstallHandler {
                     @Override
                     public void onSuccess() {
                         reportResult(activity, "complete");
-                        // ADDED is also written to GameStatusCache so other lists see it; only a
+                        // ADDED is also reported to DownloadErrorReporter so other lists see it; only a
                         // still-open ActivitySearchGame is refreshed.
                         game.setGameStatus(DisplayGame.GameStatus.ADDED);
-                        GameStatusCache.update(game.getPackageName(), game.getGameStatus().ordinal());
+                        DownloadErrorReporter.reportStatus(game.getPackageName(), game.getGameStatus().ordinal());
                         game.setInstallApksWork(false);
                         if (!UiUtils.isActivityGone(activity)) {
                             if (activity instanceof ActivitySearchGame) {
@@ -250,7 +254,7 @@ public class InstallManager extends BaseInstallHandler {
                     public void onFailure(String message, int errorType) {
                         // Resetting to INSTALL lets the user start the install again.
                         game.setGameStatus(DisplayGame.GameStatus.INSTALL);
-                        GameStatusCache.update(game.getPackageName(), game.getGameStatus().ordinal());
+                        DownloadErrorReporter.reportStatus(game.getPackageName(), game.getGameStatus().ordinal());
                         game.setInstallApksWork(false);
                         reportResult(activity, "failed");
                         if (!UiUtils.isActivityGone(activity)) {
@@ -371,7 +375,7 @@ public class InstallManager extends BaseInstallHandler {
                     // Without a listener, status is set and all lists are refreshed so the
                     // UNZIPING state becomes visible.
                     game.setGameStatus(DisplayGame.GameStatus.UNZIPING);
-                    GameStatusCache.update(game.getPackageName(), game.getGameStatus().ordinal());
+                    DownloadErrorReporter.reportStatus(game.getPackageName(), game.getGameStatus().ordinal());
                     GameListFactory.refreshAll();
                 }
                 super.onPreExecute();
@@ -414,7 +418,7 @@ public class InstallManager extends BaseInstallHandler {
             pendingInstallPackages.add(game.getPackageName());
         }
         game.setGameStatus(DisplayGame.GameStatus.INSTALL);
-        GameStatusCache.update(game.getPackageName(), game.getGameStatus().ordinal());
+        DownloadErrorReporter.reportStatus(game.getPackageName(), game.getGameStatus().ordinal());
         UiUtils.installApk(context.getApplicationContext(), apkFile);
     }
 
@@ -516,7 +520,7 @@ public class InstallManager extends BaseInstallHandler {
             if (values[0] == 0) {
                 UiUtils.showToastRes(R.string.toast_unzip_failed);
                 game.setGameStatus(DisplayGame.GameStatus.INSTALL);
-                GameStatusCache.update(game.getPackageName(), game.getGameStatus().ordinal());
+                DownloadErrorReporter.reportStatus(game.getPackageName(), game.getGameStatus().ordinal());
                 // Only a DownloadProgressHolder can pause the user's download; other listeners
                 // just see the status reset.
                 if (listener != null && listener instanceof DownloadProgressHolder) {
@@ -528,7 +532,7 @@ public class InstallManager extends BaseInstallHandler {
                 // 静默模式下不显示解压提示
                 if (silent) {
                     game.setGameStatus(DisplayGame.GameStatus.UNZIPING);
-                    GameStatusCache.update(game.getPackageName(), game.getGameStatus().ordinal());
+                    DownloadErrorReporter.reportStatus(game.getPackageName(), game.getGameStatus().ordinal());
                     return;
                 }
                 // A listener that is not a DownloadProgressHolder falls through to the dialog.

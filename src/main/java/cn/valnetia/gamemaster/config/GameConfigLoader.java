@@ -33,12 +33,12 @@ public class GameConfigLoader extends JsonConfigLoader {
     }
 
     public static void load(Context context, boolean force) {
-        new GameConfigLoader(AndroidPlatformInfo.create(context)).loadConfig(null, force);
+        new GameConfigLoader(AndroidPlatformInfo.create(context)).execute(null, force);
     }
 
     @Override
     @NonNull
-    protected String getConfigPath() {
+    protected String getUrlPath() {
         return "configs/h5Game";
     }
 
@@ -48,7 +48,7 @@ public class GameConfigLoader extends JsonConfigLoader {
     }
 
     @Override
-    protected boolean shouldUseCache() {
+    protected boolean isSupportCache() {
         return true;
     }
 

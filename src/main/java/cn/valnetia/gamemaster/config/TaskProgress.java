@@ -89,11 +89,11 @@ public class TaskProgress {
 
     private static void resetCounters(Context context) {
         PrefsStore prefsStore = new PrefsStore(context, "settings");
-        prefsStore.saveValue("start_task_finish_count", 0);
-        prefsStore.saveValue("acc_task_finish_count", 0);
-        prefsStore.saveValue("h5_start_task_finish_count", 0);
-        prefsStore.saveValue("h5_search_task_finish_count", 0);
-        prefsStore.saveValue("config_current_version_code", 390);
+        prefsStore.setValue2("start_task_finish_count", 0);
+        prefsStore.setValue2("acc_task_finish_count", 0);
+        prefsStore.setValue2("h5_start_task_finish_count", 0);
+        prefsStore.setValue2("h5_search_task_finish_count", 0);
+        prefsStore.setValue2("config_current_version_code", 390);
     }
 
     public boolean canShowStartTask(Context context) {

@@ -6,7 +6,7 @@ import android.util.Log;
 import cn.valnetia.gamemaster.data.ConfigManager;
 
 import com.dalvolin.common.Logger;
-import com.dalvolin.common.utils.TimeUtils;
+import com.dalvolin.common.utils.CalendarUtils;
 
 /**
  * 日报
@@ -32,7 +32,7 @@ public class DailyReportHelper {
      */
     static void reportIfNewDay(Context context, DailyReportCallback callback) {
         boolean debug = Logger.isDebugLoggable("DalvolinStat");
-        int today = TimeUtils.getCurrentDay();
+        int today = CalendarUtils.todayDayNumber();
         ConfigManager configManager = ConfigManager.getInstance();
         int lastDay = configManager.getDayOfSettingValueReport();
         do {
@@ -62,7 +62,7 @@ public class DailyReportHelper {
     public static boolean isReportNotNeeded() {
         int retention = ConfigManager.getInstance().getRetention();
         // A retention of 0 or less, or the invalid-day value, means nothing is reported.
-        return retention <= 0 || retention == TimeUtils.getInvalidDay();
+        return retention <= 0 || retention == CalendarUtils.getInvalidDay();
     }
 
     /** 上报: 加速次数 */

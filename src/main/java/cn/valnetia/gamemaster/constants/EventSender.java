@@ -6,9 +6,9 @@ import android.text.TextUtils;
 
 import cn.valnetia.gamemaster.data.ConfigManager;
 
-import com.dalvolin.common.data.DataConstants;
+import com.dalvolin.common.data.Defines;
 import com.dalvolin.common.msg.MessageCredit;
-import com.dalvolin.common.utils.TimeUtils;
+import com.dalvolin.common.utils.CalendarUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -59,12 +59,12 @@ public interface EventSender {
         }
 
         private void putActiveDate() {
-            // activeDate is the retention day formatted as yyyy-MM-dd in DataConstants.TIME_ZONE,
+            // activeDate is the retention day formatted as yyyy-MM-dd in Defines.LOCALE,
             // or "0" when retention is 0 or less. It overwrites any "activeDate" the caller
             // supplied.
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", DataConstants.TIME_ZONE);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Defines.LOCALE);
             int day = ConfigManager.getInstance().getRetention();
-            String dayStr = day <= 0 ? "0" : format.format(TimeUtils.dayToCalendar(day).getTime());
+            String dayStr = day <= 0 ? "0" : format.format(CalendarUtils.calendarOfDayNumber(day).getTime());
             params.put("activeDate", dayStr);
         }
 

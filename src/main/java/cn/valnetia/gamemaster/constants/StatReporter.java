@@ -199,7 +199,7 @@ public class StatReporter {
         // Two channel values are combined here. The one passed in comes from the caller, in the
         // async path from ChannelHelper. The second is read from AppInfoUtil, the same source used
         // for the Umeng channel.
-        reporter = new DalvolinEventSender(serverUrl, DeviceInfo.create(channel, umengChannel));
+        reporter = new HttpEventSender(serverUrl, DeviceInfo.create(channel, umengChannel));
     }
 
     /**

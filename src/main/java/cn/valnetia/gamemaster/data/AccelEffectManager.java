@@ -343,7 +343,7 @@ public class AccelEffectManager {
 
         writeEffect(data);
         lastTickMillis = System.currentTimeMillis();
-        NoticeDispatcher.getInstance().addListener(listener);
+        NoticeDispatcher.getInstance().addItem(listener);
     }
 
     public void stopLastQuery(final GameServerItem gameServerItem) {
@@ -438,7 +438,7 @@ public class AccelEffectManager {
         accumulatedTime = 0;
         avgDelay = null;
         clearLists();
-        NoticeDispatcher.getInstance().removeListener(listener);
+        NoticeDispatcher.getInstance().removeItem(listener);
     }
 
     private String buildSingleEffect(GameServerItem item, boolean needUseRealino, String afterDelayArray, String beforDelayArray, String avgDelayInterval, long accTime) {

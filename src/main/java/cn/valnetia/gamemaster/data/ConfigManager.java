@@ -334,7 +334,7 @@ public class ConfigManager {
         // written into the retention tracker before the flag is set, which also clears any
         // milestone bits.
         if (!this.activated) {
-            this.retention.setRetentionValue(CalendarUtils.todayLocal());
+            this.retention.setRetentionValue(CalendarUtils.todayDayNumber());
             this.activated = true;
             this.settings.setValue2(KEY_ACTIVATION, this.activated);
         }

@@ -11,7 +11,7 @@ import cn.valnetia.gamemaster.AppMain;
 import cn.valnetia.gamemaster.PackageChecker;
 import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.security.GameServiceClient;
-import cn.valnetia.gamemaster.ui.util.UiUtils;
+import cn.valnetia.gamemaster.ui.image.UiUtils;
 
 import com.dalvolin.common.SynchronizedSet;
 import com.dalvolin.common.task.TaskExecutors;
@@ -620,7 +620,7 @@ public class DiagnoseManager extends SynchronizedSet<DiagnoseManager.ResultListe
                     return;
                 }
                 String localAddress = interfaceInfo.address + "/" + interfaceInfo.prefixLength;
-                GameServiceClient.getWifiConnectDevices(callKey, localAddress);
+                GameServiceClient.startWifiConnectDevicesDetect2(callKey, localAddress);
             }
         });
     }
@@ -769,7 +769,7 @@ public class DiagnoseManager extends SynchronizedSet<DiagnoseManager.ResultListe
                 String remoteAddress = PackageChecker.toHostName(SundryConfig.sundryValues.getStationHost());
                 String serverIp = "";
                 try {
-                    serverIp = NetworkHelper.lookupHost(remoteAddress);
+                    serverIp = NetworkHelper.resolveHostToIpv4(remoteAddress);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -778,7 +778,7 @@ public class DiagnoseManager extends SynchronizedSet<DiagnoseManager.ResultListe
                 if (TextUtils.isEmpty(serverIp)) {
                     return;
                 }
-                GameServiceClient.startUdpSpeedDetect(callKey, ip, serverIp, count);
+                GameServiceClient.startUDPSpeedDetect2(callKey, ip, serverIp, count);
             }
         });
     }
@@ -795,7 +795,7 @@ public class DiagnoseManager extends SynchronizedSet<DiagnoseManager.ResultListe
         if (netType == NetType.TYPE_MOBILE && !NetworkState.isMobileDataEnabled(AppMain.getContext())) {
             return result;
         }
-        String signText = GameServiceClient.getUdpDetectResult(seq);
+        String signText = GameServiceClient.getUDPSpeedDetectResult2(seq);
         if (TextUtils.isEmpty(signText)) {
             return result;
         }

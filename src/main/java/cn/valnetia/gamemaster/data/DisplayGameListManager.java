@@ -15,7 +15,7 @@ import cn.valnetia.gamemaster.AppSettings;
 import cn.valnetia.gamemaster.addgame.ActiveDownloadRegistry;
 import cn.valnetia.gamemaster.addgame.ApkNameConfig;
 import cn.valnetia.gamemaster.addgame.DownloadRecord;
-import cn.valnetia.gamemaster.addgame.DownloadUrls;
+import cn.valnetia.gamemaster.addgame.DownloadDialogs;
 import cn.valnetia.gamemaster.bean.DisplayGame;
 import cn.valnetia.gamemaster.bean.DownloadAccelGame;
 import cn.valnetia.gamemaster.bean.PinyinSearchWords;
@@ -23,7 +23,6 @@ import cn.valnetia.gamemaster.bean.WebGame;
 import cn.valnetia.gamemaster.config.GameConfigLoader;
 import cn.valnetia.gamemaster.switchaccel.SwitchDialogManager;
 import cn.valnetia.gamemaster.gamelist.GameItem;
-import cn.valnetia.gamemaster.gamelist.GameItemManager;
 import cn.valnetia.gamemaster.security.GameServiceClient;
 import cn.valnetia.gamemaster.ui.gamelist.FragmentAllGameList;
 import cn.valnetia.gamemaster.ui.gamelist.FragmentH5Game;
@@ -84,6 +83,10 @@ public class DisplayGameListManager extends SynchronizedSet<SupportedGameManager
     private boolean allForeign = true;
     /** 上次使用的 Google 安装器配置 */
     private GoogleInstallerConfig lastConfig;
+
+    /** 上次 isMyGameListChanged 时我的游戏的包名 */
+    @NonNull
+    private String lastMyGamePackages = "";
 
     /** 游戏列表请求的监听器 */
     private GameListLoader.GameListListener gameListLoader;
@@ -241,14 +244,14 @@ public class DisplayGameListManager extends SynchronizedSet<SupportedGameManager
     private boolean tryBuildCurrentGame(@NonNull Context context) {
         InstallerManager installerManager = InstallerManager.getInstance();
         // Leaves currentGame and lastConfig unchanged when the installer is not available.
-        if (!installerManager.isInstallerAvailable(context)) {
+        if (!installerManager.isEnabled(context)) {
             return false;
         }
         GoogleInstallerConfig installerConfig = installerManager.getConfig();
         String downloadUrl = installerConfig.getDownloadUrl();
         DownloadAccelGame downloadAccelGame = new DownloadAccelGame(downloadUrl,
                 installerConfig.getVersionCode(), installerConfig.getVersionName(), 0L,
-                installerConfig.getMd5(), DownloadUrls.toApkName(downloadUrl));
+                installerConfig.getMd5(), DownloadDialogs.extractFileName(downloadUrl));
         // 保留原有游戏的状态
         DisplayGame oldGame = currentGame;
         // A rebuilt game keeps the previous status. The first one starts as DOWNLOAD.
@@ -319,7 +322,7 @@ public class DisplayGameListManager extends SynchronizedSet<SupportedGameManager
                 }
             };
         }
-        GameListLoader.load(context, false, gameListLoader);
+        GameListLoader.loadGames(context, false, gameListLoader);
     }
 
     public boolean isAllForeign() {
@@ -380,7 +383,7 @@ public class DisplayGameListManager extends SynchronizedSet<SupportedGameManager
         pendingCallbacks.add(callback);
         if (!isFetchingPortal) {
             isFetchingPortal = true;
-            GameListLoader.load(context, true, new GameListLoader.GameListListener() {
+            GameListLoader.loadGames(context, true, new GameListLoader.GameListListener() {
                 @Override
                 public void onSuccess(@NonNull ConfigResponse configResponse) {
                     Log.d("DalvolinGame", "getPortalDataFromNet onDisplayGameListDownload");
@@ -413,7 +416,7 @@ public class DisplayGameListManager extends SynchronizedSet<SupportedGameManager
                     // load.
                     isFetchingPortal = false;
                     pendingCallbacks.clear();
-                    FragmentAllGameList allGameListFragment = GameListFactory.getAllGameListFragment();
+                    FragmentAllGameList allGameListFragment = GameListFactory.getAllGameList();
                     FragmentMyGameList myGameListFragment = (FragmentMyGameList) GameListFactory.getFragment(2);
                     if (allGameListFragment != null && myGameListFragment != null) {
                         allGameListFragment.checkGameListUpdate(myGameListFragment.hasPendingUpdate());
@@ -818,7 +821,7 @@ public class DisplayGameListManager extends SynchronizedSet<SupportedGameManager
         if (DisplayGame.GameStatus.ADDED == gameFound.getGameStatus()) {
             SupportedGameManager gameManager = SupportedGameManager.getInstance();
             int duration = gameManager.getAccelDuration(packageName);
-            if (duration != 0 && duration < GameItemManager.getInstance().getServerCount(packageName)) {
+            if (duration != 0 && duration < cn.valnetia.gamemaster.gamelist.GameListManager.getInstance().getServerCount(packageName)) {
                 gameFound.setGameStatus(DisplayGame.GameStatus.INSTALLED);
             }
         }
@@ -1542,8 +1545,8 @@ public class DisplayGameListManager extends SynchronizedSet<SupportedGameManager
             // 如果列表中存在以 packageName 为键的网页下载游戏，就不需要重新创建该游戏。
             return gamesByPackage.get(record.packageName);
         }
-        return DisplayGame.createGameForWebDownload(record.gameName, record.packageName, record.versionCode, record.iconUrl,
-                record.downloadUrl, record.fileSize, record.status, record.uniqueId, stripFlags(record.flags));
+        return DisplayGame.createGameForWebDownload(record.gameName, record.packageName, record.downloadUrl, record.iconUrl,
+                record.versionCode, record.status, record.md5, record.fileName, stripFlags(record.flags));
     }
 
     /**
@@ -1590,7 +1593,7 @@ public class DisplayGameListManager extends SynchronizedSet<SupportedGameManager
         if (context == null) {
             return webGameMap;
         }
-        GameItemManager manager = GameItemManager.getInstance();
+        cn.valnetia.gamemaster.gamelist.GameListManager manager = cn.valnetia.gamemaster.gamelist.GameListManager.getInstance();
         GameItem[] gameItems = manager.getGames();
         if (gameItems.length == 0) {
             return webGameMap;
@@ -1614,6 +1617,36 @@ public class DisplayGameListManager extends SynchronizedSet<SupportedGameManager
             webGameMap.put(pn, info);
         }
         return webGameMap;
+    }
+
+    /**
+     * @return 各游戏的包名，顺序不变
+     */
+    @NonNull
+    public static List<String> getPackageNames(@NonNull List<DisplayGame> games) {
+        List<String> packageNames = new ArrayList<>(games.size());
+        for (DisplayGame game : games) {
+            packageNames.add(game.getPackageName());
+        }
+        return packageNames;
+    }
+
+    /**
+     * 我的游戏列表（下载列表中的游戏）自上次调用以来是否有变化。The first call compares against an
+     * empty list.
+     */
+    public boolean isMyGameListChanged() {
+        String current = TextUtils.join(",", getPackageNames(getInstalledGames()));
+        boolean changed = !current.equals(lastMyGamePackages);
+        lastMyGamePackages = current;
+        return changed;
+    }
+
+    /**
+     * 是否可以取消：Google 安装器的当前游戏正在下载、安装或解压中
+     */
+    public boolean isCancelable(@NonNull DisplayGame game) {
+        return isCurrentGame(game) && isCurrentBusy();
     }
 
     public boolean isCurrentDownloading() {

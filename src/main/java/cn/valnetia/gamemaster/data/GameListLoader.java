@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 
 import cn.valnetia.gamemaster.MainHandler;
 import cn.valnetia.gamemaster.bean.DisplayGame;
-import cn.valnetia.gamemaster.network.ConfigContextFactory;
+import cn.valnetia.gamemaster.network.AndroidPlatformInfo;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -73,7 +73,7 @@ public class GameListLoader extends AbstractConfigTask {
     }
 
     public static void loadGames(Context context, boolean forceReload, @Nullable GameListListener callback) {
-        ConfigContext ctx = ConfigContextFactory.create(context);
+        ConfigContext ctx = AndroidPlatformInfo.create(context);
         GameListLoader loader = new GameListLoader(ctx, callback);
         // Only a forced reload passes request params. Otherwise null is passed.
         loader.execute(forceReload ? loader.createParams() : null);
@@ -139,7 +139,7 @@ public class GameListLoader extends AbstractConfigTask {
         ConfigContext ctx = getConfigContext();
         // Gives e.g. "/api/v1/_all/games/updateLists".
         String path = String.format("/api/v1/%s/%s", "_all", getUrlPath());
-        return new URL(ctx.server.protocol, ctx.server.host, ctx.server.port, path);
+        return new URL(ctx.server.scheme, ctx.server.host, ctx.server.port, path);
     }
 
     @Override

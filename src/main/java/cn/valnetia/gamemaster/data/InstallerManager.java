@@ -164,7 +164,7 @@ public class InstallerManager {
     }
 
     public String getInstallUrl() {
-        return config != null ? config.getInstallUrl() : null;
+        return config != null ? config.getSize() : null;
     }
 
     private boolean isDownloadEnabled(@NonNull Context context) {

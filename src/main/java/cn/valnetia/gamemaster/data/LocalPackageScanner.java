@@ -13,7 +13,7 @@ import cn.valnetia.gamemaster.AppSettings;
 import cn.valnetia.gamemaster.bean.DisplayGame;
 import cn.valnetia.gamemaster.bean.DownloadAccelGame;
 import cn.valnetia.gamemaster.addgame.ApkNameConfig;
-import cn.valnetia.gamemaster.ui.util.UiUtils;
+import cn.valnetia.gamemaster.ui.image.UiUtils;
 import cn.valnetia.gamemaster.app.ApkUtil;
 
 import com.dalvolin.common.task.TaskExecutors;

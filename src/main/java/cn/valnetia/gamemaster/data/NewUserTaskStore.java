@@ -7,7 +7,7 @@ import android.util.JsonWriter;
 
 import com.dalvolin.common.Logger;
 import com.dalvolin.common.Utils;
-import com.dalvolin.common.lang.EqualsUtils;
+import com.dalvolin.common.Utils;
 import com.dalvolin.file.FileUtils;
 
 import java.io.File;
@@ -95,7 +95,7 @@ public class NewUserTaskStore {
          * nothing return false and write nothing.
          */
         public boolean setUserId(String userId) {
-            if (EqualsUtils.safeEquals(userId, this.userId)) {
+            if (Utils.safeEquals(userId, this.userId)) {
                 return false;
             }
             this.userId = userId;
@@ -204,7 +204,7 @@ public class NewUserTaskStore {
             if (!that.state.equals(this.state)) {
                 return false;
             }
-            if (!EqualsUtils.safeEquals(that.userId, this.userId)) {
+            if (!Utils.safeEquals(that.userId, this.userId)) {
                 return false;
             }
             return true;

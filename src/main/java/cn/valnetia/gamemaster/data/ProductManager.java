@@ -67,7 +67,7 @@ public class ProductManager {
         productDetailsById.clear();
         partnerProductDetailsById.clear();
 
-        final boolean isSupported = GooglePay.isSupported();
+        final boolean isSupported = GooglePay.isFeatureTwoOn();
         if (productDetails == null
                 || productDetails.isEmpty()) {
 
@@ -75,9 +75,9 @@ public class ProductManager {
             if (callback == null) return;
 
             if (isSupported) {
-                callback.onError(-4);
+                callback.onFail(-4);
             } else {
-                callback.onFailure();
+                callback.onSuccess();
             }
             return;
         }
@@ -99,10 +99,10 @@ public class ProductManager {
         }
         if (isSupported) {
             // Runs even with a null callback, which is the case for the server refresh path.
-            GooglePay.getInstance().queryProducts(partnerIds, callback);
+            GooglePay.getInstance().refreshProducts(partnerIds, callback);
         } else {
             if (null != callback) {
-                callback.onFailure();
+                callback.onSuccess();
             }
         }
     }
@@ -135,7 +135,7 @@ public class ProductManager {
      */
     public List<ProductDetail> filterByOrder(Map<String, ProductDetail> partnerProducts) {
         if (partnerProducts != null && !partnerProducts.isEmpty()) {
-            List<String> partnerIds = GooglePay.getInstance().getPartnerIds();
+            List<String> partnerIds = GooglePay.getInstance().getProductIds();
             if (partnerIds != null && !partnerIds.isEmpty()) {
                 List<ProductDetail> result = new ArrayList<>(partnerIds.size());
                 for (String partnerId : partnerIds) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import cn.valnetia.gamemaster.pb.ProtoDescriptors;
 
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.dalvolin.common.lang.EqualsUtils;
+import com.dalvolin.common.Utils;
 import com.dalvolin.file.FileUtils;
 
 import java.io.File;
@@ -145,16 +145,16 @@ public class SessionInfo {
         if (this.expiresIn != that.expiresIn) {
             return false;
         }
-        if (!EqualsUtils.safeEquals(this.accessToken, that.accessToken)) {
+        if (!Utils.safeEquals(this.accessToken, that.accessToken)) {
             return false;
         }
-        if (!EqualsUtils.safeEquals(this.refreshToken, that.refreshToken)) {
+        if (!Utils.safeEquals(this.refreshToken, that.refreshToken)) {
             return false;
         }
-        if (!EqualsUtils.safeEquals(this.sessionId, that.sessionId)) {
+        if (!Utils.safeEquals(this.sessionId, that.sessionId)) {
             return false;
         }
-        if (!EqualsUtils.safeEquals(this.userId, that.userId)) {
+        if (!Utils.safeEquals(this.userId, that.userId)) {
             return false;
         }
         return true;

@@ -287,7 +287,7 @@ public class SundryConfig extends JsonConfigLoader {
 
     @NonNull
     @Override
-    protected String getConfigPath() {
+    protected String getUrlPath() {
         return "configs/sundry";
     }
 

@@ -388,7 +388,7 @@ public class SupportedGameManager extends SynchronizedSet<SupportedGameManager.G
     public int getAccelDuration(String packageName) {
         if (TextUtils.isEmpty(packageName)) return 0;
         for (GameServerItem item : this.games) {
-            if (packageName.equals(item.getServerId())) return item.getDuration();
+            if (packageName.equals(item.getServerId())) return (int) item.getDuration();
         }
         return 0;
     }
@@ -521,7 +521,7 @@ public class SupportedGameManager extends SynchronizedSet<SupportedGameManager.G
         final List<GameListListener> listenerList = this.snapshot();
         if (listenerList != null) {
             DisplayGameListManager.getInstance().refreshAll(context);
-            DisplayGameListManager.getInstance().refreshH5Game();
+            DisplayGameListManager.getInstance().notifyGameListChanged();
             for (GameListListener listener : listenerList) {
                 listener.onUpdated();
             }
@@ -583,7 +583,7 @@ public class SupportedGameManager extends SynchronizedSet<SupportedGameManager.G
         final List<GameListListener> listenerList = this.snapshot();
         if (listenerList != null) {
             DisplayGameListManager.getInstance().refreshAll(context);
-            DisplayGameListManager.getInstance().refreshH5Game();
+            DisplayGameListManager.getInstance().notifyGameListChanged();
             for (GameListListener listener : listenerList) {
                 listener.onGameRemoved(item);
             }

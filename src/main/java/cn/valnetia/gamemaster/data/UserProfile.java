@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import cn.valnetia.gamemaster.bean.DalvolinUserInfo;
 import cn.valnetia.gamemaster.login.LoginPlatform;
-import cn.valnetia.gamemaster.pb.ProtoDescriptors.UserInfo2;
+import cn.valnetia.gamemaster.pb.ProtoDescriptors.UserInfo;
 import cn.valnetia.gamemaster.ui.BitmapProcessor;
 import cn.valnetia.gamemaster.ui.image.UiUtils;
 
@@ -19,7 +19,7 @@ import com.dalvolin.common.utils.StringUtils;
 import com.dalvolin.file.FileUtils;
 
 /**
- * Signed-in user's profile, saved as a UserInfo2 protobuf in the "userinfo" data file. Only score
+ * Signed-in user's profile, saved as a UserInfo protobuf in the "userinfo" data file. Only score
  * and status have setters, and each reports whether the value changed.
  */
 public class UserProfile {
@@ -82,7 +82,7 @@ public class UserProfile {
         this.huaweiUid = huaweiUid;
     }
 
-    private UserProfile(@NonNull UserInfo2 info) {
+    private UserProfile(@NonNull UserInfo info) {
         // Optional proto fields that are absent become null. appNickName and avatarUrl are never
         // restored from disk.
         this(
@@ -128,7 +128,7 @@ public class UserProfile {
     }
 
     @Nullable
-    private static Bitmap decodeAvatar(UserInfo2 userInfo) {
+    private static Bitmap decodeAvatar(UserInfo userInfo) {
         // Yields null when there is no avatar field or when BitmapFactory cannot decode the bytes.
         if (userInfo.hasAvatar()) {
             byte[] bytes = userInfo.getAvatar().toByteArray();
@@ -202,7 +202,7 @@ public class UserProfile {
      * whenever they are non-null, even when empty.
      */
     private byte[] toProtoBytes() {
-        final UserInfo2.UserInfoBuilder builder = UserInfo2.newBuilder();
+        final UserInfo.UserInfoBuilder builder = UserInfo.newBuilder();
         builder.setUserId(userId);
         if (!TextUtils.isEmpty(nickName)) {
             builder.setNickName(nickName);
@@ -246,7 +246,7 @@ public class UserProfile {
         byte[] bytes = FileUtils.readBytes(FileUtils.getDataFile("userinfo"));
         if (bytes == null) return null;
         try {
-            UserInfo2 userInfo = UserInfo2.parseFrom(bytes);
+            UserInfo userInfo = UserInfo.parseFrom(bytes);
             return new UserProfile(userInfo);
         } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();

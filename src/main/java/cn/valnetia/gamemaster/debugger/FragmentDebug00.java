@@ -15,14 +15,14 @@ import android.widget.TextView;
 
 import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.data.AppInfoUtil;
-import cn.valnetia.gamemaster.ui.UiUtils;
+import cn.valnetia.gamemaster.ui.image.UiUtils;
 
 import com.dalvolin.common.msg.MessageUserId;
 import com.dalvolin.common.Utils;
 import com.dalvolin.common.network2.NetworkInfoProvider;
 import com.dalvolin.common.network2.SmartDnsDetector;
 import com.dalvolin.common.utils.DebugInfoFormatter;
-import com.dalvolin.common.utils.PackageInfoUtils;
+import com.dalvolin.common.util.VersionHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -137,8 +137,8 @@ public class FragmentDebug00 extends BaseDebugFragment {
         result.add(new InfoItem(appContext.getString(R.string.debugger_android_version),
                 Integer.toString(Build.VERSION.SDK_INT)));
         result.add(new InfoItem(appContext.getString(R.string.debugger_app_version),
-                String.format("%s (%d)", PackageInfoUtils.getVersionName(appContext),
-                            PackageInfoUtils.getVersionCode(appContext))));
+                String.format("%s (%d)", VersionHelper.getVersionName(appContext),
+                            VersionHelper.getVersionCode(appContext))));
         result.add(new InfoItem(appContext.getString(R.string.debugger_publish_channel),
                 AppInfoUtil.getPublishChannel(appContext)));
         // A Miscellaneous info

@@ -18,10 +18,10 @@ import cn.valnetia.gamemaster.EventDispatcher;
 import cn.valnetia.gamemaster.EventObserver;
 import cn.valnetia.gamemaster.ui.AdRequester;
 import cn.valnetia.gamemaster.ui.ActivityInstalled;
-import cn.valnetia.gamemaster.ui.UiUtils;
+import cn.valnetia.gamemaster.ui.image.UiUtils;
 
 import com.dalvolin.common.data.BaseHttpRequest;
-import com.dalvolin.common.data.SdkConfigData;
+import com.dalvolin.common.net.ConfigStore;
 import com.dalvolin.common.network2.NetworkInfoProvider;
 import com.dalvolin.common.network2.ConnectionType;
 
@@ -61,7 +61,7 @@ public class FragmentDebug01 extends BaseDebugFragment {
                     // The config text is trimmed and saved with the UI source, and then the whole
                     // app exits right away.
                     String jsonText = configEditText.getText().toString().trim();
-                    AppSettings.getSdkConfig().saveConfig(context.getApplicationContext(), SdkConfigData.Source.UI, jsonText);
+                    AppSettings.getSdkConfig().saveConfig(context.getApplicationContext(), ConfigStore.Source.UI, jsonText);
                     AppMain.exit();
                 }
             });
@@ -157,7 +157,7 @@ public class FragmentDebug01 extends BaseDebugFragment {
 
     private void loadAd() {
         BaseHttpRequest.Credentials credentials = new BaseHttpRequest.Credentials(AccountManager.getInstance().getUserId(), AccountManager.getInstance().getToken().getValue());
-        AdRequester.requestAd(getActivity(), adEditText.getText().toString(),credentials,"123456", null);
+        AdRequester.show(getActivity(), adEditText.getText().toString(),credentials,"123456", null);
     }
 
     private class ButtonClickListener implements View.OnClickListener {

@@ -51,7 +51,7 @@ public class AccelModeDialog extends AppDialog {
                     dismiss();
                     break;
                 case R.id.layout_accel_mode_select_dialog_help_center_entry:
-                    ActivityWeb.startWithTitle(activity, Web.getH5Url(activity) + "page=faqmode", R.string.activity_label_help_center, false);
+                    ActivityWeb.open(activity, Web.getH5Url(activity) + "page=faqmode", R.string.activity_label_help_center, false);
                     dismiss();
                     break;
                 case R.id.layout_athletics_mode:

@@ -6,7 +6,7 @@ import android.view.Gravity;
 
 import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.ui.NetworkModePrompter;
-import cn.valnetia.gamemaster.ui.UiUtils;
+import cn.valnetia.gamemaster.ui.image.UiUtils;
 
 /**
  * Prompt that suggests opening 4G or dual Wi-Fi. The right button's text and action both follow

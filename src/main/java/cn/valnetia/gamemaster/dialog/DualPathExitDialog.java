@@ -24,10 +24,10 @@ public class DualPathExitDialog extends BaseDialog {
 
     public DualPathExitDialog(Activity activity) {
         super(activity);
-        View mainView = setContentLayout(R.layout.dialog_dual_path_exit);
+        View mainView = inflateLayout(R.layout.dialog_dual_path_exit);
         contentText = (TextView) mainView.findViewById(R.id.exit_content);
 
-        setRightButtonRes(R.string.dialog_stop_str, new DialogInterface.OnClickListener() {
+        setPositiveButton(R.string.dialog_stop_str, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -35,7 +35,7 @@ public class DualPathExitDialog extends BaseDialog {
             }
         });
 
-        setLeftButtonRes(R.string.btn_accel_continue, new DialogInterface.OnClickListener() {
+        setNegativeButton(R.string.btn_accel_continue, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -44,7 +44,7 @@ public class DualPathExitDialog extends BaseDialog {
         });
 
         // Hides the title area, so only the content text and the two buttons show.
-        titleView.setVisibility(View.GONE);
+        titleBar.setVisibility(View.GONE);
     }
 
 }

@@ -1,6 +1,10 @@
 package cn.valnetia.gamemaster.dialog;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -17,9 +21,11 @@ import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 
 import cn.valnetia.gamemaster.R;
+import cn.valnetia.gamemaster.data.DiagnoseManager;
 import cn.valnetia.gamemaster.data.GameServerItem;
 import cn.valnetia.gamemaster.data.SupportedGameManager;
 import cn.valnetia.gamemaster.security.GameServiceClient;
+import cn.valnetia.gamemaster.ui.ActivityGameSpeedDiagnosis;
 import cn.valnetia.gamemaster.ui.adapter.ProblemGameAdapter;
 import cn.valnetia.gamemaster.ui.image.UiUtils;
 
@@ -46,6 +52,11 @@ public class GameSelectDialog extends AppDialog {
      */
     private List<String> names = new ArrayList<>();
     private List<GameServerItem> games;
+    /**
+     * Games given by {@link #show(Activity, List, List)}; null lists the supported games.
+     */
+    @Nullable
+    private List<GameServerItem> presetGames;
     private List<String> regions = new ArrayList<>();
 
     private RecyclerView recyclerView;
@@ -170,7 +181,7 @@ public class GameSelectDialog extends AppDialog {
             names = new ArrayList<>();
         }
         // Regions are "global", "china", "empty" for the Other row, and null for padding.
-        games = SupportedGameManager.getInstance().getGames();
+        games = presetGames != null ? presetGames : SupportedGameManager.getInstance().getGames();
         if (games.isEmpty()) {
             // Falls back to the locally known games only when the supported list is empty. If that
             // is null too, just the Other row is shown.
@@ -391,6 +402,54 @@ public class GameSelectDialog extends AppDialog {
         windowManager.getDefaultDisplay().getMetrics(dm);
         // The dialog spans the full screen width and sits at the bottom.
         UiUtils.setWindowLayout(window, dm.widthPixels, 0, Gravity.BOTTOM, 0);
+    }
+
+    /**
+     * 网络诊断：选择要诊断的游戏，选中后记下游戏名称、图标，打开诊断页。
+     *
+     * @param names 与 games 一一对应的游戏名称
+     */
+    public static void show(@NonNull final Activity activity, @NonNull final List<String> names,
+                            @NonNull List<GameServerItem> games) {
+        if (UiUtils.isActivityGone(activity)) {
+            return;
+        }
+        final List<GameServerItem> items = new ArrayList<>(games);
+        GameSelectDialog dialog = new GameSelectDialog(activity);
+        dialog.presetGames = items;
+        dialog.setOnGameSelectedListener(new OnGameSelectedListener() {
+            @Override
+            public void onSelected(@NonNull String game, @Nullable String region) {
+                int index = names.indexOf(game);
+                GameServerItem item = (index >= 0 && index < items.size()) ? items.get(index) : null;
+                DiagnoseManager manager = DiagnoseManager.getInstance();
+                // The Other row diagnoses the network without a game.
+                manager.setSsid(item == null ? null : game);
+                manager.setOperator(item == null ? null : item.getTitle());
+                manager.setIcon(item == null ? null : toBitmap(item.getIcon()));
+                manager.setWifiConnected(item != null && item.isOnline());
+                UiUtils.startActivity(activity, ActivityGameSpeedDiagnosis.class);
+                activity.finish();
+            }
+        });
+        dialog.show();
+    }
+
+    @Nullable
+    private static Bitmap toBitmap(@Nullable Drawable drawable) {
+        if (drawable == null) {
+            return null;
+        }
+        if (drawable instanceof BitmapDrawable) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        int width = Math.max(drawable.getIntrinsicWidth(), 1);
+        int height = Math.max(drawable.getIntrinsicHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(canvas);
+        return bitmap;
     }
 
     public void setOnGameSelectedListener(@NonNull OnGameSelectedListener listener) {

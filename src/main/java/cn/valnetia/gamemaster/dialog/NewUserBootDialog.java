@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import cn.valnetia.gamemaster.R;
-import cn.valnetia.gamemaster.statistic.EventTracker;
+import cn.valnetia.gamemaster.constants.StatReporter;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -17,7 +17,7 @@ import java.util.Map;
  * <p><b>文件描述：</b></p>
  * <p>新用户引导对话框</p>
  */
-public class NewUserBootDialog extends BaseDialog2 {
+public class NewUserBootDialog extends CommonAlertDialog {
 
     /**
      * 引导对话框类型
@@ -73,24 +73,24 @@ public class NewUserBootDialog extends BaseDialog2 {
                 popupType = "register";
                 dialog.setTitle(R.string.dialog_lead_buy_vip_title);
                 dialog.setContent(R.string.dialog_lead_buy_vip_content);
-                dialog.setTips(R.string.dialog_lead_buy_vip_tips);
+                dialog.setTipsText(R.string.dialog_lead_buy_vip_tips);
                 break;
             default:
                 break;
         }
 
         map.put("popupType", popupType);
-        map.put("accelMode", EventTracker.getAccelMode());
+        map.put("accelMode", StatReporter.getAccelModeName());
 
         // The show event fires once per call, before the dialog is displayed; close events carry
         // only the button, not popupType.
-        EventTracker.track(activity, EventTracker.TrackEvent.SELECT_MODE_POPUP_SHOW, map);
+        StatReporter.reportEventWithMap(activity, StatReporter.StatEvent.SELECT_MODE_POPUP_SHOW, map);
 
         dialog.setPositiveButton(getOkButtonText(type), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
 
-                EventTracker.track(activity, EventTracker.TrackEvent.SELECT_MODE_POPUP_CLOSE,
+                StatReporter.reportEventWithKeyValue(activity, StatReporter.StatEvent.SELECT_MODE_POPUP_CLOSE,
                         "click", "OK");
 
                 // Dismissed before the caller's listener runs, so the listener sees the dialog
@@ -104,7 +104,7 @@ public class NewUserBootDialog extends BaseDialog2 {
             @Override
             public void onClick(DialogInterface di, int which) {
 
-                EventTracker.track(activity, EventTracker.TrackEvent.SELECT_MODE_POPUP_CLOSE,
+                StatReporter.reportEventWithKeyValue(activity, StatReporter.StatEvent.SELECT_MODE_POPUP_CLOSE,
                         "click", "cancel");
 
                 dialog.dismiss();
@@ -118,7 +118,7 @@ public class NewUserBootDialog extends BaseDialog2 {
             @Override
             public void onCancel(DialogInterface di) {
 
-                EventTracker.track(activity, EventTracker.TrackEvent.SELECT_MODE_POPUP_CLOSE,
+                StatReporter.reportEventWithKeyValue(activity, StatReporter.StatEvent.SELECT_MODE_POPUP_CLOSE,
                         "click", "cancel");
 
                 dialog.dismiss();

@@ -190,7 +190,7 @@ public class QuestionnaireDialog extends AppDialog {
         WindowManager.LayoutParams params = win.getAttributes();
         // Margin of 10dp on both sides and above the bottom. At density 3 that is 30px, so a
         // 1080px screen gives a 1020px wide window.
-        int y = DensityUtils.dipToPx(context, 10.0f);
+        int y = DensityUtils.dpToPx(context, 10.0f);
         params.width = UiUtils.getScreenWidth(context) - y * 2;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.y = y;

@@ -17,7 +17,7 @@ import cn.valnetia.gamemaster.ui.image.UiUtils;
 
 public class ShareDialog extends BaseShareDialog {
     private static boolean isShowing = false;
-    private WaitingDialog pendingDialog;
+    private LoadingDialog pendingDialog;
     private boolean waitingDismiss;
     private ShareCallback callback;
     private ShareContent shareContent;

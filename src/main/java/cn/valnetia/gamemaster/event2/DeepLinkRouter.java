@@ -11,7 +11,6 @@ import cn.valnetia.gamemaster.ui.ActivityMessage;
 import cn.valnetia.gamemaster.ui.exchange.ActivityExchangeCenter;
 import cn.valnetia.gamemaster.ui.store.ActivityVip;
 
-import com.dalvolin.common.data.DataSource;
 
 /**
  * 按页面标识跳转到指定页面
@@ -102,7 +101,7 @@ public class DeepLinkRouter {
     public void onContextReady(@NonNull Context context) {
     }
 
-    public void attachListener(@NonNull Context context, @Nullable DataSource.Listener listener) {
+    public void attachListener(@NonNull Context context, @Nullable Object listener) {
     }
 
     public boolean isUserCenterRequested() {

@@ -23,8 +23,8 @@ class BaseDialog extends AppDialog {
     // A width of 0 or less keeps the theme's window size, and then the height is ignored too.
     if ((window != null) && (w > 0)) {
       WindowManager.LayoutParams attr = window.getAttributes();
-      attr.width = DensityUtils.dipToPx(activity, w);
-      attr.height = DensityUtils.dipToPx(activity, h);
+      attr.width = DensityUtils.dpToPx(activity, w);
+      attr.height = DensityUtils.dpToPx(activity, h);
       window.setAttributes(attr);
     }
   }

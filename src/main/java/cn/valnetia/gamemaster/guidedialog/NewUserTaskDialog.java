@@ -24,7 +24,7 @@ import cn.valnetia.gamemaster.security.AccountGate;
 import cn.valnetia.gamemaster.service.AccountApi;
 import cn.valnetia.gamemaster.ui.user.ActivityTaskCenter;
 import cn.valnetia.gamemaster.ui.user.LoginHelper2;
-import cn.valnetia.gamemaster.ui.util.UiUtils;
+import cn.valnetia.gamemaster.ui.image.UiUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -333,8 +333,8 @@ public class NewUserTaskDialog extends BaseDialog {
 					@Override
 					public void onTasksLoaded() {
 						LoginHelper2.TaskCenterEntry taskEntry = LoginHelper2.getInstance().getTaskCenterEntry();
-						if (taskEntry != null && taskEntry.task != null) {
-							taskId = taskEntry.task.taskId;
+						if (taskEntry != null && taskEntry.brief != null) {
+							taskId = taskEntry.brief.taskId;
 						}
 						Logger.logInfo("DalvolinUser", String.format("NewTask : get task list success : task id = %s , userId = %s ", taskId, AccountManager.getInstance().getUserId()));
 						if (!TextUtils.isEmpty(taskId)) {

@@ -15,7 +15,7 @@ import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.ad.AdHelper;
 import cn.valnetia.gamemaster.data.DialogTaskManager;
 import cn.valnetia.gamemaster.constants.StatReporter;
-import cn.valnetia.gamemaster.ui.util.UiUtils;
+import cn.valnetia.gamemaster.ui.image.UiUtils;
 
 import com.dalvolin.file.DensityUtils;
 

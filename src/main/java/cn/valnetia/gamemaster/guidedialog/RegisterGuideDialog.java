@@ -12,7 +12,7 @@ import cn.valnetia.gamemaster.data.DialogTaskManager;
 import cn.valnetia.gamemaster.pay.model.Products;
 import cn.valnetia.gamemaster.security.AccountGate;
 import cn.valnetia.gamemaster.constants.StatReporter;
-import cn.valnetia.gamemaster.ui.util.UiUtils;
+import cn.valnetia.gamemaster.ui.image.UiUtils;
 
 import java.util.HashMap;
 import java.util.Map;

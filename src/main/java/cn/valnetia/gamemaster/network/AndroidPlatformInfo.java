@@ -24,7 +24,7 @@ public class AndroidPlatformInfo extends AbstractConfigTask.ConfigContext {
 
     @NonNull
     @Override
-    public StorageEntry buildKey(String filename) {
+    public StorageEntry createStorage(String filename) {
         // Each filename maps to a file-backed entry resolved by StorageDirs.
         return StorageEntries.fromFile(StorageDirs.getFile(filename));
     }

@@ -45,16 +45,15 @@ public class PayProcessor {
     public PayProcessor(Context mContext, int payType, int payChannelId) {
         this.payType = payType;
         vipFlow = false;
-        // Only types 13, 14 and 21 with an Activity context are accepted; anything else throws. So
-        // payChannel is set once a constructor returns.
+        // Types 13, 14 and 21 with an Activity context get a channel. Other types (1 Alipay, 4/16
+        // WeChat) have no handler in this version, so payChannel stays null and the order ends as
+        // failed.
         if (13 == payType && mContext instanceof Activity) {
             payChannel = new HuaweiPayHandler((Activity) mContext);
         } else if (14 == payType && mContext instanceof Activity) {
             payChannel = new HuaweiQueryHandler((Activity) mContext, payChannelId);
         } else if (21 == payType && mContext instanceof Activity) { //谷歌
             payChannel = new GooglePayHandler((Activity) mContext);
-        } else {
-            throw new IllegalArgumentException("parameters failed");
         }
     }
 
@@ -149,6 +148,8 @@ public class PayProcessor {
                 }
                 if (null != payChannel) {
                     payChannel.handleBytes(bytes, orderId);
+                } else {
+                    onComplete(-1, bytes);
                 }
             }
 

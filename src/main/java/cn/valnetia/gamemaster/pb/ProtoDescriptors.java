@@ -73,10 +73,10 @@ public final class ProtoDescriptors {
                         "hirdPartCode\030\010 \001(\005\022\027\n\017timestampSignin\030\t \001" +
                         "(\003\022\024\n\014passwordType\030\n \001(\005\022\016\n\006status\030\013 \001(\005\022" +
                         "\014\n\004qqId\030\014 \001(\t\022\020\n\010weChatId\030\r \001(\t\022\021\n\thuaweiU" +
-                        "id\030\016 \001(\t\"\264\001\n\022UserSignContinuity\022G\n\007conSign" +
+                        "id\030\016 \001(\t\"\270\001\n\022UserSignContinuity\022G\n\007conSign" +
                         "\030\001 \003(\01326.cn.wsds.gamemaster.pb.UserSignCon" +
-                        "tinuity.ConSignEntry\032U\n\014ConSignEntry\022\013\n\003k" +
-                        "ey\030\001 \001(\t\0224\n\005value\030\002 \001(\0132%.cn.valnetia.gamemas" +
+                        "tinuity.ConSignEntry\032Y\n\014ConSignEntry\022\013\n\003k" +
+                        "ey\030\001 \001(\t\0228\n\005value\030\002 \001(\0132).cn.valnetia.gamemas" +
                         "ter.pb.ContinuityInfo:\0028\001\"2\n\016ContinuityIn" +
                         "fo\022\r\n\005count\030\001 \001(\005\022\021\n\ttimestamp\030\002 \001(\003"
         };

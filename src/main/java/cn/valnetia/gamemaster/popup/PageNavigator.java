@@ -82,8 +82,8 @@ public class PageNavigator {
 
         // These three listeners stay registered until stop() removes them.
         AccountManager.getInstance().addListener(loginListener);
-        NetStatusNotifier.getInstance().addListener(netStatusListener);
-        VpnStateDispatcher.getInstance().addListener(networkListener);
+        NetStatusNotifier.getInstance().addItem(netStatusListener);
+        VpnStateDispatcher.getInstance().addItem(networkListener);
         // The first page depends on the config bit: clear gives AccelOnStep, set gives
         // AccelOffStep.
         if (ConfigManager.getInstance().isCommonFlag2Bit6Clear()){
@@ -102,8 +102,8 @@ public class PageNavigator {
 
     public void stop() {
         AccountManager.getInstance().removeListener(loginListener);
-        NetStatusNotifier.getInstance().removeListener(netStatusListener);
-        VpnStateDispatcher.getInstance().removeListener(networkListener);
+        NetStatusNotifier.getInstance().removeItem(netStatusListener);
+        VpnStateDispatcher.getInstance().removeItem(networkListener);
     }
 
 

@@ -54,7 +54,7 @@ public class AlarmScheduler {
     private void init(){
         if(!initialized){
             alarmManager = (AlarmManager)appContext.getSystemService(Context.ALARM_SERVICE); //获得闹钟管理
-            Intent intentReceiver = new Intent(AccRepoAlarmReceiver.ACTION_TIMER);
+            Intent intentReceiver = new Intent(AccRepoAlarmReceiver.timerAction);
             intentReceiver.setClass(appContext, AccRepoAlarmReceiver.class);
             pendingIntent = PendingIntent.getBroadcast(appContext, 0, intentReceiver, 0);
             initialized = true;

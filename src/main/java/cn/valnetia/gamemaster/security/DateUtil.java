@@ -178,9 +178,9 @@ public class DateUtil {
      */
     public static long getHourStartSeconds(){
         long time = System.currentTimeMillis();
-        String formatTime = formatTimeOrDefault(time, "YYYYMMDDHH", String.format("%s", time));
+        String formatTime = formatTimeOrDefault(time, "yyyyMMddHH", String.format("%s", time));
         try {
-            Date date = DateFormat.getInstance().parse(formatTime);
+            Date date = new SimpleDateFormat("yyyyMMddHH").parse(formatTime);
             // Every null or failed parse falls back to the current time in whole seconds.
             if (null == date) {
                 return (time / 1000);

@@ -29,7 +29,7 @@ public class PhoneNumberValidator {
             pn.setCountryCode(countryCode);
             pn.setNationalNumber(nationalNumber);
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-            return phoneUtil.if__6(pn);
+            return phoneUtil.isValidNumber(pn);
         } else { // 只要不是国内，都认为有效
             return true;
         }

@@ -767,14 +767,14 @@ public class AccountApi {
     private static List<HttpHeader> buildAuthHeaders(String acelleratorToken,
                                                      String token) {
         List<HttpHeader> headers = new ArrayList<>(2);
-        headers.add(new HttpHeader("Authorization", PayOrdersApi.buildAuthorization(acelleratorToken)));
+        headers.add(new HttpHeader("Authorization", PayOrdersApi.bearerAuth(acelleratorToken)));
         headers.add(new HttpHeader("accessToken", token));
         return headers;
     }
 
     private static List<HttpHeader> buildAuthHeader(String acelleratorToken) {
         List<HttpHeader> headers = new ArrayList<>(4);
-        headers.add(new HttpHeader("Authorization", PayOrdersApi.buildAuthorization(acelleratorToken)));
+        headers.add(new HttpHeader("Authorization", PayOrdersApi.bearerAuth(acelleratorToken)));
         return headers;
     }
 

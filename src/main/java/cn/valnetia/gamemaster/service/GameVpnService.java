@@ -74,7 +74,7 @@ import com.dalvolin.common.network2.NetworkInfoProvider;
 import com.dalvolin.common.util.AssetUtils;
 import com.dalvolin.common.util.ClientInfo;
 import com.dalvolin.common.util.PackageFilter;
-import com.dalvolin.common.util.StringUtils;
+import com.dalvolin.common.utils.StringUtils;
 import com.dalvolin.device.DeviceInfo;
 
 import java.io.IOException;
@@ -384,7 +384,7 @@ public class GameVpnService extends DalvolinVpnService {
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && cleanListener == null) {
             // 仅在 Android M 上才使用这个方式
             cleanListener = new CleanPreventListener(this);
-            StateRegistry.getInstance().register(cleanListener);
+            StateRegistry.getInstance().addItem(cleanListener);
         }
         return true;
     }
@@ -672,8 +672,9 @@ public class GameVpnService extends DalvolinVpnService {
      */
     private void updateAccelState(int newAccelMode, String newNotificationText, boolean isAstrictMode, boolean showNotification) {
         // The comparison is taken before accelMode is overwritten. When showNotification is false,
-        // only the fields are updated and no notification changes.
-        boolean accelModeUnchanged = this.accelMode == newAccelMode;
+        // only the fields are updated and no notification changes. A changed mode rebuilds the
+        // notification (with the mode-switch action); an unchanged one only patches the builder.
+        boolean accelModeChanged = this.accelMode != newAccelMode;
         this.accelMode = newAccelMode;
         this.notificationText = newNotificationText;
         if (isAstrictMode) {
@@ -682,10 +683,10 @@ public class GameVpnService extends DalvolinVpnService {
         if (!showNotification) {
             return;
         }
-        if (accelModeUnchanged) {
-            showForegroundNotification(this, accelModeUnchanged);
+        if (accelModeChanged) {
+            showForegroundNotification(this, accelModeChanged);
         } else if (this.foregroundBuilder != null) {
-            updateNotification(this.foregroundBuilder, accelModeUnchanged);
+            updateNotification(this.foregroundBuilder, accelModeChanged);
         }
     }
 
@@ -924,7 +925,7 @@ public class GameVpnService extends DalvolinVpnService {
 
         @Override
         public boolean isRunning() {
-            return isVpnActive();
+            return GameVpnService.this.isVpnActive();
         }
 
         @Override
@@ -948,7 +949,7 @@ public class GameVpnService extends DalvolinVpnService {
         }
 
         @Override
-        public boolean isVpnAddress(byte[] address) {
+        public boolean sigVerify(byte[] address) {
             return matchesVpnAddress(address);
         }
 
@@ -986,7 +987,7 @@ public class GameVpnService extends DalvolinVpnService {
 
         @Override
         public int getRunningCount() {
-            return isVpnActive() ? 1 : 0;
+            return GameVpnService.this.isVpnActive() ? 1 : 0;
         }
 
         @Override
@@ -1012,7 +1013,7 @@ public class GameVpnService extends DalvolinVpnService {
         }
 
         @Override
-        public void setIntValue(String key, int value) throws RemoteException {
+        public void bindPort(String key, int value) throws RemoteException {
             dataStore.setInt(0, key, value);
         }
 
@@ -1045,10 +1046,13 @@ public class GameVpnService extends DalvolinVpnService {
         @Override
         public void connectGame(int userId, String gameName, String gameKey, String gameServer, boolean spdy) {
             dataStore.setGameConfig(userId, gameName, gameKey, gameServer, 0, spdy);
+            // The engine asks the server for this user's accel status (user id, token) and answers
+            // through onGetJwtTokenResult with userId as the request key.
+            accelEngine.connectGame(userId, gameName, gameKey);
         }
 
         @Override
-        public void setAppOption(int uid, String value, boolean flag, boolean enabled) {
+        public void setAccelerate(int uid, String value, boolean flag, boolean enabled) {
             AppEntry entry = accelEngine.getAppEntry(uid);
             dataStore.setAppInfo(0, uid, entry, value, enabled);
         }
@@ -1060,7 +1064,7 @@ public class GameVpnService extends DalvolinVpnService {
 
         @Override
         public String getLog() throws RemoteException {
-            int port = dataStore.getInt("key_http_proxy_port", null);
+            int port = dataStore.getInt("key_http_proxy_port", 0);
             Logger.logInfo("DalvolinData", String.format("riot webView get proxy port is => %d", port));
             return String.valueOf(port);
         }
@@ -1084,7 +1088,7 @@ public class GameVpnService extends DalvolinVpnService {
         }
 
         @Override
-        public void optimizeSetting(int optimize) {
+        public void setNetworkType(int optimize) {
         }
 
         @Override
@@ -1112,7 +1116,7 @@ public class GameVpnService extends DalvolinVpnService {
         // tunnel normally gives 0.
         @Override
         public int getErrorCode() {
-            int code = isVpnActive() ? 0x8000 : 0x0000;
+            int code = GameVpnService.this.isVpnActive() ? 0x8000 : 0x0000;
             return (marketRegion == null) ? code : code + marketRegion.ordinal();
         }
 
@@ -1226,7 +1230,7 @@ public class GameVpnService extends DalvolinVpnService {
             return SdkState.hasError();
         }
 
-        @Override public void setLog(boolean b) {
+        @Override public void setTrace(boolean b) {
             dataStore.setLogging(b);
         }
 
@@ -1240,11 +1244,11 @@ public class GameVpnService extends DalvolinVpnService {
             accelEngine.addGame(items[0], items[1]);
         }
 
-        @Override public void reload() {
+        @Override public void pollStatus() {
             accelEngine.reload();
         }
 
-        @Override public boolean isSupported() {
+        @Override public boolean isVpnActive() {
             return DeviceInfo.isSupported();
         }
 

@@ -19,9 +19,9 @@ public class ServiceTypes {
         /**
          * 方法: (onGetJwtTokenResult)
          * 参数：
-         * int - 状态码
-         * int - 过期时间
-         * string - token字符串
+         * int - 请求键
+         * int - 状态码（201 成功）
+         * string - JWT 的 JSON 字符串
          */
         METHOD_ON_GET_JWT_TOKEN_RESULT,
 
@@ -75,8 +75,8 @@ public class ServiceTypes {
         /**
          * 方法: (onWifiDevices)
          * 参数：
-         *  int getProbeInfoResultStatus
-         *  int wechatDelay
+         *  int resultCode（请求键）
+         *  int wechatDelay（设备数）
          */
         METHOD_WIFI_DEVICES_RESULT,
 

@@ -55,6 +55,11 @@ public class ShareHelper {
         this.callback = callback;
     }
 
+    @Nullable
+    ShareDialog.ShareCallback getCallback() {
+        return callback;
+    }
+
     /**
      * All four content values are fetched before the platform switch. Only SHARE_TO_BROWSER leads
      * to an action here.

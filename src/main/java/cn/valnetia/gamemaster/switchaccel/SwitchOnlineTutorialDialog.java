@@ -164,7 +164,7 @@ public class SwitchOnlineTutorialDialog extends BaseDialog {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(activity.getResources().getColor(color));
         // A 4dp radius, for example 12px at density 3.
-        drawable.setCornerRadius(DensityUtils.dipToPx(getContext(), 4.0F));
+        drawable.setCornerRadius(DensityUtils.dpToPx(getContext(), 4.0F));
         return drawable;
     }
 

@@ -278,7 +278,7 @@ public class TokenUpdater {
         // out and checks stop.
         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(sessionId)) {
             Logger.logInfo("ExampleUser", "Has Started Update Token.");
-            AccountApi.refreshSession(token, sessionId, callback == null ? new TokenUpdateCallback() : callback);
+            AccountApi.refreshSession(token, sessionInfo.getUserId(), callback == null ? new TokenUpdateCallback() : callback);
         } else {
             errorCode = -6;
             AccountManager.logout(AccountManager.LogoutReason.BEFORE_UPDATE_TOKEN_NULL);

@@ -265,7 +265,7 @@ public class ActivityClean extends ActivityBase implements View.OnClickListener 
 
             @Override
             public void onSuccess() {
-                // Onward from here, onCancelled() matches onSuccess(). If a step is still running
+                // Onward from here, onCancelled2() matches onSuccess(). If a step is still running
                 // or queued, finishScan() is left to the last step's onAnimationEnd, so the
                 // summary never overwrites a running animation.
                 installPackageSize = LocalPackageScanner.getInstance().getResults().size();
@@ -276,7 +276,7 @@ public class ActivityClean extends ActivityBase implements View.OnClickListener 
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancelled2() {
                 installPackageSize = LocalPackageScanner.getInstance().getResults().size();
                 scanFinished = true;
                 if (!isAnimating() && pendingAnimations.isEmpty()) {

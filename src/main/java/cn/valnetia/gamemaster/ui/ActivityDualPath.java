@@ -122,9 +122,9 @@ public class ActivityDualPath extends ActivityBase implements View.OnClickListen
         flowWarningFormat = getString(R.string.dual_path_flow_warning_des);
         networkMonitor = new NetworkMonitor(this, this);
         downloadAnimation = findViewById(R.id.download_game_animation);
-        downloadAnimation.if__5(true);
+        downloadAnimation.loop(true);
         downloadAnimation.setImageAssetsFolder("images/");
-        downloadAnimation.if__4();
+        downloadAnimation.playAnimation();
         Intent intent = getIntent();
         // Without the extra, the screen opens in mode 1, the pairing-available view.
         applyMode(intent.getIntExtra("activity_dual_path_mode", 1));
@@ -149,7 +149,7 @@ public class ActivityDualPath extends ActivityBase implements View.OnClickListen
     private void showProcessing() {
         // The flag is set before startPolling so that the first run reschedules itself.
         polling = true;
-        downloadAnimation.if__4();
+        downloadAnimation.playAnimation();
         titleView.setText(R.string.activity_dual_path_processing_title);
         topDesc.setText(R.string.dual_path_top_desc_type_accelated);
         topDesc.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
@@ -173,7 +173,7 @@ public class ActivityDualPath extends ActivityBase implements View.OnClickListen
 
     private void showEnable() {
         polling = false;
-        downloadAnimation.int__3();
+        downloadAnimation.cancelAnimation();
         titleView.setText(R.string.activity_dual_path_title);
         topDesc.setText(R.string.activity_dual_path_title);
         topDesc.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -196,7 +196,7 @@ public class ActivityDualPath extends ActivityBase implements View.OnClickListen
 
     private void showOffline() {
         polling = false;
-        downloadAnimation.int__3();
+        downloadAnimation.cancelAnimation();
         titleView.setText(R.string.activity_dual_path_title);
         topDesc.setText(R.string.activity_dual_path_title);
         topDesc.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -318,11 +318,11 @@ public class ActivityDualPath extends ActivityBase implements View.OnClickListen
 
     @Override
     public void onAvailable2() {
-        if (mode == 0 && networkSnackbar != null && networkSnackbar.int__4()) {
+        if (mode == 0 && networkSnackbar != null && networkSnackbar.isShown()) {
             Map<String, String> map = new HashMap<>(1);
             map.put("closeReason", "networkOK");
             StatReporter.reportEventWithMap(this, StatReporter.StatEvent.ACCELERATING_NETWORK_SNACKBAR, map);
-            networkSnackbar.for__5();
+            networkSnackbar.dismiss();
         }
     }
 

@@ -196,7 +196,7 @@ public class ActivityGameSpeedDiagnoseReady extends ActivityCenterTitleBase {
         }
 
         if (statusListener != null) {
-            DiagnoseManager.getInstance().removeListener(statusListener);
+            DiagnoseManager.getInstance().removeItem(statusListener);
             statusListener = null;
         }
     }
@@ -313,7 +313,7 @@ public class ActivityGameSpeedDiagnoseReady extends ActivityCenterTitleBase {
 
     /**
      * This is a static nested class, so it holds no implicit reference to the activity. The
-     * activity reaches it only as owner in handleMessage2.
+     * activity reaches it only as owner in onMessage.
      */
     private static class DiagnoseHandler extends WeakHandler<ActivityGameSpeedDiagnoseReady> {
 
@@ -337,7 +337,7 @@ public class ActivityGameSpeedDiagnoseReady extends ActivityCenterTitleBase {
         }
 
         @Override
-        protected void handleMessage2(ActivityGameSpeedDiagnoseReady owner, Message msg) {
+        protected void onMessage(ActivityGameSpeedDiagnoseReady owner, Message msg) {
             // For EVENT_UPDATE_STEP, arg1 is the index into stepViews (0 to 2), arg2 is
             // DATA_ON_SUCCESS or DATA_ON_FAILED, and obj is a String array of content lines. Any
             // index of 3 or more throws.
@@ -359,7 +359,7 @@ public class ActivityGameSpeedDiagnoseReady extends ActivityCenterTitleBase {
         }
 
         /**
-         * For EVENT_START_DIAGNOSE and EVENT_DETECT_DNS, handleMessage2 ignores arg1, arg2 and
+         * For EVENT_START_DIAGNOSE and EVENT_DETECT_DNS, onMessage ignores arg1, arg2 and
          * obj, so the 1, 1 here carries no meaning.
          */
         void sendWhat(int what) {
@@ -387,7 +387,7 @@ public class ActivityGameSpeedDiagnoseReady extends ActivityCenterTitleBase {
                 return;
             }
             DiagnoseManager manager = DiagnoseManager.getInstance();
-            manager.addListener(resultListener);
+            manager.addItem(resultListener);
             // The connection type is the one saved by runDiagnosis, which always runs before
             // EVENT_DETECT_DNS is queued.
             if (netType == NetworkHelper.ConnectionType.MOBILE) {

@@ -197,7 +197,7 @@ public class ActivityGameSpeedDiagnoseResult extends ActivityCenterTitleBase imp
         }
         String operator = DiagnoseManager.getInstance().getOperator();
         loadGameIcon(operator, DiagnoseManager.getInstance().getIcon());
-        wifiDiagnosisView.setWifiSignalStrength(operator, DiagnoseManager.getInstance().getIcon());
+        wifiDiagnosisView.loadNetworkImage(operator, DiagnoseManager.getInstance().getIcon());
         showSuggestions();
         updateDelayViews();
         reportTestResult();
@@ -381,7 +381,7 @@ public class ActivityGameSpeedDiagnoseResult extends ActivityCenterTitleBase imp
                     suggest.add(getString(R.string.activity_game_speed_diagnosis_only_wifi_with_high_delay_suggest_3));
                 }
                 // Ten or more devices sharing the WiFi adds its own suggestion.
-                if (DiagnoseManager.getInstance().getWifiShareCount() >= 10) {
+                if (DiagnoseManager.getInstance().getWifiDelay() >= 10) {
                     suggest.add(getString(R.string.activity_game_speed_diagnosis_only_wifi_with_high_delay_suggest_4));
                 }
                 if (overDelay) {
@@ -413,7 +413,7 @@ public class ActivityGameSpeedDiagnoseResult extends ActivityCenterTitleBase imp
     private void loadGameIcon(String iconUrl, Bitmap icon) {
         // 70dp is converted to pixels and used as both the width and the height of the requested
         // bitmap.
-        final int diameter = DensityUtils.dipToPx(this, 70);
+        final int diameter = DensityUtils.dpToPx(this, 70);
         if (TextUtils.isEmpty(iconUrl)) {
             Bitmap b = UiUtils.scaleBitmap(icon,diameter,diameter);
             if (b==null) {
@@ -560,11 +560,11 @@ public class ActivityGameSpeedDiagnoseResult extends ActivityCenterTitleBase imp
 
         // WiFi 测试结果
         if (this.wifiTestEnabled) {
-            this.routerDelayItem.setResult(DiagnoseManager.getInstance().getWifiDelay());
+            this.routerDelayItem.setResult(DiagnoseManager.getInstance().getMobileDelay());
             this.broadbandExportItem.setResult(DiagnoseManager.getInstance().getAverageDelay());
             this.wifiNetworkDelayItem.setResult(DiagnoseManager.getInstance().getWifiDelayGap());
             this.wifiSignalItem.setResult(DiagnoseManager.getInstance().getWifiSignalText(this));
-            this.wifiShareItem.setResult(DiagnoseManager.getInstance().getWifiShareCount());
+            this.wifiShareItem.setResult(DiagnoseManager.getInstance().getWifiDelay());
         }
 
         // 移动网络测试结果

@@ -96,7 +96,7 @@ public class ActivityGameSpeedDiagnosis extends ActivityCenterTitleBase {
         minOnGoingTime = maxOnGoingTime - 1 * 1000;
         DiagnoseManager.getInstance().setMobileConnected(hasWifi);
         DiagnoseManager.getInstance().setWifiFrozen(hasMobile);
-        DiagnoseManager.getInstance().setMobileNetType(NetworkInfoProvider.getNetType(this));
+        DiagnoseManager.getInstance().setMobileNetType(NetworkInfoProvider.getMobileConnectionKind(this));
 
         reportStartEvent();
     }

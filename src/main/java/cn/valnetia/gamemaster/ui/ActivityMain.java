@@ -75,8 +75,8 @@ import com.dalvolin.common.network2.NetworkInfoProvider;
 import com.dalvolin.common.io.StorageDirs;
 import com.dalvolin.common.io.StorageEntries;
 import com.dalvolin.common.task.TaskExecutors;
-import com.dalvolin.common.utils.AppVersionUtils;
-import com.dalvolin.common.utils.DalvolinCommonUtils;
+import com.dalvolin.common.util.VersionHelper;
+import com.dalvolin.common.utils.CalendarUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -162,7 +162,7 @@ public class ActivityMain extends ActivityBase {
         @Override
         public void onAllGranted() {
             // 跳转游戏列表信息更新
-            GameListFactory.openWithExtra(ActivityMain.this, "extra_snack_bar_to_update_games");
+            GameListFactory.openGameList(ActivityMain.this, "extra_snack_bar_to_update_games");
         }
 
         @Override
@@ -505,8 +505,8 @@ public class ActivityMain extends ActivityBase {
     private void initSdk() {
         Context appContext = getApplicationContext();
         StatReporter.initReporterSafely(appContext,
-                AppSettings.getSdkConfig().getChannel(),
-                AppVersionUtils.getVersionName(appContext)
+                AppSettings.getSdkConfig().getServerUrl(),
+                AppSettings.getSdkConfig().getChannel()
         );
     }
 
@@ -598,10 +598,10 @@ public class ActivityMain extends ActivityBase {
             setCurrentTab(2);
         }
         pendingNewsTab = false;
-        if (Web.pendingGamePackage != null && AccountManager.isLoggedIn()) {
-            openGameFromLink(Web.pendingGamePackage, AccelGame.isPackageType(Web.pendingGameType));
+        if (Web.pendingGameId != null && AccountManager.isLoggedIn()) {
+            openGameFromLink(Web.pendingGameId, AccelGame.isAccelListType(Web.pendingAccelMode));
         }
-        Web.pendingGamePackage = null;
+        Web.pendingGameId = null;
         // The two deep link branches are exclusive. A "net.goPurchase" deep link together with an
         // offline push takes the purchase route; any other offline push opens its page directly.
         // Each branch clears the fields it used, so the page opens only once.
@@ -635,7 +635,7 @@ public class ActivityMain extends ActivityBase {
     private void reportAppVerify() {
         Map<String, String> infoMap = new HashMap<>();
         infoMap.put("type", Integer.toString(SignatureVerifier.getSignatureState().ordinal()));
-        infoMap.put("ver", AppVersionUtils.getVersionName(this));
+        infoMap.put("ver", VersionHelper.getVersionName(this));
         StatReporter.reportEventWithMap(this, StatReporter.StatEvent.APP_VERIFY, infoMap);
         reportInstalledApps();
     }
@@ -714,10 +714,10 @@ public class ActivityMain extends ActivityBase {
                     this, intent.getStringExtra("offline_push_activity"));
         } else if (intent.getStringExtra("extra_jump_to_my_game") != null) {
             if (GameConfigLoader.shouldShowEntry(this)) {
-                GameListFactory.openWithExtra(this, "extra_from_h5_fragment");
+                GameListFactory.openGameList(this, "extra_from_h5_fragment");
             } else {
                 setCurrentTab(1);
-                FragmentAllGameList fragment = GameListFactory.getAllGameListFragment();
+                FragmentAllGameList fragment = GameListFactory.getAllGameList();
                 if (fragment != null) {
                     fragment.selectPageInternal(2, true);
                 }
@@ -997,7 +997,7 @@ public class ActivityMain extends ActivityBase {
         setCurrentTab(pos0);
         // The sub page and "from" are used only for pages 1 and 0; other pages ignore them.
         if (1 == pos0) {
-            FragmentAllGameList fHome = GameListFactory.getAllGameListFragment();
+            FragmentAllGameList fHome = GameListFactory.getAllGameList();
             if (fHome != null) {
                 fHome.selectPage(pos1);
             }
@@ -1073,9 +1073,9 @@ public class ActivityMain extends ActivityBase {
             case 5:
                 // The rebind dialog shows at most once a day. The day is stored before the dialog
                 // opens, so cancelling it still counts for that day.
-                if (ConfigManager.getInstance().getKeyUpdateUnionidNowDay() != DalvolinCommonUtils.getCurrentDay()) {
+                if (ConfigManager.getInstance().getKeyUpdateUnionidNowDay() != CalendarUtils.todayDayNumber()) {
                     if (needRebindThirdParty()) {
-                        ConfigManager.getInstance().setKeyUpdateUnionidNowDay(DalvolinCommonUtils.getCurrentDay());
+                        ConfigManager.getInstance().setKeyUpdateUnionidNowDay(CalendarUtils.todayDayNumber());
                         BaseDialog dialog = new BaseDialog(this);
                         dialog.setTitle(R.string.dialog_rebind_third_part_title);
                         dialog.setMessage(R.string.dialog_rebind_third_part_message);
@@ -1114,7 +1114,7 @@ public class ActivityMain extends ActivityBase {
         final int currentItem = viewPager.getCurrentItem();
         if ((backupCurrentItem == 1 || backupCurrentItem == 0) && currentItem != 1) {
             reportSlideStats();
-            final FragmentAllGameList allGameListFragment = GameListFactory.getAllGameListFragment();
+            final FragmentAllGameList allGameListFragment = GameListFactory.getAllGameList();
             if (allGameListFragment != null) {
                 updateTabState(allGameListFragment.isRedPointShown());
             }
@@ -1206,8 +1206,8 @@ public class ActivityMain extends ActivityBase {
     private void reportSlideStats() {
         // Reported at most once per activity instance.
         if (!slideStatsReported) {
-            FragmentGameList fDomestic = GameListFactory.getGameListFragment(0);
-            FragmentGameList fOverseas = GameListFactory.getGameListFragment(1);
+            FragmentGameList fDomestic = GameListFactory.getFragment(0);
+            FragmentGameList fOverseas = GameListFactory.getFragment(1);
             if (fDomestic != null) {
                 StatReporter.reportEventWithLabel(getApplicationContext(),
                         StatReporter.StatEvent.GAME_EDITGAME_DOMESTIC_SLIDE,

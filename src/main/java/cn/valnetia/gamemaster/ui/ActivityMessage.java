@@ -290,7 +290,7 @@ public class ActivityMessage extends ActivityBase {
 			SwipeMenuItem deleteItem = new SwipeMenuItem(ActivityMessage.this);
 			deleteItem.setBackground(R.drawable.selector_message_item_delete_button_bg);
 			// The width is given as 60 dp and converted to pixels.
-			deleteItem.setWidth(DensityUtils.dipToPx(ActivityMessage.this, 60));
+			deleteItem.setWidth(DensityUtils.dpToPx(ActivityMessage.this, 60));
 			deleteItem.setTitle(R.string.button_item_delete);
 			deleteItem.setTitleColor(Color.WHITE);
 			deleteItem.setTitleSize(16);

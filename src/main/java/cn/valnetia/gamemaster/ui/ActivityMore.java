@@ -28,7 +28,7 @@ import android.widget.TextView;
 import cn.valnetia.gamemaster.AppMain;
 import cn.valnetia.gamemaster.PackageChecker;
 import cn.valnetia.gamemaster.R;
-import cn.valnetia.gamemaster.UpdateChecker;
+import cn.valnetia.gamemaster.VersionChecker;
 import cn.valnetia.gamemaster.app.ApkUtil;
 import cn.valnetia.gamemaster.constants.StatReporter;
 import cn.valnetia.gamemaster.data.AccountManager;
@@ -51,12 +51,12 @@ import cn.valnetia.gamemaster.security.GameServiceClient;
 import cn.valnetia.gamemaster.security.RomUtils;
 import cn.valnetia.gamemaster.share.LogCollector;
 import cn.valnetia.gamemaster.ui.gamelist.GameListFactory;
-import cn.valnetia.gamemaster.ui.UiUtils;
+import cn.valnetia.gamemaster.ui.image.UiUtils;
 import cn.valnetia.gamemaster.usersetting.ActivityUserSetting;
 
 import com.bumptech.glide.Glide;
 import com.dalvolin.common.network2.ConnectionType;
-import com.dalvolin.versions.VersionInfo;
+import com.dalvolin.versions.VersionTask;
 import com.dalvolin.versions.VersionQuery;
 
 import java.io.File;
@@ -166,9 +166,9 @@ public class ActivityMore extends ActivityBase implements View.OnClickListener {
             // disabled.
             if (!AppMain.isEnabled()) {
                 //如果之前被禁用的，触发一个检查，只要检查成功，就能自动开启
-                UpdateChecker.getInstance().queryVersion(new VersionQuery.QueryListener() {
+                VersionChecker.getInstance().queryVersion(new VersionQuery.QueryListener() {
                     @Override
-                    public void onQueryResult(VersionInfo.Result result, int api) {
+                    public void onQueryResult(VersionTask.Result result, int api) {
                         if (result != null) {
                             AppMain.enable();
                         }
@@ -412,7 +412,7 @@ public class ActivityMore extends ActivityBase implements View.OnClickListener {
     }
 
     private void initWifiAutoDownload() {
-        boolean autoDownloadEnabled = SundryConfig.sundryValues.isAutoDownloadEnabled();
+        boolean autoDownloadEnabled = SundryConfig.sundryValues.isWifiAutoDownloadEnabled();
         View wifi_auto_download = findViewById(R.id.wifi_auto_download);
         // The row is hidden, with no listeners bound, when auto-download is off in SundryConfig or
         // feature two is on.
@@ -543,7 +543,7 @@ public class ActivityMore extends ActivityBase implements View.OnClickListener {
             userHeaderNotSetting.setVisibility(View.GONE);
             userHeaderSettingTitle.setLayoutParams(createCompactLayoutParams());
             Glide.with(this)
-                    .try__3()
+                    .asDrawable()
                     .load(headUrl)
                     .placeholder(R.drawable.user_card_unlogin_head)
                     .into(head);
@@ -678,7 +678,7 @@ public class ActivityMore extends ActivityBase implements View.OnClickListener {
                         new Runnable() {
                             @Override
                             public void run() {
-                                ActivityUserSetting.checkAccountBinding(
+                                ActivityUserSetting.logoutSession(
                                         ActivityMore.this,
                                         AccountManager.LogoutReason.USER_CLICK_EXIT,
                                         true,
@@ -734,7 +734,7 @@ public class ActivityMore extends ActivityBase implements View.OnClickListener {
         }
 
         // A false return shows the more_version_new toast.
-        if (!UpdateChecker.getInstance().checkUpdate(this, true, false)) {
+        if (!VersionChecker.getInstance().checkUpdate(this, true, false)) {
             UiUtils.showToastRes(R.string.more_version_new);
         }
     }
@@ -779,7 +779,7 @@ public class ActivityMore extends ActivityBase implements View.OnClickListener {
     }
 
     private void downloadGoogleInstaller() {
-        GameListFactory.openWithExtra(this, "extra_to_download_google_installer");
+        GameListFactory.openGameList(this, "extra_to_download_google_installer");
     }
 
     private void openStoragePermission(@NonNull Context context) {
@@ -926,7 +926,7 @@ public class ActivityMore extends ActivityBase implements View.OnClickListener {
             userHeaderSettingTitle.setLayoutParams(lp);
             userHeaderSettingTitle.setTextAppearance(activity, R.style.settings_item_title);
             Glide.with(activity)
-                    .try__3()
+                    .asDrawable()
                     .load(avatarUrl)
                     .placeholder(R.drawable.user_card_unlogin_head)
                     .into(head);

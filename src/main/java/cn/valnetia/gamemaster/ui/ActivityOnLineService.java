@@ -17,7 +17,7 @@ import cn.valnetia.gamemaster.data.AccountManager;
 import cn.valnetia.gamemaster.ui.image.UiUtils;
 import cn.valnetia.gamemaster.ui.user.UserIdentifier;
 
-import com.dalvolin.common.data.ConfigStore;
+import com.dalvolin.common.net.ConfigStore;
 
 /**
  * Customer service page with QQ, VIP QQ group and WeChat entries, plus a hidden config editor
@@ -96,7 +96,7 @@ public class ActivityOnLineService extends ActivityBase  {
             });
             // The editor is prefilled with the current config, so saving without edits writes it
             // back trimmed.
-            configContent.setText(AppSettings.getSdkConfig().getConfig());
+            configContent.setText(AppSettings.getSdkConfig().getConfigText());
         }
     }
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.constants.StatReporter;
 import cn.valnetia.gamemaster.dialog.GameSelectDialog;
-import cn.valnetia.gamemaster.dialog.MessageDialog;
+import cn.valnetia.gamemaster.dialog.MessageDialog2;
 import cn.valnetia.gamemaster.ui.adapter.BaseListAdapter;
 import cn.valnetia.gamemaster.ui.image.UiUtils;
 import cn.valnetia.gamemaster.ui.user.UserIdentifier;
@@ -90,7 +90,7 @@ public class ActivityProblemFeedback extends ActivityBase implements View.OnClic
                 map.put("service_area", serviceArea == null ? "empty" : serviceArea);
                 StatReporter.reportEventWithMap(this, StatReporter.StatEvent.SUBMIT_QUESTION, map);
 
-                MessageDialog messageDialog = new MessageDialog(this);
+                MessageDialog2 messageDialog = new MessageDialog2(this);
                 messageDialog.hideTitle();
                 messageDialog.setMessage(R.string.problem_feedback_success_content);
                 messageDialog.setPositiveButton(R.string.problem_feedback_success_button, new DialogInterface.OnClickListener() {

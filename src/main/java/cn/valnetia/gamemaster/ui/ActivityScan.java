@@ -70,7 +70,7 @@ public class ActivityScan extends CaptureActivityBase {
 
     public static void launchFaqDetail(Activity activity) {
         final String url = Web.getH5Url(activity) + "page=faqdesc&item=QA8";
-        ActivityFAQDetailH5.launchWithUrl(activity, url, ActivityFAQDetailH5.class,
+        ActivityFAQDetailH5.startWeb(activity, url, ActivityFAQDetailH5.class,
                 -100);
     }
 

@@ -28,7 +28,7 @@ import cn.valnetia.gamemaster.constants.StatReporter;
 import cn.valnetia.gamemaster.constants.StatReporter.StatEvent;
 import cn.valnetia.gamemaster.data.ConfigManager;
 import cn.valnetia.gamemaster.data.DisplayGameListManager;
-import cn.valnetia.gamemaster.dialog.FeedbackLauncher;
+import cn.valnetia.gamemaster.dialog.FeedbackDialog;
 import cn.valnetia.gamemaster.ui.gamelist.FragmentSearchGameList;
 import cn.valnetia.gamemaster.ui.image.UiUtils;
 import cn.valnetia.gamemaster.ui.view.UnderlineTextView;
@@ -136,7 +136,7 @@ public class ActivitySearchGame extends ActivityBase {
                     StatReporter.reportEventWithLabel(ActivitySearchGame.this, StatEvent.GAME_LIST_ACCELERATE_APPLY_CLICK, lastQuery);
                     StatReporter.reportEvent(ActivitySearchGame.this, StatEvent.GAME_LIST_SEARCH_NO_GAME);
                 }
-                FeedbackLauncher.launch(ActivitySearchGame.this);
+                FeedbackDialog.showFeedbackDialog(ActivitySearchGame.this, null);
             }
         });
         gameListFragment = (FragmentSearchGameList) getSupportFragmentManager().findFragmentById(R.id.fragment_recycler_list_games);

@@ -21,7 +21,7 @@ import cn.valnetia.gamemaster.constants.StatReporter;
 import cn.valnetia.gamemaster.data.AccountManager;
 import cn.valnetia.gamemaster.data.SessionInfo;
 import cn.valnetia.gamemaster.data.UserProfile;
-import cn.valnetia.gamemaster.dialog.LoadingHelper;
+import cn.valnetia.gamemaster.dialog.LoadingDialog;
 import cn.valnetia.gamemaster.security.DateUtil;
 import cn.valnetia.gamemaster.token.HttpCallback;
 import cn.valnetia.gamemaster.token.HttpClient;
@@ -143,7 +143,7 @@ public class ActivitySetNickName extends ActivityBase implements View.OnClickLis
                 // The re-post here is cancelled by the removeCallbacks call at the end of run, so
                 // the timeout check runs once per click.
                 MainHandler.getInstance().postDelayed(this, 5 * 1000);
-                LoadingHelper.hide();
+                LoadingDialog.hide();
                 if (!saveCallback.isResponded()) {//如果没有响应则提示显示错误信息
                     UiUtils.showToast(resources.getString(R.string.activity_set_nickname_timeout_remind));
                     StatReporter.reportEventWithLabel(getApplicationContext(), StatReporter.StatEvent.CHANGE_NICKNAME, "off");
@@ -168,14 +168,14 @@ public class ActivitySetNickName extends ActivityBase implements View.OnClickLis
                 }
                 byte[] data = jsonObject.toString().getBytes();
 
-                List<HttpHeader> httpHeaderList = HttpClient.RequestUtil.createHeaderList(
+                List<HttpHeader> httpHeaderList = HttpClient.RequestUtil.buildHeaders(
                         HttpClient.RequestUtil.getDefaultHeaders(), true, false);
                 // Without a session the request is sent with no accessToken header.
                 if (sessionInfo != null) {
                     httpHeaderList.add(new HttpHeader("accessToken", sessionInfo.getAccessToken()));
                 }
-                HttpClient.post(httpHeaderList, saveCallback, buildNicknameUrl(), data, 2000, 3000, true);
-                LoadingHelper.show(ActivitySetNickName.this);
+                HttpClient.send(httpHeaderList, saveCallback, buildNicknameUrl(), data, 2000, 3000, true);
+                LoadingDialog.show(ActivitySetNickName.this);
                 // After five seconds, hide the loading dialog and show the timeout toast only if
                 // the callback has not recorded any response by then.
                 MainHandler.getInstance().postDelayed(createTimeoutTask(), 5 * 1000);//设置timeout,5秒后检查是否收到修改昵称的结果
@@ -257,13 +257,13 @@ public class ActivitySetNickName extends ActivityBase implements View.OnClickLis
                 final int errorCode = responseJson.getInt("resultCode");
                 // Loading is hidden only after the body parses and has a resultCode. If parsing
                 // fails, the dialog stays up until the timeout task hides it.
-                LoadingHelper.hide();
+                LoadingDialog.hide();
                 // Any resultCode other than 134 or 135 changes nothing on screen except hiding the
                 // loading dialog.
                 if (errorCode == 134) {//限制修改日期
                     Long limitDate = Long.parseLong(responseJson.getString("limitDate"));//将获取的时间转换为日期格式
                     activity.showLimitDateRemind(String.format("您已在三十天内修改过昵称，%s后可再次修改",
-                            DateUtil.formatTime(limitDate, "yyyy-MM-dd HH:mm:ss", String.format("%s", limitDate))));
+                            DateUtil.formatTimeOrDefault(limitDate, "yyyy-MM-dd HH:mm:ss", String.format("%s", limitDate))));
                 } else if (errorCode == 135) {//敏感词
                     activity.showSensitiveWordRemind();
                 }
@@ -278,7 +278,7 @@ public class ActivitySetNickName extends ActivityBase implements View.OnClickLis
                 JSONObject responseJson = new JSONObject(responseBodyStr);
 
                 ActivitySetNickName activity = activityRef.get();
-                LoadingHelper.hide();
+                LoadingDialog.hide();
                 activity.onSaveSuccess();
             } catch (JSONException ignored) {
 

@@ -207,7 +207,7 @@ public class ActivityShortcut extends AppCompatActivity {
             outerLayout.post(r);
         }
         this.initListener = new InitListener();
-        StateDispatcher.getInstance().addListener(this.initListener);
+        StateDispatcher.getInstance().addItem(this.initListener);
         // Clears the cancelled flag that onDestroy of an earlier instance leaves set on the shared
         // controller.
         AccelController.getInstance().setCancelled(false);
@@ -362,7 +362,7 @@ public class ActivityShortcut extends AppCompatActivity {
         super.onDestroy();
         // The listener is removed and the shared controller is cancelled and reset so later
         // shortcut screens start from a clean state.
-        StateDispatcher.getInstance().removeListener(this.initListener);
+        StateDispatcher.getInstance().removeItem(this.initListener);
         AccelController.getInstance().setCancelled(true);
         AccelController.reset();
     }

@@ -43,6 +43,7 @@ import cn.valnetia.gamemaster.data.SundryConfig;
 import cn.valnetia.gamemaster.data.UserProfile;
 import cn.valnetia.gamemaster.dialog.BaseDialog;
 import cn.valnetia.gamemaster.dialog.LoginDialogHelper;
+import cn.valnetia.gamemaster.event.ReadyDispatcher;
 import cn.valnetia.gamemaster.network.AndroidPlatformInfo;
 import cn.valnetia.gamemaster.security.ActivityHooks;
 import cn.valnetia.gamemaster.ui.image.ImageLoader;
@@ -128,6 +129,8 @@ public class ActivityStart extends Activity {
 
     private void continueAfterLogin() {
         ConfigManager.getInstance().setCommonFlagBit59();
+        // AppMain left the service bind and the reporters to this signal when bit 59 was unset.
+        ReadyDispatcher.getInstance().notifyReady();
         startAds();
     }
 
@@ -304,7 +307,7 @@ public class ActivityStart extends Activity {
         //分享- 主界面悬浮图 和 游戏icon 提前缓存
         AdShareConfig.init(AdHelper.getAdDataSource(this));
         ImageLoader.loadImage(AdShareConfig.getInviteIconUrl(), ImageLoader.ImageType.SHARE_INVITE_ICON);
-        ImageLoader.loadImage(GameConfigLoader.getAdConfig().getH5GameIconUrl(), ImageLoader.ImageType.SHARE_H5_GAME_ICON);
+        ImageLoader.loadImage(GameConfigLoader.getAdConfig().getIconUrl(), ImageLoader.ImageType.SHARE_H5_GAME_ICON);
         ClassAdLoader.load(AdHelper.getAdDataSource(this));
 
         GameIndexAdLoader.startLoad(AdHelper.getAdDataSource(this));
@@ -368,7 +371,7 @@ public class ActivityStart extends Activity {
         selector.initStrategies(this, splashAdConfig, adImage, waitingForLogin, offlinePushActivity);
         // The chosen show type is kept in the static field. Only types 1 and 2 report launch time,
         // and reportAdResult counts only 1 as "show".
-        adShowType = selector.selectStrategy(this).getShowType();
+        adShowType = selector.selectStrategy(this).showAd();
 
         // 用户从开始页开始或者广告页进入首页
         adTurnTime = System.currentTimeMillis();

@@ -49,7 +49,7 @@ public class ActivityTicketH5 extends ActivityWebNoActionBar {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getTitleRes() {
         return R.string.text_title_grab_ticket;
     }
 

@@ -42,7 +42,7 @@ public class ActivityTutorial extends ActivityBase implements View.OnClickListen
         // is safe, and null falls to the anti-offline branch.
         final String from = getIntent().getStringExtra("cn.valnetia.gamemaster.intent.from.which");
         //根据跳转进来的 页面， 做出相应处理， 以便显示不同的fragment
-        if (FragmentMain.TUTORIAL_FROM_MAIN.equals(from) || "activity_more_to_mode_tutorial".equals(from)) {
+        if (FragmentMain.fragmentToModeTutorial.equals(from) || "activity_more_to_mode_tutorial".equals(from)) {
             //稳定优先 还是竞技优先
             final ViewStub stableOrAthleticsTutorialViewStub = (ViewStub)findViewById(R.id.stable_or_athletics_mode_tutorial);
             setTitle(R.string.activity_label_stable_or_athletics_mode_use);
@@ -51,7 +51,7 @@ public class ActivityTutorial extends ActivityBase implements View.OnClickListen
             stableOrAthleticsTutorialViewStub.inflate();
         } else {
             //防掉线教程
-            switch (RomUtils.getRomInfo().romType) {
+            switch (RomUtils.getRomInfo().type) {
                 case MIUI:
                     ViewStub miuiViewStub = (ViewStub) findViewById(R.id.acc_prevent_stop_xiaomi_tutorial_layout);
                     miuiViewStub.inflate();

@@ -17,7 +17,7 @@ import cn.valnetia.gamemaster.AppMain;
 import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.constants.StatReporter;
 import cn.valnetia.gamemaster.security.AccountGate;
-import cn.valnetia.gamemaster.model.login.LoginGuide.GuideSource;
+import cn.valnetia.gamemaster.guidedialog.RegisterGuideDialog.GuideSource;
 import cn.valnetia.gamemaster.ui.image.UiUtils;
 import cn.valnetia.gamemaster.ui.user.BaseAccountFragment;
 import cn.valnetia.gamemaster.ui.user.BindPhoneFragment;

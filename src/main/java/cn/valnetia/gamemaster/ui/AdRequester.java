@@ -102,7 +102,7 @@ public class AdRequester extends Dialog {
      */
     public void pause(Context context) {
         if (adUnit != null) {
-            adUnit.pause(context);
+            adUnit.pause();
         }
     }
 
@@ -120,7 +120,7 @@ public class AdRequester extends Dialog {
      */
     public void destroy() {
         if (adUnit != null) {
-            adUnit.destroy();
+            adUnit.release(getContext());
         }
     }
 
@@ -142,7 +142,7 @@ public class AdRequester extends Dialog {
      * 关闭广告并关闭对话框
      */
     private void closeDialog() {
-        adUnit.close(null);
+        adUnit.release(getContext());
         dismiss();
     }
 
@@ -247,7 +247,7 @@ public class AdRequester extends Dialog {
         public void onAdLoaded(AdUnit adUnit) {
             setProgressText(R.string.dialog_ad_progress_loaded);
             // Playback starts as soon as loading finishes, with no user action.
-            adUnit.play();
+            adUnit.show();
             setState(AdVideoState.AD_VIDEO_STATE_LOADED);
         }
 

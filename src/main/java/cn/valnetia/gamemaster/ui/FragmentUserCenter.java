@@ -65,7 +65,7 @@ import cn.valnetia.gamemaster.ui.user.VipStatusUpdater;
 import cn.valnetia.gamemaster.ui.view.UserInfoView;
 import cn.valnetia.gamemaster.ui.view.Web;
 
-import com.dalvolin.common.utils.CommonUtils;
+import com.dalvolin.common.utils.CalendarUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import in.srain.cube.views.ptr.PtrDefaultHandler;
@@ -425,8 +425,8 @@ public class FragmentUserCenter extends Fragment {
 
     public static void refreshPayState() {
         // Orders are queried only when an accel token exists, and the query passes no callback.
-        if (GooglePay.isAvailable() && AccountManager.isLoggedIn() && !TextUtils.isEmpty(UserIdentifier.getAccelToken())) {
-            GooglePay.getInstance().queryOrders(null);
+        if (GooglePay.isFeatureTwoOn() && AccountManager.isLoggedIn() && !TextUtils.isEmpty(UserIdentifier.getAccelToken())) {
+            GooglePay.getInstance().checkUnConsumePurchase(null);
         }
     }
 
@@ -781,13 +781,13 @@ public class FragmentUserCenter extends Fragment {
                 case R.id.button_help_center:
                     //帮助中心 阅读量
                     StatReporter.reportEvent(activity, StatReporter.StatEvent.OTHERS_PROBLEM_CLICK);
-                    ActivityWeb.openPageWithTitle(activity, Web.getH5Url(getActivity()) + "page=category",
+                    ActivityWeb.open(activity, Web.getH5Url(getActivity()) + "page=category",
                             R.string.activity_label_help_center, false);
                     break;
 
                 case R.id.button_about_us:
                     StatReporter.reportEvent(activity, StatReporter.StatEvent.PAGE_ABOUTUS_IN_CLICK);
-                    ActivityWeb.openPageWithTitle(activity, Web.getH5Url(getActivity()) + "page=aboutus",
+                    ActivityWeb.open(activity, Web.getH5Url(getActivity()) + "page=aboutus",
                             R.string.activity_label_about, false);
                     break;
 
@@ -821,7 +821,7 @@ public class FragmentUserCenter extends Fragment {
 
     private void openFreeVip(Context context) {
         Map<String, String> param = new HashMap<>(1);
-        param.put("userStatus", ActivityFreeVipCenter.getUserStatus());
+        param.put("userStatus", ActivityFreeVipCenter.getUserStatusLabel());
         StatReporter.reportEventWithMap(context, StatReporter.StatEvent.FREEVIP_PAGE_IN, param);
         UiUtils.startActivity(context, ActivityFreeVipCenter.class);
     }
@@ -1112,7 +1112,7 @@ public class FragmentUserCenter extends Fragment {
     }
 
     private static int getAdType() {
-        return CommonUtils.getCurrentAdType();
+        return CalendarUtils.todayDayNumber();
     }
 
     @Override

@@ -45,7 +45,6 @@ import cn.valnetia.gamemaster.dialog.BaseDialog;
 import cn.valnetia.gamemaster.dialog.LoadingDialog;
 import cn.valnetia.gamemaster.dialog.PayWaiting;
 import cn.valnetia.gamemaster.dialog.PrivilegeView;
-import cn.valnetia.gamemaster.dialog.ProgressHelper;
 import cn.valnetia.gamemaster.token.HttpCallback;
 import cn.valnetia.gamemaster.token.HttpResponse;
 import cn.valnetia.gamemaster.pay.PayProcessor;
@@ -58,7 +57,7 @@ import cn.valnetia.gamemaster.popup.MemberRightsProvider;
 import cn.valnetia.gamemaster.security.AccountGate;
 import cn.valnetia.gamemaster.security.GameServiceClient;
 import cn.valnetia.gamemaster.service.AccountApi;
-import cn.valnetia.gamemaster.setup.AppSetup;
+import cn.valnetia.gamemaster.config.AppSetup;
 import cn.valnetia.gamemaster.ui.adapter.VipPrivilegeAdapter;
 import cn.valnetia.gamemaster.ui.exchange.ActivityExchangeCenter;
 import cn.valnetia.gamemaster.ui.image.UiUtils;
@@ -301,7 +300,7 @@ public class FragmentVip extends Fragment {
 
     private void loadProducts() {
         // With Google Pay available only the partner products are shown, otherwise all products.
-        if (GooglePay.isAvailable()) {
+        if (GooglePay.isFeatureTwoOn()) {
             productDetails = ProductManager.getInstance().getPartnerProductDetails();
         } else {
             productDetails = ProductManager.getInstance().getAllProductDetails();
@@ -643,7 +642,7 @@ public class FragmentVip extends Fragment {
             Log.d("googlepay", "ActivityVip requestGoogleProducts");
             // The loading dialog is only shown on Google Pay builds, and applyProducts dismisses
             // it on either outcome.
-            if (GooglePay.isAvailable()) {
+            if (GooglePay.isFeatureTwoOn()) {
                 LoadingDialog.show(getActivity());
             }
             GooglePay.GooglePayCallback callback = new GooglePay.GooglePayCallback() {
@@ -663,7 +662,7 @@ public class FragmentVip extends Fragment {
                     applyProducts(vip);
 
                     if (-1 == errorCode) {
-                        ProgressHelper.show(ProductListCallback.this.getActivity());
+                        LoadingDialog.show(ProductListCallback.this.getActivity());
                     }
                 }
             };
@@ -744,7 +743,7 @@ public class FragmentVip extends Fragment {
 
                 // Pending Google purchases are consumed at most once per fragment instance, on the
                 // first refresh that sees Google Pay available.
-                if (!googlePayConsumed && GooglePay.isAvailable()) {
+                if (!googlePayConsumed && GooglePay.isFeatureTwoOn()) {
                     googlePayConsumed = true;
                     consumePurchases(getActivity());
                 }
@@ -765,7 +764,7 @@ public class FragmentVip extends Fragment {
             return;
         }
 
-        final Queue<String> pending = GooglePay.getInstance().getPendingConsumes();
+        final Queue<String> pending = GooglePay.getInstance().getPurchasedSkus();
         if (pending == null || pending.isEmpty()) {
             Log.d("googlepay", "ActivityVip consumePurchase do not have ConsumePurchasesResult");
             return;
@@ -779,7 +778,7 @@ public class FragmentVip extends Fragment {
         LoadingDialog.show(activity);
         LoadingDialog.setMessage(activity.getString(R.string.consume_purchase_message));
 
-        GooglePay.getInstance().consumePurchases(new GooglePay.GooglePayCallback() {
+        GooglePay.getInstance().checkUnConsumePurchase(new GooglePay.GooglePayCallback() {
             @Override
             public void onSuccess() {
                 Log.d("googlepay", "ActivityVip consumePurchase onSuccess");
@@ -978,7 +977,7 @@ public class FragmentVip extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ProgressHelper.dismiss();
+        LoadingDialog.dismiss();
     }
 
     @Override
@@ -1077,7 +1076,7 @@ public class FragmentVip extends Fragment {
 
             } else {
 
-                if (GooglePay.isAvailable()) {
+                if (GooglePay.isFeatureTwoOn()) {
                     startGooglePay();
                 } else {
                     showPayDialog();
@@ -1195,7 +1194,7 @@ public class FragmentVip extends Fragment {
             View payGoogle = layout.findViewById(R.id.layout_pay_google);
 
             // Google builds show only the Google option; other builds show Alipay and WeChat.
-            if (GooglePay.isAvailable()) { // 当前支付方式为google支付
+            if (GooglePay.isFeatureTwoOn()) { // 当前支付方式为google支付
                 payAli.setVisibility(View.GONE);
                 payWeixin.setVisibility(View.GONE);
                 payGoogle.setOnClickListener(payClickListener);

@@ -29,14 +29,14 @@ import cn.valnetia.gamemaster.dialog.BindFailDialog;
 import cn.valnetia.gamemaster.dialog.ConfirmDialog;
 import cn.valnetia.gamemaster.dialog.MessageDialog2;
 import cn.valnetia.gamemaster.exception.ApiException;
-import cn.valnetia.gamemaster.LoginPlatform;
-import cn.valnetia.gamemaster.network.ActivityCallback;
-import cn.valnetia.gamemaster.network.HttpResponse;
+import cn.valnetia.gamemaster.login.LoginPlatform;
+import cn.valnetia.gamemaster.token.ActivityCallback;
+import cn.valnetia.gamemaster.token.HttpResponse;
 import cn.valnetia.gamemaster.service.AccountApi;
 import cn.valnetia.gamemaster.ui.ActivityBase;
 import cn.valnetia.gamemaster.ui.ActivityUserAccount;
 import cn.valnetia.gamemaster.ui.ActivityWeb;
-import cn.valnetia.gamemaster.ui.UiUtils;
+import cn.valnetia.gamemaster.ui.image.UiUtils;
 import cn.valnetia.gamemaster.ui.user.BaseAccountFragment;
 import cn.valnetia.gamemaster.ui.user.UserIdentifier;
 import cn.valnetia.gamemaster.ui.user.UserLoginManager;
@@ -135,7 +135,7 @@ public class ActivityUserSetting extends ActivityBase {
                 public void onConfirm() {
                     // The page parameter is appended to the H5 base URL as is, with no separator
                     // added here.
-                    ActivityWeb.startWebPage(getApplicationContext(),
+                    ActivityWeb.open(getApplicationContext(),
                             Web.getH5Url(ActivityUserSetting.this) + "page=cancelaccount",
                             R.string.user_setting_cancel_account_text, false);
                 }
@@ -162,9 +162,9 @@ public class ActivityUserSetting extends ActivityBase {
                 // WEIXIN session with a phone bound shows QQ and hides WeChat. The same session
                 // without a phone hides both rows.
                 setQqWechatVisible(thirdPartType == null
-                                || !thirdPartType.equals(LoginPlatform.QQ) && AccountManager.isPhoneBound(),
+                                || !thirdPartType.equals(LoginPlatform.QQ) && AccountManager.hasPhoneNumber(),
                          thirdPartType == null
-                                || !thirdPartType.equals(LoginPlatform.WEIXIN) && AccountManager.isPhoneBound());
+                                || !thirdPartType.equals(LoginPlatform.WEIXIN) && AccountManager.hasPhoneNumber());
             }
             // Update user profile.
             updateUserInfo(profile);
@@ -176,9 +176,8 @@ public class ActivityUserSetting extends ActivityBase {
         phoneItem.setClickable(true);
         arrowImage.setVisibility(View.VISIBLE);
 
-        // Stores profile.isPasswordEmpty() as is; the password row's label and click handler both
-        // read this flag.
-        hasPassword = profile.isPasswordEmpty();
+        // The password row's label and click handler both read this flag (set vs modify password).
+        hasPassword = !profile.isPasswordEmpty();
         // A null or empty id counts as unbound.
         qqBound = !TextUtils.isEmpty(profile.getQqId());
         wechatBound = !TextUtils.isEmpty(profile.getWeChatId());
@@ -197,16 +196,16 @@ public class ActivityUserSetting extends ActivityBase {
 
     /**
      * The phone number and the bind hint are mutually exclusive, both driven by
-     * AccountManager.isPhoneBound(). The masked number is set even while it is hidden.
+     * AccountManager.hasPhoneNumber(). The masked number is set even while it is hidden.
      */
     private void updatePhoneSection(UserProfile profile) {
-        phoneNumberText.setVisibility(AccountManager.isPhoneBound() ? View.VISIBLE : View.GONE);
+        phoneNumberText.setVisibility(AccountManager.hasPhoneNumber() ? View.VISIBLE : View.GONE);
         phoneNumberText.setText(UiUtils.maskMiddle(profile.getPhoneNumber()));
-        phoneBindHint.setVisibility(AccountManager.isPhoneBound() ? View.GONE : View.VISIBLE);
+        phoneBindHint.setVisibility(AccountManager.hasPhoneNumber() ? View.GONE : View.VISIBLE);
 
         // The password row appears only with a bound phone and feature two on, and its label is
         // updated only while it is visible.
-        boolean isShowPasswordItem = AccountManager.isPhoneBound() && UiUtils.isFeatureTwoOn();
+        boolean isShowPasswordItem = AccountManager.hasPhoneNumber() && UiUtils.isFeatureTwoOn();
         passwordItem.setVisibility(isShowPasswordItem ? View.VISIBLE : View.GONE);
 
         if (isShowPasswordItem) {
@@ -455,7 +454,7 @@ public class ActivityUserSetting extends ActivityBase {
                     if (isBusy()) {
                         return;
                     }
-                    boolean mIsPhoneNumberBound = AccountManager.isPhoneBound();
+                    boolean mIsPhoneNumberBound = AccountManager.hasPhoneNumber();
                     if (mIsPhoneNumberBound) {
                         // A bound phone with contract status 3 only gets a toast. Other statuses
                         // get the change dialog, and an unbound phone opens sequence 4.
@@ -646,7 +645,7 @@ public class ActivityUserSetting extends ActivityBase {
         // follow.
         if (loginListener == null) {
             loginListener = new LoginListener(this);
-            UserLoginManager.instance.addLoginCallback(loginListener);
+            UserLoginManager.instance.addItem(loginListener);
         }
     }
 
@@ -708,7 +707,7 @@ public class ActivityUserSetting extends ActivityBase {
         }
 
         int layoutId = R.layout.dialog_bind_fail_of_has_bind_history_layout;
-        fDialog.setContentLayout(layoutId);
+        fDialog.inflateLayout(layoutId);
         // Both cases share one layout. isHasBindHistory drives setupContent and adds the
         // contact-service button.
         fDialog.setupContent(activity, third_part_account, isHasBindHistory, isFinish);
@@ -718,7 +717,7 @@ public class ActivityUserSetting extends ActivityBase {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityWeb.startWebPage(activity, Web.getH5Url(activity) + "page=category",
+                            ActivityWeb.open(activity, Web.getH5Url(activity) + "page=category",
                                     R.string.activity_label_help_center, false);
                         }
                     });

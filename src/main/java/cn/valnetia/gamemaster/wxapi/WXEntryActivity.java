@@ -7,7 +7,7 @@ import android.util.Log;
 
 import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.share.ShareReporter;
-import cn.valnetia.gamemaster.share.ShareTarget;
+import cn.valnetia.gamemaster.share.SharePlatform;
 import cn.valnetia.gamemaster.ui.user.LoginFlow;
 
 import com.dalvolin.common.task.TaskExecutors;
@@ -69,14 +69,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     private void reportResult(BaseResp baseResp) {
         int result = toResultCode(baseResp.errCode);
-        ShareTarget shareTarget = toShareTarget(baseResp);
+        SharePlatform shareTarget = toShareTarget(baseResp);
         if (shareTarget != null) {
             ShareReporter.get().report(shareTarget, result);
         }
     }
 
     // The transaction starts with the share scene: 1 for moments, 0 (or missing) for a chat
-    private static ShareTarget toShareTarget(BaseResp baseResp) {
+    private static SharePlatform toShareTarget(BaseResp baseResp) {
         int value = 0;
         if (baseResp.transaction != null) {
             try {
@@ -88,9 +88,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             }
         }
         if (1 == value) {
-            return ShareTarget.SHARE_TO_FRIENDS;
+            return SharePlatform.SHARE_TO_FRIENDS;
         } else if (value == 0) {
-            return ShareTarget.SHARE_TO_WEIXIN;
+            return SharePlatform.SHARE_TO_WEIXIN;
         }
         // Any scene other than 0 or 1 is not reported.
         return null;

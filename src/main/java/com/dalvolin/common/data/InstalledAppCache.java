@@ -76,7 +76,7 @@ public class InstalledAppCache implements AppListSource, Serializable {
         } else {
             apps = cachedInstalledApp;
         }
-        Log.d("DalvolinData", String.format(Config.LOG_FORMAT,
+        Log.d("DalvolinData", String.format(Defines.LOCALE,
                 "There are %d installed application(s) found (sys=%b) loadCache=%b",
                 (null == apps) ? 0 : apps.size(), includeSysApp, useCache));
         return apps;

@@ -20,13 +20,13 @@ abstract public class JsonConfigLoader extends AbstractConfigTask {
     }
 
     /**
-     * Fetches once. An invalid response is passed to notifyResponse as null. With doOnResponse
+     * Fetches once. An invalid response is passed to handleResponse as null. With doOnResponse
      * false, a valid response is only notified and not parsed here.
      */
     public static void loadInternal(JsonConfigLoader loader, boolean doOnResponse) {
-        ConfigResponse response = loader.fetchResponse();
+        ConfigResponse response = loader.getResponse();
         if (response != null) {
-            if (loader.isResponseValid(response)) {
+            if (loader.checkResponse(response)) {
                 if (doOnResponse) {
                     loader.parseJson(response);
                 }
@@ -34,7 +34,7 @@ abstract public class JsonConfigLoader extends AbstractConfigTask {
                 response = null;
             }
         }
-        loader.notifyResponse(response);
+        loader.handleResponse(response);
     }
 
     /**
@@ -62,10 +62,10 @@ abstract public class JsonConfigLoader extends AbstractConfigTask {
      */
     protected void parseJson(ConfigResponse response) {
         try {
-            boolean logEnabled = this.isLogEnabled();
-            if (response == null || response.getCode() <= 2) {
+            boolean logEnabled = this.isDebugEnabled();
+            if (response == null || response.getStatusCode() <= 2) {
                 if (logEnabled) {
-                    this.log("config is null");
+                    this.logDebug("config is null");
                 }
                 return;
             }
@@ -81,7 +81,7 @@ abstract public class JsonConfigLoader extends AbstractConfigTask {
                     String value = JsonHelper.readString(reader);
                     if (!TextUtils.isEmpty(name)) {
                         if (logEnabled) {
-                            this.log(String.format("process \"%s\":\"%s\"", name, value));
+                            this.logDebug(String.format("process \"%s\":\"%s\"", name, value));
                         }
                         this.onEntry(name, value);
                     }

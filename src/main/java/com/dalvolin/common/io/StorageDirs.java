@@ -2,7 +2,7 @@ package com.dalvolin.common.io;
 
 import android.content.Context;
 
-import com.dalvolin.common.data.RuntimePolicy;
+import com.dalvolin.common.data.LoadMode;
 
 import java.io.File;
 
@@ -17,8 +17,8 @@ public class StorageDirs {
      */
     private static File dir;
 
-    public static File initDir(Context context, RuntimePolicy.Mode rtPolicy) {
-        if (rtPolicy == RuntimePolicy.Mode.SDK || rtPolicy == RuntimePolicy.Mode.ROM) {
+    public static File initDir(Context context, LoadMode.Mode rtPolicy) {
+        if (rtPolicy == LoadMode.Mode.SDK || rtPolicy == LoadMode.Mode.ROM) {
             // Context.getDir creates this directory if needed, with an "app_" prefix.
             dir = context.getDir("cn.valnetia.sdk.game.data", Context.MODE_PRIVATE);
         } else {

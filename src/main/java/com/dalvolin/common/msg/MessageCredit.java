@@ -8,7 +8,7 @@ import android.util.JsonWriter;
 import com.dalvolin.common.JsonWritable;
 import com.dalvolin.common.Utils;
 import com.dalvolin.common.data.Defines;
-import com.dalvolin.common.util.StringUtils;
+import com.dalvolin.common.utils.StringUtils;
 
 import java.io.IOException;
 

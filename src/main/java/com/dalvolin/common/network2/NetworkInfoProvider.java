@@ -98,13 +98,6 @@ public class NetworkInfoProvider implements ConnectionType {
     }
 
     /**
-     * 与 {@link #getConnectionKind(Context)} 相同，返回其整数值
-     */
-    public static int getNetType(@NonNull Context context) {
-        return getConnectionKind(context).value;
-    }
-
-    /**
      * 移动数据网络的类型（不论当前默认网络是否为 Wi-Fi）；读不到时为 UNKNOWN
      */
     @SuppressLint("MissingPermission")
@@ -212,6 +205,13 @@ public class NetworkInfoProvider implements ConnectionType {
     public boolean isStable() {
         NetworkInfo info = getActiveInfo(context);
         return info != null && info.getState() == NetworkInfo.State.CONNECTED;
+    }
+
+    /**
+     * 网络信息已就绪：当前连接类型已能确定
+     */
+    public boolean isReady() {
+        return getConnectionKind() != ConnectionKind.UNKNOWN;
     }
 
     public boolean isWifi() {

@@ -20,7 +20,7 @@ import cn.valnetia.gamemaster.data.AccountManager;
 import cn.valnetia.gamemaster.data.SessionInfo;
 import cn.valnetia.gamemaster.data.UserProfile;
 import cn.valnetia.gamemaster.dialog.AvatarSelectDialog;
-import cn.valnetia.gamemaster.dialog.LoadingHelper;
+import cn.valnetia.gamemaster.dialog.LoadingDialog;
 import cn.valnetia.gamemaster.token.HttpCallback;
 import cn.valnetia.gamemaster.token.HttpClient;
 import cn.valnetia.gamemaster.token.HttpHeader;
@@ -128,7 +128,7 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.AvatarView
             headers.add(new HttpHeader("accessToken", token.getAccessToken()));
           }
           HttpClient.send(headers, uploadCallback, buildAvatarUrl(), bytes, 2000, 3000, true);
-          LoadingHelper.show(getActivity());
+          LoadingDialog.show(getActivity());
           // After 5000 ms the loading indicator is hidden in every case. A timeout toast and an
           // "off" report follow only if no reply came.
           MainHandler.getInstance().postDelayed(createTimeoutTask(), 5000);
@@ -153,7 +153,7 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.AvatarView
       @Override
       public void run() {
         handler.postDelayed(this, 5000);
-        LoadingHelper.hide();
+        LoadingDialog.hide();
         if (!uploadCallback.isResponded()) {
           UiUtils.showToast(
               resources.getString(R.string.activity_set_nickname_timeout_remind));
@@ -250,7 +250,7 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.AvatarView
     protected void onFailure(byte[] responseBody) {
       StatReporter.reportEventWithLabel(adapterRef.get().getActivity(),
           StatReporter.StatEvent.CHANGE_AVATAR, "off");
-      LoadingHelper.hide();
+      LoadingDialog.hide();
     }
 
     private void handleSuccess() {
@@ -262,7 +262,7 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.AvatarView
       // The profile channel is updated and the indicator hidden even if the adapter is gone. Only
       // the listener call and dismissal need the adapter.
       UserProfile.setChannel(avatar);
-      LoadingHelper.hide();
+      LoadingDialog.hide();
       if (adapter == null) {
         return;
       }

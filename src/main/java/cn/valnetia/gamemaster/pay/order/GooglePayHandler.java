@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.valnetia.gamemaster.dialog.PayWaiting;
-import cn.valnetia.gamemaster.dialog.ProgressHelper;
+import cn.valnetia.gamemaster.dialog.LoadingDialog;
 import cn.valnetia.gamemaster.pay.VipPayHelper;
 import cn.valnetia.gamemaster.pay.google.GooglePay;
 import cn.valnetia.gamemaster.pay.model.PayOrdersResp;
@@ -62,7 +62,7 @@ public class GooglePayHandler extends PayResponseHandler{
         // Set before pay() and cleared only in markPurchaseResponded, so it stays true until a
         // callback arrives.
         googlePayInProgress = true;
-        GooglePay.getInstance().pay(activity, partnerId, ourOrderId, new GooglePay.GooglePayCallback() {
+        GooglePay.getInstance().purchase(activity, partnerId, ourOrderId, new GooglePay.GooglePayCallback() {
             @Override
             public void onSuccess() {
                 Log.d("googlepay", "doGooglePay onSuccess purchaseResponded " + purchaseResponded);
@@ -86,7 +86,7 @@ public class GooglePayHandler extends PayResponseHandler{
                         onRequestFailed(ourOrderId, false);
                         break;
                     case -1:
-                        ProgressHelper.dismissProgress(activity);
+                        LoadingDialog.dismiss();
                         PayWaiting.hide();
                         onRequestFailed(ourOrderId, false);
                         break;

@@ -15,7 +15,7 @@ import cn.valnetia.gamemaster.pay.model.OrdersReq;
 import cn.valnetia.gamemaster.pay.model.PayOrdersReq;
 
 import com.dalvolin.common.Logger;
-import com.dalvolin.common.util.VersionUtils;
+import com.dalvolin.common.util.VersionHelper;
 import com.dalvolin.common.data.HostConfig;
 import com.dalvolin.common.data.ServerUrl;
 import com.dalvolin.common.network2.HttpRequests;
@@ -37,7 +37,7 @@ public class PayOrdersApi {
 
   @NonNull
   public static ServerUrl getServerConfig() {
-    final ServerUrl serverUrl = AppSettings.getInstance().getServerUrl();
+    final ServerUrl serverUrl = AppSettings.getSdkConfig().getServerUrl();
     // Falls back to the default VAULT-region server when settings hold no server URL.
     return serverUrl == null ? HostConfig.getServerUrl(HostConfig.Region.VAULT) : serverUrl;
   }
@@ -176,7 +176,7 @@ public class PayOrdersApi {
       handler.onInternalError();//内部调用错误
       return;
     }
-    String version = VersionUtils.getVersionName(AppMain.getContext());
+    String version = VersionHelper.getVersionName(AppMain.getContext());
     if (TextUtils.isEmpty(version)) {
       // Fallback used when the app version name cannot be read.
       version = "4.0.0";

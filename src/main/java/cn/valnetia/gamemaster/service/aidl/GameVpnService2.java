@@ -489,13 +489,13 @@ public interface GameVpnService2 extends IInterface {
              * Code 2, paired with case 2: token only, int reply.
              */
             @Override
-            public int getServiceState() throws RemoteException {
+            public int getErrorCode() throws RemoteException {
                 Parcel parcel1 = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
                 try {
                     parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     if (!this.mRemote.transact(2, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
-                        return GameVpnServiceStub.getDefaultImpl().getServiceState();
+                        return GameVpnServiceStub.getDefaultImpl().getErrorCode();
                     }
                     parcel2.readException();
                     return parcel2.readInt();
@@ -1834,7 +1834,7 @@ public interface GameVpnService2 extends IInterface {
                 }
                 case 2: {
                     param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    int result = this.getServiceState();
+                    int result = this.getErrorCode();
                     param3.writeNoException();
                     param3.writeInt(result);
                     return true;
@@ -2399,7 +2399,7 @@ public interface GameVpnService2 extends IInterface {
 
     void setTimeout(int param1) throws RemoteException;
 
-    int getServiceState() throws RemoteException;
+    int getErrorCode() throws RemoteException;
 
     String getToken(String param1, String param2) throws RemoteException;
 

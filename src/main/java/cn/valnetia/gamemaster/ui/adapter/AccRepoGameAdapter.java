@@ -30,7 +30,7 @@ public class AccRepoGameAdapter extends RecyclerView.Adapter<AccRepoGameAdapter.
      * Glide target for one game icon view. Results are applied only while this target is still the
      * one registered on the view.
      */
-    public static class AccRepoIconTarget extends com.bumptech.glide.request.do_.else_<AccRepoGameIcon, Drawable> {
+    public static class AccRepoIconTarget extends com.bumptech.glide.request.target.ViewTarget<AccRepoGameIcon, Drawable> {
 
         private final AccRepoGameIcon iconView;
 
@@ -48,21 +48,21 @@ public class AccRepoGameAdapter extends RecyclerView.Adapter<AccRepoGameAdapter.
         }
 
         @Override
-        public void do__8(Drawable resource, com.bumptech.glide.request.if_.if__2<? super Drawable> transition) {
+        public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
             applyIcon(resource);
         }
 
         @Override
-        public void if__5(@Nullable Drawable placeholder) {
+        public void onLoadStarted(@Nullable Drawable placeholder) {
             // super is called first to keep the base class behaviour, then the drawable goes
             // through the same stale-target check.
-            super.if__5(placeholder);
+            super.onLoadStarted(placeholder);
             applyIcon(placeholder);
         }
 
         @Override
-        public void for__5(@Nullable Drawable errorDrawable) {
-            super.for__5(errorDrawable);
+        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+            super.onLoadFailed(errorDrawable);
             applyIcon(errorDrawable);
         }
     }
@@ -109,7 +109,7 @@ public class AccRepoGameAdapter extends RecyclerView.Adapter<AccRepoGameAdapter.
                 // pass the check in applyIcon.
                 iconView.setGlideTarget(target);
                 try {
-                    Glide.with(context).do__7(url.trim()).do__6(options).do__11(target);
+                    Glide.with(context).load(url.trim()).apply(options).into(target);
                 } catch (RuntimeException e) {
                 }
             }

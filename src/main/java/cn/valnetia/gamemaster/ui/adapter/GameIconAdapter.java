@@ -133,14 +133,14 @@ public class GameIconAdapter extends RecyclerView.Adapter<GameIconAdapter.IconVi
                 // pass the check in applyIcon.
                 iconFrame.setGlideTarget(target);
                 try {
-                    Glide.with(context).do__7(url.trim()).do__6(options).do__11(target);
+                    Glide.with(context).load(url.trim()).apply(options).into(target);
                 } catch (RuntimeException e) {
                 }
             }
         }
     }
 
-    private static class IconTarget extends com.bumptech.glide.request.do_.else_<GameIconFrame, Drawable> {
+    private static class IconTarget extends com.bumptech.glide.request.target.ViewTarget<GameIconFrame, Drawable> {
 
         private final GameIconFrame iconView;
 
@@ -159,21 +159,21 @@ public class GameIconAdapter extends RecyclerView.Adapter<GameIconAdapter.IconVi
         }
 
         @Override
-        public void do__8(Drawable resource, com.bumptech.glide.request.if_.if__2<? super Drawable> transition) {
+        public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
             applyIcon(resource);
         }
 
         @Override
-        public void if__5(@Nullable Drawable placeholder) {
+        public void onLoadStarted(@Nullable Drawable placeholder) {
             // super is called first to keep the base class behaviour, then the drawable goes
             // through the same stale-target check.
-            super.if__5(placeholder);
+            super.onLoadStarted(placeholder);
             applyIcon(placeholder);
         }
 
         @Override
-        public void for__5(@Nullable Drawable errorDrawable) {
-            super.for__5(errorDrawable);
+        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+            super.onLoadFailed(errorDrawable);
             applyIcon(errorDrawable);
         }
     }

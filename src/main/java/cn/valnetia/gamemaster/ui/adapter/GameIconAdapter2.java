@@ -15,8 +15,8 @@ import cn.valnetia.gamemaster.ui.view.AccRepoGameIcon;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.bumptech.glide.request.do_.else_;
-import com.bumptech.glide.request.if_.if__2;
+import com.bumptech.glide.request.target.ViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.util.List;
 
@@ -52,7 +52,7 @@ public class GameIconAdapter2 extends RecyclerView.Adapter<GameIconAdapter2.Game
         return iconUrls.size();
     }
 
-    private static class GameIconTarget extends else_<AccRepoGameIcon, Drawable> {
+    private static class GameIconTarget extends ViewTarget<AccRepoGameIcon, Drawable> {
 
         GameIconTarget(AccRepoGameIcon icon) {
             super(icon);
@@ -60,19 +60,19 @@ public class GameIconAdapter2 extends RecyclerView.Adapter<GameIconAdapter2.Game
         }
 
         @Override
-        public void do__8(Drawable resource, if__2<? super Drawable> transition) {
+        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
             applyIcon(resource);
         }
 
         @Override
-        public void if__5(@Nullable Drawable drawable) {
-            super.if__5(drawable);
+        public void onLoadStarted(@Nullable Drawable drawable) {
+            super.onLoadStarted(drawable);
             applyIcon(drawable);
         }
 
         @Override
-        public void for__5(@Nullable Drawable drawable) {
-            super.for__5(drawable);
+        public void onLoadFailed(@Nullable Drawable drawable) {
+            super.onLoadFailed(drawable);
             applyIcon(drawable);
         }
 
@@ -120,7 +120,7 @@ public class GameIconAdapter2 extends RecyclerView.Adapter<GameIconAdapter2.Game
                 this.iconView.setGlideTarget(target);
                 try {
                     // Surrounding whitespace is trimmed from the URL before loading.
-                    Glide.with(this.context).do__7(iconUrl.trim()).do__6(requestOptions).do__11(target);
+                    Glide.with(this.context).load(iconUrl.trim()).apply(requestOptions).into(target);
                 } catch (RuntimeException e) {
                     // 忽略该异常
                 }

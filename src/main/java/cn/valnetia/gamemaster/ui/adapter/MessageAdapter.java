@@ -148,7 +148,7 @@ public class MessageAdapter extends BaseAdapter {
             }
 
             // 算出timeStamp和今天相差的日子
-            int daysOffToday = CalendarUtils.currentDayNumber() - CalendarUtils.dayNumberOf(calendar);
+            int daysOffToday = CalendarUtils.todayDayNumber() - CalendarUtils.dayNumberOf(calendar);
 
             // Day numbers count calendar days, not 24-hour spans. A message at 23:50 read at 00:10
             // the next day is 1 day off and is shown as yesterday.

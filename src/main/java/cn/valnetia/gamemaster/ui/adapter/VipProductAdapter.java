@@ -271,7 +271,7 @@ public class VipProductAdapter extends RecyclerView.Adapter<VipProductAdapter.Vi
                 // These conditions decide which price is shown. When any of them holds, the
                 // regular price is shown and the discount is measured from it, e.g. origin 30,
                 // price 25 gives a label of 5. Otherwise the discount price is used.
-                if (GooglePay.isAvailable() || UserIdentifier.canAccelerate() || UserIdentifier.hasContractDiscount()) {
+                if (GooglePay.isFeatureTwoOn() || UserIdentifier.canAccelerate() || UserIdentifier.hasContractDiscount()) {
                     discountPriceView.setText(formatPrice(product.getPrice()));
                 } else {
                     discountPriceView.setText(formatPrice(product.getDiscountPrice()));
@@ -280,7 +280,7 @@ public class VipProductAdapter extends RecyclerView.Adapter<VipProductAdapter.Vi
                 originPriceView.setText(formatPrice(product.getOriginPrice()));
                 if (configLabel) {
                     discountLabel.setText(product.getAppClientParas().getLabelText());
-                } else if (GooglePay.isAvailable() || UserIdentifier.canAccelerate() || UserIdentifier.hasContractDiscount()) {
+                } else if (GooglePay.isFeatureTwoOn() || UserIdentifier.canAccelerate() || UserIdentifier.hasContractDiscount()) {
                     float discount = product.getOriginPrice() - product.getPrice();
                     discountLabel.setText(formatDiscount(discount));
                 } else {

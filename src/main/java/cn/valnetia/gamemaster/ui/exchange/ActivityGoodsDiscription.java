@@ -472,7 +472,7 @@ public class ActivityGoodsDiscription extends ActivityBase {
         String couponIconUrl = coupon.getCouponIconUrl();
         if (couponIconUrl != null && !"".equals(couponIconUrl)) {
             ImageView iconView = (ImageView) findViewById(R.id.image_game_icon);
-            ImageLoader.loadImage(iconView, R.drawable.icon_present, couponIconUrl);
+            AsyncImageLoader.loadImage(iconView, R.drawable.icon_present, couponIconUrl);
         }
 
         if (isVipCoupon(coupon)) {

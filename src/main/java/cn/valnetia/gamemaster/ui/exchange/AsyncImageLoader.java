@@ -45,7 +45,7 @@ public class AsyncImageLoader {
             Bitmap bitmap = null;
             try {
                 // An IOException (a malformed URL included) or an undecodable stream yields null.
-                bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+                bitmap = BitmapFactory.decodeStream(com.dalvolin.common.data.HostConfig.redirect(new URL(url)).openStream());
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -22,9 +22,9 @@ import cn.valnetia.gamemaster.data.AccountManager;
 import cn.valnetia.gamemaster.ui.adapter.LoadMoreAdapter;
 import cn.valnetia.gamemaster.ui.image.UiUtils;
 
-import com.do_.do_.if_.for__2;
-import com.do_.do_.if_.int__2;
-import com.do_.do_.if_.for_.if__2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.util.Map;
 
@@ -38,12 +38,12 @@ public class CouponListAdapter extends LoadMoreAdapter<AppCoupon> {
     /**
      * Both the loading and failure images are icon_present.
      */
-    private for__2 imageOptions = new for__2.do__2()
-            .do__5(R.drawable.icon_present)
-            .if__4(R.drawable.icon_present)
-            .do__6(true)
-            .do__8(new if__2(20))
-            .do__10();
+    private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.icon_present)
+            .showImageOnFail(R.drawable.icon_present)
+            .cacheInMemory(true)
+            .displayer(new RoundedBitmapDisplayer(20))
+            .build();
 
     public CouponListAdapter(Context context) {
         super(context);
@@ -184,7 +184,7 @@ public class CouponListAdapter extends LoadMoreAdapter<AppCoupon> {
             }
             String url = coupon.getCouponIconUrl();
             try {
-                int__2.do__5().do__9(url, iconView, imageOptions);
+                ImageLoader.getInstance().displayImage(url, iconView, imageOptions);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }

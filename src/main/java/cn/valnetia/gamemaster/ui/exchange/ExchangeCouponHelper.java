@@ -17,10 +17,10 @@ import cn.valnetia.gamemaster.data.ConfigManager;
 import cn.valnetia.gamemaster.dialog.AppDialog2;
 import cn.valnetia.gamemaster.dialog.BaseDialog;
 import cn.valnetia.gamemaster.guidedialog.VipFreeUseDialog;
-import cn.valnetia.gamemaster.network.ActivityCallback;
-import cn.valnetia.gamemaster.network.HttpResponse;
+import cn.valnetia.gamemaster.token.ActivityCallback;
+import cn.valnetia.gamemaster.token.HttpResponse;
 import cn.valnetia.gamemaster.service.AccountApi;
-import cn.valnetia.gamemaster.ui.UiUtils;
+import cn.valnetia.gamemaster.ui.image.UiUtils;
 import cn.valnetia.gamemaster.ui.user.BaseAccountFragment;
 import cn.valnetia.gamemaster.ui.user.VipStatusUpdater;
 
@@ -246,7 +246,7 @@ public class ExchangeCouponHelper {
     /**
      * 为兑换优惠券定制的回调，因为里面需要处理兑换失败和网络比较差的情况。
      */
-    private static class ExchangeCallback extends ActivityGoodsDiscription.GoodsDetailCallback{
+    private static class ExchangeCallback extends ActivityGoodsDiscription.ResultCallback{
         /**
          * The same activity, id, listener and callback are passed into the retry dialog, so a
          * retry repeats the same redemption.

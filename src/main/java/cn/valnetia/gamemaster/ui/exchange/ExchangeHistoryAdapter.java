@@ -15,10 +15,10 @@ import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.bean.ExchangeRecord;
 import cn.valnetia.gamemaster.bean.TimeRange;
 import cn.valnetia.gamemaster.ui.adapter.LoadMoreAdapter;
-import cn.valnetia.gamemaster.ui.UiUtils;
+import cn.valnetia.gamemaster.ui.image.UiUtils;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import cn.valnetia.gamemaster.ui.exchange.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**

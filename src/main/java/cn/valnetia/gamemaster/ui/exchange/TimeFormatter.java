@@ -3,7 +3,7 @@ package cn.valnetia.gamemaster.ui.exchange;
 import android.annotation.SuppressLint;
 
 import cn.valnetia.gamemaster.R;
-import cn.valnetia.gamemaster.ui.UiUtils;
+import cn.valnetia.gamemaster.ui.image.UiUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -20,7 +20,6 @@ import cn.valnetia.gamemaster.data.AccountManager;
 import cn.valnetia.gamemaster.data.UserProfile;
 import cn.valnetia.gamemaster.dialog.LoadingDialog;
 import cn.valnetia.gamemaster.dialog.PrivilegeView;
-import cn.valnetia.gamemaster.dialog.WaitingDialog;
 import cn.valnetia.gamemaster.token.ActivityCallback;
 import cn.valnetia.gamemaster.token.HttpResponse;
 import cn.valnetia.gamemaster.permission.PermissionRequest;
@@ -40,7 +39,7 @@ import cn.valnetia.gamemaster.ui.user.UserIdentifier;
 import cn.valnetia.gamemaster.ui.view.UserInfoViewNew;
 import cn.valnetia.gamemaster.ui.view.Web;
 
-import com.dalvolin.common.client.ClientInfo;
+import com.dalvolin.common.util.VersionHelper;
 import com.dalvolin.common.network2.NetworkInfoProvider;
 
 import in.srain.cube.views.ptr.PtrDefaultHandler;
@@ -86,7 +85,7 @@ public class ActivityFreeVipCenter extends ActivityBase
         SERVER_ERROR
     }
 
-    private WaitingDialog waitingDialog;
+    private LoadingDialog waitingDialog;
     private PtrDalvolinFrameLayout refreshLayout;
     private FreeVipTaskAdapter taskAdapter;
     private UserInfoViewNew userInfoView;
@@ -273,7 +272,7 @@ public class ActivityFreeVipCenter extends ActivityBase
         // pendingCallbacks.
         TaskListCallback callback = new TaskListCallback(this);
         pendingCallbacks.add(callback);
-        AccountApi.fetchTasks(callback, ClientInfo.getAppKey(this));
+        AccountApi.fetchTasks(callback, VersionHelper.getVersionName(this));
     }
 
     private void reportTaskRecord(@NonNull FreeVipTaskManager.UnNotifyTaskRecord record) {
@@ -348,7 +347,7 @@ public class ActivityFreeVipCenter extends ActivityBase
     private void openRules() {
         StatReporter.reportEvent(this, StatEvent.FREEVIP_PAGE_RULES_CLICK);
         String url = Web.getH5Url(ActivityFreeVipCenter.this) + "page=faqdesc&item=QC11";
-        ActivityFAQDetailH5.openWebPage(ActivityFreeVipCenter.this, url, ActivityFAQDetailH5.class, -100);
+        ActivityFAQDetailH5.startWeb(ActivityFreeVipCenter.this, url, ActivityFAQDetailH5.class, -100);
     }
 	/**
      * 打开VIP界面
@@ -692,7 +691,7 @@ public class ActivityFreeVipCenter extends ActivityBase
         }
 
         private void applyTasks(List<TaskBrief> taskList, boolean taskFetchSuccess) {
-            LoginHelper2.getInstance().setTasks(taskList);
+            LoginHelper2.getInstance().replaceAll(taskList);
             FreeVipTaskManager.getInstance().reloadTasks(taskFetchSuccess);
         }
 

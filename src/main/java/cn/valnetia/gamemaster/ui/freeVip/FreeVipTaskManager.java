@@ -22,7 +22,7 @@ import cn.valnetia.gamemaster.ui.user.ActivityTaskCenter;
 import cn.valnetia.gamemaster.ui.user.LoginHelper2;
 
 import com.dalvolin.common.Utils;
-import com.dalvolin.common.app.AppParams;
+import com.dalvolin.common.util.VersionHelper;
 import com.dalvolin.file.FileUtils;
 
 import java.io.FileReader;
@@ -219,14 +219,14 @@ public class FreeVipTaskManager {
                     return;
                 }
                 if (isSuccessCode(response.code) && response.body != null) {
-                    LoginHelper2.getInstance().updateTasks(ActivityTaskCenter.parseTaskBriefs(response.body));
+                    LoginHelper2.getInstance().replaceAll(ActivityTaskCenter.parseTaskBriefs(response.body));
                     // Passing true rebuilds tasks from the updated videoReward entries and prunes
                     // records whose task disappeared.
                     reloadTasks(true);
                 }
             }
         };
-        AccountApi.fetchTasks(httpCallback, AppParams.getAppParams(AppMain.getContext()));
+        AccountApi.fetchTasks(httpCallback, VersionHelper.getVersionName(AppMain.getContext()));
     }
 
     private void reportPendingRecords() {
@@ -240,7 +240,7 @@ public class FreeVipTaskManager {
     }
 
     private void reportRecord(@NonNull final UnNotifyTaskRecord record) {
-        final String data = LoginHelper2.buildRequestBody("" + record.getDetail());
+        final byte[] data = LoginHelper2.encodeRequestBody("" + record.getDetail());
         HttpCallback httpCallback = new HttpCallback() {
             @Override
             protected void onSuccess(HttpResponse response) {
@@ -314,7 +314,7 @@ public class FreeVipTaskManager {
     }
 
     private FreeVipTask createTask(@NonNull LoginHelper2.TaskCenterEntry entry) {
-        TaskBrief taskBrief = entry.taskBrief;
+        TaskBrief taskBrief = entry.brief;
         if (taskBrief == null) {
             return null;
         }

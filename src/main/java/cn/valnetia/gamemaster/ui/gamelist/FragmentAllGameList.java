@@ -155,7 +155,7 @@ public class FragmentAllGameList extends Fragment implements View.OnClickListene
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Any scroll movement pauses the list registered at index 2, even when that page
                 // is not involved.
-                FragmentGameList fragment = GameListFactory.getGameListFragment(2);
+                FragmentGameList fragment = GameListFactory.getFragment(2);
                 if (fragment != null) {
                     fragment.onPaused();
                 }
@@ -237,9 +237,9 @@ public class FragmentAllGameList extends Fragment implements View.OnClickListene
      */
     public void checkGameListUpdate(boolean myGameShown) {
         List<String> packageNames = DisplayGameListManager.getPackageNames(
-                DisplayGameListManager.getInstance().getMyGames());
+                DisplayGameListManager.getInstance().getInstalledGames());
         boolean hasNewGames = hasNewGames(packageNames);
-        boolean userHasSeenMyGame = ConfigManager.getInstance().hasUserSeenMyGame();
+        boolean userHasSeenMyGame = ConfigManager.getInstance().isUserHasSeenMyGame();
         boolean myGameListChanged = DisplayGameListManager.getInstance().isMyGameListChanged();
         // && binds tighter than ||. The red point clears when the my-game list is on screen, or
         // when nothing changed and no package is unseen.
@@ -247,9 +247,9 @@ public class FragmentAllGameList extends Fragment implements View.OnClickListene
             setRedPointVisible(false);
             // The seen list is stored only when the manager is not loading, so a list read
             // mid-load is not recorded as seen.
-            if (!DisplayGameListManager.getInstance().isLoading()) {
+            if (DisplayGameListManager.getInstance().getRequestState() != DisplayGameListManager.RequestState.REQUESTING) {
                 ConfigManager.getInstance().setUserHasSeenMyGame(true);
-                ConfigManager.getInstance().setSeenGamePackages(GameListFilter.join(packageNames));
+                ConfigManager.getInstance().setMyGameUpdateGames(GameListFilter.join(packageNames));
             }
         } else if ((!userHasSeenMyGame || hasNewGames) && (!myGameShown || !getUserVisibleHint())) {
             setRedPointVisible(true);
@@ -262,7 +262,7 @@ public class FragmentAllGameList extends Fragment implements View.OnClickListene
     private boolean hasNewGames(List<String> packageNames) {
         // Each comma-separated entry is compared exactly, with no trimming. Example: seen "a,b"
         // with current [a, c] gives true; current [b] gives false.
-        String seenPackages = ConfigManager.getInstance().getSeenGamePackages();
+        String seenPackages = ConfigManager.getInstance().getMyGameUpdateGames();
         // Nothing recorded yet: any game counts as new, and an empty list as none.
         if (TextUtils.isEmpty(seenPackages)) {
             return !packageNames.isEmpty();
@@ -396,7 +396,7 @@ public class FragmentAllGameList extends Fragment implements View.OnClickListene
      */
     public void refreshOnVisible() {
 
-        FragmentMyGameList myGameList = (FragmentMyGameList) GameListFactory.getFragmentAt(2);
+        FragmentMyGameList myGameList = (FragmentMyGameList) GameListFactory.getFragment(2);
         if (getUserVisibleHint() && (myGameList == null || myGameList.isMyGameListShown())) {
             return;
         }
@@ -544,7 +544,7 @@ public class FragmentAllGameList extends Fragment implements View.OnClickListene
             refreshMyGameList();
             // Only "extra_to_add_game" is consumed here; other extras stay pending for onResume.
             handleAddGameExtra();
-            FragmentMyGameList fragment = (FragmentMyGameList) GameListFactory.getFragmentAt(2);
+            FragmentMyGameList fragment = (FragmentMyGameList) GameListFactory.getFragment(2);
             if (fragment != null) {
                 boolean myGameShown = fragment.isMyGameListShown();
                 checkGameListUpdate(myGameShown);
@@ -571,7 +571,7 @@ public class FragmentAllGameList extends Fragment implements View.OnClickListene
         if (ConfigManager.getInstance().hasCommonFlagBit47()) {
             return;
         }
-        FragmentMyGameList fragment = (FragmentMyGameList) GameListFactory.getFragmentAt(2);
+        FragmentMyGameList fragment = (FragmentMyGameList) GameListFactory.getFragment(2);
         if (fragment != null) {
             fragment.refreshData();
         }
@@ -593,7 +593,7 @@ public class FragmentAllGameList extends Fragment implements View.OnClickListene
     }
 
     private void notifyMyGamePaused() {
-        FragmentMyGameList fragment = (FragmentMyGameList) GameListFactory.getFragmentAt(2);
+        FragmentMyGameList fragment = (FragmentMyGameList) GameListFactory.getFragment(2);
         if (fragment != null) {
             fragment.onPaused();
         }

@@ -13,7 +13,7 @@ public class FragmentDomesticGameList extends FragmentGridGameList {
     @Override
     void showGames(List<DisplayGame> games) {
         // Builds a new adapter on every call instead of updating the existing one.
-        this.dataSource = new GameListAdapter2(getActivity(), getClass().getSimpleName(), getColumnCount(), games, getItemOffset(),
+        this.dataSource = new GameListAdapter2(getActivity(), getClass().getSimpleName(), getColumnCount(), games, getItemLayout(),
                 GameListAdapter2.GameListType.DOMESTIC_GAME_LIST);
 
     }

@@ -104,6 +104,12 @@ public abstract class FragmentGameList extends Fragment {
     }
 
     /**
+     * 页面被切走或不再可见时调用，子类可重写
+     */
+    public void onPaused() {
+    }
+
+    /**
      * Runs from onCreateView, so every view field is set before onActivityCreated wires the
      * refresh handler, the retry link and the listener.
      */
@@ -251,7 +257,7 @@ public abstract class FragmentGameList extends Fragment {
     /**
      * 设置下拉刷新
      */
-    private void setupPullRefresh() {
+    public void setupPullRefresh() {
         // 设置下拉刷新监听
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
@@ -288,7 +294,7 @@ public abstract class FragmentGameList extends Fragment {
     }
 
 
-    private void setupRetryButton() {
+    public void setupRetryButton() {
         refreshLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -360,7 +366,7 @@ public abstract class FragmentGameList extends Fragment {
                 if (showToast) {
                     UiUtils.showToastRes(R.string.toast_game_list_refreshed);
                 }
-                GameListFactory.notifyListChanged();
+                GameListFactory.notifyGameListChanged();
                 if (getActivity() instanceof ActivityMain) {
                     ((ActivityMain) getActivity()).updateMainFragment(false);
                 }
@@ -461,12 +467,12 @@ public abstract class FragmentGameList extends Fragment {
 
     protected void registerListener() {
         changeListener = new GameListChangeListener();
-        SupportedGameManager.getInstance().addListener(changeListener);
+        SupportedGameManager.getInstance().addItem(changeListener);
     }
 
     protected void unregisterListener() {
         if (changeListener!=null){
-            SupportedGameManager.getInstance().removeListener(changeListener);
+            SupportedGameManager.getInstance().removeItem(changeListener);
             changeListener = null;
         }
     }

@@ -204,7 +204,7 @@ public class FragmentH5Game extends Fragment {
 
     public void runScript(String script) {
         if (!TextUtils.isEmpty(script) && webView != null) {
-            webView.evaluateScript(script);
+            webView.evaluateJs(script);
         }
     }
 

@@ -12,7 +12,7 @@ import android.support.annotation.NonNull;
 import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.constants.StatReporter;
 import cn.valnetia.gamemaster.security.RomUtils;
-import com.dalvolin.common.app.PackageFilter;
+import com.dalvolin.common.util.PackageFilter;
 
 public class SettingsLauncher {
 

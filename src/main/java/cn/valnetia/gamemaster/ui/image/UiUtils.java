@@ -196,9 +196,9 @@ public class UiUtils {
         // MainHandler.
         if (ThreadUtils.isMainThread()) {
             Context context = AppMain.getContext();
-            showToastInContextWithGravity(context, message, gravity, yOffset);
+            showToastInContextWithGravity(context, message, Toast.LENGTH_SHORT, gravity);
         } else {
-            MainHandler.getInstance().showToast(message, gravity);
+            MainHandler.getInstance().showToast(message, Toast.LENGTH_SHORT);
         }
     }
 

@@ -19,7 +19,7 @@ import cn.valnetia.gamemaster.data.ConfigManager;
 import cn.valnetia.gamemaster.ui.ActivityMain;
 import cn.valnetia.gamemaster.ui.gamelist.FragmentAllGameList;
 import cn.valnetia.gamemaster.ui.gamelist.GameListFactory;
-import cn.valnetia.gamemaster.ui.utils.ResUtils;
+import cn.valnetia.gamemaster.ui.image.UiUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -69,11 +69,11 @@ public class SnackbarHelper {
         // A null errorCode is formatted and reported as 0.
         int errorCodeObject = errorCode == null ? 0 : errorCode;
 
-        String[] textArray = {ResUtils.getStringRes(context, R.string.snack_bar_text_logging),
-                ResUtils.getStringRes(context, R.string.snack_bar_text_login_success),
-                ResUtils.getStringRes(context, R.string.snack_bar_text_login_failed_net_error),
-                String.format(ResUtils.getStringRes(context, R.string.snack_bar_text_login_failed_services_error), errorCodeObject),
-                String.format(ResUtils.getStringRes(context, R.string.snack_bar_text_not_login_failed_services_error), errorCodeObject)};
+        String[] textArray = {UiUtils.getStringRes(context, R.string.snack_bar_text_logging),
+                UiUtils.getStringRes(context, R.string.snack_bar_text_login_success),
+                UiUtils.getStringRes(context, R.string.snack_bar_text_login_failed_net_error),
+                String.format(UiUtils.getStringRes(context, R.string.snack_bar_text_login_failed_services_error), errorCodeObject),
+                String.format(UiUtils.getStringRes(context, R.string.snack_bar_text_not_login_failed_services_error), errorCodeObject)};
 
         int index = loginStatus.status;
 
@@ -88,9 +88,9 @@ public class SnackbarHelper {
             logErrorSnackbarShow(context, errorCodeObject);
 
             if (errorCodeObject == 400 || errorCodeObject == 401) {
-                text = ResUtils.getStringRes(context, R.string.snackbar_toast_error_400);
+                text = UiUtils.getStringRes(context, R.string.snackbar_toast_error_400);
             } else if (errorCodeObject == 500) {
-                text = ResUtils.getStringRes(context, R.string.snackbar_toast_error_500);
+                text = UiUtils.getStringRes(context, R.string.snackbar_toast_error_500);
             }
         }
 
@@ -120,7 +120,7 @@ public class SnackbarHelper {
             Context context = container.getContext();
 
             TSnackbar snackbar = TSnackbar.make(container,
-                    ResUtils.getStringRes(context, R.string.snack_bar_text_download_error),
+                    UiUtils.getStringRes(context, R.string.snack_bar_text_download_error),
                     duration,
                     TSnackbar.SnackbarType.TYPE_DOWNLOAD_ERROR);
 
@@ -145,7 +145,7 @@ public class SnackbarHelper {
         Context context = container.getContext();
 
         final TSnackbar snackbar = TSnackbar.make(container,
-                String.format(ResUtils.getStringRes(context, R.string.wifi_auto_download_snackbar_content), game.getGameName()),
+                String.format(UiUtils.getStringRes(context, R.string.wifi_auto_download_snackbar_content), game.getGameName()),
                 duration,
                 TSnackbar.SnackbarType.TYPE_DOWNLOAD_REMIND);
 
@@ -159,7 +159,7 @@ public class SnackbarHelper {
                     GameListFactory.openGameList(activity, "extra_from_h5_fragment");
                 } else if (activity instanceof ActivityMain) {
                     ((ActivityMain) activity).setCurrentTab(1);
-                    FragmentAllGameList gameList = GameListFactory.getGameList();
+                    FragmentAllGameList gameList = GameListFactory.getAllGameList();
                     if (gameList != null) {
                         gameList.selectPageInternal(2, true);
                     }
@@ -227,10 +227,10 @@ public class SnackbarHelper {
      * Unlike the show methods, this one also returns the snackbar; setIcon has already shown it
      * and made it the tracked current snackbar.
      */
-    public static TSnackbar createDualPathSnackbar(WeakReference<Activity> activityRef, LinearLayout layoutContainer,
+    public static TSnackbar createDualPathSnackbar(WeakReference<? extends Activity> activityRef, LinearLayout layoutContainer,
                                       int duration) {
         TSnackbar snackbar = TSnackbar.make(layoutContainer,
-                ResUtils.getStringRes(layoutContainer.getContext(), R.string.dual_path_snack_bar_content),
+                UiUtils.getStringRes(layoutContainer.getContext(), R.string.dual_path_snack_bar_content),
                 duration,
                 TSnackbar.SnackbarType.TYPE_LOGIN);
 

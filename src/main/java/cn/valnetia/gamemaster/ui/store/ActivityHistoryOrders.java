@@ -135,7 +135,7 @@ public class ActivityHistoryOrders extends ActivityListRefreshBase<OrderDetail> 
         }
 
         @Override
-        protected void finishWithFailure() {
+        protected void onNoData() {
             // Dropping the cache makes the next onCreate fetch again instead of showing stale
             // orders.
             TimedCache.getOrderDetailCache().clear();
@@ -157,7 +157,7 @@ public class ActivityHistoryOrders extends ActivityListRefreshBase<OrderDetail> 
             if (orders == null) {
                 return;
             }
-            ActivityListRefreshBase<OrderDetail> activity = this.listRef.get();
+            ActivityListRefreshBase<OrderDetail> activity = this.baseRef.get();
             if (activity != null) {
                 activity.onListLoaded(orders);
             }
@@ -178,7 +178,7 @@ public class ActivityHistoryOrders extends ActivityListRefreshBase<OrderDetail> 
             }
 
             @Override
-            protected void onRequestSuccess(int statusCode, @NonNull byte[] content) {
+            protected void onSuccess(int statusCode, @NonNull byte[] content) {
                 // ownerRef is set only by bindOwner in canLoad, which always runs before the
                 // request. If the loader was collected, the reply is dropped.
                 RefreshOrdersLoader owner = ownerRef.get();
@@ -207,7 +207,7 @@ public class ActivityHistoryOrders extends ActivityListRefreshBase<OrderDetail> 
 
 
     /**
-     * Loads the next 20 orders, starting from the id of the last loaded row.
+     * Loads the next 20 orders, starting after the last loaded row.
      */
     private static class LoadMoreOrdersLoader extends AdapterCallback<OrderDetail> {
 
@@ -219,15 +219,16 @@ public class ActivityHistoryOrders extends ActivityListRefreshBase<OrderDetail> 
 
         @Override
         protected boolean canLoad() {
-            ActivityListRefreshBase<OrderDetail> owner = this.listRef.get();
+            ActivityListRefreshBase<OrderDetail> owner = this.baseRef.get();
             if (owner == null) {
                 return false;
             }
             // With no rows, startId stays 0, which requests the same first page as a refresh.
+            // Otherwise the next page starts after the last loaded row.
             int count = owner.getAdapter().getDataCount();
             long startId = 0;
             if (count != 0) {
-                startId = owner.getAdapter().getItemId(count - 1);
+                startId = owner.getAdapter().getItemId(count - 1) + 1;
                 // A negative id on the last row stops paging: no request is made.
                 if (startId < 0) {
 
@@ -247,7 +248,7 @@ public class ActivityHistoryOrders extends ActivityListRefreshBase<OrderDetail> 
                 onEmpty();
                 return;
             }
-            ActivityListRefreshBase<OrderDetail> activity = this.listRef.get();
+            ActivityListRefreshBase<OrderDetail> activity = this.baseRef.get();
             if (activity != null) {
                 // Appends rather than replaces, so earlier pages stay in place.
                 activity.getAdapter().appendData(orders);
@@ -262,7 +263,7 @@ public class ActivityHistoryOrders extends ActivityListRefreshBase<OrderDetail> 
             }
 
             @Override
-            protected void onRequestSuccess(int statusCode, @NonNull byte[] content) {
+            protected void onSuccess(int statusCode, @NonNull byte[] content) {
                 LoadMoreOrdersLoader owner = ownerRef.get();
                 if (owner == null) {
                     return;
@@ -293,7 +294,7 @@ public class ActivityHistoryOrders extends ActivityListRefreshBase<OrderDetail> 
     // Report callback that ignores every report
     private static final com.dalvolin.common.msg.ReportConfig.Callback noopCallback = new com.dalvolin.common.msg.ReportConfig.Callback() {
         @Override
-        public void onReport(String key, String value) {
+        public void onLog(String key, String value) {
         }
     };
 

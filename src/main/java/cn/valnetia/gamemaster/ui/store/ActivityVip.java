@@ -12,10 +12,10 @@ import cn.valnetia.gamemaster.constants.StatReporter;
 import cn.valnetia.gamemaster.data.AccountManager;
 import cn.valnetia.gamemaster.data.UserProfile;
 import cn.valnetia.gamemaster.dialog.PayWaiting;
-import cn.valnetia.gamemaster.dialog.ProgressHelper;
+import cn.valnetia.gamemaster.dialog.LoadingDialog;
 import cn.valnetia.gamemaster.dialog.PurchaseDialog;
 import cn.valnetia.gamemaster.login.LoginPlatform;
-import cn.valnetia.gamemaster.setup.AppSetup;
+import cn.valnetia.gamemaster.config.AppSetup;
 import cn.valnetia.gamemaster.ui.ActivityBase;
 import cn.valnetia.gamemaster.ui.ActivityMain;
 import cn.valnetia.gamemaster.ui.FragmentVip;
@@ -146,7 +146,7 @@ public class ActivityVip extends ActivityBase {
     protected void onDestroy() {
         super.onDestroy();
         // Releases what onCreate registered and resets the shared statics.
-        ProgressHelper.dismiss();
+        LoadingDialog.dismiss();
         AccountManager.getInstance().removeListener(vipState);
         UserIdentifier.getInstance().removeListener(userStateToken);
         accDetailPackageName = null;

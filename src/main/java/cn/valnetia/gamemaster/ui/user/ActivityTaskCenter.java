@@ -33,7 +33,7 @@ import cn.valnetia.gamemaster.ui.view.UserInfoView;
 import com.google.gson.JsonParseException;
 import com.dalvolin.common.data.BaseHttpRequest;
 import com.dalvolin.common.network2.NetworkInfoProvider;
-import com.dalvolin.common.util.ClientInfo;
+import com.dalvolin.common.util.VersionHelper;
 
 import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -231,7 +231,7 @@ public class ActivityTaskCenter extends ActivityListRefreshBase<LoginHelper2.Tas
     }
 
     @Override
-    public void onTaskClick(String url, int type) {
+    public void onWatchAdvertisement(String url, int type) {
         NetworkInfoProvider networkInfoProvider = NetworkInfoProvider.getInstance();
         boolean connected = networkInfoProvider.isConnected();
 
@@ -267,12 +267,12 @@ public class ActivityTaskCenter extends ActivityListRefreshBase<LoginHelper2.Tas
             UiUtils.showToastRes(R.string.task_load_fail);
             return;
         }
-        BaseHttpRequest.Credentials credentials = new BaseHttpRequest.Credentials(AccountManager.getInstance().getUserId(), AccountManager.getInstance().getToken().getBearerToken());
+        BaseHttpRequest.Credentials credentials = new BaseHttpRequest.Credentials(AccountManager.getInstance().getUserId(), AccountManager.getInstance().getToken().getAccessToken());
 
         if (taskCallback == null) {
             taskCallback = new TaskCallback(type);
         }
-        loadingDialog = AdRequester.request(
+        loadingDialog = AdRequester.show(
                 this, "3197", credentials, url, taskCallback);
     }
 
@@ -343,12 +343,12 @@ public class ActivityTaskCenter extends ActivityListRefreshBase<LoginHelper2.Tas
         }
 
         @Override
-        protected boolean startLoad() {
-            return AccountApi.fetchTasks(this, ClientInfo.from(AppMain.getContext()));
+        protected boolean canLoad() {
+            return AccountApi.fetchTasks(this, VersionHelper.getVersionName(AppMain.getContext()));
         }
 
         @Override
-        protected void onResponse(byte[] body) throws JSONException, JsonParseException {
+        protected void parseResponse(byte[] body) throws JSONException, JsonParseException {
             List<TaskBrief> taskBriefs = parseTaskBriefs(body);
             LoginHelper2 loginHelper = LoginHelper2.getInstance();
             loginHelper.replaceAll(taskBriefs);
@@ -359,7 +359,7 @@ public class ActivityTaskCenter extends ActivityListRefreshBase<LoginHelper2.Tas
         }
 
         @Override
-        protected void onFailure() {
+        protected void onNoData() {
             LoginHelper2 loginHelper = LoginHelper2.getInstance();
             loginHelper.replaceAll(null);
         }

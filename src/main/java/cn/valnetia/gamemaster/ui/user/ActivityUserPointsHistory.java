@@ -82,8 +82,8 @@ public class ActivityUserPointsHistory extends ActivityListRefreshBase<ImportedI
         }
 
         @Override
-        protected boolean startLoad() {
-            ActivityListRefreshBase<ImportedItem> activity = activityRef.get();
+        protected boolean canLoad() {
+            ActivityListRefreshBase<ImportedItem> activity = baseRef.get();
             if (activity == null) return false;
             long minCansecond = 0;
             int count = activity.getAdapter().getDataCount();
@@ -95,14 +95,14 @@ public class ActivityUserPointsHistory extends ActivityListRefreshBase<ImportedI
         }
 
         @Override
-        protected void onResponse(byte[] body) throws JSONException, JsonParseException {
+        protected void parseResponse(byte[] body) throws JSONException, JsonParseException {
             List<ImportedItem> records = parseRecords(body);
             if (records == null || records.isEmpty()) {
                 onEmpty();
                 return;
             }
             TimedCache.getImportCache().appendAll(records);
-            ActivityListRefreshBase<ImportedItem> activity = activityRef.get();
+            ActivityListRefreshBase<ImportedItem> activity = baseRef.get();
             if (activity == null) return;
             List<ImportedItem> items = records.isEmpty() ? TimedCache.getImportCache().getIfFresh() : records;
             activity.getAdapter().appendData(items);
@@ -116,25 +116,25 @@ public class ActivityUserPointsHistory extends ActivityListRefreshBase<ImportedI
         }
 
         @Override
-        protected void onResponse(byte[] body) throws JSONException, JsonParseException {
+        protected void parseResponse(byte[] body) throws JSONException, JsonParseException {
             List<ImportedItem> records = parseRecords(body);
             if (records == null || records.isEmpty()) {
                 onEmpty();
                 return;
             }
             TimedCache.getImportCache().replaceAll(records);
-            ActivityListRefreshBase<ImportedItem> activity = activityRef.get();
+            ActivityListRefreshBase<ImportedItem> activity = baseRef.get();
             if (activity == null) return;
             activity.onListLoaded(records);
         }
 
         @Override
-        protected boolean startLoad() {
+        protected boolean canLoad() {
             return AccountApi.fetchPointsHistory(0, initRefreshLayout(), this);
         }
 
         @Override
-        protected void onFailure() {
+        protected void onNoData() {
             TimedCache.getImportCache().clear();
         }
 

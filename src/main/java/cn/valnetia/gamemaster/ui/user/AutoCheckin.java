@@ -11,7 +11,7 @@ import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.bean.AccomplishTasksResponse;
 import cn.valnetia.gamemaster.constants.StatReporter;
 import cn.valnetia.gamemaster.dialog.AccountConstants;
-import cn.valnetia.gamemaster.dialog.CheckinListeners;
+import cn.valnetia.gamemaster.dialog.SignInStatus;
 import cn.valnetia.gamemaster.ui.image.UiUtils;
 import com.dalvolin.common.network2.NetworkInfoProvider;
 
@@ -37,7 +37,7 @@ public class AutoCheckin {
 		if (!networkInfo.isConnected()) {
 			return;
 		}
-		long checkinTime = session.getLastCheckinTime(userId);
+		long checkinTime = session.getLastSignTime(userId);
 		long currentTime = System.currentTimeMillis();
 		long dayIndex = PackageChecker.toDayIndex(currentTime);
 		long checkinDayIndex = PackageChecker.toDayIndex(checkinTime);
@@ -45,11 +45,11 @@ public class AutoCheckin {
 		// the stored index is later than today's, nothing happens.
 		if (dayIndex > checkinDayIndex) {
 			StatReporter.reportEventWithLabel(activity, StatReporter.StatEvent.EVENT_CHECKIN_CLICK, "auto");
-			session.startCheckin(true, callback, activity, true);
+			session.signIn(true, callback, activity, true);
 		}
 	}
 
-	public static final class CheckinCallback extends AccountConstants.CheckinBase {
+	public static final class CheckinCallback extends AccountConstants.SignInTask {
 
 		private final AccountConstants session;
 
@@ -69,8 +69,8 @@ public class AutoCheckin {
 		}
 
 		@Override
-		protected CheckinListeners.CheckinListener createResultListener() {
-			return new CheckinListeners.CheckinListener() {
+		protected SignInStatus.Callback createCallback() {
+			return new SignInStatus.Callback() {
 				@Override
 				public void onResult(boolean succeed) {
 					if (succeed) {
@@ -92,7 +92,7 @@ public class AutoCheckin {
 							// shows only when feature two is off.
 							UiUtils.showToast(String.format("%s%d", remind, response.getAcquiredPoints()));
 						}
-						AccountConstants.refreshCheckinState(context, true);
+						SignInStatus.markSignedIn();
 					}
 				}
 			};

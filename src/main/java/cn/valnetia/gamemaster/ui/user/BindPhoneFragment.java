@@ -113,7 +113,7 @@ public class BindPhoneFragment extends BaseAccountFragment {
     private final class BindPhoneCallback extends ActivityCallback {
 
         BindPhoneCallback(Activity parent) {
-            super(parent, new ActivityResultHandler(parent));
+            super(parent, new ActivityCallback.ActivityListener(parent));
         }
 
         private void handleBindResponse(HttpResponse httpResponse) {

@@ -69,7 +69,7 @@ public class BitmapLoadTask extends AsyncTask<String, Integer, Bitmap> {
         InputStream inputStream = null;
         try {
             URL fetch = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection)fetch.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) com.dalvolin.common.data.HostConfig.redirect(fetch).openConnection();
             inputStream = conn.getInputStream();
             return BitmapFactory.decodeStream(inputStream);
         } catch (IOException e) {

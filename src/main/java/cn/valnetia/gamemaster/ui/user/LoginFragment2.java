@@ -338,7 +338,7 @@ public class LoginFragment2 extends BaseAccountFragment {
                               public void onClick(@NonNull View widget) {
                                   StatReporter.reportEvent(host, StatReporter.StatEvent.PRIVACYREMINDER_PROMPT_PRIVACY_CLICK);
                                   StatReporter.reportEventWithLabel(host, StatReporter.StatEvent.AGREEMENT_POPUP, "privacy_agreement");
-                                  ActivityWeb.startPage(host, Web.getPrivacyUrl(host), R.string.activity_label_privacy_agreement, false);
+                                  ActivityWeb.open(host, Web.getPrivacyUrl(host), R.string.activity_label_privacy_agreement, false);
                               }
 
                               @Override
@@ -354,7 +354,7 @@ public class LoginFragment2 extends BaseAccountFragment {
                               public void onClick(@NonNull View widget) {
                                   StatReporter.reportEvent(host, StatReporter.StatEvent.PRIVACYREMINDER_PROMPT_SERVICE_CLICK);
                                   StatReporter.reportEventWithLabel(host, StatReporter.StatEvent.AGREEMENT_POPUP, "service_agreement");
-                                  ActivityWeb.startPage(host, Web.getServiceAgreementUrl(host), R.string.activity_label_service_agreement, false);
+                                  ActivityWeb.open(host, Web.getServiceAgreementUrl(host), R.string.activity_label_service_agreement, false);
                               }
 
                               @Override

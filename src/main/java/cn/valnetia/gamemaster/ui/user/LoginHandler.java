@@ -301,7 +301,7 @@ public class LoginHandler extends LoginHelper {
 			if (succeed) {
 				AccountManager accountManager = AccountManager.getInstance();
 				UserProfile userProfile = accountManager.getUserSession();
-				SessionInfo sessionInfo = accountManager.getSessionInfo();
+				SessionInfo sessionInfo = accountManager.getToken();
 				String sessionToken = (sessionInfo == null) ? "" : sessionInfo.getAccessToken();
 				this.successCallback.onLoginResult(statusCode, userProfile, sessionToken, UserIdentifier.getAccelToken(), status);
 			} else {

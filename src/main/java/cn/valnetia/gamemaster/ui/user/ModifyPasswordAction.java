@@ -61,7 +61,7 @@ class ModifyPasswordAction extends VerifyCodeController {
     private final class ModifyPasswordCallback extends ActivityCallback {
 
         ModifyPasswordCallback(Activity parent) {
-            super(parent, new ActivityResultHandler(parent));
+            super(parent, new ActivityCallback.ActivityListener(parent));
         }
 
         @Override

@@ -114,7 +114,7 @@ public class RegisterBindFragment extends BaseAccountFragment {
     private final class BindResultCallback extends ActivityCallback {
 
         BindResultCallback(Activity activity) {
-            super(activity, new ActivityHandler(activity));
+            super(activity, new ActivityCallback.ActivityListener(activity));
         }
 
         /**

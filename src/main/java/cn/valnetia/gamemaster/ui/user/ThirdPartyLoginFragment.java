@@ -69,7 +69,7 @@ public class ThirdPartyLoginFragment extends LoginHelper{
                 session = loginResponse.getSessionInfo();
 
                 if (isSessionInvalid(userInfo, session)) {
-                    Logger.logInfo("DalvolinUser", "userInfo=" + userInfo.userId + "     userSession=" + session.sessionId);
+                    Logger.logInfo("DalvolinUser", "userInfo=" + userInfo + "     userSession=" + session);
                     showLoginFailed();
                     return;
                 }
@@ -94,7 +94,7 @@ public class ThirdPartyLoginFragment extends LoginHelper{
         VipStatusUpdater.UpdateListener o = new VipStatusUpdater.UpdateListener() {
             @Override
             public void onSuccess2() {
-                BitmapLoadTask.start(getActivity(),
+                BitmapLoadTask.load(getActivity(),
                         ThirdPartyLoginFragment.this,
                         loginParams.openId,
                         LoginFragment2.isRegisterStatus(loginResponse),
@@ -176,8 +176,9 @@ public class ThirdPartyLoginFragment extends LoginHelper{
         UiUtils.showToastRes(R.string.account_action_result_login_failed);
     }
 
-    protected ThirdPartyLoginFragment() {
+    protected ThirdPartyLoginFragment(@NonNull LoginCredentials loginParams) {
         super(null);
+        this.loginParams = loginParams;
     }
 
 }

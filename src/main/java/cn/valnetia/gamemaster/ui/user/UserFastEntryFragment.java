@@ -180,14 +180,14 @@ public abstract class UserFastEntryFragment extends BaseAccountFragment {
 		 * further.
 		 */
 		private void finishLogin(final LoginResponse responseObject) {
-			BaseAccountFragment.VipUpdateCallback callback = new BaseAccountFragment.VipUpdateCallback(getActivity()) {
+			BaseAccountFragment.AccountResultCallback callback = new BaseAccountFragment.AccountResultCallback(getActivity()) {
 				@Override
-				protected void onVipUpdated() {
+				protected void onSubmit() {
 					onUserAuthorized(responseObject);
 				}
 
 				@Override
-				protected void onVipUpdateFailed() {
+				protected void onCancel() {
 				}
 			};
 			BaseAccountFragment.enterAccount(getActivity(), responseObject, true, callback);

@@ -8,7 +8,8 @@ import android.text.TextUtils;
 
 import cn.valnetia.gamemaster.AccelSettings;
 import cn.valnetia.gamemaster.AppMain;
-import cn.valnetia.gamemaster.IdentifyService;
+import cn.valnetia.gamemaster.event2.ListenerBroadcaster;
+import cn.valnetia.gamemaster.event2.ProxyListener;
 import cn.valnetia.gamemaster.MainHandler;
 import cn.valnetia.gamemaster.constants.StatReporter;
 import cn.valnetia.gamemaster.data.AccountManager;
@@ -176,7 +177,7 @@ public class UserIdentifier {
         }
         // Registered before authenticate so that a quick result has a listener. Creating the
         // request also starts its 10 s timeout.
-        IdentifyService.ListenerBroadcaster.getInstance().addListener(new IdentifyRequest(callback));
+        ListenerBroadcaster.getInstance().addItem(new IdentifyRequest(callback));
         authenticate(id, accessToken);
     }
 
@@ -472,7 +473,7 @@ public class UserIdentifier {
      */
     public void restartIdentify(@NonNull IdentifyCallback callback) {
         // Sends the start notice before the new request is registered.
-        IdentifyService.ListenerBroadcaster.getInstance().notifyStart();
+        ListenerBroadcaster.getInstance().notifyStart();
         identify(callback);
     }
 
@@ -480,7 +481,7 @@ public class UserIdentifier {
      * Only listens for the next result and starts no request itself. The 10 s timeout starts now.
      */
     public void identifyWithCallback(IdentifyCallback callback) {
-        IdentifyService.ListenerBroadcaster.getInstance().addListener(new IdentifyRequest(callback));
+        ListenerBroadcaster.getInstance().addItem(new IdentifyRequest(callback));
     }
 
     /**
@@ -683,7 +684,7 @@ public class UserIdentifier {
     /**
      * UserIdentifier的回调超时、监听等功能的实现
      */
-    private final class IdentifyRequest implements IdentifyService.ProxyListener {
+    private final class IdentifyRequest implements ProxyListener {
 
         /**
          * Set after a result, so the timeout task, which stays queued, returns without acting.
@@ -703,7 +704,7 @@ public class UserIdentifier {
                 // The callback hears onTimeout, then the request removes itself from the
                 // broadcaster.
                 callback.onTimeout();
-                IdentifyService.ListenerBroadcaster.getInstance().removeListener(IdentifyRequest.this);
+                ListenerBroadcaster.getInstance().removeItem(IdentifyRequest.this);
             }
         };
 
@@ -727,8 +728,8 @@ public class UserIdentifier {
             applyStableAccelMode(userStatus);
             onIdentifyResult(status, m, callback);
             finished = true;
-            IdentifyService.ListenerBroadcaster.getInstance().removeListener(this);
-            DataReporter.flushPendingEvents();
+            ListenerBroadcaster.getInstance().removeItem(this);
+            DataReporter.uploadIfLoggedIn();
             ActivityHooks.prepareContext(AppMain.getContext());
         }
 

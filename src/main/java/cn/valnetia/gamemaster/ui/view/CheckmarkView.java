@@ -25,7 +25,7 @@ public class CheckmarkView extends View {
      * Field initializers run after the super constructor, so getContext() is already available
      * here.
      */
-    private float   strokeWidth = DensityUtils.dipToPixels(getContext(),2.0f);
+    private float   strokeWidth = DensityUtils.dpToPx(getContext(),2.0f);
     private int lastWidth = 0;
 
     public CheckmarkView(Context context) {
@@ -78,7 +78,7 @@ public class CheckmarkView extends View {
             if (width == 0) {
                 // A view without width falls back to a 35dp square, which is kept in lastWidth.
                 if (lastWidth == 0) {
-                    lastWidth = DensityUtils.dipToPixels(getContext(),35.0f);
+                    lastWidth = DensityUtils.dpToPx(getContext(),35.0f);
                 }
                 width = lastWidth;
                 height = width;

@@ -315,11 +315,11 @@ public class UserInfoView extends LinearLayout {
         // default head chosen by VIP state. The first two are skipped in feature two.
         if (AccountManager.isLoggedIn()) {
             if (!TextUtils.isEmpty(UserProfile.getChannel()) && !UiUtils.isFeatureTwoOn()) {
-                ((com.bumptech.glide.case_) Glide.with(getContext())
-                        .try__3()
-                        .do__9(UserProfile.getChannel())
+                ((com.bumptech.glide.RequestBuilder<?>) Glide.with(getContext())
+                        .asDrawable()
+                        .load(UserProfile.getChannel())
                         .placeholder(R.drawable.user_card_unlogin_head))
-                        .do__15(avatarImage);
+                        .into(avatarImage);
             } else if (avatarBitmap != null && !UiUtils.isFeatureTwoOn()) {
                 avatarImage.setImageBitmap(avatarBitmap);
             } else {
@@ -400,7 +400,7 @@ public class UserInfoView extends LinearLayout {
                 userNameText.setText(UserProfile.getToken());
             } else if (!TextUtils.isEmpty(userProfile.getThirdPartNickName())) {
                 userNameText.setText(userProfile.getThirdPartNickName());
-            } else if (AccountManager.isPhoneBound()) {
+            } else if (AccountManager.hasPhoneNumber()) {
                 userNameText.setText(UiUtils.maskMiddle(userProfile.getPhoneNumber()));
             }
         }

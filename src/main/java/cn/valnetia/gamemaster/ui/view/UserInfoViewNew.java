@@ -158,11 +158,11 @@ public class UserInfoViewNew extends LinearLayout {
         // default chosen by VIP state. The first two are skipped in feature two.
         if (UserProfile.getChannel() != null && !UserProfile.getChannel().isEmpty()
                 && !UiUtils.isFeatureTwoOn()) {
-            ((com.bumptech.glide.case_) Glide.with(activity.getApplicationContext())
-                    .try__3()
-                    .do__9(UserProfile.getChannel())
+            ((com.bumptech.glide.RequestBuilder<?>) Glide.with(activity.getApplicationContext())
+                    .asDrawable()
+                    .load(UserProfile.getChannel())
                     .placeholder(R.drawable.user_card_unlogin_head))
-                    .do__15(avatarImage);
+                    .into(avatarImage);
         } else if(avatarBitmap != null && !UiUtils.isFeatureTwoOn()) {
             avatarImage.setImageBitmap(avatarBitmap);
         } else {
@@ -227,7 +227,7 @@ public class UserInfoViewNew extends LinearLayout {
                 userNameText.setText(UserProfile.getToken());
             } else if (!TextUtils.isEmpty(userProfile.getThirdPartNickName())) {
                 userNameText.setText(userProfile.getThirdPartNickName());
-            } else if (AccountManager.isPhoneBound()) {
+            } else if (AccountManager.hasPhoneNumber()) {
                 userNameText.setText(UiUtils.maskMiddle(userProfile.getPhoneNumber()));
             }
         }

@@ -36,7 +36,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import cn.valnetia.gamemaster.AppSettings;
-import cn.valnetia.gamemaster.IdentifyService;
+import cn.valnetia.gamemaster.event2.DeepLinkRouter;
 import cn.valnetia.gamemaster.JsInjector;
 import cn.valnetia.gamemaster.MainHandler;
 import cn.valnetia.gamemaster.PackageChecker;
@@ -90,9 +90,9 @@ import cn.valnetia.gamemaster.ui.user.TrialRefreshScheduler;
 import cn.valnetia.gamemaster.ui.user.UserIdentifier;
 import cn.valnetia.gamemaster.usersetting.ActivityUserSetting;
 
-import com.dalvolin.channel.HomeChannelState;
+import com.dalvolin.versions.VersionConfig;
 import com.dalvolin.common.Logger;
-import com.dalvolin.common.app.VersionInfo;
+import com.dalvolin.common.util.VersionHelper;
 import com.dalvolin.common.data.AccelGame;
 import com.dalvolin.common.network2.ConnectionType;
 import com.dalvolin.common.network2.NetworkInfoProvider;
@@ -105,7 +105,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Web extends RelativeLayout {
-    public final static String baseUrl = SundryConfig.sundryValues.getBaseUrl();
+    public final static String baseUrl = SundryConfig.sundryValues.getH5BaseUrl();
 
     private final static String defaultUrl = baseUrl + "/embedappnew/?system=android&";
 
@@ -177,7 +177,7 @@ public class Web extends RelativeLayout {
 
     @NonNull
     public static String getH5Url(Context context) {
-        String url = AppSettings.getOrCreateSdkConfig(context).getServerUrl();
+        String url = AppSettings.getOrCreateSdkConfig(context).getH5Url();
         if (TextUtils.isEmpty(url)) {
             url = defaultUrl;
         } else {
@@ -221,7 +221,7 @@ public class Web extends RelativeLayout {
     }
 
     public static String getPrivacyUrl(Context context) {
-        String url = AppSettings.getOrCreateSdkConfig(context).getServerUrl();
+        String url = AppSettings.getOrCreateSdkConfig(context).getH5Url();
         if(!TextUtils.isEmpty(url)){
             url += "/embedappnew/extra/";
         } else {
@@ -242,7 +242,7 @@ public class Web extends RelativeLayout {
     }
 
     public static String getServiceAgreementUrl(Context context) {
-        String url = AppSettings.getOrCreateSdkConfig(context).getServerUrl();
+        String url = AppSettings.getOrCreateSdkConfig(context).getH5Url();
         if(!TextUtils.isEmpty(url)){
             url += "/embedappnew/extra/";
         }else{
@@ -319,6 +319,15 @@ public class Web extends RelativeLayout {
         loadPage(url, withErrorLayout, null, null, callback2);
     }
 
+    /**
+     * Loads the current page again with the same settings.
+     */
+    public void refresh() {
+        if (this.currentUrl != null) {
+            loadPage(this.currentUrl, this.withErrorLayout, null, null, this.callback);
+        }
+    }
+
     public void destroy(boolean includingPageScript) {
         if (includingPageScript) {
             JsInjector.PageScript.release(this.webView);
@@ -375,7 +384,7 @@ public class Web extends RelativeLayout {
 
     private void adjustErrorMargin() {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(0, DensityUtils.dipToPx(this.appContext, 80.0f), 0, 0);
+        layoutParams.setMargins(0, DensityUtils.dpToPx(this.appContext, 80.0f), 0, 0);
         this.errorView.findViewById(R.id.img_web_error).setLayoutParams(layoutParams);
     }
 
@@ -650,7 +659,7 @@ public class Web extends RelativeLayout {
     /**
      * Runs the given javascript: URL on the web view's thread.
      */
-    private void evaluateJs(final String jsscript) {
+    public void evaluateJs(final String jsscript) {
         if (TextUtils.isEmpty(jsscript)) {
             return;
         }
@@ -780,7 +789,7 @@ public class Web extends RelativeLayout {
             if (fromH5Game) {
                 UiUtils.openUrl(appContext, url);
             } else {
-                ActivityWeb.openWebPage(appContext, url, 0, false);
+                ActivityWeb.open(appContext, url, 0, false);
             }
         }
 
@@ -889,7 +898,7 @@ public class Web extends RelativeLayout {
             try{
                 json.put("dalvolinId", "");
                 json.put("stat", UserIdentifier.getUserStatus());
-                json.put("number", VersionInfo.getVersionName(appContext));
+                json.put("number", VersionHelper.getVersionName(appContext));
                 json.put("channel", AppInfoUtil.getChannel(appContext));
                 json.put("osVersion", Build.FINGERPRINT);
                 json.put("androidVersion", Build.VERSION.RELEASE);
@@ -921,14 +930,14 @@ public class Web extends RelativeLayout {
             if (TextUtils.isEmpty(url)) {
                 UiUtils.startActivity(appContext, ActivityServiceAgreement.class);
             } else {
-                ActivityWeb.openWebPage(appContext, url, R.string.activity_label_service_agreement, false);
+                ActivityWeb.open(appContext, url, R.string.activity_label_service_agreement, false);
             }
         }
 
         @JavascriptInterface
         public void gotoPrivacyAgreement(String privacyUrl) {
             if (!TextUtils.isEmpty(privacyUrl)) {
-                ActivityWeb.openWebPage(appContext, privacyUrl, R.string.activity_label_privacy_agreement, false);
+                ActivityWeb.open(appContext, privacyUrl, R.string.activity_label_privacy_agreement, false);
             }
         }
 
@@ -1017,7 +1026,7 @@ public class Web extends RelativeLayout {
                     json.put("timestampSign",userProfile.getSigninTimestamp());
                 }
                 json.put("sessionId", sessionId);
-                json.put("deviceToken", IdentifyService.DeepLinkRouter.reportTag);
+                json.put("deviceToken", DeepLinkRouter.reportTag);
                 json.put("vipStatus", UserIdentifier.getVipStatus().ordinal());
                 json.put("vipExpiredTimeStr", UserIdentifier.getAccelExpiredTime());
                 json.put("svipStatus", UserIdentifier.getVipStatusFromExpiry().ordinal());
@@ -1169,12 +1178,12 @@ public class Web extends RelativeLayout {
 
         @JavascriptInterface
         public int getAppVersionCode() {
-            return VersionInfo.getVersionCode(appContext);
+            return VersionHelper.getVersionCode(appContext);
         }
 
         @JavascriptInterface
         public String getAppVersionName() {
-            return VersionInfo.getVersionName(appContext);
+            return VersionHelper.getVersionName(appContext);
         }
 
         @JavascriptInterface
@@ -1200,7 +1209,7 @@ public class Web extends RelativeLayout {
             if (UiUtils.isActivityGone(activity)) {
                 return;
             }
-            ActivityUserSetting.logoutWithReason(activity, AccountManager.LogoutReason.AFTER_CANCEL_ACCOUNT, false, false);
+            ActivityUserSetting.logoutSession(activity, AccountManager.LogoutReason.AFTER_CANCEL_ACCOUNT, false, false);
         }
 
         @JavascriptInterface
@@ -1323,7 +1332,7 @@ public class Web extends RelativeLayout {
                             AccountGate.setPendingSource("list_download");
                         }
                     }else{
-                        DownloadDialogs.startWebDownload(activity, url, name, iconUrl, packageName, versionCode,
+                        DownloadDialogs.startWebDownload(activity, name, packageName, url, iconUrl, versionCode,
                                 gameId2, md5, auth, position);
                     }
                 }
@@ -1419,11 +1428,11 @@ public class Web extends RelativeLayout {
             if (!showNoticeUI) {
                 StatReporter.reportEvent(appContext, StatReporter.StatEvent.OTHER_CHANNEL_HOVER_BUTTON);
             }
-            HomeChannelAPKBean homeChannelApk = SundryConfig.sundryValues.getHomeChannelApk();
+            HomeChannelAPKBean homeChannelApk = SundryConfig.sundryValues.getHomeDownloadGuide();
             boolean isNetworkConnected = NetworkInfoProvider.getInstance().isConnected();
             boolean isNeedShowInternetError = !isNetworkConnected
                     || !homeChannelApk.isDownLoadDataSuccess()
-                    || HomeChannelState.current == null;
+                    || VersionConfig.current == null;
             if (isNeedShowInternetError) {
                 MainHandler.getInstance().post(new Runnable() {
                     @Override

@@ -67,7 +67,7 @@ import cn.valnetia.gamemaster.ui.view.GameAccDetailGameIconFrame;
 import cn.valnetia.gamemaster.ui.view.Web;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.int_.do_.char_;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.XAxis;
@@ -201,7 +201,7 @@ public class FragmentAccDetail extends Fragment
         this.scheduleAccelStart(act, isAccelerating);
 
         // 注册监听延时结果
-        NoticeDispatcher.getInstance().addListener(delayListener);
+        NoticeDispatcher.getInstance().addItem(delayListener);
 
         reportPageDisplay(act);
         return rootView;
@@ -240,6 +240,8 @@ public class FragmentAccDetail extends Fragment
     }
 
     private void startAccel(Activity activity, int uid, String location) {
+        // A shortcut screen leaves the shared controller cancelled when it is destroyed.
+        AccelController.getInstance().prepare();
         AccelController.getInstance().start(activity, uid, location, accelInfo.getSettings());
     }
 
@@ -292,7 +294,7 @@ public class FragmentAccDetail extends Fragment
                 .setOnClickListener(this::onHelpButtonClick);
 
 
-        SupportedGameManager.getInstance().addListener(accelListener);
+        SupportedGameManager.getInstance().addItem(accelListener);
 
         initChart();
 
@@ -513,8 +515,8 @@ public class FragmentAccDetail extends Fragment
         beforeDelay.setText(String.format("%d", yVals[1]));
 
         TextView packageLossRate = rootView.findViewById(R.id.text_acc_detail_lose_package_rate);
-        packageLossRate.setText(AccelEffectManager.getInstance().getCurrentEffect() == null ?
-                "--" : AccelEffectManager.getInstance().getCurrentEffect());
+        packageLossRate.setText(AccelEffectManager.getInstance().getCurrentAvgDelay() == null ?
+                "--" : AccelEffectManager.getInstance().getCurrentAvgDelay());
     }
 
     private void updateTimer() {
@@ -672,7 +674,9 @@ public class FragmentAccDetail extends Fragment
 
         this.stopLayout.setVisibility(View.GONE);
         this.restartButton.setVisibility(View.VISIBLE);
-        rotationAnimator.cancel();
+        if (rotationAnimator != null) {
+            rotationAnimator.cancel();
+        }
 
         updateTimer();
 
@@ -756,14 +760,14 @@ public class FragmentAccDetail extends Fragment
      * 需要时先弹出引导提示，否则直接延时启动游戏
      */
     private void showAccelAfterTutorial(@NonNull Activity activity) {
-        if (!AccelPromptHelper.showPrompt(activity, new AccelPromptHelper.Callback() {
+        if (!AccelPromptHelper.showTutorialIfNeeded(activity, new AccelPromptHelper.PromptCallback() {
             @Override
-            public void onOpenTutorial() {
+            public void onAccept() {
                 UiUtils.startActivity(activity, ActivityTutorial.class);
             }
 
             @Override
-            public void onContinue() {
+            public void onDecline() {
                 launchGameDelayed(activity, accelInfo);
             }
         })) {
@@ -792,7 +796,7 @@ public class FragmentAccDetail extends Fragment
         serverAndTimeLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                UiUtils.showToast(context.getString(R.string.toast_accelerating), 0);
+                UiUtils.showToastWithGravity(context.getString(R.string.toast_accelerating), 0);
             }
         }, 5000L);
     }
@@ -858,7 +862,7 @@ public class FragmentAccDetail extends Fragment
             Glide.with(activity)
                     .load(serverItem.getTitle())
                     .error(serverItem.getIcon())
-                    .apply(RequestOptions.bitmapTransform(new char_()))
+                    .apply(RequestOptions.bitmapTransform(new CircleCrop()))
                     .into(this.gameIconFrame);
 
             ScaleAnimation animation =
@@ -935,7 +939,7 @@ public class FragmentAccDetail extends Fragment
 
         // When keepAnimationBg is true the outer ring keeps spinning, which is the
         // successful-start case. When the panel is closed it is stopped.
-        if (!keepAnimationBg) {
+        if (!keepAnimationBg && rotationAnimator != null) {
             rotationAnimator.cancel();
         }
     }
@@ -951,7 +955,7 @@ public class FragmentAccDetail extends Fragment
         Glide.with(activity)
                 .load(gameServerItem.getTitle())
                 .error(gameServerItem.getIcon())
-                .apply(RequestOptions.bitmapTransform(new char_()))
+                .apply(RequestOptions.bitmapTransform(new CircleCrop()))
                 .into(this.gameIconFrame);
 
         ScaleAnimation scaleAnimation =
@@ -1184,10 +1188,10 @@ public class FragmentAccDetail extends Fragment
     public void onDestroy() {
         super.onDestroy();
 
-        SupportedGameManager.getInstance().removeListener(accelListener);
+        SupportedGameManager.getInstance().removeItem(accelListener);
         accelListener = null;
 
-        NoticeDispatcher.getInstance().removeListener(delayListener);
+        NoticeDispatcher.getInstance().removeItem(delayListener);
         delayListener = null;
 
         // If the panel was never created because the activity was gone during initViews, the view
@@ -1211,7 +1215,9 @@ public class FragmentAccDetail extends Fragment
         if (bgAnimation != null) {
             bgAnimation.release();
         }
-        rotationAnimator.cancel();
+        if (rotationAnimator != null) {
+            rotationAnimator.cancel();
+        }
         this.bgImage.clearAnimation();
         this.gameIconFrame.clearAnimation();
         if (refreshTask != null) {

@@ -76,7 +76,7 @@ public class AthleticsAccelModeView extends BaseAccelModeView {
         StatReporter.reportEventWithLabel(getContext(), StatReporter.StatEvent.PAGE_MODE_PROFESSIONAL_QA_CLICK, "qa_click_b");
         // 跳转H5专业加速模式的问答页面
         String url = String.format("%spage=faqdesc&item=QA3", Web.getH5Url(getContext()));
-        ActivityFAQDetailH5.startActivityWithUrl(getContext(), url, ActivityFAQDetailH5.class, R.string.button_frequently_asked_question);
+        ActivityFAQDetailH5.startWeb(getContext(), url, ActivityFAQDetailH5.class, R.string.button_frequently_asked_question);
     }
 
     private void applyChecked(boolean checked) {

@@ -81,7 +81,7 @@ public class StableAccelModeView extends BaseAccelModeView {
         StatReporter.reportEventWithLabel(getContext(), StatReporter.StatEvent.PAGE_MODE_ADVANCED_QA_CLICK, "qa_click_b");
         // 高级加速模式的问答页面(H5)
         String url = String.format("%spage=faqdesc&item=QA2", Web.getH5Url(getContext()));
-        ActivityFAQDetailH5.startActivityWithUrl(getContext(), url, ActivityFAQDetailH5.class, R.string.button_frequently_asked_question);
+        ActivityFAQDetailH5.startWeb(getContext(), url, ActivityFAQDetailH5.class, R.string.button_frequently_asked_question);
     }
 
     private void onWarningClick(View v) {

@@ -299,6 +299,15 @@ public class AccelController extends SynchronizedSet<AccelController.StateListen
     }
 
     /**
+     * Readies the controller for a new run: clears the cancelled flag and drops the step of an
+     * earlier run, so the next start() begins afresh.
+     */
+    public void prepare() {
+        setCancelled(false);
+        currentStep = null;
+    }
+
+    /**
      * Has an effect only after VpnStep has created a permission helper.
      */
     public void reportVpnProgress(int totalCount, int pingCount) {
@@ -570,6 +579,7 @@ public class AccelController extends SynchronizedSet<AccelController.StateListen
                     setStep(new ErrorStep(
                             getString(R.string.start_accelerate_error_module)
                             , 4));
+                    return;
                 }
                 // Kept in a field so reportVpnProgress can forward counts to this helper.
                 vpnController = new VpnPermissionHelper(new VpnCallback());

@@ -147,7 +147,7 @@ public abstract class AccelView {
         // The holder gets the application context, used for loading the interpolator.
         loadingView = createHolder(activity.getApplicationContext(), rootView);
         progressListener = createListener();
-        AccelController.getInstance().addListener(progressListener);
+        AccelController.getInstance().addItem(progressListener);
     }
 
     protected AccelController.StateListener createListener() {
@@ -156,7 +156,7 @@ public abstract class AccelView {
 
 
     public void release() {
-        AccelController.getInstance().removeListener(progressListener);
+        AccelController.getInstance().removeItem(progressListener);
         progressListener = null;
     }
 

@@ -13,7 +13,7 @@ import cn.valnetia.gamemaster.data.GameServerItem;
 import cn.valnetia.gamemaster.data.LocationType;
 import cn.valnetia.gamemaster.data.SupportedGameManager;
 import cn.valnetia.gamemaster.network2.NetCheckHelper;
-import cn.valnetia.gamemaster.network2.NetCheckHelper.CheckResult.NetworkStatus;
+import cn.valnetia.gamemaster.network2.NetCheckHelper.NetworkCheckResult.NetworkStatus;
 import cn.valnetia.gamemaster.security.GameServiceClient;
 import cn.valnetia.gamemaster.service.ServiceTypes;
 import cn.valnetia.gamemaster.accel.VpnPermissionHelper;

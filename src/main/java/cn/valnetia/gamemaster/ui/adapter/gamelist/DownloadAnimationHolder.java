@@ -53,15 +53,15 @@ class DownloadAnimationHolder extends GameViewHolder {
             if (View.GONE == animationBg.getVisibility()) {
                 animationBg.setVisibility(View.VISIBLE);
             }
-            if (!animationView.for__4()) {
-                animationView.if__4();
+            if (!animationView.isAnimating()) {
+                animationView.playAnimation();
             }
         } else {
             if (animationBg.getVisibility() == View.VISIBLE) {
                 animationBg.setVisibility(View.GONE);
             }
-            if (animationView.for__4()) {
-                animationView.int__3();
+            if (animationView.isAnimating()) {
+                animationView.cancelAnimation();
             }
         }
     }

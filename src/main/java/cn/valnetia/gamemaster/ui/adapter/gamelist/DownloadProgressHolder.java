@@ -204,7 +204,7 @@ public abstract class DownloadProgressHolder extends GameViewHolder {
     }
 
     @Override
-    public void onRecycled() {
+    public void showUnzipping() {
         if (this.game != null) {
             this.game.setGameStatus(DisplayGame.GameStatus.UNZIPING);
         }

@@ -20,7 +20,6 @@ import cn.valnetia.gamemaster.data.DisplayGameListManager;
 import cn.valnetia.gamemaster.data.DownloadListFile;
 import cn.valnetia.gamemaster.data.SupportedGameManager;
 import cn.valnetia.gamemaster.dialog.BaseDialog;
-import cn.valnetia.gamemaster.gamestate.CancelDownloadHandler;
 import cn.valnetia.gamemaster.addgame.CancelInstallHandler;
 import cn.valnetia.gamemaster.ui.gamelist.FragmentGameList;
 import cn.valnetia.gamemaster.ui.gamelist.FragmentMyGameList;
@@ -398,7 +397,7 @@ public class GameListAdapter extends BaseGameAdapter<DisplayGame> {
      */
     private void removeGameFromStore (DisplayGame game) {
         removeFromList(game);
-        StatReporter.reportEventWithLabel(activity, StatReporter.Event.GAME_EDITGAME_REMOVE, game.getGameName());
+        StatReporter.reportEventWithLabel(activity, StatReporter.StatEvent.GAME_EDITGAME_REMOVE, game.getGameName());
         String packageName = game.getPackageName();
         GameServerLocation serverLocation = game.getGameServerLocation();
         if (!TextUtils.isEmpty(packageName)) {
@@ -452,7 +451,7 @@ public class GameListAdapter extends BaseGameAdapter<DisplayGame> {
 
     private void logRemoveChoice(String choice) {
 
-        StatReporter.reportEventWithLabel(activity, StatReporter.Event.GAME_EDITGAME_REMOVE_OVERSEAS_PROMPT, choice);
+        StatReporter.reportEventWithLabel(activity, StatReporter.StatEvent.GAME_EDITGAME_REMOVE_OVERSEAS_PROMPT, choice);
     }
 
 
@@ -522,9 +521,9 @@ public class GameListAdapter extends BaseGameAdapter<DisplayGame> {
             if (status == DisplayGame.GameStatus.WAITTINGDOWNLOAD || status == DisplayGame.GameStatus.WAITTINGUPDATE) {
                 game.setGameState(new CancelInstallHandler(),activity);
             } else {
-                game.setGameState(new CancelDownloadHandler(),activity);
+                game.setGameState(new cn.valnetia.gamemaster.addgame.DownloadCancelHandler(),activity);
             }
-            StatReporter.reportEvent(activity, StatReporter.Event.GAME_EDITGAME_DOWNLOAD_CANCEL);
+            StatReporter.reportEvent(activity, StatReporter.StatEvent.GAME_EDITGAME_DOWNLOAD_CANCEL);
             onGameLongClicked(game);
             // After the move, pull-to-refresh is set up again on that fragment when it is a
             // FragmentMyGameList.

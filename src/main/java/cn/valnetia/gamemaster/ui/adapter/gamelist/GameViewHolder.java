@@ -26,7 +26,7 @@ import cn.valnetia.gamemaster.addgame.ResumeGameState;
 import cn.valnetia.gamemaster.MainHandler;
 import cn.valnetia.gamemaster.popup.DownloadNotifier;
 import cn.valnetia.gamemaster.security.AccountGate;
-import cn.valnetia.gamemaster.ui.utils.UiUtils;
+import cn.valnetia.gamemaster.ui.image.UiUtils;
 import cn.valnetia.gamemaster.ui.view.ImageGameIcon;
 import cn.valnetia.gamemaster.ui.view.ImageGameIconTarget;
 
@@ -167,7 +167,7 @@ public abstract class GameViewHolder extends RecyclerView.ViewHolder {
         if (activity != null) {
             Map<String, String> params = new HashMap<>();
             params.put("download_game", label);
-            StatReporter.reportEventWithParams(activity,
+            StatReporter.reportEventWithMap(activity,
                     StatReporter.StatEvent.GAME_EDITGAME_DOWNLOAD_CLICK, params);
         }
     }
@@ -230,7 +230,10 @@ public abstract class GameViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    public void onRecycled() {
+    /**
+     * 显示解压中的状态，子类可重写
+     */
+    public void showUnzipping() {
         // 子类可重写
     }
 

@@ -49,7 +49,7 @@ public class PagingGameAdapter extends BaseGameAdapter<DisplayGame> {
 
     public void setData(List<DisplayGame> gameList) {
         innerAdapter.setAllItems(gameList);
-        innerAdapter.showPage(innerAdapter.pageSize);
+        innerAdapter.showPage(1);
         // After new data, the next loadNextPage() requests page 2.
         page = 1;
         notifyDataSetChanged();

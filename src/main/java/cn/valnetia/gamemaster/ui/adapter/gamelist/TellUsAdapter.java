@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.bean.DisplayGame;
-import cn.valnetia.gamemaster.dialog.FeedbackLauncher;
+import cn.valnetia.gamemaster.dialog.FeedbackDialog;
 
 import java.util.List;
 
@@ -87,7 +87,7 @@ public class TellUsAdapter extends  PagingGameAdapter{
                 @Override
                 public void onClick(View v) {
                     // Feedback opens from the inner adapter's activity.
-                    FeedbackLauncher.openFeedback(innerAdapter.activity);
+                    FeedbackDialog.showFeedbackDialog(innerAdapter.activity, null);
                 }
             });
         }

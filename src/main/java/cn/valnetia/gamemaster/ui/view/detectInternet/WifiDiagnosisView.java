@@ -22,7 +22,8 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.if_.if__2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.dalvolin.file.DensityUtils;
 
 import cn.valnetia.gamemaster.R;
@@ -49,7 +50,7 @@ public class WifiDiagnosisView extends View implements DelayResultListener {
     /**
      * 监听器
      */
-    private com.bumptech.glide.request.do_.for__2<Bitmap> imageTarget;
+    private CustomTarget<Bitmap> imageTarget;
 
     /*== 资源 ==*/
     private Resources resources;
@@ -131,18 +132,18 @@ public class WifiDiagnosisView extends View implements DelayResultListener {
     }
 
     @NonNull
-    private com.bumptech.glide.request.do_.for__2<Bitmap> createImageTarget() {
-        return new com.bumptech.glide.request.do_.for__2<Bitmap>((int) iconWidth, (int) iconHeight) {
+    private CustomTarget<Bitmap> createImageTarget() {
+        return new CustomTarget<Bitmap>((int) iconWidth, (int) iconHeight) {
             @Override
-            public void do__8(@NonNull Bitmap resource,
-                                        @Nullable if__2<? super Bitmap> transition) {
+            public void onResourceReady(@NonNull Bitmap resource,
+                                        @Nullable Transition<? super Bitmap> transition) {
                 Log.d("testuser", "onResourceReady");
                 // Rounded with the same 30f radius as the placeholder, so both look alike.
                 updateNetworkBitmap(UiUtils.toRoundedBitmap(resource, 30f));
             }
 
             @Override
-            public void do__6(@Nullable Drawable placeholder) {
+            public void onLoadCleared(@Nullable Drawable placeholder) {
 
             }
         };
@@ -426,8 +427,8 @@ private void updateNetworkBitmap(Bitmap bitmap){
         // swallowed, so the placeholder stays.
         if (!(TextUtils.isEmpty(imageUrl) || imageTarget == null)) {
             try {
-                Glide.with(context).try__3().do__9(imageUrl.trim())
-                        .do__11(imageTarget);
+                Glide.with(context).asBitmap().load(imageUrl.trim())
+                        .into(imageTarget);
             } catch (RuntimeException ignored) {
 
             }

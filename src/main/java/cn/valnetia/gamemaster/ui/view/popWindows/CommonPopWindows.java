@@ -13,7 +13,7 @@ import android.widget.PopupWindow;
 
 import cn.valnetia.gamemaster.R;
 
-import com.dalvolin.util.DensityUtil;
+import com.dalvolin.file.DensityUtils;
 
 /**
  * Popup that wraps the subclass content in a wrap-content LinearLayout and positions itself
@@ -88,7 +88,7 @@ public abstract class CommonPopWindows extends PopupWindow {
         final View anchor = getAnchor();
         // The popup is 16dp wider than the anchor. Together with the 8dp left shift for location
         // 0, it overhangs the anchor by 8dp on each side.
-        setWidth(anchor.getWidth() + DensityUtil.dp2px(getActivity(), 16.0F));
+        setWidth(anchor.getWidth() + DensityUtils.dpToPx(getActivity(), 16.0F));
         // Measuring with 0 (UNSPECIFIED) gives the content's natural height, which is needed
         // before the popup is shown.
         container.measure(0, 0);
@@ -100,7 +100,7 @@ public abstract class CommonPopWindows extends PopupWindow {
         // 0 在锚点上方, 1 锚点位置, 3 自定义位置
         switch (location) {
             case 0:
-                left = pos[0] - DensityUtil.dp2px(getActivity(), 8.0F);
+                left = pos[0] - DensityUtils.dpToPx(getActivity(), 8.0F);
                 // Example: anchor top 500, anchor height 40, content height 120 gives top 340. The
                 // popup's bottom edge then sits 40px above the anchor.
                 top = pos[1] - contentViewHeight - anchor.getHeight();

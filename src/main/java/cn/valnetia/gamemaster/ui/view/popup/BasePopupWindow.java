@@ -79,7 +79,7 @@ public abstract class BasePopupWindow extends PopupWindow {
         View anchorView = getAnchorView();
         // The popup is 16dp wider than the anchor. Mode 0 shifts it 8dp left so it overhangs both
         // sides equally.
-        int anchorWidth = anchorView.getWidth() + DensityUtils.dp2px(getActivity(), 16.0F);
+        int anchorWidth = anchorView.getWidth() + DensityUtils.dpToPx(getActivity(), 16.0F);
         setWidth(anchorWidth);
         // Zero specs mean UNSPECIFIED, so the measured height is the content's natural height.
         contentLayout.measure(0, 0);
@@ -104,7 +104,7 @@ public abstract class BasePopupWindow extends PopupWindow {
                 y = anchorLocation[1];
             }
         } else {
-            x = anchorLocation[0] - DensityUtils.dp2px(getActivity(), 8.0F);
+            x = anchorLocation[0] - DensityUtils.dpToPx(getActivity(), 8.0F);
             // For example, with anchor top 500, anchor height 40 and content height 200, y = 500 -
             // 200 - 40 = 260.
             y = anchorLocation[1] - contentViewHeight - anchorView.getHeight();

@@ -1,0 +1,177 @@
+package cn.valnetia.gamemaster;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.valnetia.gamemaster.service.GameVpnService;
+
+/**
+ * Drives the app in the Robolectric host the way Android would: binds GameVpnService (the host's part of a
+ * bound service), starts activities from the intents the app sends, runs the main looper and clock, and plays
+ * steps on the screen in front (tap, type, back, wait), taking screenshots when asked.
+ */
+public class AppDriver {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final File screenDir;
+    private int shots;
+
+    public AppDriver(File screenDir) {
+        this.screenDir = screenDir;
+        if (screenDir != null) {
+            screenDir.mkdirs();
+        }
+    }
+
+    /** The host's part of binding: the service is created and its binder handed to whoever binds its intent. */
+    public static GameVpnService registerVpnService() {
+        ServiceController<GameVpnService> controller = Robolectric.buildService(GameVpnService.class).create();
+        GameVpnService service = controller.get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameVpnService.class);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(RuntimeEnvironment.getApplication(), GameVpnService.class), service.onBind(intent));
+        return service;
+    }
+
+    public Activity start(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(controller);
+        return controller.get();
+    }
+
+    public Activity startLauncher() throws Exception {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return start(intent);
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the looper and the clock for this long, starting the activities the app asks for and dropping finished ones. */
+    public void run(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                start(next);
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Activity a = stack.get(i).get();
+                if (a.isFinishing() && !a.isDestroyed()) {
+                    stack.get(i).pause().stop().destroy();
+                    stack.remove(i);
+                    if (!stack.isEmpty() && i == stack.size()) {
+                        stack.get(stack.size() - 1).resume();
+                    }
+                }
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs until an activity of this class is in front, or fails after the timeout. */
+    public Activity runUntil(Class<? extends Activity> cls, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            run(100);
+            if (cls.isInstance(current())) {
+                return current();
+            }
+        }
+        throw new AssertionError("not reached: " + cls.getSimpleName() + ", in front: " + current());
+    }
+
+    public Dialog showingDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The view with this id name, in the dialog in front if one shows, else in the activity in front. */
+    public View find(String idName) {
+        int id = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+        Dialog dialog = showingDialog();
+        View view = dialog != null ? dialog.getWindow().getDecorView().findViewById(id) : null;
+        if (view == null && current() != null) {
+            view = current().getWindow().getDecorView().findViewById(id);
+        }
+        if (view == null) {
+            throw new AssertionError("no view " + idName + " on " + current());
+        }
+        return view;
+    }
+
+    /** Plays one step: tap:ID, type:ID=TEXT, back, wait:MILLIS, shot. */
+    public void step(String step) throws Exception {
+        if (step.startsWith("tap:")) {
+            find(step.substring(4)).performClick();
+        } else if (step.startsWith("type:")) {
+            String[] parts = step.substring(5).split("=", 2);
+            ((TextView) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
+        } else if (step.equals("back")) {
+            Dialog dialog = showingDialog();
+            if (dialog != null) {
+                dialog.onBackPressed();
+            } else if (current() != null) {
+                current().onBackPressed();
+            }
+        } else if (step.startsWith("wait:")) {
+            run(Long.parseLong(step.substring(5)));
+            return;
+        }
+        run(300);
+    }
+
+    /** Writes a PNG of the screen in front (and of the dialog over it, if one shows) to the screen folder. */
+    public File screenshot(String name) throws Exception {
+        Activity activity = current();
+        if (activity == null || screenDir == null) {
+            return null;
+        }
+        Dialog dialog = showingDialog();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        root.draw(canvas);
+        if (dialog != null) {
+            View dv = dialog.getWindow().getDecorView();
+            canvas.drawARGB(120, 0, 0, 0);
+            canvas.save();
+            canvas.translate((root.getWidth() - dv.getWidth()) / 2f, (root.getHeight() - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+            canvas.restore();
+        }
+        File file = new File(screenDir, String.format("%02d-%s-%s.png", ++shots, activity.getClass().getSimpleName(), name));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

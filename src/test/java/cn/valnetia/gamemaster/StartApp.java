@@ -1,0 +1,60 @@
+package cn.valnetia.gamemaster;
+
+import android.content.Intent;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+
+import cn.valnetia.gamemaster.stubserver.StubServer;
+
+/**
+ * The README's start command (not part of the normal test run):
+ * <pre>mvn -B test -Dtest=StartApp [-Dstart.activity=cn.valnetia.gamemaster.ui.ActivityX] [-Dstart.steps="tap:id;type:id=text;back;wait:500"]</pre>
+ * Starts the replacement server, boots the manifest's application, registers GameVpnService's binder, starts the
+ * launcher (or the given activity) as Android would, runs its looper and clock, plays the steps in turn and writes a
+ * PNG of each screen it reaches to target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        System.out.println("server: " + StubServer.start(0));
+    }
+
+    @Test
+    public void start() throws Exception {
+        AppDriver driver = new AppDriver(new File("target/screens"));
+        AppDriver.registerVpnService();
+        String activity = System.getProperty("start.activity", "");
+        if (activity.isEmpty()) {
+            driver.startLauncher();
+        } else {
+            driver.start(new Intent().setClassName(RuntimeEnvironment.getApplication(), activity));
+        }
+        driver.run(3000);
+        driver.screenshot("start");
+        String steps = System.getProperty("start.steps", "");
+        int n = 0;
+        for (String step : steps.split(";")) {
+            if (step.trim().isEmpty()) {
+                continue;
+            }
+            driver.step(step.trim());
+            driver.run(1000);
+            driver.screenshot("step" + (++n));
+        }
+        System.out.println("in front: " + driver.current());
+    }
+}
