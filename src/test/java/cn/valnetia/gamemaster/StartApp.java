@@ -10,9 +10,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 
+import cn.valnetia.gamemaster.service.ShadowVpnServiceBuilder;
 import cn.valnetia.gamemaster.stubserver.StubServer;
 
 /**
@@ -25,7 +27,7 @@ import cn.valnetia.gamemaster.stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowVpnServiceBuilder.class)
 public class StartApp {
 
     @BeforeClass
@@ -36,6 +38,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppDriver driver = new AppDriver(new File("target/screens"));
+        // The system VPN consent is the host's part: it counts as given.
+        ShadowVpnService.setPrepareResult(null);
         AppDriver.registerVpnService();
         String activity = System.getProperty("start.activity", "");
         if (activity.isEmpty()) {

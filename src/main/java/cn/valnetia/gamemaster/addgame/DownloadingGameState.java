@@ -10,8 +10,10 @@ import cn.valnetia.gamemaster.MainHandler;
 import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.bean.DisplayGame;
 import cn.valnetia.gamemaster.bean.DownloadAccelGame;
+import cn.valnetia.gamemaster.data.ConfigManager;
 import cn.valnetia.gamemaster.data.DisplayGameListManager;
 import cn.valnetia.gamemaster.data.DownloadListFile;
+import cn.valnetia.gamemaster.gamelist.MiscHelper;
 import cn.valnetia.gamemaster.popup.DownloadNotifier;
 import cn.valnetia.gamemaster.ui.ActivityBase;
 import cn.valnetia.gamemaster.ui.image.UiUtils;
@@ -281,9 +283,17 @@ public class DownloadingGameState extends BaseInstallHandler {
                 @Override
                 public void run() {
                     DownloadNotifier.getInstance().cancelDownloadNotification(game);
-                    UiUtils.showToast(String.format(Locale.getDefault(),
-                            UiUtils.getStringRes(null, R.string.toast_message_net_error_download_single),
-                            DownloadDialogs.getDisplayName(context, game), code));
+                    // The failure stays visible as a notification and a snackbar until the user
+                    // looks at "my games".
+                    ConfigManager.getInstance().setHasDownloadFailedNotification(true);
+                    MiscHelper.showDownloadFailed(context, game);
+                    if (code == DownloadErrorReporter.ERROR_MD5_MISMATCH) {
+                        UiUtils.showToastRes(R.string.upgrade_fail_dialog_content_verify);
+                    } else {
+                        UiUtils.showToast(String.format(Locale.getDefault(),
+                                UiUtils.getStringRes(null, R.string.toast_message_net_error_download_single),
+                                DownloadDialogs.getDisplayName(context, game), code));
+                    }
                     if (retry) {
                         scheduleRetry(context, game, nextAttempt);
                     }

@@ -82,6 +82,11 @@ public class AccReport {
     }
 
     @NonNull
+    public String getPackageName() {
+        return packageName;
+    }
+
+    @NonNull
     public String getAppLabel() {
         return this.appLabel;
     }

@@ -422,9 +422,9 @@ public class AccelEffectManager {
                 if (TextUtils.isEmpty(single)) {
                     final String value = buildSingleEffect(gameServerItem, false, null,
                             null, null, accumulatedTime);
-                    reportSingleEffect(value, gameServerItem.getDefaultName(), gameServerItem.getLocationId(), gameServerItem.getServerId(), accumulatedTime);
+                    reportSingleEffect(value, gameServerItem.getDefaultName(), gameServerItem.getLocationName(), gameServerItem.getServerId(), accumulatedTime);
                 } else {
-                    reportSingleEffect(single, gameServerItem.getDefaultName(), gameServerItem.getLocationId(), gameServerItem.getServerId(), accumulatedTime);
+                    reportSingleEffect(single, gameServerItem.getDefaultName(), gameServerItem.getLocationName(), gameServerItem.getServerId(), accumulatedTime);
                 }
             }
         });
@@ -454,7 +454,7 @@ public class AccelEffectManager {
         }
         // Only the query result differs between the two branches; the other fields come from the
         // item.
-        String result = buildEffectString(data, item.getServerId(), item.getDefaultName(), item.getLocationId(),
+        String result = buildEffectString(data, item.getServerId(), item.getDefaultName(), item.getLocationName(),
                 ActivityAccelMode.getCurrentModeOrdinal(), item.getTitle(),
                 afterDelayArray, beforDelayArray, avgDelayInterval, accTime);
 
@@ -1035,7 +1035,7 @@ public class AccelEffectManager {
         String beforDelayArray = null;
         int lagCount = 0;
         String nppID = accDataList.get(0).getPackageName();
-        String appLabel = accDataList.get(0).getPrimaryIdsText();
+        String appLabel = accDataList.get(0).getAppLabel();
         long accTime = 0;
         for (AccReport dataItem : accDataList) {
 

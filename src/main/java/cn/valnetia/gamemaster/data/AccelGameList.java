@@ -96,6 +96,14 @@ public class AccelGameList implements Iterable<AccelGame> {
         return gameStore.findGame(companyId,packageName);
     }
 
+    /**
+     * 按包名查找，找不到时按应用名查找
+     */
+    @Nullable
+    public AccelGame findGame(String packageName, String appLabel) {
+        return gameStore.find(packageName, appLabel);
+    }
+
     @NonNull
     @Override
     public Iterator<AccelGame> iterator() {

@@ -260,6 +260,23 @@ public class AccountManager {
     }
 
     /**
+     * 是否已登录且通过第三方平台（QQ、微信、华为等）登录
+     */
+    public static boolean isThirdPartyLogin() {
+        if (!isLoggedIn()) return false;
+        return INSTANCE.userSession.getThirdPartType() != null;
+    }
+
+    /**
+     * 登录令牌是否仍在有效期内：更新时间加有效秒数晚于现在
+     */
+    public static boolean isTokenValid() {
+        SessionInfo sessionInfo = INSTANCE.token;
+        if (sessionInfo == null) return false;
+        return sessionInfo.getUpdateTimeMillis() + sessionInfo.getExpiresIn() * 1000L > System.currentTimeMillis();
+    }
+
+    /**
      * set vip state
      * @return set successfully flag
      */

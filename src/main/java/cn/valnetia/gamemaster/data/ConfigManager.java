@@ -76,6 +76,7 @@ public class ConfigManager {
     private static final String KEY_DEBUG_VPN_PROXY_MODE = "key_debug_vpn_proxy_mode";
     private static final String KEY_LAST_LOCALE = "key_last_locale";
     private static final String KEY_ACC_PLAY_MODE_ANIM_STATUS = "key_acc_play_mode_anim_status";
+    private static final String KEY_LOCATION_RATIONALE_SHOWN = "key_location_rationale_shown";
 
     private static ConfigManager instance = null;
 
@@ -338,6 +339,24 @@ public class ConfigManager {
             this.activated = true;
             this.settings.setValue2(KEY_ACTIVATION, this.activated);
         }
+    }
+
+    /**
+     * 应用设置：权限获得后的首次完整启动即激活，之后的调用不再改变状态
+     */
+    public void applySettings() {
+        activate();
+    }
+
+    /**
+     * 定位权限说明对话框只显示一次：第一次调用返回 true 并记下已显示，之后返回 false
+     */
+    public boolean isLocationRationaleDialogEnabled() {
+        boolean enabled = !this.settings.getBoolean(KEY_LOCATION_RATIONALE_SHOWN, false);
+        if (enabled) {
+            this.settings.setValue2(KEY_LOCATION_RATIONALE_SHOWN, true);
+        }
+        return enabled;
     }
 
     /**

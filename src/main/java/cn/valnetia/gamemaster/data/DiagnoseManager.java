@@ -767,12 +767,8 @@ public class DiagnoseManager extends SynchronizedSet<DiagnoseManager.ResultListe
                     return;
                 }
                 String remoteAddress = PackageChecker.toHostName(SundryConfig.sundryValues.getStationHost());
-                String serverIp = "";
-                try {
-                    serverIp = NetworkHelper.resolveHostToIpv4(remoteAddress);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                // Gives "" when the host cannot be resolved.
+                String serverIp = NetworkHelper.resolveHostToIpv4(remoteAddress);
                 // On mobile the local address is left empty, as in checkNetConnect.
                 String ip = netType == NetType.TYPE_WIFI ? info.address : "";
                 if (TextUtils.isEmpty(serverIp)) {

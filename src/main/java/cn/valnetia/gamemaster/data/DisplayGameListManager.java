@@ -674,7 +674,7 @@ public class DisplayGameListManager extends SynchronizedSet<SupportedGameManager
         AccelGameList accelGameList = AccelGameList.getInstance();
         // False when the acceleration list is absent or empty.
         return accelGameList != null && accelGameList.size() > 0
-                && accelGameList.getGame(packageName, appLabel) != null;
+                && accelGameList.findGame(packageName, appLabel) != null;
     }
 
     DisplayGame buildInstalledGame(PackageManager packageManager, ApplicationInfo appInfo,

@@ -49,7 +49,7 @@ public class GameListLoader extends AbstractConfigTask {
             if (result != null) {
                 // A received result is still reported as a failure if the network is disconnected
                 // at dispatch time.
-                if (!com.dalvolin.common.net.NetworkMonitor.getInstance().isConnected()) {
+                if (!com.dalvolin.common.network2.NetworkInfoProvider.getInstance().isConnected()) {
                     this.callback.onFailure();
                 } else {
                     this.callback.onSuccess(result);

@@ -56,6 +56,12 @@ public class SundryConfig extends JsonConfigLoader {
 
         String freeVipUrl;
 
+        /** 基站延迟探测的主机（sundry 配置 station_host） */
+        String stationHost;
+
+        /** 宽带出口延迟探测的主机（sundry 配置 broadband_host） */
+        String broadbandHost;
+
         public boolean isWifiAutoDownloadEnabled(){
             return wifiAutoDownloadSwitch;
         }
@@ -122,6 +128,22 @@ public class SundryConfig extends JsonConfigLoader {
             return homeDownloadGuide;
         }
 
+        /**
+         * 未配置时用第一个 ICMP 探测主机
+         */
+        @NonNull
+        public String getStationHost() {
+            return TextUtils.isEmpty(stationHost) ? getIcmpEchoHosts().get(0) : stationHost;
+        }
+
+        /**
+         * 未配置时用第一个 ICMP 探测主机
+         */
+        @NonNull
+        public String getBroadbandHost() {
+            return TextUtils.isEmpty(broadbandHost) ? getIcmpEchoHosts().get(0) : broadbandHost;
+        }
+
         @Nullable
         public String getFreeVipUrl(){
             return freeVipUrl;
@@ -168,6 +190,12 @@ public class SundryConfig extends JsonConfigLoader {
                     break;
                 case "free_vip_url":
                     freeVipUrl = value;
+                    break;
+                case "station_host":
+                    stationHost = value;
+                    break;
+                case "broadband_host":
+                    broadbandHost = value;
                     break;
                 case "homeDownloadGuideDialog":
                     homeDownloadGuide.parse(value);

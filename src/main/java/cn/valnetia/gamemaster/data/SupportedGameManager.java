@@ -493,7 +493,7 @@ public class SupportedGameManager extends SynchronizedSet<SupportedGameManager.G
                 }
             }
 
-            final AccelGame accelGame = accelGameList.getGame(serverItem.getServerId(), serverItem.getDefaultName());
+            final AccelGame accelGame = accelGameList.findGame(serverItem.getServerId(), serverItem.getDefaultName());
             if (accelGame != null)
                 serverItem.setSortOrder(accelGame.getOrder());
 
@@ -647,7 +647,7 @@ public class SupportedGameManager extends SynchronizedSet<SupportedGameManager.G
         long max = 0;
         if (!this.games.isEmpty()) {
             for (GameServerItem game : this.games) {
-                long val = game.getLastAccelTime();
+                long val = game.getStartTime();
                 if (val > max) {
                     max = val;
                 }

@@ -8,6 +8,8 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import cn.valnetia.gamemaster.R;
+import cn.valnetia.gamemaster.debugger.fragment.NoticeAccelFragment;
+import cn.valnetia.gamemaster.debugger.fragment.PingFragment;
 
 /**
  * 调试界面的Activity
@@ -22,6 +24,13 @@ public class ActivityDebugMain extends FragmentActivity {
         setContentView(R.layout.activity_debug_main);
         this.viewPager = (ViewPager) findViewById(R.id.view_pager);
         viewPager.setAdapter(new DebugPagerAdapter(getSupportFragmentManager()));
+    }
+
+    /**
+     * Shows a test page: 1 the accel-result notice (page 7), 2 the ping console (page 8).
+     */
+    void showTestPage(int test) {
+        viewPager.setCurrentItem(5 + test);
     }
 
     /**
@@ -41,8 +50,8 @@ public class ActivityDebugMain extends FragmentActivity {
                 new PageInfo(FragmentDebug03.class),
                 new PageInfo(FragmentDebug04.class, "Qos"),
                 new PageInfo(FragmentDebug05.class),
-                new PageInfo(FragmentDebug06.class),
-                new PageInfo(FragmentDebug07.class)
+                new PageInfo(NoticeAccelFragment.class),
+                new PageInfo(PingFragment.class)
         };
 
         public DebugPagerAdapter(FragmentManager fm) {

@@ -91,7 +91,7 @@ public class FragmentDebug00 extends BaseDebugFragment {
     }
 
     @Override
-    protected void initViews(View containerView) {
+    protected void setupViews(View containerView) {
         List<InfoItem> infoItems = buildInfoList(containerView.getContext());
         this.listView = (ListView) containerView.findViewById(R.id.listview);
         this.adapter = new InfoAdapter(containerView.getContext(), infoItems);

@@ -14,8 +14,8 @@ import cn.valnetia.gamemaster.AppSettings;
 import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.data.AccountManager;
 import cn.valnetia.gamemaster.data.ConfigManager;
-import cn.valnetia.gamemaster.EventDispatcher;
-import cn.valnetia.gamemaster.EventObserver;
+import cn.valnetia.gamemaster.event2.EventDispatcher;
+import cn.valnetia.gamemaster.event2.EventObserver;
 import cn.valnetia.gamemaster.ui.AdRequester;
 import cn.valnetia.gamemaster.ui.ActivityInstalled;
 import cn.valnetia.gamemaster.ui.image.UiUtils;
@@ -41,7 +41,7 @@ public class FragmentDebug01 extends BaseDebugFragment {
     private TextView netStatusText;
 
     @Override
-    protected void initViews(View containerView) {
+    protected void setupViews(View containerView) {
         initNetworkStatus(containerView);
         initTestUmengKey(containerView);
         ButtonClickListener buttonClickListener = new ButtonClickListener();
@@ -156,7 +156,7 @@ public class FragmentDebug01 extends BaseDebugFragment {
     }
 
     private void loadAd() {
-        BaseHttpRequest.Credentials credentials = new BaseHttpRequest.Credentials(AccountManager.getInstance().getUserId(), AccountManager.getInstance().getToken().getValue());
+        BaseHttpRequest.Credentials credentials = new BaseHttpRequest.Credentials(AccountManager.getInstance().getUserId(), AccountManager.getInstance().getToken().getAccessToken());
         AdRequester.show(getActivity(), adEditText.getText().toString(),credentials,"123456", null);
     }
 

@@ -175,13 +175,16 @@ public class AccountConstants {
         protected void onSuccess(HttpResponse response) {
             task.onFinished();
             boolean success = false;
-            if ((response.statusCode == HttpURLConnection.HTTP_ACCEPTED || response.statusCode == HttpURLConnection.HTTP_OK)
-                    && response.body != null && response.body.length != 0) {
+            // 202 (or 200) with result 0 is a new sign-in; result 137 (already signed today, sent
+            // with 409) also counts as signed.
+            boolean accepted = response.statusCode == HttpURLConnection.HTTP_ACCEPTED
+                    || response.statusCode == HttpURLConnection.HTTP_OK;
+            if (response.body != null && response.body.length != 0) {
                 try {
                     AccomplishTasksResponse result = new Gson().fromJson(new String(response.body), AccomplishTasksResponse.class);
                     if (result != null) {
                         AccountConstants.this.response = result;
-                        if (result.getResultCode() == 0) {
+                        if (accepted && result.getResultCode() == 0) {
                             if (updatePoints) {
                                 AccountManager.getInstance().setVipState(result.getTotalPoints());
                             }

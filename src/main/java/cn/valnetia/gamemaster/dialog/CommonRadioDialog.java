@@ -62,7 +62,7 @@ public class CommonRadioDialog extends BaseDialog {
     }
 
     public void setButton(@NonNull String text, @NonNull DialogInterface.OnClickListener listener) {
-        bindButton(text, listener);
+        setPositiveButton(text, listener);
     }
 
     public void setContent(@NonNull String text) {

@@ -210,7 +210,7 @@ public class FeedbackDialog extends AppDialog implements View.OnClickListener{
                 // A new popup is built on every tap, anchored to tempServerText rather than
                 // serverText.
                 ChoiceListPopup popup = new ChoiceListPopup(activity, tempServerText);
-                popup.setItems(SundryConfig.sundryValues.getInstalledApps());
+                popup.setItems(SundryConfig.sundryValues.getServiceLocations());
                 popup.setChoiceListener(new ChoiceListPopup.ChoiceListener() {
                     @Override
                     public void onItemClick(String item, int position) {
@@ -289,7 +289,7 @@ public class FeedbackDialog extends AppDialog implements View.OnClickListener{
                             dialog.dismiss();
                         }
                     });
-                    dialog.setMainTitle(R.string.dialog_feedback_success_title);
+                    dialog.setTitleText(R.string.dialog_feedback_success_title);
                     dialog.setSecondTitle(R.string.dialog_feedback_success_seccond_title);
                     dialog.show();
                 }

@@ -140,16 +140,16 @@ public class GameSelectDialog extends AppDialog {
                 // paddingCount for its blank rows.
                 loadGameList();
                 setupList(); //初始化样式
+
+                //延迟性滚动到选中项目（列表建好之后）
+                recyclerView.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        scrollToItem(paddingCount);
+                    }
+                }, 100);
             }
         });
-
-        //延迟性滚动到选中项目
-        recyclerView.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                scrollToItem(paddingCount);
-            }
-        }, 100);
     }
 
     /**
@@ -166,8 +166,10 @@ public class GameSelectDialog extends AppDialog {
         rootView.findViewById(R.id.dialog_problem_game_select_confirm_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The listener must be set before confirm is tapped.
-                listener.onSelected(selectedGame, selectedRegion);
+                // Nothing is reported without a listener or before a game is selected.
+                if (listener != null && selectedGame != null) {
+                    listener.onSelected(selectedGame, selectedRegion);
+                }
                 dismiss();
             }
         });

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import cn.valnetia.gamemaster.constants.StatReporter;
-import cn.valnetia.gamemaster.customgame.CustomGameManager;
+import cn.valnetia.gamemaster.switchaccel.SwitchDialogManager;
 import cn.valnetia.gamemaster.data.AccelGameList;
 import cn.valnetia.gamemaster.data.ConfigManager;
 import cn.valnetia.gamemaster.data.SupportedGameManager;
@@ -75,7 +75,7 @@ public class GameListManager {
      * not added.
      */
     void addInstalledGames(@NonNull Context context, GameMap gameMap) {
-        for (AppScanner.CustomAppInfo customAppInfo : CustomGameManager.getInstance(context).getGames()) {
+        for (AppScanner.CustomAppInfo customAppInfo : SwitchDialogManager.getInstance(context).getGames()) {
             GameItem gameItem = createGameItem(customAppInfo);
             if (gameItem != null) {
                 gameMap.putGame(gameItem);
@@ -91,7 +91,7 @@ public class GameListManager {
         if (accelGameList == null) {
             return null;
         }
-        AccelGame accelGame = accelGameList.getGame(appInfo.getPackageName(), appInfo.getLabel());
+        AccelGame accelGame = accelGameList.findGame(appInfo.getPackageName(), appInfo.getLabel());
         if (accelGame == null) {
             return null;
         }
@@ -164,7 +164,7 @@ public class GameListManager {
         accelGameList.reload();
         String packageName = gameAppInfo.getPackageName();
         String label = gameAppInfo.getLabel();
-        AccelGame accelGame = accelGameList.getGame(packageName, label);
+        AccelGame accelGame = accelGameList.findGame(packageName, label);
         if (accelGame == null) {
             return;
         }

@@ -59,7 +59,7 @@ public class AccRepoAlarmReceiver extends BroadcastReceiver {
                 if (nerManager != null) {
                     // From API 26 a notification must belong to a channel, so the channel builder
                     // is used there.
-                    Notification notification = (Build.VERSION.SDK_INT >= 26 ? MiscHelper.createChannelBuilder(context) : MiscHelper.createBuilder(context))
+                    Notification notification = (Build.VERSION.SDK_INT >= 26 ? MiscHelper.createDefaultChannelBuilder(context) : MiscHelper.createBuilder(context))
                             .setSmallIcon(R.mipmap.xunyou_small_icon)
                             .setLargeIcon(smallIconBit)
                             .setContentTitle(title)

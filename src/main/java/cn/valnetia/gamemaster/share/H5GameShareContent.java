@@ -44,7 +44,7 @@ public class H5GameShareContent extends InviteShareContent {
 
     @Override
     public String getImageUrl(Context context) {
-        String iamgeUrl = GameConfigLoader.getAdConfig().getImageUrl();
+        String iamgeUrl = GameConfigLoader.getAdConfig().getIconUrl();
         if (TextUtils.isEmpty(iamgeUrl)) {
             iamgeUrl = getDefaultImageUrl();
         }

@@ -101,7 +101,7 @@ public class SwitchDialogManager {
         if (TextUtils.isEmpty(country)) {
             country = "default";
         }
-        RiotSignUpConfig config = SundryConfig.sundryValues.getRiotSignUpConfig();
+        RiotSignUpConfig config = SundryConfig.sundryValues.getRiotSignUp();
         boolean noProxy = proxy == null;
         // The config URL is used only when a config exists and gives a non-empty URL for the
         // country; otherwise the built-in URL is used.

@@ -67,7 +67,7 @@ public class SwitchOnlineTutorialDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
                 ActivityWeb.open(getContext(),
-                        Web.getBaseUrl(getDialogContext()) + "page=switchonline", 0, false);
+                        Web.getH5Url(getDialogContext()) + "page=switchonline", 0, false);
             }
         });
 

@@ -83,7 +83,7 @@ public class SwitchTutorialDialog extends BaseDialog {
                 // follows later onAction updates.
                 trackPopup(activity.getApplicationContext(), true, connected);
                 ActivityWeb.open(getContext(),
-                        Web.getBaseUrl(getDialogContext()) + "page=swtutorial", 0, false);
+                        Web.getH5Url(getDialogContext()) + "page=swtutorial", 0, false);
             }
         });
         setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {

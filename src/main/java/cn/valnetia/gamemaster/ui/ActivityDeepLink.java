@@ -424,6 +424,7 @@ public class ActivityDeepLink extends Activity {
                 Log.w(TAG, "User rejected agreement.");
                 sendErrorResult(method, -1);
                 AppMain.exit();
+                return;
             }
         }
         // Only net.init and net.goPurchase may run before initialization reaches
@@ -543,7 +544,7 @@ public class ActivityDeepLink extends Activity {
         accelManager = DeepLinkAccelProgress.getInstance();
         // accelManager is assigned and the observer added before any early exit. onDestroy removes
         // it again whenever accelManager is set.
-        accelManager.addObserver(accelListener);
+        accelManager.addItem(accelListener);
         // -9 while the progress already has a current state; nothing is started or stopped.
         if (accelManager.hasCurrentState()) {
             reportBoostResult(-9);
@@ -560,10 +561,10 @@ public class ActivityDeepLink extends Activity {
             reportBoostResult(1);
             return;
         } else {
-            List<GameServerItem> accelingGames = SupportedGameManager.getInstance().getExtendableGames();
+            List<GameServerItem> accelingGames = SupportedGameManager.getInstance().getRunningGames();
             Log.d(TAG, "accelingGames " + accelingGames.size());
             if (!accelingGames.isEmpty()) {
-                // Every game listed by getExtendableGames is stopped before the requested one
+                // Every game listed by getRunningGames is stopped before the requested one
                 // starts.
                 for (GameServerItem tempGame : accelingGames) {
                     Log.d(TAG, "accelingGame " + tempGame.getDefaultName());
@@ -664,7 +665,7 @@ public class ActivityDeepLink extends Activity {
 
         // The observer is added only once every check has passed; the reply then comes from
         // onAccelStopped.
-        accelManager.addObserver(accelListener);
+        accelManager.addItem(accelListener);
         accelManager.stopAccel(accelGame, false);
         Log.d(TAG, "DeepLinkActivity doStopAcc thirdOpenId " + thirdOpenId + " appPackage " + appPackage);
     }
@@ -951,7 +952,7 @@ public class ActivityDeepLink extends Activity {
         if (accelManager != null) {
             // DeepLinkAccelProgress is shared through getInstance; removing the listener keeps it
             // from calling into a destroyed activity.
-            accelManager.removeObserver(accelListener);
+            accelManager.removeItem(accelListener);
             accelManager = null;
         }
         Log.d(TAG, "onDestroy");

@@ -103,7 +103,7 @@ public class ActivityInstallGuide extends Activity implements View.OnClickListen
         if (icon != null) {
             iconView.setImageDrawable(icon);
         } else {
-            Glide.with(this).try__3().do__9(game.getAppIconUrl()).into(iconView);
+            Glide.with(this).asDrawable().load(game.getAppIconUrl()).into(iconView);
         }
         // The name view shows getAppKey(), while the stats map records getAppLabel().
         nameView.setText(game.getAppKey());

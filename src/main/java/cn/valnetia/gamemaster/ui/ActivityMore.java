@@ -145,7 +145,7 @@ public class ActivityMore extends ActivityBase implements View.OnClickListener {
         initAutoDelete();
         initWifiAutoDownload();
         View vVersion = findViewById(R.id.line_version);
-        String versionName = com.dalvolin.common.SdkInfo.Version.getVersionName(this);
+        String versionName = com.dalvolin.common.util.VersionHelper.getVersionName(this);
         TextView tvVersionName = (TextView) vVersion.findViewById(R.id.text_current_version);
         tvVersionName.setText(String.format(getString(R.string.version_name_prefix), versionName));
         View update = findViewById(R.id.update);

@@ -66,8 +66,8 @@ public class ActivityNotice extends ActivityBase {
                 e.printStackTrace();
                 return null;
             }
-            NoticeManager.MessageItem item = NoticeManager.getInstance().getItems().get(index);
-            return NoticeManager.getInstance().getItems().getNotice(item);
+            NoticeManager.MessageItem item = NoticeManager.getInstance().getItems().findById(index);
+            return NoticeManager.getInstance().getItems().findNoticeFor(item);
         }
         return null;
     }

@@ -236,7 +236,7 @@ public class ActivityShortcut extends AppCompatActivity {
         // Walking backwards keeps the indices of unvisited entries stable while items are removed.
         for (int i = games.size() - 1; i >= 0; i--) {
             GameServerItem gameItem = games.get(i);
-            if (GameListManager.isAccelPackage(gameItem.getServerId()) || gameItem.isHidden()) {
+            if (GameListManager.isAccelPackage(gameItem.getServerId()) || !gameItem.isVisible()) {
                 games.remove(i);
             }
         }
@@ -474,7 +474,7 @@ public class ActivityShortcut extends AppCompatActivity {
         }
 
         @Override
-        protected void handleMessage3(ActivityShortcut owner, Message msg) {
+        protected void onMessage(ActivityShortcut owner, Message msg) {
             switch (msg.what) {
                 case WHAT_DURATION:
                     GameServerItem item = (GameServerItem) msg.obj;

@@ -881,7 +881,7 @@ public class FragmentUserCenter extends Fragment {
         if (activity!=null) {
             // The scan is blocked only when the camera permission was asked before, is not held,
             // and no rationale may be shown. In every other case the dual path screen is started.
-            if (ConfigManager.getInstance().hasAskedCameraPermission()
+            if (ConfigManager.getInstance().hasCommonFlagBit49()
                     && !PermissionManager.hasCameraPermission(activity.getApplicationContext())
                     && !PermissionManager.shouldShowCameraRationale(activity)) {
                 StatReporter.reportEventWithLabel(activity.getApplicationContext(),
@@ -1052,7 +1052,7 @@ public class FragmentUserCenter extends Fragment {
             // main-page source.
             OpenScreenAdDialog.shownOnMainPage = true;
         }
-        adDialog = OpenScreenAdDialog.create(activity, adDrawable, adInfo.getPriority(), adInfo.getLinkUrl(),
+        adDialog = OpenScreenAdDialog.show(activity, adDrawable, adInfo.getPriority(), adInfo.getLinkUrl(),
                 adInfo.getTitle(), adInfo.isClickable(), adInfo.isSkippable(),
                 showWhere ? OpenScreenAdDialog.AdSource.FRAGMENT_MAIN_OS_AD
                     : OpenScreenAdDialog.AdSource.FRAGMENT_USER_CENTER_OS_AD);

@@ -115,13 +115,16 @@ public class ProductPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * The height the current page needs to show all its products, or -1 before it can be
-     * measured.
+     * The height the current page needs to show all its products, measured at the pager's width
+     * (the screen width before the pager is laid out); -1 when there is no width at all.
      */
     public int getCurrentPageHeight() {
         RecyclerView view = pages[currentPosition].recyclerView;
         View parent = (View) view.getParent();
         int width = parent != null ? parent.getWidth() : view.getWidth();
+        if (width <= 0) {
+            width = context.getResources().getDisplayMetrics().widthPixels;
+        }
         if (width <= 0) {
             return -1;
         }

@@ -62,6 +62,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class AccelEngine implements AccelHost {
 
@@ -92,7 +93,14 @@ public class AccelEngine implements AccelHost {
 
     private final ServerUrl reporter;
     private final BaseHttpRequest.DefaultedHttpRequest dispatcher;
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final ExecutorService worker = Executors.newCachedThreadPool(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "accel-engine");
+            t.setDaemon(true);
+            return t;
+        }
+    });
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Monitor monitor = new Monitor();
 
@@ -427,8 +435,7 @@ public class AccelEngine implements AccelHost {
 
     /**
      * The apps that can be accelerated: the installed apps (from the cache when useCache) and the
-     * games added by addGame, each once, keeping only packages of the supplier's game list when it
-     * has one.
+     * games added by addGame, each once. The caller matches them against the supplier's game list.
      */
     public AppEntryList getAccelApps(boolean useCache, GameListCache.GameListSupplier supplier) {
         Map<String, AppEntry> apps = new LinkedHashMap<String, AppEntry>();

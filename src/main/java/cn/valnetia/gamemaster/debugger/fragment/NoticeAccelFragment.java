@@ -1,6 +1,6 @@
 package cn.valnetia.gamemaster.debugger.fragment;
 
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;

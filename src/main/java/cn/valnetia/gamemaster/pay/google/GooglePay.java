@@ -313,7 +313,7 @@ public class GooglePay implements PurchasesUpdatedListener {
                                        String token, final GooglePayCallback callback) {
         Log.d("googlepay", "createOrderBackground purchase" + purchase +
                 " productId " + productId);
-        if (TextUtils.isEmpty(partnerId) || TextUtils.isEmpty(partnerId) || TextUtils.isEmpty(token)) {
+        if (TextUtils.isEmpty(productId) || TextUtils.isEmpty(partnerId) || TextUtils.isEmpty(token)) {
             postFailResult(callback, -5);
             return;
         }

@@ -75,7 +75,7 @@ public class SharePanel {
 
         // QQ is hidden under share restriction. Its click mapping stays, but a gone view cannot be
         // tapped.
-        qqView.setVisibility(UiUtils.isShareRestricted() ? View.GONE : View.VISIBLE);
+        qqView.setVisibility(UiUtils.isFeatureTwoOn() ? View.GONE : View.VISIBLE);
         // The browser target is offered only for invite and H5 game shares.
         browserView.setVisibility((shareSource == ShareSource.SHARE_FROM_INVITE || shareSource == ShareSource.SHARE_FROM_H5_GAME) ? View.VISIBLE : View.GONE);
 

@@ -523,7 +523,7 @@ public class ActivityGoodsDiscription extends ActivityBase {
     private void bindUsePeriod(AppCoupon coupon) {
         TimeRange timeRange = coupon.getUseTime();
         if (timeRange == null) {
-            findViewById(R.id.include_goods_period).setVisibility(View.VISIBLE);
+            findViewById(R.id.include_goods_period).setVisibility(View.GONE);
             hasUsePeriod = false;
             return;
         } else {

@@ -178,7 +178,6 @@ public class ActivityFreeVipCenter extends ActivityBase
 
         UserIdentifier.getInstance().addListener(statusListener);
         AccountManager.getInstance().addListener(accountListener);
-        UserIdentifier.getInstance().addListener(statusListener);
     }
 	
 	private void autoRefresh() {
@@ -295,6 +294,8 @@ public class ActivityFreeVipCenter extends ActivityBase
         if (waitingDialog != null) {
             waitingDialog.dismiss();
         }
+        UserIdentifier.getInstance().removeListener(statusListener);
+        AccountManager.getInstance().removeListener(accountListener);
         super.onDestroy();
     }
     private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
@@ -429,7 +430,7 @@ public class ActivityFreeVipCenter extends ActivityBase
 
         public void execute() {
             // When no ad is available the click ends here without any message.
-            if (!AdManager2.isAdAvailable()) {
+            if (!AdManager2.canShowAd()) {
                 return;
             }
             final Activity activity = ActivityFreeVipCenter.this;

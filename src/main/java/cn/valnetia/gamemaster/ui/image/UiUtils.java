@@ -988,7 +988,7 @@ public class UiUtils {
     }
 
     public static boolean isNotBlacklisted(Context context) {
-        List<String> list = SundryConfig.sundryValues.getBlacklist();
+        List<String> list = SundryConfig.sundryValues.getDisabledAppDownloads();
         String channel = AppInfoUtil.getChannel(context);
         // An empty list means nothing is blacklisted. TextUtils.equals matches a null channel only
         // against a null entry.

@@ -122,12 +122,12 @@ public class BindPhoneFragment extends BaseAccountFragment {
                 LoginResponse loginResponse = new LoginResponse(httpResponse.body);
                 int resultCode = loginResponse.getResultCode();
                 if (resultCode != 0) {
-                    ActivityUserSetting.showErrorCode(getActivity(), resultCode);
+                    ActivityUserSetting.showErrorCodeDialog(getActivity(), resultCode);
                 } else {
                     showBindingConfirm(loginResponse);
                 }
             } else {
-                ActivityUserSetting.showServerError(getActivity(), null, httpResponse.code, true);
+                ActivityUserSetting.showErrorOrToast(getActivity(), null, httpResponse.code, true);
             }
         }
 
@@ -174,13 +174,13 @@ public class BindPhoneFragment extends BaseAccountFragment {
                 // 验证码异常
                 UiUtils.showToastRes(R.string.account_message_verify_code_exception);
             } else {
-                ActivityUserSetting.showErrorCode(getActivity(), httpResponse.code);
+                ActivityUserSetting.showErrorCodeDialog(getActivity(), httpResponse.code);
             }
         }
 
         private void onBindConflict(HttpResponse httpResponse) {
             UserProfile userProfile = AccountManager.getInstance().getUserSession();
-            ActivityUserSetting.showBindFailed(getActivity(),
+            ActivityUserSetting.showBindFailDialogByResponse(getActivity(),
                     httpResponse,
                     (userProfile == null) ? null : userProfile.getThirdPartType(), true);
         }

@@ -128,7 +128,7 @@ public class FreeVipTrial {
         PayWaiting.show(activity, PayWaiting.WaitingMode.ACTION_MODE_VIP_STATUS_REFRESHING);
         ProductQueryCallback callback = new ProductQueryCallback(activity, openId);
         // 查询会员产品列表
-        TaskExecutors.execute(new PayRequest("android", AppSettings.getSdkConfig().getChannel(), callback));
+        TaskExecutors.execute(new PayRequest("android", AppSettings.getSdkConfig().getServerUrl(), callback));
     }
 
     /// 领取试用
@@ -160,7 +160,7 @@ public class FreeVipTrial {
         } else {
             // 领取成功
             onTrialSucceeded(proofActivity);
-            VipFreeUseDialog.showVipFreeUse(proofActivity, TrialListeners.getDefaultListener());
+            VipFreeUseDialog.showVipFreeUse(proofActivity, LoginFragment2.getDefaultListener());
         }
     }
 
@@ -236,7 +236,7 @@ public class FreeVipTrial {
         }
 
         @Override
-        protected void onResponse(int responseCode, byte[] responseContent) {
+        protected void onSuccess(int responseCode, byte[] responseContent) {
             // Success needs both 201 and a passing order check. Every other code, other 2xx
             // included, goes to onComplete and gets tag "b".
             if (201 == responseCode && FragmentVip.checkPayOrderResult(responseCode, responseContent)) {

@@ -179,7 +179,7 @@ public class LoginFragment2 extends BaseAccountFragment {
                     registerLoginListener();
                     // Only the QQ path keeps a ResultCallback. onActivityResult forwards results
                     // to it, so the WeChat path never reaches that forwarding.
-                    thirdPartyLogin = UserLoginManager.INSTANCE.requestLogin(getActivity(), false);
+                    thirdPartyLogin = UserLoginManager.instance.requestLogin(getActivity(), false);
                     StatReporter.reportEventWithKeyValue(getActivity(), StatReporter.StatEvent.PAGE_LOGIN_IN, "login_method", "qq");
                     break;
                 case R.id.button_login_weixin:
@@ -195,7 +195,7 @@ public class LoginFragment2 extends BaseAccountFragment {
                     try {
                         // requireLogin can throw AccountException. Its message is shown as a toast
                         // and the login-method event is then skipped.
-                        UserLoginManager.INSTANCE.requireLogin(getActivity(), false);
+                        UserLoginManager.instance.requireLogin(getActivity(), false);
                         StatReporter.reportEventWithKeyValue(getActivity(), StatReporter.StatEvent.PAGE_LOGIN_IN, "login_method", "wechat");
                     } catch (AccountException e) {
                         UiUtils.showToast(e.getMessage());
@@ -388,7 +388,7 @@ public class LoginFragment2 extends BaseAccountFragment {
 
     @Override
     public void onDestroyView() {
-        UserLoginManager.INSTANCE.removeListener(loginListener);
+        UserLoginManager.instance.removeItem(loginListener);
         super.onDestroyView();
     }
 
@@ -441,7 +441,7 @@ public class LoginFragment2 extends BaseAccountFragment {
     private void registerLoginListener() {
         if (loginListener == null) {
             loginListener = new WeakLoginListener(this);
-            UserLoginManager.INSTANCE.addListener(loginListener);
+            UserLoginManager.instance.addItem(loginListener);
         }
     }
 
@@ -557,7 +557,7 @@ public class LoginFragment2 extends BaseAccountFragment {
     }
 
     public static RetryListener getDefaultListener() {
-        return defaultRetryListener;
+        return retryListener;
     }
 
     private UserLoginManager.LoginCallback loginListener;

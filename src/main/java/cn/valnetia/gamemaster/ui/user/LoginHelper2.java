@@ -34,12 +34,12 @@ public class LoginHelper2 {
      * 任务类型，与服务器下发的 taskType 数值一一对应
      */
     public enum TaskType {
-        accel(1),
-        signIn(2),
-        share(3),
-        shareWeekReport(4),
-        registerOrBind(5),
-        watchAdvertisement(6),
+        signIn(1),
+        watchAdvertisement(2),
+        accel(3),
+        registerOrBind(4),
+        share(5),
+        shareWeekReport(6),
         startGameInside(7),
         addAppointGame(8),
         downloadAndInstallGame(9),
@@ -175,10 +175,11 @@ public class LoginHelper2 {
         }
 
         /**
-         * 不显示在任务中心：本版本不认识的任务类型，以及在免费会员中心展示的看视频任务
+         * 不显示在任务中心：本版本不认识的任务类型，以及在免费会员中心展示的看视频任务。
+         * 分组标题也算隐藏：每次生成列表时都会按任务重新生成，旧的标题不能留在列表中。
          */
         public boolean isHidden() {
-            return brief != null && (type == null || isCategory(TaskCategory.videoReward));
+            return brief == null || type == null || isCategory(TaskCategory.videoReward);
         }
 
         boolean isCategory(@NonNull TaskCategory category) {

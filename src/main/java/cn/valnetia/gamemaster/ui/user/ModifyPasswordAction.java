@@ -28,7 +28,7 @@ class ModifyPasswordAction extends VerifyCodeController {
     protected void onSetupComplete() {
         super.onSetupComplete();
         // Step two's password field is for the new password.
-        passwordInput.setNewPasswordHint(UiUtils.getStringRes(null, R.string.account_text_input_new_password));
+        passwordInput.setHint(UiUtils.getStringRes(null, R.string.account_text_input_new_password));
     }
 
     @Override
@@ -39,7 +39,7 @@ class ModifyPasswordAction extends VerifyCodeController {
             return;
         }
         // 验证新密码
-        if (!passwordInput.isNewPasswordValid()) {
+        if (!passwordInput.isPasswordValid()) {
             return;
         }
         SessionInfo session = AccountManager.getInstance().getToken();
@@ -52,7 +52,7 @@ class ModifyPasswordAction extends VerifyCodeController {
         }
         String userId = (session == null) ? null : session.getUserId();
         AccountApi.changePassword(verifyCodeInput.getPassword(),
-                passwordInput.getNewPassword(),
+                passwordInput.getPassword(),
                 userId,
                 verifyCodeInput.getFullPhone(),
                 new ModifyPasswordCallback(userAccount));

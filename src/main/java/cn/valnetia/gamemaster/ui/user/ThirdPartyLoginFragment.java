@@ -15,7 +15,6 @@ import cn.valnetia.gamemaster.constants.StatReporter;
 import cn.valnetia.gamemaster.data.AccountManager;
 import cn.valnetia.gamemaster.data.LoginResponse;
 import cn.valnetia.gamemaster.data.UserProfile;
-import cn.valnetia.gamemaster.dialog.LoginNavigator;
 import cn.valnetia.gamemaster.dialog.PurchaseDialog;
 import cn.valnetia.gamemaster.login.LoginCredentials;
 import cn.valnetia.gamemaster.security.ActivityHooks;
@@ -116,7 +115,7 @@ public class ThirdPartyLoginFragment extends LoginHelper{
                 showLoginFailed();
                 // A reactivated account is sent back to the login page when the VIP update fails.
                 if (loginResponse.isReactivation()) {
-                    LoginNavigator.launchLogin(getActivity(), false);
+                    openLoginPage(getActivity(), false);
                 }
             }
 

@@ -23,7 +23,6 @@ import cn.valnetia.gamemaster.data.ConfigManager;
 import cn.valnetia.gamemaster.data.LoginResponse;
 import cn.valnetia.gamemaster.data.RememberState;
 import cn.valnetia.gamemaster.data.UserProfile;
-import cn.valnetia.gamemaster.dialog.LoginNavigator;
 import cn.valnetia.gamemaster.security.DataReporter;
 import cn.valnetia.gamemaster.service.AccountApi;
 import cn.valnetia.gamemaster.token.ActivityCallback;
@@ -86,8 +85,8 @@ public class VerifyCodeFragment extends BaseAccountFragment{
         long currTime = System.currentTimeMillis();
 
         //刷新UI,设置倒计时
-        long time = 60L - ((currTime - LoginFragment2.lastSendTime) / 1000L);
-        countDownTimer.start(time >= 0 ? (int)time : 60);
+        long time = 60L - ((currTime - LoginFragment2.lastSendTimeMillis) / 1000L);
+        countDownTimer.start(time >= 0 ? (int)time : 0);
 
         StatReporter.reportEvent(getActivity(), StatReporter.StatEvent.PAGE_CODEINPUT_IN);
 
@@ -230,7 +229,7 @@ public class VerifyCodeFragment extends BaseAccountFragment{
                     // Cancelling a reactivation also returns to the login page. Other cancels
                     // leave the user here.
                     if (response.isReactivation()) {
-                        LoginNavigator.openLoginPage(LoginResponseCallback.this.getActivity(), false);
+                        LoginHelper.openLoginPage(LoginResponseCallback.this.getActivity(), false);
                     }
                 }
             };
@@ -268,7 +267,7 @@ public class VerifyCodeFragment extends BaseAccountFragment{
                 UserIdentifier.getUserStatus());
         // A reactivation login goes back to the login page instead of closing this activity.
         if (response.isReactivation()) {
-            LoginNavigator.openLoginPage(activity, true);
+            LoginHelper.openLoginPage(activity, true);
         } else {
             activity.finish();
         }

@@ -5,8 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ViewFlipper;
 
 /**
- * 下载控制台中切换显示内容的 ViewFlipper。窗口分离时系统可能在 ViewFlipper 内部抛出
- * IllegalArgumentException（接收器未注册），这里忽略该异常。
+ * 下载控制台中切换显示内容（下载按钮 / 下载进度）的 ViewFlipper。
  */
 public class GabrielleViewFlipper extends ViewFlipper {
 
@@ -16,14 +15,5 @@ public class GabrielleViewFlipper extends ViewFlipper {
 
     public GabrielleViewFlipper(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        try {
-            super.onDetachedFromWindow();
-        } catch (IllegalArgumentException ignored) {
-            stopFlipping();
-        }
     }
 }

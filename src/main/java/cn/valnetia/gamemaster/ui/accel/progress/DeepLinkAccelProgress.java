@@ -464,7 +464,7 @@ public class DeepLinkAccelProgress extends SynchronizedSet<DeepLinkAccelProgress
         if (item == null || !item.isValid() || !item.isSelected() ) {
             return;
         }
-        int accCount = SupportedGameManager.getInstance().countRunning();
+        int accCount = SupportedGameManager.getInstance().getExtendableGames();
         // The VPN is closed only when at most one game counts as running and the VPN is up.
         if (accCount <= 1) {
             if (VpnPermissionHelper.isVpnRunning()) {

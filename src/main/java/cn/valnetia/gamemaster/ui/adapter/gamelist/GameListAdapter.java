@@ -282,8 +282,8 @@ public class GameListAdapter extends BaseGameAdapter<DisplayGame> {
             return;
         }
 
-        allItems.remove(game);
         int pos = allItems.indexOf(game);
+        allItems.remove(game);
         notifyItemRemoved(pos);
 
         int size = allItems.size();
