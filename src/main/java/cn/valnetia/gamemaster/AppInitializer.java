@@ -32,6 +32,7 @@ import cn.valnetia.gamemaster.ipc.IpcManager;
 import cn.valnetia.gamemaster.news.NewsInfoManager;
 import cn.valnetia.gamemaster.notice.NoticeManager;
 import cn.valnetia.gamemaster.pay.google.GooglePay;
+import cn.valnetia.gamemaster.security.AlarmScheduler;
 import cn.valnetia.gamemaster.security.GameServiceClient;
 import cn.valnetia.gamemaster.service.AccountApi;
 import cn.valnetia.gamemaster.service.GameVpnService;
@@ -337,6 +338,9 @@ public class AppInitializer {
 
         // 注册系统事件接收器
         SystemEventReceiver.register(context);
+
+        // 加速报告闹钟: the receiver reschedules itself, so the first alarm is set here
+        AlarmScheduler.getInstance(context.getApplicationContext()).scheduleDaily();
 
         // 初始化图片下载器单例对象
         initImageLoader(context);

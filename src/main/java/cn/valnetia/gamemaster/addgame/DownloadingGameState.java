@@ -218,14 +218,19 @@ public class DownloadingGameState extends BaseInstallHandler {
             config.dispatch(true);
 
             String expected = config.getPackage().getMd5();
-            if (!TextUtils.isEmpty(expected)) {
-                String actual = md5Of(tmpFile);
-                if (!expected.trim().equalsIgnoreCase(actual)) {
-                    // A corrupt file is not kept: the next start downloads it again from zero.
-                    tmpFile.delete();
-                    onFailed(DownloadErrorReporter.ERROR_MD5_MISMATCH, false);
-                    return;
-                }
+            boolean verified = TextUtils.isEmpty(expected) || expected.trim().equalsIgnoreCase(md5Of(tmpFile));
+            if (config.isCancelled()) {
+                onStopped(config.getDownloadDir());
+                return;
+            }
+            // Verifying is over either way; the update result reports need the running status.
+            game.setGameStatus(config.isUpdate() ? DisplayGame.GameStatus.UPDATING
+                    : DisplayGame.GameStatus.DOWNLOADING);
+            if (!verified) {
+                // A corrupt file is not kept: the next start downloads it again from zero.
+                tmpFile.delete();
+                onFailed(DownloadErrorReporter.ERROR_MD5_MISMATCH, false);
+                return;
             }
             File target = config.getTargetFile();
             if (target.exists()) {

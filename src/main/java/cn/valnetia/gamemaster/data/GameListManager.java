@@ -1,6 +1,7 @@
 package cn.valnetia.gamemaster.data;
 
 import android.app.Activity;
+import android.support.annotation.Nullable;
 
 import cn.valnetia.gamemaster.addgame.DownloadDialogs;
 import cn.valnetia.gamemaster.bean.DisplayGame;
@@ -36,6 +37,13 @@ public class GameListManager extends SynchronizedSet<GameListManager.GameListLis
     }
 
     /**
+     * 我的游戏列表显示的游戏（FragmentMyGameList 每次加载数据时设置）
+     */
+    public void setGames(@Nullable List<DisplayGame> games) {
+        this.games = games;
+    }
+
+    /**
      * 有版本需要升级的游戏，弹下载升级对话框，并刷新已安装游戏列表
      */
     public void refreshGameList(Activity activity) {
@@ -62,7 +70,7 @@ public class GameListManager extends SynchronizedSet<GameListManager.GameListLis
         }
 
         // 获取已安装游戏列表
-        FragmentGameList fragmentGameList = GameListFactory.createFragment(2);
+        FragmentGameList fragmentGameList = GameListFactory.getFragment(2);
         if (fragmentGameList instanceof FragmentMyGameList) {
             // 刷新已安装游戏列表 UI
             ((FragmentMyGameList) fragmentGameList).refreshData();

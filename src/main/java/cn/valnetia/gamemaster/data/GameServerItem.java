@@ -14,6 +14,7 @@ import cn.valnetia.gamemaster.ui.FragmentMain;
 import cn.valnetia.gamemaster.ui.launch.LaunchTask;
 import cn.valnetia.gamemaster.ui.image.UiUtils;
 
+import com.dalvolin.common.data.AccelGame;
 import com.dalvolin.common.data.GameServerLocation;
 
 import java.util.ArrayList;
@@ -374,6 +375,15 @@ public class GameServerItem implements Comparable {
 
     public void setFavorite(boolean favorite) {
         this.favorite = favorite;
+    }
+
+    /**
+     * 加速列表把该游戏标为隐藏时为 true；不在加速列表中的游戏不算隐藏
+     */
+    public boolean isHidden() {
+        AccelGameList accelGameList = AccelGameList.getInstance();
+        AccelGame accelGame = accelGameList == null ? null : accelGameList.findGame(serverId, defaultName);
+        return accelGame != null && accelGame.isHidden();
     }
 
     public boolean isVisible() {

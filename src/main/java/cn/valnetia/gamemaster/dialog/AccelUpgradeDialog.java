@@ -6,6 +6,7 @@ import android.view.Gravity;
 
 import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.ui.NetworkModePrompter;
+import cn.valnetia.gamemaster.ui.image.SettingsLauncher;
 import cn.valnetia.gamemaster.ui.image.UiUtils;
 
 /**
@@ -33,7 +34,7 @@ public class AccelUpgradeDialog extends BaseDialog {
 
     private AccelUpgradeDialog(Activity activity) {
         super(activity);
-        super.setGravity(Gravity.CENTER);
+        super.setMessageGravity(Gravity.CENTER);
     }
 
     /**
@@ -50,13 +51,13 @@ public class AccelUpgradeDialog extends BaseDialog {
         DialogInterface.OnClickListener rightBtnListener = dialog.createConfirmListener(upgradeType);
         dialog.setTitle(title);
         dialog.setMessage(R.string.dialog_acc_upgrade_new_content);
-        dialog.setLeftButton(leftBtn, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(leftBtn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialog.setRightButton(rightBtn, rightBtnListener);
+        dialog.setPositiveButton(rightBtn, rightBtnListener);
         dialog.show();
     }
 
@@ -80,7 +81,7 @@ public class AccelUpgradeDialog extends BaseDialog {
                 public void onClick(DialogInterface dialog, int which) {
                     // The prompt is dismissed before the settings screen opens.
                     dialog.dismiss();
-                    UiUtils.SettingsLauncher.openDataRoamingSettings(getActivity());
+                    SettingsLauncher.openDataRoamingSettings(getActivity());
                 }
             };
         } else {

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.StyleRes;
+import android.view.Window;
 
 import cn.valnetia.gamemaster.R;
 
@@ -22,6 +23,8 @@ public class AppDialog extends Dialog {
     public AppDialog(@NonNull Activity activity, @StyleRes int themeResId) {
         super(activity, themeResId);
         this.activity = activity;
+        // Every dialog of the app draws its own title in its layout.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
     public Activity getActivity() {

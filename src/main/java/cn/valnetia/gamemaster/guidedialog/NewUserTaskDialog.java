@@ -392,7 +392,7 @@ public class NewUserTaskDialog extends BaseDialog {
 					// INCOMPLETE.
 					for (int i = signedCount - 1; i >= 0; --i) {
 						// 任务完成
-						if (trackerList.getItem(i).isCompleted()) {
+						if (trackerList.getItem(i).hasAcquiredPoints()) {
 							state = NewUserTaskStore.NewUserTaskState.NEW_USER_TASK_STATE_COMPLETED;
 							break;
 						}

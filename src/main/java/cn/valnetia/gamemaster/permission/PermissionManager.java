@@ -489,7 +489,7 @@ public class PermissionManager {
 
         String packageName = context.getPackageName();
 
-        RomUtils.RomType romType = RomUtils.getRomInfo().romType;
+        RomUtils.RomType romType = RomUtils.getRomInfo().type;
         // Three vendor ROM types get their own permission screens, addressed by package name.
         // Every other ROM uses the standard app details page.
         switch (romType) {

@@ -115,7 +115,7 @@ public abstract class ActivityCallback {
     @NonNull
     private final WeakReference<Activity> activityRef;
     @Nullable
-    private final ErrorHandler errorHandler;
+    protected final ErrorHandler onHttpUnauthorizedCallBack;
 
     public ActivityCallback(@Nullable Activity activity) {
         this(activity, new ErrorHandler(activity));
@@ -123,7 +123,7 @@ public abstract class ActivityCallback {
 
     public ActivityCallback(@Nullable Activity activity, @Nullable ErrorHandler errorHandler) {
         this.activityRef = new WeakReference<>(activity);
-        this.errorHandler = errorHandler;
+        this.onHttpUnauthorizedCallBack = errorHandler;
     }
 
     @Nullable
@@ -155,20 +155,20 @@ public abstract class ActivityCallback {
      * 请求失败，没有应答
      */
     protected void onFailure() {
-        if (errorHandler != null) {
-            errorHandler.onFailure(this);
+        if (onHttpUnauthorizedCallBack != null) {
+            onHttpUnauthorizedCallBack.onFailure(this);
         }
     }
 
     public void onNetworkUnavailable() {
-        if (errorHandler != null) {
-            errorHandler.onNetworkUnavailable(this);
+        if (onHttpUnauthorizedCallBack != null) {
+            onHttpUnauthorizedCallBack.onNetworkUnavailable(this);
         }
     }
 
     public void onUnauthorized(HttpResponse response) {
-        if (errorHandler != null) {
-            errorHandler.onUnauthorized(response);
+        if (onHttpUnauthorizedCallBack != null) {
+            onHttpUnauthorizedCallBack.onUnauthorized(response);
         }
     }
 
@@ -176,8 +176,8 @@ public abstract class ActivityCallback {
      * 需要会话却没有登录
      */
     public void onSessionInfoNull() {
-        if (errorHandler != null) {
-            errorHandler.onSessionInfoNull();
+        if (onHttpUnauthorizedCallBack != null) {
+            onHttpUnauthorizedCallBack.onSessionInfoNull();
         }
     }
 

@@ -376,7 +376,7 @@ public class ActivityGameSpeedDiagnoseResult extends ActivityCenterTitleBase imp
                 }
                 // A router delay above the threshold adds two entries, 3 and 5, with the
                 // share-count entry between them. List order becomes the displayed numbering.
-                boolean overDelay = DiagnoseManager.getInstance().getWifiDelay() > delay;
+                boolean overDelay = DiagnoseManager.getInstance().getMobileDelay() > delay;
                 if (overDelay) {
                     suggest.add(getString(R.string.activity_game_speed_diagnosis_only_wifi_with_high_delay_suggest_3));
                 }
@@ -474,7 +474,7 @@ public class ActivityGameSpeedDiagnoseResult extends ActivityCenterTitleBase imp
 
         // Only tested networks receive values. Untested ones are just marked unavailable.
         if (this.wifiTestEnabled) {
-            wifiDiagnosisView.setRouterDelayResult(DiagnoseManager.getInstance().getWifiDelay());
+            wifiDiagnosisView.setRouterDelayResult(DiagnoseManager.getInstance().getMobileDelay());
             wifiDiagnosisView.setBroadbandExportResult(DiagnoseManager.getInstance().getAverageDelay());
             wifiDiagnosisView.setNetworkDelayResult(DiagnoseManager.getInstance().getWifiDelayGap());
         }

@@ -179,7 +179,7 @@ public class ActivityMain extends ActivityBase {
         if (fragment6 instanceof FragmentUserCenter) {
             FragmentUserCenter fragmentUserCenter = (FragmentUserCenter) fragment6;
             if (fragmentUserCenter.isViewCreated()) {
-                fragmentUserCenter.refreshIfNeeded();
+                fragmentUserCenter.onAccountChanged();
             }
         }
     }

@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import cn.valnetia.gamemaster.ui.accel.detail.ActivityAccDetail;
 import cn.valnetia.gamemaster.ui.adapter.GameIconAdapter;
 import cn.valnetia.gamemaster.ui.gamelist.GameListFactory;
 import cn.valnetia.gamemaster.ui.image.UiUtils;
+import cn.valnetia.gamemaster.ui.launch.LaunchTask;
 import cn.valnetia.gamemaster.ui.store.ActivityVip;
 import cn.valnetia.gamemaster.ui.tips.AccTipsPrefs;
 import cn.valnetia.gamemaster.ui.user.UserIdentifier;
@@ -73,7 +75,7 @@ public class FragmentMain extends Fragment {
     private static final int GRID_COLUMNS = 4;
 
     /** Opens the game search. */
-    public View searchButton;
+    public Button searchButton;
 
     private View rootView;
     private TextView accelButton;
@@ -95,6 +97,23 @@ public class FragmentMain extends Fragment {
     private GameServerItem currentGame;
 
     private boolean resumed;
+    @Nullable
+    private LaunchTask launchTask;
+
+    /**
+     * Ends the launch steps of the picked game: its acceleration page opens and starts.
+     */
+    private final AccelPromptHelper accelHelper = new AccelPromptHelper() {
+        @Override
+        public void applyAccel(boolean disableToast) {
+            Activity activity = getActivity();
+            GameServerItem game = launchTask == null ? null : launchTask.getGame();
+            if (game == null || UiUtils.isActivityGone(activity)) {
+                return;
+            }
+            ActivityAccDetail.open(activity, 1, game.getServerId(), true);
+        }
+    };
     /** Set by markAbstract: the game list changed and is rebuilt on the next refresh. */
     private boolean listDirty = true;
 
@@ -148,7 +167,7 @@ public class FragmentMain extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
         computeIconSize();
-        searchButton = rootView.findViewById(R.id.main_search_button);
+        searchButton = (Button) rootView.findViewById(R.id.main_search_button);
         accelButton = (TextView) rootView.findViewById(R.id.main_accel_button);
         accelStateText = (TextView) rootView.findViewById(R.id.main_accel_state);
         currentGameName = (TextView) rootView.findViewById(R.id.main_current_game_name);
@@ -230,6 +249,16 @@ public class FragmentMain extends Fragment {
         iconWidth = cell * 7 / 10;
         iconHeight = iconWidth;
         radiusLevel = iconWidth;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Back from the operator settings the prompt left open: the launch goes on.
+        if (accelHelper.isEnabled()) {
+            accelHelper.markAccepted();
+            accelHelper.setEnabled(false);
+        }
     }
 
     @Override
@@ -405,7 +434,7 @@ public class FragmentMain extends Fragment {
         listDirty = false;
         games.clear();
         for (GameServerItem item : SupportedGameManager.getInstance().getGames()) {
-            if (!item.isHidden()) {
+            if (item.isVisible()) {
                 games.add(item);
             }
         }
@@ -481,21 +510,25 @@ public class FragmentMain extends Fragment {
             openGameList();
             return;
         }
-        boolean start = !game.isActive();
-        if (start) {
-            AccelerateStatistics.reportAccelerateStart(activity, AccelerateStatistics.AccelWay.MAIN_PAGE);
-            AccelerateStatistics.reportActivation(activity, game.getDefaultName());
-            StatReporter.reportEventWithLabel(activity, StatReporter.StatEvent.GAME_ACCELERATE_START, game.getDefaultName());
-        }
         // Disabled until the page comes back (clickButtonReset), so a double tap starts one page.
         accelButton.setEnabled(false);
-        ActivityAccDetail.open(activity, 1, game.getServerId(), start);
         accelButton.postDelayed(new Runnable() {
             @Override
             public void run() {
                 clickButtonReset();
             }
         }, 1000);
+        if (game.isActive()) {
+            ActivityAccDetail.open(activity, 1, game.getServerId(), false);
+            return;
+        }
+        AccelerateStatistics.reportAccelerateStart(activity, AccelerateStatistics.AccelWay.MAIN_PAGE);
+        AccelerateStatistics.reportActivation(activity, game.getDefaultName());
+        StatReporter.reportEventWithLabel(activity, StatReporter.StatEvent.GAME_ACCELERATE_START, game.getDefaultName());
+        // The operator and anti-offline prompts come first; applyAccel then opens the page that
+        // accelerates.
+        launchTask = new LaunchTask();
+        game.launch(launchTask, activity, accelHelper, this);
     }
 
     private void openGameList() {

@@ -1050,10 +1050,10 @@ public class FragmentUserCenter extends Fragment {
         if (showWhere) {
             // showWhere true marks the dialog as shown on the main page and tags it with the
             // main-page source.
-            OpenScreenAdDialog.shownOnMainPage = true;
+            OpenScreenAdDialog.adClicked = true;
         }
         adDialog = OpenScreenAdDialog.show(activity, adDrawable, adInfo.getPriority(), adInfo.getLinkUrl(),
-                adInfo.getTitle(), adInfo.isClickable(), adInfo.isSkippable(),
+                adInfo.getAdName(), adInfo.isShareSwitch(), adInfo.isOpenH5FullScreen(),
                 showWhere ? OpenScreenAdDialog.AdSource.FRAGMENT_MAIN_OS_AD
                     : OpenScreenAdDialog.AdSource.FRAGMENT_USER_CENTER_OS_AD);
         // This is stored for manual shows too, so opening the icon by hand also suppresses the

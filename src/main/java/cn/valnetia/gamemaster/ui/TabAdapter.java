@@ -69,7 +69,7 @@ public class TabAdapter extends BaseAdapter{
         selectedIcons = new int[]{R.drawable.tab_game_list_selected_except_google, R.mipmap.tab_news_selected, R.drawable.tab_acc_selected_except_google, R.mipmap.tab_user_member_selected, R.drawable.tab_user_center_selected_except_google};
         unselectedIcons = new int[]{R.drawable.tab_game_list_no_selected_except_google, R.mipmap.tab_news_no_selected, R.drawable.tab_acc_no_selected_except_google, R.mipmap.tab_user_member_no_selected, R.drawable.tab_user_center_no_selected_except_google};
         tabTitles = new int[]{R.string.tab_game_list, R.string.tab_nes, R.string.tab_acc, R.string.tab_member, R.string.tab_user_center};
-        tabIds = new int[]{R.id.activity_main_tab_game_list, R.id.activity_main_tab_news, R.id.activity_main_tab_main, R.id.activity_main_red_member, R.id.activity_main_tab_user};
+        tabIds = new int[]{R.id.activity_main_tab_game_list, R.id.activity_main_tab_news, R.id.activity_main_tab_main, R.id.activity_main_tab_member, R.id.activity_main_tab_user};
         redPointIds = new int[]{R.id.activity_main_red_game_list, R.id.activity_main_red_news, R.id.activity_main_red_main, R.id.activity_main_red_member, R.id.activity_main_red_user};
         // Tab types are 1 to 5 and are looked up by indexOfTab. In the three-tab layout, type 3
         // sits at position 1.

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.bean.DisplayGame;
 import cn.valnetia.gamemaster.data.DisplayGameListManager;
+import cn.valnetia.gamemaster.data.GameListManager;
 import cn.valnetia.gamemaster.ui.adapter.gamelist.GameListAdapter;
 import cn.valnetia.gamemaster.ui.adapter.gamelist.GameListAdapter2;
 
@@ -60,11 +61,34 @@ public class FragmentMyGameList extends FragmentGameList implements GameListAdap
         }
     }
 
+    /** 游戏数据变化（列表加载完成等）时刷新我的游戏 */
+    private final GameListManager.GameListListener dataListener = new GameListManager.GameListListener() {
+        @Override
+        public void onChanged() {
+            if (isAdded()) {
+                refreshAdapterData();
+            }
+        }
+    };
+
     @Override
     void showGames(List<DisplayGame> games) {
         myGameAdapter = new GameListAdapter(getActivity(), getClass().getSimpleName(),
                 games == null ? new ArrayList<DisplayGame>() : new ArrayList<>(games), R.layout.item_my_game);
         myGameAdapter.setListener(this);
+        GameListManager.getInstance().setGames(games);
+    }
+
+    @Override
+    protected void registerListener() {
+        super.registerListener();
+        GameListManager.getInstance().addItem(dataListener);
+    }
+
+    @Override
+    protected void unregisterListener() {
+        GameListManager.getInstance().removeItem(dataListener);
+        super.unregisterListener();
     }
 
     @Override
@@ -117,7 +141,9 @@ public class FragmentMyGameList extends FragmentGameList implements GameListAdap
         if (myGameAdapter == null || recyclerView == null) {
             return;
         }
-        myGameAdapter.setGames(getGames());
+        List<DisplayGame> games = getGames();
+        GameListManager.getInstance().setGames(games);
+        myGameAdapter.setGames(games);
         refreshEmptyState();
     }
 

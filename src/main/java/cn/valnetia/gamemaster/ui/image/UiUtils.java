@@ -870,6 +870,13 @@ public class UiUtils {
         return activity == null || channel == null;
     }
 
+    /**
+     * Sharing is restricted where feature two is on, as canShareTo decides.
+     */
+    public static boolean isShareRestricted() {
+        return isFeatureTwoOn();
+    }
+
     public static void hideKeyboard(Context context, View inputView) {
         InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {

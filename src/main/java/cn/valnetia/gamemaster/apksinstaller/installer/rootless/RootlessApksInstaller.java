@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -22,8 +24,8 @@ import java.util.zip.ZipFile;
  * 不需要 root 的拆分 APK 安装：把 .apks 包里的每个 .apk 写入同一个 PackageInstaller 会话后提交。
  * <p>
  * Only one session runs at a time; {@link #getCurrentSession()} is non-null while it does. The
- * system reports the outcome to a broadcast receiver: a confirmation screen is shown when the
- * system asks for the user's consent, and success or failure goes to the {@link Listener}.
+ * system's status broadcast opens the confirmation screen when it asks for the user's consent;
+ * the session's end (SessionCallback.onFinished) gives success or failure to the {@link Listener}.
  */
 public class RootlessApksInstaller {
 
@@ -57,6 +59,13 @@ public class RootlessApksInstaller {
 
     @Nullable
     private BroadcastReceiver resultReceiver;
+
+    @Nullable
+    private PackageInstaller.SessionCallback sessionCallback;
+
+    /** 系统最近给出的失败说明 */
+    @Nullable
+    private String lastStatusMessage;
 
     private RootlessApksInstaller(@NonNull Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -112,7 +121,7 @@ public class RootlessApksInstaller {
             if (written == 0) {
                 throw new IOException("No apk in " + apksFile.getName());
             }
-            registerReceiver();
+            registerReceiver(packageInstaller);
             Intent intent = new Intent(ACTION_INSTALL_RESULT);
             intent.setPackage(context.getPackageName());
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -153,7 +162,7 @@ public class RootlessApksInstaller {
         }
     }
 
-    private void registerReceiver() {
+    private void registerReceiver(@NonNull PackageInstaller packageInstaller) {
         if (resultReceiver != null) {
             return;
         }
@@ -169,20 +178,50 @@ public class RootlessApksInstaller {
         } else {
             context.registerReceiver(resultReceiver, filter);
         }
+        // The outcome of the session comes through onFinished.
+        sessionCallback = new PackageInstaller.SessionCallback() {
+            @Override
+            public void onCreated(int sessionId) {
+            }
+
+            @Override
+            public void onBadgingChanged(int sessionId) {
+            }
+
+            @Override
+            public void onActiveChanged(int sessionId, boolean active) {
+            }
+
+            @Override
+            public void onProgressChanged(int sessionId, float progress) {
+            }
+
+            @Override
+            public void onFinished(int sessionId, boolean success) {
+                onSessionFinished(sessionId, success);
+            }
+        };
+        packageInstaller.registerSessionCallback(sessionCallback, new Handler(Looper.getMainLooper()));
     }
 
     /**
-     * 处理系统返回的安装结果
+     * 处理系统发来的状态：需要用户确认时打开确认界面，失败时记下说明
      */
     void onResult(@NonNull Intent intent) {
+        // An intent without a status carries no outcome yet.
+        if (!intent.hasExtra(PackageInstaller.EXTRA_STATUS)) {
+            return;
+        }
         int sessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1);
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-        Listener target;
         synchronized (this) {
-            if (sessionId != currentSessionId) {
+            // Only one session runs at a time, so a result without a session id is its result.
+            if (currentSessionId == -1 || (sessionId != -1 && sessionId != currentSessionId)) {
                 return;
             }
-            target = listener;
+            if (status != PackageInstaller.STATUS_SUCCESS) {
+                lastStatusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
+            }
         }
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // The system asks the user to confirm the install.
@@ -191,16 +230,30 @@ public class RootlessApksInstaller {
                 confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(confirm);
             }
-            return;
+        }
+    }
+
+    /**
+     * 会话结束：通知安装结果
+     */
+    void onSessionFinished(int sessionId, boolean success) {
+        Listener target;
+        String message;
+        synchronized (this) {
+            if (sessionId != currentSessionId) {
+                return;
+            }
+            target = listener;
+            message = lastStatusMessage;
         }
         clearSession();
         if (target == null) {
             return;
         }
-        if (status == PackageInstaller.STATUS_SUCCESS) {
+        if (success) {
             target.onSuccess();
         } else {
-            target.onFailure(intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE), ERROR_INSTALL_FAILED);
+            target.onFailure(message, ERROR_INSTALL_FAILED);
         }
     }
 
@@ -208,6 +261,11 @@ public class RootlessApksInstaller {
         currentSession = null;
         currentSessionId = -1;
         listener = null;
+        lastStatusMessage = null;
+        if (sessionCallback != null) {
+            context.getPackageManager().getPackageInstaller().unregisterSessionCallback(sessionCallback);
+            sessionCallback = null;
+        }
         if (resultReceiver != null) {
             try {
                 context.unregisterReceiver(resultReceiver);

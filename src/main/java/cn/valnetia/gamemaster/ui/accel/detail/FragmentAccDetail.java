@@ -47,7 +47,7 @@ import cn.valnetia.gamemaster.dialog.AccelModeDialog;
 import cn.valnetia.gamemaster.dialog.AccelStopDialog;
 import cn.valnetia.gamemaster.dialog.BaseDialog;
 import cn.valnetia.gamemaster.event.NoticeDispatcher;
-import cn.valnetia.gamemaster.policy.AccelPolicy;
+import cn.valnetia.gamemaster.network2.PeriodicAccelChecker;
 import cn.valnetia.gamemaster.popup.AccelModeManager;
 import cn.valnetia.gamemaster.security.AccountGate;
 import cn.valnetia.gamemaster.security.GameServiceClient;
@@ -614,7 +614,7 @@ public class FragmentAccDetail extends Fragment
     private void showStopDialog(@NonNull Activity activity, GameServerItem item) {
         BaseDialog dialog;
 
-        boolean allowInStop = AccelPolicy.isAccelerateAllowed(activity,
+        boolean allowInStop = PeriodicAccelChecker.canAccelerate(activity,
                 NetworkInfoProvider.getInstance(),
                 ConfigManager.getInstance());
         // When acceleration is allowed now, the dialog shows the current mode. Otherwise a plain
