@@ -82,6 +82,10 @@ public class PermissionManager {
         // the constant's value.
         Field[] fields = Manifest.permission.class.getFields();
         for (Field field : fields) {
+            // Only the static constants are permissions; a test host adds an instance field.
+            if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
             String fieldName = null;
             try {
                 fieldName = (String) field.get("");
