@@ -8,7 +8,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -17,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,7 +80,7 @@ public class AppDriver {
     public void run(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            idleFor(50);
             Thread.sleep(20);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
@@ -93,6 +97,40 @@ public class AppDriver {
                 }
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Runs the main looper's tasks and advances the clock by this long. The host's clock stands still while tasks
+     * run, so a task that reposts itself until time has passed (a Scroller animation) would spin for ever: after
+     * every 20 tasks run at one instant the clock moves on 1 ms, as it would on a device.
+     */
+    private static void idleFor(long millis) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + millis;
+        int sameInstant = 0;
+        long instant = SystemClock.uptimeMillis();
+        while (true) {
+            long now = SystemClock.uptimeMillis();
+            if (!looper.isIdle() && now <= end) {
+                looper.runOneTask();
+                if (SystemClock.uptimeMillis() != instant) {
+                    instant = SystemClock.uptimeMillis();
+                    sameInstant = 0;
+                } else if (++sameInstant >= 20) {
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+                    instant = SystemClock.uptimeMillis();
+                    sameInstant = 0;
+                }
+                continue;
+            }
+            if (now >= end) {
+                return;
+            }
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            ShadowSystemClock.advanceBy(Duration.ofMillis((next > now && next < end ? next : end) - now));
+            instant = SystemClock.uptimeMillis();
+            sameInstant = 0;
+        }
     }
 
     /** Runs until an activity of this class is in front, or fails after the timeout. */
@@ -130,7 +168,15 @@ public class AppDriver {
     /** Plays one step: tap:ID, type:ID=TEXT, back, wait:MILLIS, shot. */
     public void step(String step) throws Exception {
         if (step.startsWith("tap:")) {
-            find(step.substring(4)).performClick();
+            View view = find(step.substring(4));
+            if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
+                // An item of a list or grid: a tap reaches the list's item listener.
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            } else {
+                view.performClick();
+            }
         } else if (step.startsWith("type:")) {
             String[] parts = step.substring(5).split("=", 2);
             ((TextView) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");

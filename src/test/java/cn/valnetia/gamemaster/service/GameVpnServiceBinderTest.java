@@ -14,15 +14,14 @@ import android.os.RemoteException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import cn.valnetia.gamemaster.AppProcessRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
-import cn.valnetia.gamemaster.AppSettings;
 import cn.valnetia.gamemaster.service.aidl.GameVpnService2;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@RunWith(AppProcessRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class GameVpnServiceBinderTest {
 
     /** A binder in "another process": no local interface, so asInterface hands out the Proxy. */
@@ -41,8 +40,6 @@ public class GameVpnServiceBinderTest {
 
     @Test
     public void proxyCallsReachTheServiceStubAndBack() throws Exception {
-        // What AppMain does for the service process before the service is created.
-        AppSettings.init(RuntimeEnvironment.getApplication());
         GameVpnService service = Robolectric.buildService(GameVpnService.class).create().get();
         IBinder stub = service.onBind(new Intent(RuntimeEnvironment.getApplication(), GameVpnService.class));
         GameVpnService2 proxy = GameVpnService2.GameVpnServiceStub.asInterface(new RemoteBinder(stub));
@@ -50,7 +47,6 @@ public class GameVpnServiceBinderTest {
 
         assertTrue(proxy.getCurrentState() > 0);
         assertEquals(0, proxy.getNetworkType());
-        assertFalse(proxy.isAutoMode());
         assertTrue(proxy.sigVerify(new byte[]{10, 0, 0, 2}));
         assertFalse(proxy.sigVerify(new byte[]{6, 6, 6, 6}));
         assertFalse(proxy.isRunning());

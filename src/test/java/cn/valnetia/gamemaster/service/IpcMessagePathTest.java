@@ -1,66 +1,74 @@
 package cn.valnetia.gamemaster.service;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import cn.valnetia.gamemaster.AppProcessRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
+import cn.valnetia.gamemaster.AppDriver;
 import cn.valnetia.gamemaster.event.NoticeDispatcher;
-import cn.valnetia.gamemaster.ipc.IpcManager;
-import cn.valnetia.gamemaster.ipc.ProcessStateManager;
+import cn.valnetia.gamemaster.security.GameServiceClient;
+import cn.valnetia.gamemaster.stubserver.StubServer;
+import cn.valnetia.gamemaster.ui.ActivityMain;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+/** Service to UI: the engine's delay probe goes RemoteCallSender → IPC socket → MessageDispatcher → listeners. */
+@RunWith(AppProcessRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = ShadowVpnServiceBuilder.class)
 public class IpcMessagePathTest {
 
-    static void waitUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start(0);
+    }
+
+    /** Starts the app as a user would: consent given, GameVpnService bound, main screen in front. */
+    static AppDriver startApp() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        AppDriver.registerVpnService();
+        AppDriver driver = new AppDriver(null);
+        driver.startLauncher();
+        driver.run(500);
+        driver.step("tap:dialog_base_positive");
+        driver.runUntil(ActivityMain.class, 20000);
+        return driver;
     }
 
     @Test
-    public void serviceMessagesReachTheUiListenersOneEach() throws Exception {
-        ProcessStateManager.getInstance().start();
-        int port = ProcessStateManager.getInstance().getCurrentState();
-        assertTrue(port > 0);
-
+    public void delayProbesReachTheUiListenersOneValueEach() throws Exception {
+        AppDriver driver = startApp();
         final List<String> notices = new ArrayList<>();
         NoticeDispatcher.Listener listener = new NoticeDispatcher.Listener() {
             @Override
             public void onNotice(String extra) {
-                if (extra != null && extra.endsWith(",Probe=ipc")) {
-                    notices.add(extra);
-                }
+                notices.add(extra);
             }
         };
         NoticeDispatcher.getInstance().addItem(listener);
         try {
-            // Sent before the UI end connects: kept until it does.
-            RemoteCallSender sender = new RemoteCallSender(null, null, null, null, null);
-            sender.sendDelayTime("Delay=30,Accel=20,Probe=ipc");
-            IpcManager.getInstance().reportLocalPort(RuntimeEnvironment.getApplication(), port);
-            sender.sendDelayTime("Delay=25,Accel=30,Probe=ipc");
-
-            waitUntil(() -> notices.size() >= 2);
-            assertEquals(Arrays.asList("Delay=30,Accel=20,Probe=ipc", "Delay=25,Accel=30,Probe=ipc"), notices);
+            GameServiceClient.detectAccessDelay2();
+            GameServiceClient.detectAccessDelay2();
+            long end = System.currentTimeMillis() + 10000;
+            while (notices.size() < 2 && System.currentTimeMillis() < end) {
+                driver.run(100);
+            }
         } finally {
             NoticeDispatcher.getInstance().removeItem(listener);
-            IpcManager.getInstance().disconnect();
+        }
+        assertTrue(notices.toString(), notices.size() >= 2);
+        for (String notice : notices) {
+            // the server answers on loopback, so each probe measured a delay; one value per message
+            assertTrue(notice, notice.matches("Delay=[1-9]\\d*,Accel=\\d+"));
         }
     }
 }

@@ -1,0 +1,65 @@
+package cn.valnetia.gamemaster.data;
+
+import cn.valnetia.gamemaster.bean.DisplayGame;
+import cn.valnetia.gamemaster.stubserver.StubServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import cn.valnetia.gamemaster.AppProcessRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The game catalogue comes from the replacement server and search finds a game by its label and
+ * by a keyword.
+ */
+@RunWith(AppProcessRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class DisplayGameCatalogueTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start(0);
+    }
+
+    @Test
+    public void catalogueLoadsAndSearchFindsByLabelAndKeyword() throws Exception {
+        DisplayGameListManager manager = DisplayGameListManager.getInstance();
+        manager.requestGameList(RuntimeEnvironment.getApplication());
+        long deadline = System.currentTimeMillis() + 20000;
+        while (manager.getRequestState() == DisplayGameListManager.RequestState.REQUESTING
+                && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(DisplayGameListManager.RequestState.SUCCESS, manager.getRequestState());
+        // Overseas flavour: 0x201 is listed, a domestic-only game (0x100) is not.
+        assertNotNull(manager.findGame("com.stubgames.moonforge"));
+        assertNull(manager.findGame("com.stubgames.riverkart"));
+
+        assertEquals(Arrays.asList("com.stubgames.moonforge"), packages(manager.searchGames("MOON")));
+        assertEquals(Arrays.asList("com.stubgames.starfall"), packages(manager.searchGames("xlz")));
+        assertTrue(manager.searchGames("no-such-game").isEmpty());
+    }
+
+    private static List<String> packages(List<DisplayGame> games) {
+        List<String> result = new ArrayList<>();
+        for (DisplayGame game : games) {
+            result.add(game.getPackageName());
+        }
+        return result;
+    }
+}
