@@ -205,9 +205,11 @@ public class AppDriver {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        setDrawingTime(root);
         root.draw(canvas);
         if (dialog != null) {
             View dv = dialog.getWindow().getDecorView();
+            setDrawingTime(dv);
             canvas.drawARGB(120, 0, 0, 0);
             canvas.save();
             canvas.translate((root.getWidth() - dv.getWidth()) / 2f, (root.getHeight() - dv.getHeight()) / 2f);
@@ -219,5 +221,24 @@ public class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /**
+     * A frame drawn by hand keeps the drawing time of the last frame the host drew, so view animations would be
+     * drawn as they were then (an icon still faded out): the frame is drawn at the current time, as a device's is.
+     */
+    private static void setDrawingTime(View root) {
+        try {
+            java.lang.reflect.Field infoField = View.class.getDeclaredField("mAttachInfo");
+            infoField.setAccessible(true);
+            Object info = infoField.get(root);
+            if (info != null) {
+                java.lang.reflect.Field time = info.getClass().getDeclaredField("mDrawingTime");
+                time.setAccessible(true);
+                time.setLong(info, SystemClock.uptimeMillis());
+            }
+        } catch (ReflectiveOperationException e) {
+            // The frame is drawn with the time it has.
+        }
     }
 }

@@ -20,7 +20,8 @@ import cn.valnetia.gamemaster.stubserver.StubServer;
 
 /**
  * The README's start command (not part of the normal test run):
- * <pre>mvn -B test -Dtest=StartApp [-Dstart.activity=cn.valnetia.gamemaster.ui.ActivityX] [-Dstart.steps="tap:id;type:id=text;back;wait:500"]</pre>
+ * <pre>mvn -B test -Dtest=StartApp [-Dstart.activity=cn.valnetia.gamemaster.ui.ActivityX [-Dstart.extras=key=value,...]
+ * [-Dstart.data=URI]] [-Dstart.steps="tap:id;type:id=text;back;wait:500"]</pre>
  * Starts the replacement server, boots the manifest's application, registers GameVpnService's binder, starts the
  * launcher (or the given activity) as Android would, runs its looper and clock, plays the steps in turn and writes a
  * PNG of each screen it reaches to target/screens/.
@@ -47,7 +48,17 @@ public class StartApp {
         if (activity.isEmpty()) {
             driver.startLauncher();
         } else {
-            driver.start(new Intent().setClassName(RuntimeEnvironment.getApplication(), activity));
+            Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), activity);
+            // String extras as key=value pairs separated by ','; the intent's data as a URI.
+            for (String pair : System.getProperty("start.extras", "").split(",")) {
+                if (pair.contains("=")) {
+                    intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+            }
+            if (!System.getProperty("start.data", "").isEmpty()) {
+                intent.setData(android.net.Uri.parse(System.getProperty("start.data")));
+            }
+            driver.start(intent);
         }
         driver.run(3000);
         driver.screenshot("start");

@@ -360,7 +360,7 @@ public class AccountApi {
                 callback.onNetworkUnavailable();
                 return;
             }
-            HttpClient.delete(header, callback, url, false);
+            HttpClient.delete(header, callback, url, true);
         }
     }
 

@@ -1055,6 +1055,7 @@ public class GameVpnService extends DalvolinVpnService {
         public void setAccelerate(int uid, String value, boolean flag, boolean enabled) {
             AppEntry entry = accelEngine.getAppEntry(uid);
             dataStore.setAppInfo(0, uid, entry, value, enabled);
+            accelEngine.detectNode(uid);
         }
 
         @Override

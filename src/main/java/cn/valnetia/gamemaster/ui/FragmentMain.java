@@ -433,7 +433,7 @@ public class FragmentMain extends Fragment {
         }
         listDirty = false;
         games.clear();
-        for (GameServerItem item : SupportedGameManager.getInstance().getGames()) {
+        for (GameServerItem item : SupportedGameManager.getInstance()) {
             if (item.isVisible()) {
                 games.add(item);
             }
@@ -452,7 +452,7 @@ public class FragmentMain extends Fragment {
     @Nullable
     private GameServerItem pickDefaultGame() {
         for (GameServerItem item : games) {
-            if (item.isActive()) {
+            if (item.isSelected()) {
                 return item;
             }
         }
@@ -485,7 +485,7 @@ public class FragmentMain extends Fragment {
         } else {
             currentGameIcon.setImageResource(R.drawable.game_list_loading_icon);
         }
-        if (game.isActive()) {
+        if (game.isSelected()) {
             accelButton.setText(R.string.main_accel_button_boosting);
             accelStateText.setText(getString(R.string.main_accel_state_active, game.getDefaultName()));
         } else {
@@ -518,7 +518,7 @@ public class FragmentMain extends Fragment {
                 clickButtonReset();
             }
         }, 1000);
-        if (game.isActive()) {
+        if (game.isSelected()) {
             ActivityAccDetail.open(activity, 1, game.getServerId(), false);
             return;
         }

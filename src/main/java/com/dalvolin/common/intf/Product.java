@@ -60,6 +60,7 @@ public class Product {
                     productId = JsonHelper.readString(reader);
                     break;
                 case "productType":
+                case "flag":
                     productType = JsonHelper.readInt(reader);
                     break;
                 case "name":

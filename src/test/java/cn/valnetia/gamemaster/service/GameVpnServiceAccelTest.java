@@ -9,7 +9,7 @@ import android.support.annotation.NonNull;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import cn.valnetia.gamemaster.AppProcessRunner;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
@@ -26,7 +26,7 @@ import cn.valnetia.gamemaster.security.GameServiceClient;
 import cn.valnetia.gamemaster.stubserver.StubServer;
 import cn.valnetia.gamemaster.ui.accel.progress.RegionProvider;
 
-@RunWith(AppProcessRunner.class)
+@RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = ShadowVpnServiceBuilder.class)

@@ -11,18 +11,26 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import cn.valnetia.gamemaster.AppProcessRunner;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import cn.valnetia.gamemaster.service.aidl.GameVpnService2;
+import cn.valnetia.gamemaster.stubserver.StubServer;
 
-@RunWith(AppProcessRunner.class)
+@RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GameVpnServiceBinderTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // the app and the engine reach only this machine
+        StubServer.start(0);
+    }
 
     /** A binder in "another process": no local interface, so asInterface hands out the Proxy. */
     private static class RemoteBinder extends Binder {

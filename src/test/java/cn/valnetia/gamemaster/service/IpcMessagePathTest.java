@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import cn.valnetia.gamemaster.AppProcessRunner;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
@@ -21,7 +21,7 @@ import cn.valnetia.gamemaster.stubserver.StubServer;
 import cn.valnetia.gamemaster.ui.ActivityMain;
 
 /** Service to UI: the engine's delay probe goes RemoteCallSender → IPC socket → MessageDispatcher → listeners. */
-@RunWith(AppProcessRunner.class)
+@RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = ShadowVpnServiceBuilder.class)

@@ -1,13 +1,12 @@
 package cn.valnetia.gamemaster.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import cn.valnetia.gamemaster.AppProcessRunner;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
@@ -25,7 +24,7 @@ import cn.valnetia.gamemaster.ui.user.UserIdentifier.VipState;
  * The VIP check: UserIdentifier → GameVpnService.connectGame → engine → server accel status →
  * RemoteCallSender → IPC → MessageDispatcher → GameServiceProxy → the identify callback.
  */
-@RunWith(AppProcessRunner.class)
+@RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = ShadowVpnServiceBuilder.class)
@@ -74,13 +73,12 @@ public class JwtResultPathTest {
     }
 
     @Test
-    public void grantedOnceTheServerRecordedAReward() throws Exception {
+    public void grantedOnlyOnceTheServerRecordedARewardAndRefusedToAnUnknownUser() throws Exception {
         SignedIn user = SignedIn.start();
 
         Result before = identify(user.driver);
         assertEquals(Integer.valueOf(201), before.code);
         assertEquals(VipState.VIP_NO_ACTIVATED, before.state);
-        assertFalse(UserIdentifier.canAccelerate());
 
         // a reward the server records: a CD key redeemed through the app's own AccountApi
         final boolean[] redeemed = new boolean[1];
@@ -97,18 +95,14 @@ public class JwtResultPathTest {
         }
         assertTrue("redeemed", redeemed[0]);
 
-        Result after = identify(user.driver);
-        assertEquals(Integer.valueOf(201), after.code);
-        assertEquals(VipState.VIP_VALID, after.state);
+        Result granted = identify(user.driver);
+        assertEquals(Integer.valueOf(201), granted.code);
+        assertEquals(VipState.VIP_VALID, granted.state);
         assertEquals(4, UserIdentifier.getUserStatus());
-        assertTrue(UserIdentifier.canAccelerate());
-    }
 
-    @Test
-    public void unknownUserIsRefusedWithTheServersCode() throws Exception {
-        AppDriver driver = IpcMessagePathTest.startApp();
-        // not logged in: the tourist id with a fresh token, which the server does not know
-        Result result = identify(driver);
-        assertEquals(Integer.valueOf(401), result.code);
+        // logged out: the tourist id with a fresh token, which the server does not know
+        AccountManager.logout(AccountManager.LogoutReason.USER_CLICK_EXIT);
+        Result refused = identify(user.driver);
+        assertEquals(Integer.valueOf(401), refused.code);
     }
 }

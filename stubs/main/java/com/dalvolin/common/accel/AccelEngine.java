@@ -3,7 +3,7 @@
  * tunnel to its accel nodes). It is not rebuilt: this plain Java class has only the members
  * GameVpnService calls, and computes what it reports from what it is given: init checks its arguments and
  * loads the game list it is handed, startVpn takes the tunnel descriptor, the app lists come from the
- * AppListSource and addGame, the delay probe times a connection to the server, and the user's accel
+ * AppListSource and addGame, the delay probe and node detection time a connection to the server, and the user's accel
  * status (JWT) is asked of the server at the base address setting (HostConfig).
  */
 package com.dalvolin.common.accel;
@@ -357,6 +357,24 @@ public class AccelEngine implements AccelHost {
                 // nothing to do
             }
         }
+    }
+
+    /**
+     * Node detection for an app set to accelerate: the server stands as its accel node; when a connection to it
+     * succeeds, the game is recorded as running in the config store (what GameVpnService.isGameRunning reads).
+     */
+    public void detectNode(final int uid) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (probeDelay() <= 0) {
+                    return;
+                }
+                AppEntry entry = getAppEntry(uid);
+                configStore.addEntry(uid, entry == null ? "" : entry.appLabel, entry == null ? "" : entry.packageName,
+                        (int) (System.currentTimeMillis() / 1000L));
+            }
+        });
     }
 
     public synchronized void addGame(String packageName, String label) {

@@ -1,6 +1,8 @@
 package cn.valnetia.gamemaster.ui.user;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -8,15 +10,18 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import cn.valnetia.gamemaster.AppDriver;
 import cn.valnetia.gamemaster.data.AccountManager;
+import cn.valnetia.gamemaster.guidedialog.VipFreeUseDialog;
 import cn.valnetia.gamemaster.security.AccountGate;
 import cn.valnetia.gamemaster.stubserver.StubServer;
 import cn.valnetia.gamemaster.ui.ActivityMain;
+import cn.valnetia.gamemaster.ui.ActivityMore;
 import cn.valnetia.gamemaster.ui.ActivityUserAccount;
 
 /** Steps the account tests share: the app started as a user starts it, the login screens driven by hand. */
 final class AccountScreens {
     final AppDriver driver = new AppDriver(null);
     ActivityMain main;
+    private long codeSentAt;
 
     /** Launcher, consent, main screen (the VPN service bound). */
     AccountScreens start() throws Exception {
@@ -36,8 +41,35 @@ final class AccountScreens {
         driver.step("type:edit_phone_number=" + phone);
         driver.step("tap:privacy_checkbox");
         driver.step("tap:text_button");
+        codeSentAt = System.currentTimeMillis();
         driver.run(1500);
         return account;
+    }
+
+    /** The form screens (reset, set password): phone typed unless locked, code asked for and typed from the outbox. */
+    void formCode(String phone, boolean typePhone) throws Exception {
+        waitResend();
+        if (typePhone) {
+            driver.step("type:edit_phone_number=" + phone);
+        }
+        driver.step("tap:text_button_get_verifycode");
+        codeSentAt = System.currentTimeMillis();
+        driver.run(1500);
+        driver.step("type:edit_verify_code=" + StubServer.get().lastCode(phone));
+    }
+
+    /** The server sends one code a minute per phone (as SMS gateways do): waits out the minute since the last. */
+    void waitResend() throws Exception {
+        while (System.currentTimeMillis() - codeSentAt < 61000) {
+            driver.run(500);
+        }
+    }
+
+    /** The settings screen ("more"), where the nickname, the account settings and the logout button are. */
+    ActivityMore openMore() throws Exception {
+        driver.start(new Intent(main, ActivityMore.class));
+        driver.run(1000);
+        return (ActivityMore) current();
     }
 
     /** Types the four digits into the code boxes of the screen in front. */
@@ -49,17 +81,39 @@ final class AccountScreens {
         driver.run(1500);
     }
 
-    /** The code login of LoginFragment2 and VerifyCodeFragment, up to the VIP check after it. */
+    /** The code login of LoginFragment2 and VerifyCodeFragment of a new phone, up to the free trial the VIP check grants. */
     void smsLogin(String phone) throws Exception {
         askCode(phone);
         typeCode("verify_code_edittext", StubServer.get().lastCode(phone));
         waitLoggedIn(8000);
+        waitDialog(VipFreeUseDialog.class, 10000);
+        driver.step("tap:dialog_i_know");
+        driver.run(3000);
+    }
+
+    /** The logout button of the settings screen, confirmed. */
+    void logout() throws Exception {
+        openMore();
+        driver.step("tap:button_logout");
+        driver.step("tap:dialog_base_positive");
+        driver.run(2000);
     }
 
     void waitLoggedIn(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!AccountManager.isLoggedIn() && System.currentTimeMillis() < end) {
             driver.run(200);
+        }
+    }
+
+    /** Runs until a dialog of this class shows, or fails. */
+    void waitDialog(Class<? extends Dialog> cls, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!cls.isInstance(driver.showingDialog()) && System.currentTimeMillis() < end) {
+            driver.run(200);
+        }
+        if (!cls.isInstance(driver.showingDialog())) {
+            throw new AssertionError("no " + cls.getSimpleName() + ", showing: " + driver.showingDialog());
         }
     }
 

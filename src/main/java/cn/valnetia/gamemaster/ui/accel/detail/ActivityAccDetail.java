@@ -7,6 +7,10 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 
+import cn.valnetia.gamemaster.accel.VpnPermissionHelper;
+import cn.valnetia.gamemaster.data.GameServerItem;
+import cn.valnetia.gamemaster.data.SupportedGameManager;
+import cn.valnetia.gamemaster.service.ServiceTypes;
 import cn.valnetia.gamemaster.ui.ActivityBase;
 import cn.valnetia.gamemaster.ui.accel.progress.AccelController;
 
@@ -115,11 +119,30 @@ public class ActivityAccDetail extends ActivityBase {
     public void onAccelSucceeded() {
         accelerated = true;
         setResult(RESULT_OK, new Intent().putExtra(EXTRA_PACKAGE_NAME, packageName));
+        // The game now counts as accelerating, as after a shortcut start: selected, its time recorded.
+        SupportedGameManager manager = SupportedGameManager.getInstance();
+        GameServerItem item = manager.findGame(packageName);
+        if (item != null && !item.isSelected()) {
+            item.setSelected(true, true);
+            if (manager.saveAccelTime(item, System.currentTimeMillis())) {
+                manager.saveRecords();
+            }
+            manager.notifyLocationChanged(item.getServerId(), item.getLocation(), true);
+        }
     }
 
     public void onAccelStopped() {
         accelerated = false;
         setResult(RESULT_CANCELED);
+        // The tunnel closes with the last accelerating game.
+        GameServerItem item = SupportedGameManager.getInstance().findGame(packageName);
+        if (item != null && item.isSelected()) {
+            if (SupportedGameManager.getInstance().getRunningGames().size() <= 1 && VpnPermissionHelper.isVpnRunning()) {
+                VpnPermissionHelper.sendStatus(ServiceTypes.CloseReason.STOP_ACCEL);
+            }
+            item.setSelected(false, true);
+            SupportedGameManager.getInstance().notifyLocationChanged(item.getServerId(), item.getLocation(), false);
+        }
     }
 
     /**

@@ -1,0 +1,29 @@
+package cn.valnetia.gamemaster.ui;
+
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
+
+import cn.valnetia.gamemaster.AppDriver;
+
+/** Test set-up: the app started as a user starts it (consent given, VPN service bound, main screen in front). */
+final class StartedApp {
+    private StartedApp() {
+    }
+
+    static AppDriver start() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        AppDriver.registerVpnService();
+        AppDriver driver = new AppDriver(null);
+        driver.startLauncher();
+        driver.run(500);
+        driver.step("tap:dialog_base_positive");
+        driver.runUntil(ActivityMain.class, 20000);
+        return driver;
+    }
+
+    static Intent intentFor(Class<?> cls) {
+        return new Intent(RuntimeEnvironment.getApplication(), cls);
+    }
+}

@@ -1,0 +1,51 @@
+package cn.valnetia.gamemaster.ui.accel.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.LooperMode;
+
+import cn.valnetia.gamemaster.AppDriver;
+import cn.valnetia.gamemaster.accel.VpnPermissionHelper;
+import cn.valnetia.gamemaster.data.SupportedGameManager;
+import cn.valnetia.gamemaster.service.ShadowVpnServiceBuilder;
+import cn.valnetia.gamemaster.stubserver.StubServer;
+
+/** Stopping from the detail page: after the confirmation the tunnel of the last game closes and the game stops. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowVpnServiceBuilder.class)
+public class AccelStopTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start(0);
+    }
+
+    @Test
+    public void stopAfterConfirmationClosesTheTunnelAndOffersARestart() throws Exception {
+        AppDriver driver = AccelerateFromHomeTest.startApp();
+        AccelerateFromHomeTest.accelerate(driver);
+        driver.run(1000);
+        driver.step("tap:button_stop_acc");
+        assertNotNull("the stop is confirmed first", driver.showingDialog());
+        driver.step("tap:dialog_base_positive");
+        long end = System.currentTimeMillis() + 10000;
+        while (VpnPermissionHelper.isVpnRunning() && System.currentTimeMillis() < end) {
+            driver.run(200);
+        }
+        assertFalse(VpnPermissionHelper.isVpnRunning());
+        assertFalse(SupportedGameManager.getInstance().findGame(AccelerateFromHomeTest.GAME).isSelected());
+        assertEquals(View.VISIBLE, driver.find("button_restart_acc").getVisibility());
+    }
+}

@@ -1,0 +1,108 @@
+package cn.valnetia.gamemaster.ui.accel.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowVpnService;
+
+import cn.valnetia.gamemaster.AppDriver;
+import cn.valnetia.gamemaster.R;
+import cn.valnetia.gamemaster.accel.VpnPermissionHelper;
+import cn.valnetia.gamemaster.service.ShadowVpnServiceBuilder;
+import cn.valnetia.gamemaster.stubserver.StubServer;
+import cn.valnetia.gamemaster.ui.ActivityMain;
+
+/**
+ * Accelerating a game from the home tab: the accelerate button opens the detail page, which runs the steps through
+ * the VPN service to the accelerated state; back home, the button tells the game is boosting.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowVpnServiceBuilder.class)
+public class AccelerateFromHomeTest {
+    static final String GAME = "com.stubgames.starfall";
+    static final String LABEL = "星落战记";
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start(0);
+    }
+
+    /** The game of the server's catalogue, installed on the device as a user app. */
+    static void installGame() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = GAME;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = GAME;
+        info.applicationInfo.uid = 10123;
+        info.applicationInfo.nonLocalizedLabel = LABEL;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    static AppDriver startApp() throws Exception {
+        installGame();
+        ShadowVpnService.setPrepareResult(null);
+        AppDriver.registerVpnService();
+        AppDriver driver = new AppDriver(null);
+        driver.startLauncher();
+        driver.run(500);
+        driver.step("tap:dialog_base_positive");
+        driver.runUntil(ActivityMain.class, 20000);
+        long end = System.currentTimeMillis() + 20000;
+        while (!LABEL.equals(((TextView) driver.find("main_current_game_name")).getText().toString())
+                && System.currentTimeMillis() < end) {
+            driver.run(200);
+        }
+        assertEquals("the installed game is picked on the home tab", LABEL,
+                ((TextView) driver.find("main_current_game_name")).getText().toString());
+        return driver;
+    }
+
+    /** Accelerates the picked game from the home tab: the detail page opens and runs to the accelerated state. */
+    static ActivityAccDetail accelerate(AppDriver driver) throws Exception {
+        driver.step("tap:main_accel_button");
+        driver.runUntil(ActivityAccDetail.class, 30000);
+        ActivityAccDetail detail = (ActivityAccDetail) driver.current();
+        long end = System.currentTimeMillis() + 40000;
+        while (!detail.isAccelerated() && System.currentTimeMillis() < end) {
+            driver.run(200);
+        }
+        assertTrue("accelerated", detail.isAccelerated());
+        return detail;
+    }
+
+    @Test
+    public void accelerateButtonOpensTheDetailPageWhichReachesTheAcceleratedState() throws Exception {
+        AppDriver driver = startApp();
+        accelerate(driver);
+        driver.run(1000);
+        assertTrue(VpnPermissionHelper.isVpnRunning());
+        assertTrue("the stop button shows", driver.find("button_stop_acc").isShown());
+        MyLineChart chart = (MyLineChart) driver.find("acc_detail_acc_chart");
+        assertEquals("before and after lines", 2, chart.getData().getDataSets().size());
+
+        // back (past the launch prompt that may show over the page) to the home tab
+        for (int i = 0; i < 3 && !(driver.current() instanceof ActivityMain); i++) {
+            driver.step("back");
+        }
+        Activity main = driver.runUntil(ActivityMain.class, 10000);
+        driver.run(500);
+        assertEquals(main.getString(R.string.main_accel_button_boosting),
+                ((TextView) driver.find("main_accel_button")).getText().toString());
+    }
+}
