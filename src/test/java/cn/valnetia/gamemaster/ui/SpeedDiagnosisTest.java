@@ -15,12 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
-
-import java.time.Duration;
 
 import cn.valnetia.gamemaster.AppDriver;
 import cn.valnetia.gamemaster.ui.view.detectInternet.StepItem;
@@ -41,10 +38,6 @@ public class SpeedDiagnosisTest {
 
     @Test
     public void diagnosisRunsItsThreeStepsToAResult() throws Exception {
-        // the host's frames come at a frame's interval, as a display's do: the step list's smooth scroll then runs
-        // over time instead of spinning at one instant inside the activity's start
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         AppDriver driver = StartedApp.start();
         ActivityGameSpeedDiagnoseReady ready =
                 (ActivityGameSpeedDiagnoseReady) driver.start(StartedApp.intentFor(ActivityGameSpeedDiagnoseReady.class));

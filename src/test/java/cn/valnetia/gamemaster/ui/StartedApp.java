@@ -3,7 +3,10 @@ package cn.valnetia.gamemaster.ui;
 import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowVpnService;
+
+import java.time.Duration;
 
 import cn.valnetia.gamemaster.AppDriver;
 
@@ -13,6 +16,10 @@ final class StartedApp {
     }
 
     static AppDriver start() throws Exception {
+        // The host's frames come at a frame's interval, as a display's do: a smooth scroll or an endless animator
+        // then runs over time instead of spinning at one instant inside an activity's start.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ShadowVpnService.setPrepareResult(null);
         AppDriver.registerVpnService();
         AppDriver driver = new AppDriver(null);

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -19,12 +18,13 @@ import org.robolectric.annotation.LooperMode;
 
 import java.util.List;
 
+import cn.valnetia.gamemaster.AppProcessRunner;
 import cn.valnetia.gamemaster.service.ShadowVpnServiceBuilder;
 import cn.valnetia.gamemaster.ui.user.ShadowInstantScroller;
 import cn.valnetia.gamemaster.stubserver.StubServer;
 import cn.valnetia.gamemaster.ui.store.SignedIn;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = {ShadowVpnServiceBuilder.class, ShadowInstantScroller.class})
@@ -57,13 +57,14 @@ public class ExchangeCenterTest {
         s.row(names.indexOf("星落礼包")).performClick();
         s.driver.runUntil(ActivityGoodsDiscription.class, 10000);
 
-        // a new account has no points: the server refuses (140) and the page offers the task centre
+        // a new account has only its automatic sign-in's 10 points: the server refuses (140) and the page offers
+        // the task centre
+        s.runUntil("signed in", () -> StubServer.get().points(s.userId) == 10, 15000);
         s.driver.step("tap:text_button");
         s.runUntil("refusal shown", () -> s.driver.showingDialog() != null, 10000);
-        assertEquals(0, StubServer.get().points(s.userId));
+        assertEquals(10, StubServer.get().points(s.userId));
         s.driver.step("back");
 
-        s.finishTask("sign_in");
         s.finishTask("watch_video");
         s.finishTask("watch_video");
         assertEquals(50, StubServer.get().points(s.userId));
@@ -74,5 +75,9 @@ public class ExchangeCenterTest {
         TextView code = (TextView) s.driver.find("text_exchange_code");
         assertNotNull(code.getText());
         assertFalse("the coupon's code shows", code.getText().toString().trim().isEmpty());
+
+        // "my coupons" lists it
+        s.driver.start(new Intent(RuntimeEnvironment.getApplication(), ActivityExchangeHistory.class));
+        s.runUntil("history listed", () -> s.rowTexts("text_name").contains("星落礼包"), 15000);
     }
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -18,6 +17,7 @@ import java.util.List;
 
 import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.pay.order.PayOrdersApi;
+import cn.valnetia.gamemaster.AppProcessRunner;
 import cn.valnetia.gamemaster.service.ShadowVpnServiceBuilder;
 import cn.valnetia.gamemaster.ui.user.ShadowInstantScroller;
 import cn.valnetia.gamemaster.stubserver.StubServer;
@@ -25,7 +25,7 @@ import cn.valnetia.gamemaster.ui.user.UserIdentifier;
 
 import com.dalvolin.common.network2.HttpResponseHandler;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = {ShadowVpnServiceBuilder.class, ShadowInstantScroller.class})

@@ -114,7 +114,7 @@ public final class SignedIn {
 
     /** The texts of the view with this id in each data row of the list on screen. */
     public List<String> rowTexts(String idName) {
-        ListView list = (ListView) driver.find("list");
+        ListView list = (ListView) driver.current().findViewById(android.R.id.list);
         int id = list.getResources().getIdentifier(idName, "id", list.getContext().getPackageName());
         ListAdapter adapter = list.getAdapter();
         List<String> out = new ArrayList<>();
@@ -130,13 +130,13 @@ public final class SignedIn {
 
     /** The row view the list's adapter gives for this position. */
     public View row(int position) {
-        ListView list = (ListView) driver.find("list");
+        ListView list = (ListView) driver.current().findViewById(android.R.id.list);
         return list.getAdapter().getView(position, null, list);
     }
 
     /** Scrolls the list on screen to its last row and lets the scroll settle, as a fling to the end would. */
     public void scrollToEnd() throws Exception {
-        ListView list = (ListView) driver.find("list");
+        ListView list = (ListView) driver.current().findViewById(android.R.id.list);
         list.setSelection(list.getAdapter().getCount() - 1);
         driver.run(300);
         java.lang.reflect.Field f = AbsListView.class.getDeclaredField("mOnScrollListener");

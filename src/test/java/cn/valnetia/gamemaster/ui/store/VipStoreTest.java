@@ -16,7 +16,6 @@ import com.android.billingclient.api.BillingClient;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -26,12 +25,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.valnetia.gamemaster.pay.google.GooglePay;
+import cn.valnetia.gamemaster.AppProcessRunner;
 import cn.valnetia.gamemaster.service.ShadowVpnServiceBuilder;
 import cn.valnetia.gamemaster.ui.user.ShadowInstantScroller;
 import cn.valnetia.gamemaster.stubserver.StubServer;
 
 /** The VIP store against the replacement server: listing, a purchase that ends unpaid, a paid purchase. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = {ShadowVpnServiceBuilder.class, ShadowInstantScroller.class})
@@ -90,8 +90,8 @@ public class VipStoreTest {
     public void buyingEndsUnpaid() throws Exception {
         SignedIn s = SignedIn.start();
         openStore(s);
+        // the server's products are no VIP-card products (flag 1): the Play purchase starts at once
         s.driver.step("tap:btn_vip_buy_product");
-        s.driver.step("tap:layout_pay_google");
         s.runUntil("order created", () -> s.serverOrders().contains("orderId"), 15000);
         s.driver.run(2000);
         String orders = s.serverOrders();

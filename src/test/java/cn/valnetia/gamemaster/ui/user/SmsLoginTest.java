@@ -3,6 +3,7 @@ package cn.valnetia.gamemaster.ui.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -33,11 +34,15 @@ public class SmsLoginTest {
         StubServer.start(0);
     }
 
-    /** LoginFragment2 asks for a code, VerifyCodeFragment refuses a wrong one, then logs in; the VIP check keeps the login. */
+    /**
+     * LoginFragment2 asks for a code, VerifyCodeFragment refuses a wrong one, then registers and logs in the new phone
+     * (under the fixed flags every login entry leads here, RegisterFragment is not reached); the VIP check keeps the login.
+     */
     @Test
     public void wrongCodeRefusedThenCodeFromOutboxLogsIn() throws Exception {
         String phone = "13800138001";
         AccountScreens app = new AccountScreens().start();
+        assertNull("no account yet: the code login registers it", StubServer.get().userIdOf(phone));
         app.askCode(phone);
         String code = StubServer.get().lastCode(phone);
         assertNotNull("the code went to the outbox", code);
