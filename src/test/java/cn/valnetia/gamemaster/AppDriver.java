@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.valnetia.gamemaster.service.GameVpnService;
+import cn.valnetia.gamemaster.ui.ActivityMain;
 
 /**
  * Drives the app in the Robolectric host the way Android would: binds GameVpnService (the host's part of a
@@ -56,6 +58,21 @@ public class AppDriver {
         app.setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(RuntimeEnvironment.getApplication(), GameVpnService.class), service.onBind(intent));
         return service;
+    }
+
+    /**
+     * Starts the app as a user would: the system VPN consent counts as given, GameVpnService is bound, the
+     * launcher shows the privacy consent, it is agreed to, and the main screen comes to the front.
+     */
+    public static AppDriver startApp() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        registerVpnService();
+        AppDriver driver = new AppDriver(null);
+        driver.startLauncher();
+        driver.run(500);
+        driver.step("tap:dialog_base_positive");
+        driver.runUntil(ActivityMain.class, 20000);
+        return driver;
     }
 
     public Activity start(Intent intent) throws Exception {

@@ -39,7 +39,7 @@ public class GameVpnServiceAccelTest {
 
     @Test
     public void boundServiceBuildsTheTunnelAndReportsItsStateBack() throws Exception {
-        AppDriver driver = IpcMessagePathTest.startApp();
+        AppDriver driver = AppDriver.startApp();
         // bound from the UI: the IPC port and the engine's init result, then the rest of the start-up
         assertTrue(GameServiceClient.getLocalPort2() > 0);
         assertEquals(0, GameServiceClient.getAccelState("test"));

@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +17,6 @@ import cn.valnetia.gamemaster.AppDriver;
 import cn.valnetia.gamemaster.event.NoticeDispatcher;
 import cn.valnetia.gamemaster.security.GameServiceClient;
 import cn.valnetia.gamemaster.stubserver.StubServer;
-import cn.valnetia.gamemaster.ui.ActivityMain;
 
 /** Service to UI: the engine's delay probe goes RemoteCallSender → IPC socket → MessageDispatcher → listeners. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,21 +30,9 @@ public class IpcMessagePathTest {
         StubServer.start(0);
     }
 
-    /** Starts the app as a user would: consent given, GameVpnService bound, main screen in front. */
-    static AppDriver startApp() throws Exception {
-        ShadowVpnService.setPrepareResult(null);
-        AppDriver.registerVpnService();
-        AppDriver driver = new AppDriver(null);
-        driver.startLauncher();
-        driver.run(500);
-        driver.step("tap:dialog_base_positive");
-        driver.runUntil(ActivityMain.class, 20000);
-        return driver;
-    }
-
     @Test
     public void delayProbesReachTheUiListenersOneValueEach() throws Exception {
-        AppDriver driver = startApp();
+        AppDriver driver = AppDriver.startApp();
         final List<String> notices = new ArrayList<>();
         NoticeDispatcher.Listener listener = new NoticeDispatcher.Listener() {
             @Override

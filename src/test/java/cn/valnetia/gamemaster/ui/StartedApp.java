@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 
@@ -20,14 +19,7 @@ final class StartedApp {
         // then runs over time instead of spinning at one instant inside an activity's start.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        ShadowVpnService.setPrepareResult(null);
-        AppDriver.registerVpnService();
-        AppDriver driver = new AppDriver(null);
-        driver.startLauncher();
-        driver.run(500);
-        driver.step("tap:dialog_base_positive");
-        driver.runUntil(ActivityMain.class, 20000);
-        return driver;
+        return AppDriver.startApp();
     }
 
     static Intent intentFor(Class<?> cls) {

@@ -20,14 +20,13 @@ import java.util.List;
 
 import cn.valnetia.gamemaster.AppProcessRunner;
 import cn.valnetia.gamemaster.service.ShadowVpnServiceBuilder;
-import cn.valnetia.gamemaster.ui.user.ShadowInstantScroller;
 import cn.valnetia.gamemaster.stubserver.StubServer;
 import cn.valnetia.gamemaster.ui.store.SignedIn;
 
 @RunWith(AppProcessRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(shadows = {ShadowVpnServiceBuilder.class, ShadowInstantScroller.class})
+@Config(shadows = ShadowVpnServiceBuilder.class)
 public class ExchangeCenterTest {
 
     @BeforeClass

@@ -19,7 +19,6 @@ import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.pay.order.PayOrdersApi;
 import cn.valnetia.gamemaster.AppProcessRunner;
 import cn.valnetia.gamemaster.service.ShadowVpnServiceBuilder;
-import cn.valnetia.gamemaster.ui.user.ShadowInstantScroller;
 import cn.valnetia.gamemaster.stubserver.StubServer;
 import cn.valnetia.gamemaster.ui.user.UserIdentifier;
 
@@ -28,7 +27,7 @@ import com.dalvolin.common.network2.HttpResponseHandler;
 @RunWith(AppProcessRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(shadows = {ShadowVpnServiceBuilder.class, ShadowInstantScroller.class})
+@Config(shadows = ShadowVpnServiceBuilder.class)
 public class OrderHistoryTest {
 
     @BeforeClass

@@ -27,14 +27,13 @@ import java.util.List;
 import cn.valnetia.gamemaster.pay.google.GooglePay;
 import cn.valnetia.gamemaster.AppProcessRunner;
 import cn.valnetia.gamemaster.service.ShadowVpnServiceBuilder;
-import cn.valnetia.gamemaster.ui.user.ShadowInstantScroller;
 import cn.valnetia.gamemaster.stubserver.StubServer;
 
 /** The VIP store against the replacement server: listing, a purchase that ends unpaid, a paid purchase. */
 @RunWith(AppProcessRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(shadows = {ShadowVpnServiceBuilder.class, ShadowInstantScroller.class})
+@Config(shadows = ShadowVpnServiceBuilder.class)
 public class VipStoreTest {
 
     @BeforeClass

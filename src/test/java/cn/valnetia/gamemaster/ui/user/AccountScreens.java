@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import org.robolectric.shadows.ShadowVpnService;
 
 import cn.valnetia.gamemaster.AppDriver;
 import cn.valnetia.gamemaster.data.AccountManager;
@@ -19,18 +18,14 @@ import cn.valnetia.gamemaster.ui.ActivityUserAccount;
 
 /** Steps the account tests share: the app started as a user starts it, the login screens driven by hand. */
 final class AccountScreens {
-    final AppDriver driver = new AppDriver(null);
+    AppDriver driver;
     ActivityMain main;
     private long codeSentAt;
 
     /** Launcher, consent, main screen (the VPN service bound). */
     AccountScreens start() throws Exception {
-        ShadowVpnService.setPrepareResult(null);
-        AppDriver.registerVpnService();
-        driver.startLauncher();
-        driver.run(500);
-        driver.step("tap:dialog_base_positive");
-        main = (ActivityMain) driver.runUntil(ActivityMain.class, 20000);
+        driver = AppDriver.startApp();
+        main = (ActivityMain) driver.current();
         return this;
     }
 

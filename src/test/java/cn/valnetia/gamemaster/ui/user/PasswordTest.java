@@ -26,7 +26,7 @@ import cn.valnetia.gamemaster.usersetting.ActivityUserSetting;
 @RunWith(AppProcessRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(shadows = {ShadowVpnServiceBuilder.class, ShadowInstantScroller.class})
+@Config(shadows = ShadowVpnServiceBuilder.class)
 public class PasswordTest {
 
     @BeforeClass

@@ -26,7 +26,7 @@ import cn.valnetia.gamemaster.ui.ActivityUserAccount;
 @RunWith(AppProcessRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(shadows = {ShadowVpnServiceBuilder.class, ShadowInstantScroller.class})
+@Config(shadows = ShadowVpnServiceBuilder.class)
 public class SmsLoginTest {
 
     @BeforeClass

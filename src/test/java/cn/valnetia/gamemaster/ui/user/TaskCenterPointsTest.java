@@ -23,7 +23,7 @@ import cn.valnetia.gamemaster.ui.store.SignedIn;
 @RunWith(AppProcessRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(shadows = {ShadowVpnServiceBuilder.class, ShadowInstantScroller.class})
+@Config(shadows = ShadowVpnServiceBuilder.class)
 public class TaskCenterPointsTest {
 
     @BeforeClass

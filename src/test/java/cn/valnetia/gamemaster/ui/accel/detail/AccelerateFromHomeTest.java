@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowVpnService;
 
 import cn.valnetia.gamemaster.AppDriver;
 import cn.valnetia.gamemaster.R;
@@ -56,13 +55,7 @@ public class AccelerateFromHomeTest {
 
     static AppDriver startApp() throws Exception {
         installGame();
-        ShadowVpnService.setPrepareResult(null);
-        AppDriver.registerVpnService();
-        AppDriver driver = new AppDriver(null);
-        driver.startLauncher();
-        driver.run(500);
-        driver.step("tap:dialog_base_positive");
-        driver.runUntil(ActivityMain.class, 20000);
+        AppDriver driver = AppDriver.startApp();
         long end = System.currentTimeMillis() + 20000;
         while (!LABEL.equals(((TextView) driver.find("main_current_game_name")).getText().toString())
                 && System.currentTimeMillis() < end) {
