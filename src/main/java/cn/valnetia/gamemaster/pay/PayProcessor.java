@@ -45,15 +45,16 @@ public class PayProcessor {
     public PayProcessor(Context mContext, int payType, int payChannelId) {
         this.payType = payType;
         vipFlow = false;
-        // Types 13, 14 and 21 with an Activity context get a channel. Other types (1 Alipay, 4/16
-        // WeChat) have no handler in this version, so payChannel stays null and the order ends as
-        // failed.
+        // Only types 13, 14 and 21 with an Activity context are accepted; anything else throws. So
+        // payChannel is set once a constructor returns.
         if (13 == payType && mContext instanceof Activity) {
             payChannel = new HuaweiPayHandler((Activity) mContext);
         } else if (14 == payType && mContext instanceof Activity) {
             payChannel = new HuaweiQueryHandler((Activity) mContext, payChannelId);
         } else if (21 == payType && mContext instanceof Activity) { //谷歌
             payChannel = new GooglePayHandler((Activity) mContext);
+        } else {
+            throw new IllegalArgumentException("parameters failed");
         }
     }
 
@@ -148,8 +149,6 @@ public class PayProcessor {
                 }
                 if (null != payChannel) {
                     payChannel.handleBytes(bytes, orderId);
-                } else {
-                    onComplete(-1, bytes);
                 }
             }
 

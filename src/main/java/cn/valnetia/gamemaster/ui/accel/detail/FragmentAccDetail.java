@@ -240,8 +240,6 @@ public class FragmentAccDetail extends Fragment
     }
 
     private void startAccel(Activity activity, int uid, String location) {
-        // A shortcut screen leaves the shared controller cancelled when it is destroyed.
-        AccelController.getInstance().prepare();
         AccelController.getInstance().start(activity, uid, location, accelInfo.getSettings());
     }
 
@@ -674,9 +672,7 @@ public class FragmentAccDetail extends Fragment
 
         this.stopLayout.setVisibility(View.GONE);
         this.restartButton.setVisibility(View.VISIBLE);
-        if (rotationAnimator != null) {
-            rotationAnimator.cancel();
-        }
+        rotationAnimator.cancel();
 
         updateTimer();
 
@@ -939,7 +935,7 @@ public class FragmentAccDetail extends Fragment
 
         // When keepAnimationBg is true the outer ring keeps spinning, which is the
         // successful-start case. When the panel is closed it is stopped.
-        if (!keepAnimationBg && rotationAnimator != null) {
+        if (!keepAnimationBg) {
             rotationAnimator.cancel();
         }
     }
@@ -1215,9 +1211,7 @@ public class FragmentAccDetail extends Fragment
         if (bgAnimation != null) {
             bgAnimation.release();
         }
-        if (rotationAnimator != null) {
-            rotationAnimator.cancel();
-        }
+        rotationAnimator.cancel();
         this.bgImage.clearAnimation();
         this.gameIconFrame.clearAnimation();
         if (refreshTask != null) {
