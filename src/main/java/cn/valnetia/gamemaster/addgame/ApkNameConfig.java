@@ -61,12 +61,8 @@ public class ApkNameConfig {
 
     private volatile boolean finished;
 
-    private volatile long downloadedBytes;
-
     /** 网络出错后第几次自动重试 */
     private int retryAttempt;
-
-    private volatile long totalBytes;
 
     @Nullable
     private Thread worker;
@@ -116,19 +112,6 @@ public class ApkNameConfig {
 
     public boolean isUpdate() {
         return update;
-    }
-
-    public long getDownloadedBytes() {
-        return downloadedBytes;
-    }
-
-    public long getTotalBytes() {
-        return totalBytes;
-    }
-
-    void setProgress(long downloadedBytes, long totalBytes) {
-        this.downloadedBytes = downloadedBytes;
-        this.totalBytes = totalBytes;
     }
 
     /**

@@ -178,7 +178,6 @@ public class DownloadingGameState extends BaseInstallHandler {
                 long contentLength = conn.getContentLength();
                 long total = contentLength >= 0 ? offset + contentLength : config.getPackage().getApkSize();
                 long downloaded = offset;
-                config.setProgress(downloaded, total);
                 InputStream input = conn.getInputStream();
                 OutputStream output = new FileOutputStream(tmpFile, append);
                 try {
@@ -191,7 +190,6 @@ public class DownloadingGameState extends BaseInstallHandler {
                         long now = System.currentTimeMillis();
                         if (now - lastNotify >= PROGRESS_INTERVAL_MS) {
                             lastNotify = now;
-                            config.setProgress(downloaded, total);
                             config.dispatch(true);
                         }
                     }
@@ -199,7 +197,6 @@ public class DownloadingGameState extends BaseInstallHandler {
                     Utils.closeQuietly(output);
                     Utils.closeQuietly(input);
                 }
-                config.setProgress(downloaded, total);
                 if (!config.isCancelled() && contentLength >= 0 && downloaded < offset + contentLength) {
                     throw new IOException("Connection closed at " + downloaded + " of " + total);
                 }

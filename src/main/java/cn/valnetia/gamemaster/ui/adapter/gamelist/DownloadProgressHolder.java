@@ -7,8 +7,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.valnetia.gamemaster.R;
-import cn.valnetia.gamemaster.addgame.ActiveDownloadRegistry;
-import cn.valnetia.gamemaster.addgame.ApkNameConfig;
 import cn.valnetia.gamemaster.addgame.DownloadErrorReporter;
 import cn.valnetia.gamemaster.bean.DisplayGame;
 import cn.valnetia.gamemaster.bean.DownloadAccelGame;
@@ -118,16 +116,6 @@ public abstract class DownloadProgressHolder extends GameViewHolder {
     }
 
     private void bindAccelGame(@NonNull DownloadAccelGame accelGame) {
-        // Progress of the running task; without one (paused) the bar keeps what it showed.
-        ApkNameConfig entry = ActiveDownloadRegistry.getEntry(displayGame.getPackageName());
-        if (entry == null) {
-            return;
-        }
-        long total = entry.getTotalBytes() > 0 ? entry.getTotalBytes() : accelGame.getApkSize();
-        int percent = total > 0 ? (int) (entry.getDownloadedBytes() * 100 / total) : 0;
-        progressBar.setMax(100);
-        progressBar.setProgress(percent);
-        progressText.setText(percent + "%");
     }
     /**
      * For statuses not listed, the text is left as it was, possibly from an earlier binding.
@@ -173,10 +161,6 @@ public abstract class DownloadProgressHolder extends GameViewHolder {
         DisplayGame.GameStatus status = displayGame.getGameStatus();
         if (status == DisplayGame.GameStatus.DOWNLOADING || status == DisplayGame.GameStatus.UPDATING) {
             progressLayout.setVisibility(View.VISIBLE);
-            DownloadAccelGame accelGame = displayGame.getDownloadAccelGame();
-            if (accelGame != null) {
-                bindAccelGame(accelGame);
-            }
             // While active, only pause is offered; continue is hidden and disabled.
             setViewEnabled(continueText, false);
             setViewEnabled(pauseText, true);
