@@ -47,8 +47,8 @@ public class OpenScreenAdDialog extends BaseDialog {
      * clicked starts false for each dialog. source decides whether dismiss drives the
      * DialogTaskManager queue.
      */
-    private OpenScreenAdDialog(@NonNull Activity activity, @LayoutRes int layoutId, int widthDp, int heightDp,AdSource adSource) {
-        super(activity, layoutId, widthDp, heightDp);
+    private OpenScreenAdDialog(@NonNull Activity activity, @LayoutRes int layoutId, int widthPixels, int heightPixels,AdSource adSource) {
+        super(activity, layoutId, widthPixels, heightPixels);
         source = adSource;
         clicked = false;
     }
@@ -71,11 +71,9 @@ public class OpenScreenAdDialog extends BaseDialog {
         // Index 0 is the width and index 1 is the height. The width also sets the ad image height
         // in bindViews.
         final float[] dialogSizeDp = getDialogSize(activity);
-        // getDialogSize measures in pixels, and BaseDialog takes dp, so the size is scaled back.
-        final float density = activity.getResources().getDisplayMetrics().density;
-        int widthDp = Math.round(dialogSizeDp[0] / density);
-        int heightDp = Math.round(dialogSizeDp[1] / density);
-        OpenScreenAdDialog dialog = new OpenScreenAdDialog(activity, R.layout.dialog_open_screen, widthDp, heightDp,adSource);
+        int widthPx = DensityUtils.dpToPx(activity, dialogSizeDp[0]);
+        int heightPx = DensityUtils.dpToPx(activity, dialogSizeDp[1]);
+        OpenScreenAdDialog dialog = new OpenScreenAdDialog(activity, R.layout.dialog_open_screen, widthPx, heightPx,adSource);
         dialog.bindViews(activity, image, pageId, title, extra,isTools, saveSession,dialogSizeDp[0]);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();

@@ -20,6 +20,8 @@ import cn.valnetia.gamemaster.service.ServiceTypes.RemoteMethod;
  */
 class RemoteCallSender extends AccelListener {
 
+    private final RemoteCallBuilder delayTimeBuilder = new RemoteCallBuilder(RemoteMethod.METHOD_ON_DELAY_TIME_RESULT);
+
     /**
      * 构造函数
      *
@@ -34,17 +36,17 @@ class RemoteCallSender extends AccelListener {
     }
 
     @Override
-    public void onGetJwtTokenResult(int requestKey, int status, @Nullable String jwtJson) {
+    public void onGetJwtTokenResult(int resultCode, int expiresIn, @Nullable String JwtToken) {
         // The base class handles the result first. It is then forwarded over IPC.
-        super.onGetJwtTokenResult(requestKey, status, jwtJson);
+        super.onGetJwtTokenResult(resultCode, expiresIn, JwtToken);
         byte[] payload;
-        // Payload layout: int request key, int status (201 on success), string JWT JSON. The
-        // receiving side (MessageDispatcher) reads in this order.
+        // Payload layout: int resultCode, int expiresIn, string token. The receiving side must
+        // read in this order.
         Parcel parcel = Parcel.obtain();
         try {
-            parcel.writeInt(requestKey);
-            parcel.writeInt(status);
-            parcel.writeString(jwtJson);
+            parcel.writeInt(resultCode);
+            parcel.writeInt(expiresIn);
+            parcel.writeString(JwtToken);
             payload = parcel.marshall();
         } finally {
             // The parcel returns to the pool even if marshalling throws.
@@ -65,8 +67,6 @@ class RemoteCallSender extends AccelListener {
     }
 
     public void sendDelayTime(String delayTime) {
-        // A fresh builder per send, so each message carries only this delay value.
-        RemoteCallBuilder delayTimeBuilder = new RemoteCallBuilder(RemoteMethod.METHOD_ON_DELAY_TIME_RESULT);
         delayTimeBuilder.addString(delayTime);
         delayTimeBuilder.send();
     }
@@ -77,9 +77,7 @@ class RemoteCallSender extends AccelListener {
         byte[] payload;
         Parcel parcel = Parcel.obtain();
         try {
-            // Layout: int result code (the request's call key), int device count, as the receiver
-            // reads them.
-            parcel.writeInt(resultCode);
+            parcel.writeInt(getProbeInfoResultStatus);
             parcel.writeInt(wechatDelay);
             payload = parcel.marshall();
         } finally {
