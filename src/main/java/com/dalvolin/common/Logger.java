@@ -27,10 +27,6 @@ public class Logger {
         return isLoggable(tag, Log.DEBUG);
     }
 
-    public static void debug(String tag, String msg) {
-        printLog(tag, Log.DEBUG, msg);
-    }
-
     public static void logInfo(String tag, String msg) {
         printLog(tag, Log.INFO, msg);
     }

@@ -14,7 +14,7 @@ import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.GlobalHandler;
 import cn.valnetia.gamemaster.logger.ActionLogger;
 import cn.valnetia.gamemaster.model.UserInfo;
-import cn.valnetia.gamemaster.constants.StatReporter;
+import cn.valnetia.gamemaster.stats.EventTracker;
 import cn.valnetia.gamemaster.permission.PermissionsManager;
 import cn.valnetia.gamemaster.service.UserService;
 import cn.valnetia.gamemaster.ui.util.ActivityUtils;
@@ -38,7 +38,7 @@ import java.lang.ref.WeakReference;
 /**
  * @details 一键登录页面
  */
-public class ActivityOneClickPreLogin extends ActivityBase {
+public class ActivityOneClickPreLogin extends BaseActivity {
 
     /**
      * Static so the account page that opened this one can be reached from static helpers; set only
@@ -256,7 +256,7 @@ public class ActivityOneClickPreLogin extends ActivityBase {
                         }
                         Logger.debug(logTag, "oneclick login onTokenSuccess");
                         tokenHandled = true;
-                        StatReporter.reportEventWithLabel(ActivityOneClickPreLogin.this, StatReporter.StatEvent.PAGE_LOGIN_ONECLICK_CLICK, "login");
+                        EventTracker.track(ActivityOneClickPreLogin.this, EventTracker.TrackEvent.PAGE_LOGIN_ONECLICK_CLICK, "login");
                         ActionLogger.getInstance().setLoginMethod("oneclick");
                         // A token result cancels any pending fallback toast.
                         ActivityOneClickPreLogin.fallbackToastPending = false;
@@ -308,13 +308,13 @@ public class ActivityOneClickPreLogin extends ActivityBase {
                 // Neither this code nor -72932 arms the fallback toast; -72931 only closes this
                 // page and opens no account page.
                 if ("-72931".equals(code)) {
-                    StatReporter.reportEventWithLabel(this, StatReporter.StatEvent.PAGE_LOGIN_ONECLICK_CLICK, "return");
+                    EventTracker.track(this, EventTracker.TrackEvent.PAGE_LOGIN_ONECLICK_CLICK, "return");
                     finish(); // 返回登录注册页
                 } else if ("-72932".equals(code)) {
-                    StatReporter.reportEventWithLabel(this, StatReporter.StatEvent.PAGE_LOGIN_ONECLICK_CLICK, "switch");
+                    EventTracker.track(this, EventTracker.TrackEvent.PAGE_LOGIN_ONECLICK_CLICK, "switch");
                     navigateToAccount(); // 切换账号 - 跳转账号密码登录页
                 } else {
-                    StatReporter.reportEventWithLabel(this, StatReporter.StatEvent.PAGE_LOGIN_ONECLICK_CLICK, "login");
+                    EventTracker.track(this, EventTracker.TrackEvent.PAGE_LOGIN_ONECLICK_CLICK, "login");
                     // Any other code, an unparsable result or an empty one counts as failure and
                     // arms the fallback toast before switching pages.
                     markLoginFailed();
@@ -392,8 +392,8 @@ public class ActivityOneClickPreLogin extends ActivityBase {
                         GlobalHandler.getInstance().post(new Runnable() {
                             @Override
                             public void run() {
-                                StatReporter.reportEventWithLabel(ActivityOneClickPreLogin.this, StatReporter.StatEvent.ACCOUNT_LOGIN_PREFETCH, "success");
-                                StatReporter.reportEventWithLabel(ActivityOneClickPreLogin.this, StatReporter.StatEvent.PAGE_LOGIN_IN, "oneclick");
+                                EventTracker.track(ActivityOneClickPreLogin.this, EventTracker.TrackEvent.ACCOUNT_LOGIN_PREFETCH, "success");
+                                EventTracker.track(ActivityOneClickPreLogin.this, EventTracker.TrackEvent.PAGE_LOGIN_IN, "oneclick");
                                 setupAuthUi();
                                 authHelper.getLoginToken(5000);
                             }
@@ -406,7 +406,7 @@ public class ActivityOneClickPreLogin extends ActivityBase {
                         GlobalHandler.getInstance().post(new Runnable() {
                             @Override
                             public void run() {
-                                StatReporter.reportEventWithLabel(ActivityOneClickPreLogin.this, StatReporter.StatEvent.ACCOUNT_LOGIN_PREFETCH, "fail");
+                                EventTracker.track(ActivityOneClickPreLogin.this, EventTracker.TrackEvent.ACCOUNT_LOGIN_PREFETCH, "fail");
                                 navigateToAccount();
                             }
                         });

@@ -109,7 +109,7 @@ public class SwitchOnlineTutorialDialog extends BaseDialog {
             case 0:
                 hotspotText.setText(hotspotWarnings[status]);
                 hotspotMark.setVisibility(View.VISIBLE);
-                hotspotMark.markWarning();
+                hotspotMark.setWarning();
                 hotspotText.setBackground(createWarningBackground(activity));
                 break;
             case 1:
@@ -122,7 +122,7 @@ public class SwitchOnlineTutorialDialog extends BaseDialog {
             case 2:
                 hotspotText.setText(hotspotWarnings[status]);
                 hotspotMark.setVisibility(View.VISIBLE);
-                hotspotMark.markNormal();
+                hotspotMark.setNormal();
                 hotspotText.setBackground(createNormalBackground(activity));
                 break;
         }
@@ -143,12 +143,12 @@ public class SwitchOnlineTutorialDialog extends BaseDialog {
     public void updateConnect(@SwitchStatus int status) {
         switch (status) {
             case 0:
-                internetMark.markNormal();
+                internetMark.setNormal();
                 internetText.setBackground(createNormalBackground(activity));
                 internetText.setText(connectWarnings[status]);
                 break;
             case 1:
-                internetMark.markWarning();
+                internetMark.setWarning();
                 internetText.setBackground(createWarningBackground(activity));
                 internetText.setText(connectWarnings[status]);
                 break;

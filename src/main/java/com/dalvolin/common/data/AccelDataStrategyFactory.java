@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.dalvolin.common.msg.MessageListener;
-import com.dalvolin.common.task.TaskExecutors;
+import com.dalvolin.common.thread.TaskExecutors;
 
 import java.util.List;
 

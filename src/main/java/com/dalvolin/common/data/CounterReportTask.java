@@ -3,7 +3,7 @@ package com.dalvolin.common.data;
 import android.os.AsyncTask;
 
 import com.dalvolin.common.network2.HttpClient;
-import com.dalvolin.common.task.TaskExecutors;
+import com.dalvolin.common.thread.TaskExecutors;
 
 import java.io.IOException;
 import java.net.URL;

@@ -3,7 +3,7 @@ package com.dalvolin.common.network;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import cn.valnetia.gamemaster.MainHandler;
+import com.dalvolin.common.thread.MainHandler;
 import com.dalvolin.common.thread.Scheduler;
 
 import java.util.LinkedList;

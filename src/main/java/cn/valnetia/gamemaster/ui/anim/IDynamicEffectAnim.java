@@ -5,8 +5,8 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import cn.valnetia.gamemaster.constants.StatReporter;
-import cn.valnetia.gamemaster.ui.image.UiUtils;
+import cn.valnetia.gamemaster.statistic.EventTracker;
+import cn.valnetia.gamemaster.ui.utils.ActivityUtils;
 import cn.valnetia.gamemaster.ui.view.LabelAnimView;
 
 import java.io.IOException;
@@ -85,7 +85,7 @@ public abstract class IDynamicEffectAnim {
                 // to the label, and the end of the second calls onFinish.
                 if (0 == loopNumber) {
                     state = 3;
-                    UiUtils.setVisibilityIfChanged(labelView, View.VISIBLE);
+                    ActivityUtils.setVisibility(labelView, View.VISIBLE);
                     playOrStop(drawable, false);
                     labelView.startAnim();
                 } else if (1 == loopNumber) {
@@ -172,7 +172,7 @@ public abstract class IDynamicEffectAnim {
                 case 1:
                     if (this instanceof TrebleChannelAnim && context != null) {
                         //多频回程带宽提速－上传播放一次
-                        StatReporter.reportEvent(context, StatReporter.StatEvent.ACCELERATE_TREBLE_CHANNEL_UPGRADE_GIF);
+                        EventTracker.report(context, EventTracker.TrackEvent.ACCELERATE_TREBLE_CHANNEL_UPGRADE_GIF);
                     }
                     state = 2;
                     // 继续执行播放
