@@ -51,22 +51,6 @@ public final class StatusProto {
             return method;
         }
 
-        public List<Integer> getIntList() {
-            return ints;
-        }
-
-        public List<ByteString> getBytesList() {
-            return bytes;
-        }
-
-        public List<String> getStringList() {
-            return strings;
-        }
-
-        public List<Boolean> getBoolList() {
-            return bools;
-        }
-
         public byte[] toByteArray() {
             ByteArrayOutputStream os = new ByteArrayOutputStream(64);
             CodedOutputStream out = CodedOutputStream.newInstance(os);

@@ -65,14 +65,6 @@ public class SwipeMenuListView extends ListView {
         super.setAdapter(adapter == null ? null : new MenuAdapter(adapter));
     }
 
-    /** Opens the menu of the row at this adapter position, as a swipe does. */
-    public void smoothOpenMenu(int position) {
-        View child = getChildAt(position - getFirstVisiblePosition());
-        if (child instanceof RowLayout) {
-            open((RowLayout) child);
-        }
-    }
-
     private void open(RowLayout row) {
         if (openRow != null && openRow != row) {
             openRow.scrollTo(0, 0);

@@ -31,10 +31,6 @@ public abstract class AdUnit {
         return onlineTime <= now && now <= offlineTime;
     }
 
-    public String getCodeId() {
-        return codeId;
-    }
-
     public abstract void load(Context context);
 
     public abstract void show();

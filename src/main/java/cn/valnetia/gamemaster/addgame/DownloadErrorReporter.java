@@ -1,20 +1,16 @@
 package cn.valnetia.gamemaster.addgame;
 
 import android.os.Looper;
-import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import cn.valnetia.gamemaster.MainHandler;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * 下载状态与错误的上报中心。
  * <p>
  * Status values are {@code DisplayGame.GameStatus} ordinals; errors are negative codes or the HTTP
- * status of a failed request. The last value of each package is kept, and every report goes to the
- * listener (the H5 page, see Web.DownloadStateCallback) on the main thread.
+ * status of a failed request. Every report goes to the listener (the H5 page, see
+ * Web.DownloadStateCallback) on the main thread.
  */
 public class DownloadErrorReporter {
 
@@ -31,8 +27,6 @@ public class DownloadErrorReporter {
 
     @Nullable
     private static DownloadStateListener stateListener;
-
-    private static final Map<String, Integer> lastStates = new HashMap<>();
 
     private DownloadErrorReporter() {
     }
@@ -57,18 +51,7 @@ public class DownloadErrorReporter {
         report(packageName, errorCode);
     }
 
-    /**
-     * @return 最后一次上报的值；没有上报过时返回 null
-     */
-    @Nullable
-    public static synchronized Integer getLastState(@NonNull String packageName) {
-        return lastStates.get(packageName);
-    }
-
     private static void report(final String packageName, final int value) {
-        synchronized (DownloadErrorReporter.class) {
-            lastStates.put(packageName, value);
-        }
         final DownloadStateListener listener = stateListener;
         if (listener == null) {
             return;

@@ -120,14 +120,6 @@ public class AppDialog2 extends AppDialog {
         bindButton(negativeButton, text, listener, DialogInterface.BUTTON_NEGATIVE);
     }
 
-    public TextView getPositiveButton() {
-        return positiveButton;
-    }
-
-    public TextView getNegativeButton() {
-        return negativeButton;
-    }
-
     private void bindButton(TextView button, CharSequence text, final DialogInterface.OnClickListener listener,
                             final int which) {
         button.setText(text);

@@ -15,7 +15,6 @@ public class FragmentAdapter extends FragmentPagerAdapter {
 
     private final SparseArray<Fragment> fragments;
     private final ActivityMain activity;
-    private final int initialPosition;
     @Nullable
     private Fragment currentFragment;
 
@@ -27,7 +26,6 @@ public class FragmentAdapter extends FragmentPagerAdapter {
                            @NonNull ActivityMain activity) {
         super(fm);
         this.fragments = fragments;
-        this.initialPosition = initialPosition;
         this.activity = activity;
         this.currentFragment = fragments.get(initialPosition);
     }
@@ -53,10 +51,6 @@ public class FragmentAdapter extends FragmentPagerAdapter {
     @Nullable
     public Fragment getCurrentFragment() {
         return currentFragment;
-    }
-
-    public int getInitialPosition() {
-        return initialPosition;
     }
 
     public ActivityMain getActivity() {

@@ -62,8 +62,4 @@ public class WxApi {
     public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
         return api.handleIntent(intent, handler);
     }
-
-    public IWXAPI getApi() {
-        return api;
-    }
 }

@@ -7,7 +7,6 @@ import android.util.JsonToken;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -20,11 +19,6 @@ public class ProductList {
 
     public ProductList(@NonNull List<Product> products) {
         this.products = products;
-    }
-
-    @NonNull
-    public List<Product> getProducts() {
-        return Collections.unmodifiableList(products);
     }
 
     /**

@@ -7,13 +7,9 @@ import android.util.JsonToken;
 import android.util.JsonWriter;
 
 import com.dalvolin.common.JsonWritable;
-import com.dalvolin.common.Utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -149,20 +145,5 @@ public class JsonHelper {
             }
         }
         writer.endArray();
-    }
-
-    /**
-     * 序列化为 UTF-8 字节
-     */
-    @NonNull
-    public static byte[] toJsonBytes(@NonNull JsonWritable value) throws IOException {
-        ByteArrayOutputStream os = new ByteArrayOutputStream(1024);
-        JsonWriter writer = new JsonWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
-        try {
-            value.writeJson(writer);
-        } finally {
-            Utils.closeQuietly(writer);
-        }
-        return os.toByteArray();
     }
 }

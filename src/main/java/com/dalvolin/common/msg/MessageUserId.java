@@ -52,10 +52,6 @@ public class MessageUserId implements JsonWritable {
         return current;
     }
 
-    public static void setCurrent(@NonNull MessageUserId userId) {
-        current = userId;
-    }
-
     public static void setListener(@Nullable Listener l) {
         listener = l;
     }

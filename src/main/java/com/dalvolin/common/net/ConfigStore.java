@@ -121,10 +121,6 @@ public class ConfigStore {
         this.logging = enabled;
     }
 
-    public boolean isLogging() {
-        return logging;
-    }
-
     // endregion
 
     // region 游戏

@@ -1,5 +1,6 @@
 package cn.valnetia.gamemaster.addgame;
 
+import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.bean.DisplayGame;
 import cn.valnetia.gamemaster.bean.DownloadAccelGame;
 import cn.valnetia.gamemaster.data.DownloadListFile;
@@ -15,6 +16,7 @@ import cn.valnetia.gamemaster.AppProcessRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -144,8 +146,8 @@ public class DownloadingGameStateTest {
     public void badMd5IsReportedAndNothingIsKept() throws Exception {
         final DisplayGame game = game("com.test.bad", "00000000000000000000000000000000");
         game.setGameState(new DownloadingGameState(), RuntimeEnvironment.getApplication());
-        waitFor(() -> Integer.valueOf(DownloadErrorReporter.ERROR_MD5_MISMATCH)
-                .equals(DownloadErrorReporter.getLastState("com.test.bad")));
+        final String verifyFailed = RuntimeEnvironment.getApplication().getString(R.string.upgrade_fail_dialog_content_verify);
+        waitFor(() -> verifyFailed.equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals(DisplayGame.GameStatus.DOWNLOAD, game.getGameStatus());
         File dir = ApkNameConfig.getDownloadDir("com.test.bad", false, 5);

@@ -1,9 +1,6 @@
 package com.dalvolin.common.json;
 
 import android.util.JsonReader;
-import android.util.JsonWriter;
-
-import com.dalvolin.common.JsonWritable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,8 +9,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 public class JsonHelperTest {
 
     @Test
-    public void readStringGivesTextForScalarsAndJsonForNestedValues() throws IOException {
+    public void readersGiveTextForNestedValuesAndAcceptLooseForms() throws IOException {
         JsonReader reader = new JsonReader(new StringReader(
                 "{\"s\":\"x\",\"n\":12,\"b\":true,\"z\":null,\"o\":{\"g\":{\"a\":50,\"b\":[1,\"t\"]}}}"));
         reader.beginObject();
@@ -40,11 +35,8 @@ public class JsonHelperTest {
         reader.nextName();
         assertEquals("{\"g\":{\"a\":50,\"b\":[1,\"t\"]}}", JsonHelper.readString(reader));
         reader.endObject();
-    }
 
-    @Test
-    public void readIntAndBooleanAcceptLooseForms() throws IOException {
-        JsonReader reader = new JsonReader(new StringReader("[\"7\",null,\"TRUE\",0,1,null,\"no\"]"));
+        reader = new JsonReader(new StringReader("[\"7\",null,\"TRUE\",0,1,null,\"no\"]"));
         reader.beginArray();
         assertEquals(7, JsonHelper.readInt(reader));
         assertEquals(0, JsonHelper.readInt(reader));
@@ -54,31 +46,5 @@ public class JsonHelperTest {
         assertFalse(JsonHelper.readBoolean(reader));
         assertFalse(JsonHelper.readBoolean(reader));
         reader.endArray();
-    }
-
-    @Test
-    public void writersSkipNullsAndWriteLists() throws IOException {
-        final JsonWritable item = new JsonWritable() {
-            @Override
-            public void writeJson(JsonWriter writer) throws IOException {
-                writer.beginObject();
-                JsonHelper.writeString(writer, "k", "v");
-                JsonHelper.writeString(writer, "none", null);
-                writer.endObject();
-            }
-        };
-        JsonWritable root = new JsonWritable() {
-            @Override
-            public void writeJson(JsonWriter writer) throws IOException {
-                writer.beginObject();
-                JsonHelper.writeObject(writer, "one", item);
-                JsonHelper.writeObject(writer, "skip", null);
-                JsonHelper.writeListField(writer, "list", Arrays.asList(item, null));
-                JsonHelper.writeListField(writer, "nolist", null);
-                writer.endObject();
-            }
-        };
-        assertEquals("{\"one\":{\"k\":\"v\"},\"list\":[{\"k\":\"v\"},null]}",
-                new String(JsonHelper.toJsonBytes(root), StandardCharsets.UTF_8));
     }
 }

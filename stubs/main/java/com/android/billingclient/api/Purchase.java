@@ -95,10 +95,6 @@ public class Purchase {
             this.purchaseList = purchaseList;
         }
 
-        public BillingResult getBillingResult() {
-            return billingResult;
-        }
-
         public int getResponseCode() {
             return billingResult.getResponseCode();
         }

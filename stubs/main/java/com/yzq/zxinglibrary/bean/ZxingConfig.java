@@ -33,10 +33,6 @@ public class ZxingConfig implements Serializable {
         this.fullScreenScan = fullScreenScan;
     }
 
-    public boolean isFullScreenScan() {
-        return fullScreenScan;
-    }
-
     public void setScanLineResId(int scanLineResId) {
         this.scanLineResId = scanLineResId;
     }

@@ -146,10 +146,6 @@ public class GameListFactory {
         searchDirty = dirty;
     }
 
-    public static boolean isSearchDirty() {
-        return searchDirty;
-    }
-
     public static boolean hasPendingExtra() {
         return extraPending;
     }

@@ -30,10 +30,6 @@ public class NewsCardItemView extends NewsCardView {
         return R.layout.layout_news_card_item;
     }
 
-    public boolean isPlaying() {
-        return playing;
-    }
-
     /**
      * Marks the video of this card as playing; another card's video stops.
      */

@@ -255,10 +255,6 @@ public class TSnackbar {
         return SnackbarManager.getInstance().isCurrent(managerCallback);
     }
 
-    public boolean isShownOrQueued() {
-        return SnackbarManager.getInstance().isActiveOrQueued(managerCallback);
-    }
-
     private void showView() {
         if (activityRef != null) {
             Activity activity = activityRef.get();

@@ -25,10 +25,6 @@ public class ContentViewPager extends ViewPager {
         this.canScrollable = canScrollable;
     }
 
-    public boolean isCanScrollable() {
-        return canScrollable;
-    }
-
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         return canScrollable && super.onInterceptTouchEvent(ev);

@@ -44,10 +44,6 @@ public class ImageChooseShapeShowView extends AppCompatImageView {
         }
     }
 
-    public int getBorderColor() {
-        return borderColor;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         Bitmap bitmap = toBitmap(getDrawable());

@@ -46,10 +46,6 @@ public class LabelAnimView extends AppCompatTextView {
         this.animStatusListener = listener;
     }
 
-    public boolean isLabelAnimating() {
-        return animatorSet != null && animatorSet.isRunning();
-    }
-
     /**
      * 播放展开动画（正在播放时重新开始）
      */
@@ -88,15 +84,6 @@ public class LabelAnimView extends AppCompatTextView {
             }
         });
         animatorSet.start();
-    }
-
-    public void stopLabelAnim() {
-        if (animatorSet != null) {
-            animatorSet.cancel();
-            animatorSet = null;
-        }
-        setScaleX(1f);
-        setAlpha(1f);
     }
 
     @Override

@@ -41,8 +41,4 @@ public class MarkTextView extends AppCompatTextView {
         warning = false;
         setTextColor(COLOR_NORMAL);
     }
-
-    public boolean isWarning() {
-        return warning;
-    }
 }

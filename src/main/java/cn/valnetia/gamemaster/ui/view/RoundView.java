@@ -45,15 +45,6 @@ public class RoundView extends View {
         invalidate();
     }
 
-    public int getPercentage() {
-        return percentage;
-    }
-
-    public void setProgressColor(int color) {
-        progressPaint.setColor(color);
-        invalidate();
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -95,10 +95,6 @@ public class LineDataSet implements ILineDataSet {
         this.fillDrawable = fillDrawable;
     }
 
-    public Drawable getFillDrawable() {
-        return fillDrawable;
-    }
-
     public void setDrawCircles(boolean enabled) {
     }
 

@@ -27,8 +27,6 @@ public class ActivityAccDetail extends ActivityBase {
     /** Type of the last open; 1 opens the page to accelerate, 2 after a stop. */
     private int type;
     private String packageName;
-    /** True between a successful start and the next stop or closed panel. */
-    private boolean accelerated;
 
     /**
      * 打开加速详情页
@@ -78,7 +76,6 @@ public class ActivityAccDetail extends ActivityBase {
         type = intent.getIntExtra(EXTRA_TYPE, 1);
         packageName = intent.getStringExtra(EXTRA_PACKAGE_NAME);
         boolean isAccelerating = intent.getBooleanExtra(EXTRA_IS_ACCEL, false);
-        accelerated = false;
         FragmentManager fm = getSupportFragmentManager();
         fm.beginTransaction()
                 .replace(android.R.id.content,
@@ -104,20 +101,14 @@ public class ActivityAccDetail extends ActivityBase {
         return type;
     }
 
-    public boolean isAccelerated() {
-        return accelerated;
-    }
-
     /**
      * 重新加速：重新开始时结果先置为取消，成功后再置为成功
      */
     public void onAccelRestart() {
-        accelerated = false;
         setResult(RESULT_CANCELED);
     }
 
     public void onAccelSucceeded() {
-        accelerated = true;
         setResult(RESULT_OK, new Intent().putExtra(EXTRA_PACKAGE_NAME, packageName));
         // The game now counts as accelerating, as after a shortcut start: selected, its time recorded.
         SupportedGameManager manager = SupportedGameManager.getInstance();
@@ -132,7 +123,6 @@ public class ActivityAccDetail extends ActivityBase {
     }
 
     public void onAccelStopped() {
-        accelerated = false;
         setResult(RESULT_CANCELED);
         // The tunnel closes with the last accelerating game.
         GameServerItem item = SupportedGameManager.getInstance().findGame(packageName);
@@ -149,7 +139,6 @@ public class ActivityAccDetail extends ActivityBase {
      * 进度面板关闭（加速失败或被取消）
      */
     public void onAccelPanelClosed() {
-        accelerated = false;
         setResult(RESULT_CANCELED);
     }
 }

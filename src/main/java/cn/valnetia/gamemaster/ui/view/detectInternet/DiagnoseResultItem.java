@@ -56,10 +56,6 @@ public class DiagnoseResultItem extends LinearLayout {
         titleView.setText(title);
     }
 
-    public void setUnit(String unit) {
-        this.unit = unit == null ? "" : unit;
-    }
-
     /**
      * 数值结果，负数显示“--”
      */

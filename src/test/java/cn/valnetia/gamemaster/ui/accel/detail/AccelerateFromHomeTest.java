@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -72,11 +73,18 @@ public class AccelerateFromHomeTest {
         driver.runUntil(ActivityAccDetail.class, 30000);
         ActivityAccDetail detail = (ActivityAccDetail) driver.current();
         long end = System.currentTimeMillis() + 40000;
-        while (!detail.isAccelerated() && System.currentTimeMillis() < end) {
+        while (!showsAccelerated(detail) && System.currentTimeMillis() < end) {
             driver.run(200);
         }
-        assertTrue("accelerated", detail.isAccelerated());
+        assertTrue("accelerated", showsAccelerated(detail));
         return detail;
+    }
+
+    /** The server and time row has taken the place of the start progress. */
+    static boolean showsAccelerated(Activity detail) {
+        View serverAndTime = detail.findViewById(R.id.layout_server_and_time);
+        return serverAndTime != null && serverAndTime.isShown()
+                && !detail.findViewById(R.id.layout_accel_progress).isShown();
     }
 
     @Test
