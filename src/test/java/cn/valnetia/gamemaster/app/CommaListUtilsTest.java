@@ -15,17 +15,14 @@ import org.robolectric.annotation.Config;
 public class CommaListUtilsTest {
 
     @Test
-    public void splitIntoDropsSpacesAndEmptyItemsAndClearsTarget() {
+    public void configListsDropSpacesAndEmptyItemsAndRangesBecomePairs() {
         ArrayList<String> out = new ArrayList<>(Arrays.asList("old"));
         CommaListUtils.splitInto(" com.a , ,com.b,,", out);
         assertEquals(Arrays.asList("com.a", "com.b"), out);
 
         CommaListUtils.splitInto("", out);
         assertEquals(0, out.size());
-    }
 
-    @Test
-    public void normalizeDashesTurnsRangesIntoCommaPairs() {
         assertEquals(Arrays.asList("10,30", "545"),
                 CommaListUtils.normalizeDashes(new ArrayList<>(Arrays.asList(" 10-30 ", "545"))));
     }

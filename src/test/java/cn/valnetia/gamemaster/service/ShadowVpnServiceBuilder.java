@@ -5,6 +5,7 @@ import android.os.ParcelFileDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -22,6 +23,9 @@ public class ShadowVpnServiceBuilder {
     public static final List<String> allowed = new ArrayList<>();
     public static final List<String> disallowed = new ArrayList<>();
 
+    @RealObject
+    private VpnService.Builder builder;
+
     public static void reset() {
         allowed.clear();
         disallowed.clear();
@@ -30,13 +34,13 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected VpnService.Builder addAllowedApplication(String packageName) {
         allowed.add(packageName);
-        return null;
+        return builder;
     }
 
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName) {
         disallowed.add(packageName);
-        return null;
+        return builder;
     }
 
     @Implementation

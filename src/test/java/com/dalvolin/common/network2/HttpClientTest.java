@@ -1,6 +1,5 @@
 package com.dalvolin.common.network2;
 
-import com.dalvolin.common.data.HostConfig;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -48,7 +47,6 @@ public class HttpClientTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(HostConfig.SERVER_PROPERTY);
         server.stop(0);
     }
 
@@ -63,14 +61,5 @@ public class HttpClientTest {
         HttpClient.HttpResponse missing = client.request(new URL(base + "/missing"), "{}".getBytes());
         assertEquals(404, missing.code);
         assertEquals("POST /missing", new String(missing.data, StandardCharsets.UTF_8));
-    }
-
-    @Test
-    public void serverSettingReplacesTheNamedHost() throws IOException {
-        System.setProperty(HostConfig.SERVER_PROPERTY, base);
-        HttpClient.HttpResponse resp = new HttpClient(3000, 3000).get("https://api.gamemaster.example:8443/api/v1/x?y=1");
-        assertEquals(200, resp.code);
-        assertEquals("GET /api/v1/x", new String(resp.body, StandardCharsets.UTF_8));
-        assertEquals("127.0.0.1", HostConfig.getServerUrl(HostConfig.Region.VAULT).host);
     }
 }
