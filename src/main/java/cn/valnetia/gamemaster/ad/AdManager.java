@@ -7,30 +7,44 @@ import com.dalvolin.common.data.AbstractConfigTask;
 import java.util.Calendar;
 
 /**
- * STAND-IN for the user-center ad service (not rebuilt): loads nothing, so there is no bookstore,
- * VIP or button ad.
+ * 用户中心运营位: the bookstore, free VIP and button items that ClassAdLoader loads from the
+ * "class_ad" config.
  */
 public class AdManager {
 
+    @Nullable
+    private static volatile AdItem bookstoreAd, vipAd, buttonAd;
+
+    /**
+     * Loads the items again (ClassAdLoader); they are at hand once the answer has come.
+     */
     public static void loadAd(AbstractConfigTask.ConfigContext context) {
+        ClassAdLoader.load(context);
     }
 
     public static void refresh(AbstractConfigTask.ConfigContext context) {
+        ClassAdLoader.load(context);
+    }
+
+    static void setAds(@Nullable AdItem bookstore, @Nullable AdItem vip, @Nullable AdItem button) {
+        bookstoreAd = bookstore;
+        vipAd = vip;
+        buttonAd = button;
     }
 
     @Nullable
     public static AdItem getBookstoreAd() {
-        return null;
+        return bookstoreAd;
     }
 
     @Nullable
     public static AdItem getVipAd() {
-        return null;
+        return vipAd;
     }
 
     @Nullable
     public static AdItem getButtonAd() {
-        return null;
+        return buttonAd;
     }
 
     @Nullable
