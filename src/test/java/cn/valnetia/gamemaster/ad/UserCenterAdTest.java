@@ -1,0 +1,48 @@
+package cn.valnetia.gamemaster.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.LooperMode;
+
+import cn.valnetia.gamemaster.AppDriver;
+import cn.valnetia.gamemaster.service.ShadowVpnServiceBuilder;
+import cn.valnetia.gamemaster.stubserver.StubServer;
+import cn.valnetia.gamemaster.ui.ActivityMain;
+import cn.valnetia.gamemaster.ui.ActivityWeb;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = ShadowVpnServiceBuilder.class)
+public class UserCenterAdTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start(0);
+    }
+
+    @Test
+    public void meTabShowsTheServersBookstoreAndOpensIt() throws Exception {
+        AppDriver driver = AppDriver.startApp();
+        ActivityMain main = (ActivityMain) driver.current();
+        driver.run(2000);
+        main.setCurrentTab(5);
+        driver.run(1000);
+
+        assertTrue(driver.find("layout_bookstore").isShown());
+        assertEquals("Game guides", ((TextView) driver.find("text_bookstore")).getText().toString());
+
+        driver.step("tap:layout_bookstore");
+        ActivityWeb web = (ActivityWeb) driver.runUntil(ActivityWeb.class, 5000);
+        assertTrue(web.getIntent().getStringExtra("cn.valnetia.gamemaster.web.url").endsWith("/files/page/bookstore"));
+    }
+}
