@@ -101,6 +101,10 @@ public class PortalSplashAdConfig extends AdItem implements Parcelable {
         return openType;
     }
 
+    public void setOpenType(String openType) {
+        this.openType = openType;
+    }
+
     public String getTitle() {
         return title;
     }
@@ -113,8 +117,16 @@ public class PortalSplashAdConfig extends AdItem implements Parcelable {
         return showTitle;
     }
 
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
     public boolean isNeedLogin() {
         return needLogin;
+    }
+
+    public void setNeedLogin(boolean needLogin) {
+        this.needLogin = needLogin;
     }
 
     @Override
