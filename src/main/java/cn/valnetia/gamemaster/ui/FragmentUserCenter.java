@@ -424,9 +424,10 @@ public class FragmentUserCenter extends Fragment {
     }
 
     public static void refreshPayState() {
-        // Orders are queried only when an accel token exists, and the query passes no callback.
+        // Orders are queried only when an accel token exists. The query consumes nothing: the VIP
+        // centre consumes unconsumed purchases on its first refresh and shows the result.
         if (GooglePay.isFeatureTwoOn() && AccountManager.isLoggedIn() && !TextUtils.isEmpty(UserIdentifier.getAccelToken())) {
-            GooglePay.getInstance().checkUnConsumePurchase(null);
+            GooglePay.getInstance().getPurchasedSkus();
         }
     }
 

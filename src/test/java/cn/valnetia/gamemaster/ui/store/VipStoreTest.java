@@ -21,15 +21,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
+import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.pay.google.GooglePay;
 import cn.valnetia.gamemaster.AppProcessRunner;
 import cn.valnetia.gamemaster.service.ShadowVpnServiceBuilder;
 import cn.valnetia.gamemaster.stubserver.StubServer;
+import cn.valnetia.gamemaster.ui.user.UserIdentifier;
 
-/** The VIP store against the replacement server: listing, a purchase that ends unpaid, a paid purchase. */
+/** The VIP store against the replacement server: listing, a cancelled purchase that ends unpaid, a paid purchase. */
 @RunWith(AppProcessRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -108,5 +112,14 @@ public class VipStoreTest {
         s.runUntil("purchase consumed", () -> GooglePay.getInstance().getPurchasedSkus() == null, 15000);
         s.runUntil("order paid", () -> s.serverOrders().contains("\"status\":3"), 15000);
         assertTrue(s.serverOrders(), s.serverOrders().contains("\"productId\":\"vip_quarter\""));
+        // the success result shows, and the user card the expiry the server gave: 90 days from now
+        s.runUntil("success result", () -> s.driver.showingDialog() != null
+                && s.driver.find("layout_update_succeed").getVisibility() == View.VISIBLE, 15000);
+        String expiry = UserIdentifier.getAccelExpiredTime();
+        long days = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(expiry).getTime()
+                - System.currentTimeMillis()) / 60000 / 60 / 24;
+        assertEquals(expiry, 89, days);
+        assertEquals(expiry.substring(0, 16), ((TextView) s.driver.current().findViewById(
+                R.id.mobile_vip_expire_time_content)).getText().toString());
     }
 }
