@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -12,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -38,6 +41,16 @@ public class OrderHistoryTest {
     @Test
     public void historyPagesTwentyOrdersAtATime() throws Exception {
         SignedIn s = SignedIn.start();
+        // no orders yet: once the server's empty list is in, the empty view says so
+        ShadowToast.reset();
+        s.driver.start(new Intent(RuntimeEnvironment.getApplication(), ActivityHistoryOrders.class));
+        String refreshed = RuntimeEnvironment.getApplication().getString(R.string.toast_text_refresh_succeed);
+        s.runUntil("empty list loaded", () -> refreshed.equals(ShadowToast.getTextOfLatestToast()), 15000);
+        TextView empty = (TextView) s.driver.find("empty_view");
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.order_history_empty), empty.getText().toString());
+        s.driver.step("back");
+
         final int[] created = new int[1];
         for (int i = 0; i < 23; i++) {
             PayOrdersApi.submitOrders("vip_month", 1, false, UserIdentifier.getAccelToken(), new HttpResponseHandler(null, 0, 0) {
