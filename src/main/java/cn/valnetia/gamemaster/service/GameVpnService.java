@@ -1288,8 +1288,7 @@ public class GameVpnService extends DalvolinVpnService {
         }
 
         @Override public void stopGame(String gameId) {
-            // One "kind.isp" entry comes in; the reader takes both kinds', "kind.isp;kind.isp": the
-            // other kind's stored entry stays (auto, 0, until it is chosen).
+            // The reader takes both kinds' entries, "kind.isp;kind.isp": the other kind's stays (0, auto, until chosen).
             String other = "0";
             for (String entry : dataStore.getString("key_user_isp", "").split(";")) {
                 other = entry.contains(".") && !entry.startsWith(gameId.substring(0, gameId.indexOf('.') + 1)) ? entry : other;

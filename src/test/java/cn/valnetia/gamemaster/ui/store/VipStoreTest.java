@@ -101,6 +101,7 @@ public class VipStoreTest {
         assertTrue(orders, orders.contains("\"status\":1"));
         assertFalse(orders, orders.contains("\"status\":3"));
         assertNull(GooglePay.getInstance().getPurchasedSkus());
+        // the stand-in's cancel (-8) only hides the waiting dialog: the code shows no result for it
         assertNull("no pay result shows", s.driver.showingDialog());
     }
 
