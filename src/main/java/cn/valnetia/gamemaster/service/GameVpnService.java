@@ -1288,7 +1288,12 @@ public class GameVpnService extends DalvolinVpnService {
         }
 
         @Override public void stopGame(String gameId) {
-            dataStore.setString(0, "key_user_isp", gameId);
+            // The reader takes both kinds' entries, "kind.isp;kind.isp": the other kind's stays (0, auto, until chosen).
+            String other = "0";
+            for (String entry : dataStore.getString("key_user_isp", "").split(";")) {
+                other = entry.contains(".") && !entry.startsWith(gameId.substring(0, gameId.indexOf('.') + 1)) ? entry : other;
+            }
+            dataStore.setString(0, "key_user_isp", gameId + ";" + other);
         }
 
         @Override public void sync() {
