@@ -57,6 +57,10 @@ public class GameSelectDialog extends AppDialog {
      */
     @Nullable
     private List<GameServerItem> presetGames;
+    /**
+     * The engine's games listed when there is no game list, by their row name.
+     */
+    private final Map<String, AccelGame> catalogueRows = new HashMap<>();
     private List<String> regions = new ArrayList<>();
 
     private RecyclerView recyclerView;
@@ -166,10 +170,8 @@ public class GameSelectDialog extends AppDialog {
         rootView.findViewById(R.id.dialog_problem_game_select_confirm_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Nothing is reported without a listener or before a game is selected.
-                if (listener != null && selectedGame != null) {
-                    listener.onSelected(selectedGame, selectedRegion);
-                }
+                // The listener must be set before confirm is tapped.
+                listener.onSelected(selectedGame, selectedRegion);
                 dismiss();
             }
         });
@@ -211,6 +213,7 @@ public class GameSelectDialog extends AppDialog {
                 AccelGame game = entry.getValue();
                 if (game.isGlobal() && globalCount > 0) {
                     names.add(game.appLabelCn);
+                    catalogueRows.put(game.appLabelCn, game);
                     regions.add("global");
                     globalCount--;
                 }
@@ -221,6 +224,7 @@ public class GameSelectDialog extends AppDialog {
                 AccelGame game = entry.getValue();
                 if (!game.isGlobal() && chineseCount > 0) {
                     names.add(game.appLabelCn);
+                    catalogueRows.put(game.appLabelCn, game);
                     regions.add("china");
                     chineseCount--;
                 }
@@ -417,19 +421,22 @@ public class GameSelectDialog extends AppDialog {
             return;
         }
         final List<GameServerItem> items = new ArrayList<>(games);
-        GameSelectDialog dialog = new GameSelectDialog(activity);
+        final GameSelectDialog dialog = new GameSelectDialog(activity);
         dialog.presetGames = items;
         dialog.setOnGameSelectedListener(new OnGameSelectedListener() {
             @Override
             public void onSelected(@NonNull String game, @Nullable String region) {
+                // The chosen row is one of the games handed in, or of the engine's games the
+                // dialog listed in their place.
                 int index = names.indexOf(game);
                 GameServerItem item = (index >= 0 && index < items.size()) ? items.get(index) : null;
+                AccelGame row = dialog.catalogueRows.get(game);
                 DiagnoseManager manager = DiagnoseManager.getInstance();
                 // The Other row diagnoses the network without a game.
-                manager.setSsid(item == null ? null : game);
-                manager.setOperator(item == null ? null : item.getTitle());
+                manager.setSsid(item == null && row == null ? null : game);
+                manager.setOperator(item != null ? item.getTitle() : row != null ? row.appIconUrl : null);
                 manager.setIcon(item == null ? null : toBitmap(item.getIcon()));
-                manager.setWifiConnected(item != null && item.isOnline());
+                manager.setWifiConnected("global".equals(region));
                 UiUtils.startActivity(activity, ActivityGameSpeedDiagnosis.class);
                 activity.finish();
             }
