@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -17,8 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -27,22 +30,30 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import cn.valnetia.gamemaster.service.GameVpnService;
 import cn.valnetia.gamemaster.ui.ActivityMain;
 
 /**
  * Drives the app in the Robolectric host the way Android would: binds GameVpnService (the host's part of a
- * bound service), starts activities from the intents the app sends, runs the main looper and clock, and plays
- * steps on the screen in front (tap, type, back, wait), taking screenshots when asked.
+ * bound service), starts activities from the intents the app sends, gives the one in front window focus, hands a
+ * finished activity's result to the activity that started it for one, runs the main looper and clock, and plays
+ * steps on the screen in front (tap, type, back, wait), taking screenshots when asked. As on a device, the public
+ * folders (Download ...) lie under the external storage directory.
  */
 public class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** An activity started for a result: the activity that asked for it, and its request code. */
+    private final Map<Activity, Activity> callers = new HashMap<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final File screenDir;
     private int shots;
 
     public AppDriver(File screenDir) {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         this.screenDir = screenDir;
         if (screenDir != null) {
             screenDir.mkdirs();
@@ -78,8 +89,12 @@ public class AppDriver {
     public Activity start(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).windowFocusChanged(false);
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         stack.add(controller);
+        controller.windowFocusChanged(true);
         return controller.get();
     }
 
@@ -100,16 +115,31 @@ public class AppDriver {
             idleFor(50);
             Thread.sleep(20);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Activity caller = current();
+            // The host logs each start with its request code (-1: no result asked for) beside the intent.
+            ShadowActivity.IntentForResult request = caller == null ? null
+                    : shadowOf(caller).getNextStartedActivityForResult();
             if (next != null && next.getComponent() != null) {
-                start(next);
+                Activity started = start(next);
+                if (request != null && request.intent == next && request.requestCode >= 0) {
+                    callers.put(started, caller);
+                    requestCodes.put(started, request.requestCode);
+                }
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Activity a = stack.get(i).get();
                 if (a.isFinishing() && !a.isDestroyed()) {
-                    stack.get(i).pause().stop().destroy();
+                    stack.get(i).pause();
+                    Activity to = callers.remove(a);
+                    Integer requestCode = requestCodes.remove(a);
+                    if (to != null && !to.isDestroyed()) {
+                        shadowOf(to).callOnActivityResult(requestCode,
+                                shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                    }
+                    stack.get(i).stop().destroy();
                     stack.remove(i);
                     if (!stack.isEmpty() && i == stack.size()) {
-                        stack.get(stack.size() - 1).resume();
+                        stack.get(stack.size() - 1).resume().windowFocusChanged(true);
                     }
                 }
             }
@@ -182,7 +212,7 @@ public class AppDriver {
         return view;
     }
 
-    /** Plays one step: tap:ID, type:ID=TEXT, back, wait:MILLIS, shot. */
+    /** Plays one step: tap:ID, type:ID=TEXT, back, allow, wait:MILLIS, shot. */
     public void step(String step) throws Exception {
         if (step.startsWith("tap:")) {
             View view = find(step.substring(4));
@@ -204,6 +234,12 @@ public class AppDriver {
             } else if (current() != null) {
                 current().onBackPressed();
             }
+        } else if (step.equals("allow")) {
+            // The system's permission dialog: the user allows what the activity in front last asked for.
+            ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[request.requestedPermissions.length]); // all PERMISSION_GRANTED (0)
         } else if (step.startsWith("wait:")) {
             run(Long.parseLong(step.substring(5)));
             return;
