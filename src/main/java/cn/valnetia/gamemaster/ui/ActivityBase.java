@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.LayoutRes;
+import android.support.annotation.NonNull;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -19,6 +20,7 @@ import java.lang.ref.WeakReference;
 import cn.valnetia.gamemaster.AppMain;
 import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.data.AccountManager;
+import cn.valnetia.gamemaster.permission.PermissionManager;
 import cn.valnetia.gamemaster.security.ActivityHooks;
 
 /**
@@ -213,6 +215,16 @@ public class ActivityBase extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         ActivityHooks.finishActivity(this);
+    }
+
+    /**
+     * PermissionManager's requests are answered here, on whichever screen asked.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionManager.getInstance().onRequestPermissionsResult(permissions, grantResults);
     }
 
     @Override
