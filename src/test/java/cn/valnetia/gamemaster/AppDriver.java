@@ -49,6 +49,8 @@ public class AppDriver {
     /** An activity started for a result: the activity that asked for it, and its request code. */
     private final Map<Activity, Activity> callers = new HashMap<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    /** Intents for other apps (the package installer, a browser ...), in the order they were sent. */
+    public final List<Intent> sentOut = new ArrayList<>();
     private final File screenDir;
     private int shots;
 
@@ -125,6 +127,8 @@ public class AppDriver {
                     callers.put(started, caller);
                     requestCodes.put(started, request.requestCode);
                 }
+            } else if (next != null) {
+                sentOut.add(next);
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Activity a = stack.get(i).get();

@@ -1,0 +1,115 @@
+package cn.valnetia.gamemaster.ui.gamelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalvolin.common.task.TaskExecutors;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+import java.io.InputStream;
+
+import cn.valnetia.gamemaster.AppDriver;
+import cn.valnetia.gamemaster.bean.DisplayGame;
+import cn.valnetia.gamemaster.data.AccountManager;
+import cn.valnetia.gamemaster.data.DisplayGameListManager;
+import cn.valnetia.gamemaster.service.ShadowVpnServiceBuilder;
+import cn.valnetia.gamemaster.stubserver.StubServer;
+import cn.valnetia.gamemaster.ui.user.LoginFlow;
+
+/**
+ * From the Games tab: the catalogue's games are listed, a first download asks for storage, runs on after Allow to
+ * the installer, and once the game is installed it shows as added.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowVpnServiceBuilder.class)
+public class GamesTabDownloadTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start(0);
+    }
+
+    @Test
+    public void firstDownloadRunsOnAfterAllowToTheInstall() throws Exception {
+        AppDriver driver = AppDriver.startApp();
+        // what WXEntryActivity.onResp does with the code of a successful WeChat authorization (downloads need an account)
+        new LoginFlow.WxLoginTask(StubServer.get().weixinCode("wx-open-7")).executeOnExecutor(TaskExecutors.getExecutor());
+        long end = System.currentTimeMillis() + 8000;
+        while (!AccountManager.isLoggedIn() && System.currentTimeMillis() < end) {
+            driver.run(200);
+        }
+        driver.step("tap:activity_main_tab_game_list");
+        driver.run(2000);
+
+        RecyclerView list = (RecyclerView) driver.find("recycler_list_games");
+        View page = (View) list.getParent().getParent();
+        assertTrue("the catalogue's games are listed", list.getChildCount() > 0);
+        String name = ((TextView) list.getChildAt(0).findViewById(id("text_game_name"))).getText().toString();
+        assertEquals("Moonforge", name);
+        assertFalse("no empty-state text over the rows", page.findViewById(id("text_no_game_waring")).isShown());
+        assertFalse(page.findViewById(id("text_game_net_refresh")).isShown());
+
+        list.getChildAt(0).findViewById(id("frame_download_game")).performClick();
+        driver.run(300);
+        driver.step("tap:dialog_base_positive"); // not on Wi-Fi: download anyway
+        driver.step("allow");
+        Intent install = null;
+        end = System.currentTimeMillis() + 20000;
+        while (install == null && System.currentTimeMillis() < end) {
+            driver.run(200);
+            for (Intent sent : driver.sentOut) {
+                if (Intent.ACTION_VIEW.equals(sent.getAction())) {
+                    install = sent;
+                }
+            }
+        }
+        assertTrue("the download ran on after Allow to the installer", install != null);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content", install.getData().getScheme());
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install.getData())) {
+            assertTrue("the installer can read the download", in.read() >= 0);
+        }
+        String packageName = "com.stubgames.moonforge";
+        DisplayGame game = DisplayGameListManager.getInstance().findGame(packageName);
+        assertEquals(DisplayGame.GameStatus.INSTALL, game.getGameStatus());
+
+        // the package installer: the game is installed (an app's uid) and PACKAGE_ADDED is broadcast
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        File downloaded = new File(android.os.Environment.getExternalStorageDirectory(),
+                install.getData().getPath().substring("/download/".length()));
+        PackageInfo info = pm.getPackageArchiveInfo(downloaded.getPath(), 0);
+        info.applicationInfo.uid = 10123;
+        info.applicationInfo.sourceDir = downloaded.getPath();
+        shadowOf(pm).installPackage(info);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
+        driver.run(2000);
+        assertEquals(DisplayGame.GameStatus.ADDED, game.getGameStatus());
+    }
+
+    private static int id(String name) {
+        return RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+    }
+}
