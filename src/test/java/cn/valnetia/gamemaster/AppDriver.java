@@ -92,12 +92,19 @@ public class AppDriver {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         if (!stack.isEmpty()) {
-            stack.get(stack.size() - 1).windowFocusChanged(false);
+            focus(stack.get(stack.size() - 1), false);
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         stack.add(controller);
-        controller.windowFocusChanged(true);
+        focus(controller, true);
         return controller.get();
+    }
+
+    /** As Android does, the window in front gets focus and the one it covers loses it; a window not shown has none. */
+    private static void focus(ActivityController<? extends Activity> controller, boolean hasFocus) {
+        if (controller.get().getWindow().getDecorView().getViewRootImpl() != null) {
+            controller.windowFocusChanged(hasFocus);
+        }
     }
 
     public Activity startLauncher() throws Exception {
@@ -143,7 +150,7 @@ public class AppDriver {
                     stack.get(i).stop().destroy();
                     stack.remove(i);
                     if (!stack.isEmpty() && i == stack.size()) {
-                        stack.get(stack.size() - 1).resume().windowFocusChanged(true);
+                        focus(stack.get(stack.size() - 1).resume(), true);
                     }
                 }
             }
