@@ -14,8 +14,9 @@ import java.lang.ref.WeakReference;
 /**
  * 账户系统请求的回调。
  * <p>
- * Every HTTP answer goes to {@link #onSuccess(HttpResponse)} whatever its status, except 401,
- * which goes to {@link #onUnauthorized(HttpResponse)}. A request that fails without an answer
+ * Every HTTP answer goes to {@link #onSuccess(HttpResponse)} whatever its status, except a 401 to
+ * a request made with a session, which goes to {@link #onUnauthorized(HttpResponse)}; a login
+ * request (no session yet) reads its 401 in onSuccess. A request that fails without an answer
  * calls {@link #onFailure()}; no network calls {@link #onNetworkUnavailable()}. What is shown to
  * the user for these is up to the {@link ErrorHandler}.
  */
@@ -147,7 +148,7 @@ public abstract class ActivityCallback {
     }
 
     /**
-     * 收到应答（401 除外）
+     * 收到应答（带会话请求的 401 除外）
      */
     protected abstract void onSuccess(HttpResponse response);
 
@@ -191,11 +192,13 @@ public abstract class ActivityCallback {
 
     /**
      * 按状态码分发应答；null 表示请求失败
+     *
+     * @param withSession 请求是否带了会话（accessToken 头）
      */
-    final void deliver(@Nullable HttpResponse response) {
+    final void deliver(@Nullable HttpResponse response, boolean withSession) {
         if (response == null) {
             onFailure();
-        } else if (response.code == 401) {
+        } else if (response.code == 401 && withSession) {
             onUnauthorized(response);
         } else {
             onSuccess(response);

@@ -145,10 +145,24 @@ public class HttpClient {
             public void run() {
                 HttpResponse response = execute(method, headers, url, body, connectTimeout, readTimeout);
                 if (callback != null) {
-                    deliver(callback, response, callOnMainThread);
+                    deliver(callback, response, hasSession(headers), callOnMainThread);
                 }
             }
         });
+    }
+
+    /**
+     * 请求是否带了会话的 accessToken 头
+     */
+    private static boolean hasSession(@Nullable List<HttpHeader> headers) {
+        if (headers != null) {
+            for (HttpHeader header : headers) {
+                if ("accessToken".equals(header.name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
@@ -182,15 +196,16 @@ public class HttpClient {
         }
     }
 
-    private static void deliver(@NonNull final ActivityCallback callback, @Nullable final HttpResponse response, boolean callOnMainThread) {
+    private static void deliver(@NonNull final ActivityCallback callback, @Nullable final HttpResponse response,
+                                final boolean withSession, boolean callOnMainThread) {
         if (!callOnMainThread) {
-            callback.deliver(response);
+            callback.deliver(response, withSession);
             return;
         }
         MainHandler.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                callback.deliver(response);
+                callback.deliver(response, withSession);
             }
         });
     }

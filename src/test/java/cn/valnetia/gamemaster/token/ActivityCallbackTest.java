@@ -1,6 +1,5 @@
 package cn.valnetia.gamemaster.token;
 
-import com.dalvolin.common.network2.HttpClient.HttpMethod;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -11,78 +10,69 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ActivityCallbackTest {
 
     private static class Recorder extends HttpCallback {
-        String calls = "";
+        final BlockingQueue<String> calls = new ArrayBlockingQueue<>(1);
 
         @Override
         protected void onSuccess(HttpResponse response) {
-            calls += "success:" + response.code + ";";
+            calls.add("success:" + response.code);
         }
 
         @Override
         protected void onFailure() {
-            calls += "failure;";
+            calls.add("failure");
         }
 
         @Override
         public void onUnauthorized(HttpResponse response) {
-            calls += "unauthorized:" + response.statusCode + ";";
+            calls.add("unauthorized:" + response.code);
         }
     }
 
-    @Test
-    public void everyAnswerButUnauthorizedGoesToOnSuccess() {
+    private static String call(List<HttpHeader> headers, URL url) throws InterruptedException {
         Recorder recorder = new Recorder();
-        recorder.deliver(new HttpResponse(null, new byte[0], 200));
-        recorder.deliver(new HttpResponse(null, null, 409));
-        recorder.deliver(new HttpResponse(null, null, 500));
-        recorder.deliver(new HttpResponse(null, null, 401));
-        recorder.deliver(null);
-        assertEquals("success:200;success:409;success:500;unauthorized:401;failure;", recorder.calls);
+        HttpClient.get(headers, recorder, url, false);
+        return recorder.calls.poll(10, TimeUnit.SECONDS);
     }
 
+    /** A 401 asks a session request to log in again, while a login request (no session) reads it in onSuccess. */
     @Test
-    public void executeReturnsErrorStatusesAndNullWithoutAnswer() throws IOException {
+    public void unauthorizedGoesToOnUnauthorizedOnlyForSessionRequests() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                String token = exchange.getRequestHeaders().getFirst("accessToken");
-                byte[] body = String.valueOf(token).getBytes();
-                exchange.sendResponseHeaders("t".equals(token) ? 202 : 401, body.length);
-                OutputStream os = exchange.getResponseBody();
-                os.write(body);
-                os.close();
+                exchange.sendResponseHeaders(401, -1);
+                exchange.close();
             }
         });
         server.start();
         try {
             URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/api/v2/android/x");
-            HttpResponse ok = HttpClient.execute(HttpMethod.POST,
-                    Collections.singletonList(new HttpHeader("accessToken", "t")), url, "{}".getBytes(), 3000, 3000);
-            assertEquals(202, ok.code);
-            assertEquals("t", new String(ok.body));
-            HttpResponse denied = HttpClient.execute(HttpMethod.GET, null, url, null, 3000, 3000);
-            assertEquals(401, denied.statusCode);
+            assertEquals("unauthorized:401",
+                    call(Collections.singletonList(new HttpHeader("accessToken", "t")), url));
+            assertEquals("success:401", call(HttpClient.RequestUtil.buildHeaders(false), url));
         } finally {
             server.stop(0);
         }
         ServerSocket free = new ServerSocket(0);
         int port = free.getLocalPort();
         free.close();
-        assertNull(HttpClient.execute(HttpMethod.GET, null, new URL("http://127.0.0.1:" + port + "/"), null, 1000, 1000));
+        assertEquals("failure", call(null, new URL("http://127.0.0.1:" + port + "/")));
     }
 }
