@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,8 +35,9 @@ import cn.valnetia.gamemaster.ui.ActivityMain;
 
 /**
  * Drives the app in the Robolectric host the way Android would: binds GameVpnService (the host's part of a
- * bound service), starts activities from the intents the app sends, runs the main looper and clock, and plays
- * steps on the screen in front (tap, type, back, wait), taking screenshots when asked.
+ * bound service), starts activities from the intents the app sends (a running singleTask one gets onNewIntent),
+ * runs the main looper and clock, and plays steps on the screen in front (tap, type, back, wait), taking
+ * screenshots when asked.
  */
 public class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -78,6 +80,18 @@ public class AppDriver {
     public Activity start(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        // A singleTask activity that runs already gets the intent in onNewIntent, and the ones above it finish.
+        if (RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0)
+                .launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            for (int i = 0; i < stack.size(); i++) {
+                if (stack.get(i).get().getClass() == cls && !stack.get(i).get().isFinishing()) {
+                    for (int j = i + 1; j < stack.size(); j++) {
+                        stack.get(j).get().finish();
+                    }
+                    return stack.get(i).newIntent(intent).get();
+                }
+            }
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         stack.add(controller);
         return controller.get();

@@ -705,8 +705,9 @@ public class ActivityMain extends ActivityBase {
         reportNotificationClick(intent);
 
         // Only the first matching extra is handled, and "from.which" takes precedence over the
-        // others.
-        if (!TextUtils.isEmpty(intent.getStringExtra("cn.valnetia.gamemaster.intent.from.which"))) {
+        // others. DeepLinkRouter.openPage's user centre and share requests come without extras.
+        if (!TextUtils.isEmpty(intent.getStringExtra("cn.valnetia.gamemaster.intent.from.which"))
+                || DeepLinkRouter.getInstance().isShareRequested() || DeepLinkRouter.getInstance().isUserCenterRequested()) {
             //用来判断从哪个页面跳转过来的逻辑块
             handleFromWhich(intent);
         } else if (intent.getStringExtra("offline_push_activity") != null) {
@@ -730,6 +731,11 @@ public class ActivityMain extends ActivityBase {
 
     private void handleFromWhich(Intent intent) {
         String fromWhich = intent.getStringExtra("cn.valnetia.gamemaster.intent.from.which");
+        // Without the extra, a page that DeepLinkRouter.openPage asked for is handled the same way.
+        if (TextUtils.isEmpty(fromWhich)) {
+            fromWhich = DeepLinkRouter.getInstance().isShareRequested() ? "share"
+                    : DeepLinkRouter.getInstance().isUserCenterRequested() ? "usercenter" : null;
+        }
         if (TextUtils.isEmpty(fromWhich)) {
             return;
         }
