@@ -287,14 +287,7 @@ public class SupportedGameManager extends SynchronizedSet<SupportedGameManager.G
      */
     @NonNull
     public List<GameServerItem> getGames() {
-        List<GameServerItem> gameList = new ArrayList<>();
-        for (GameServerItem game : games) {
-            // Only games that are selected and pinned are returned, not the whole list.
-            if (game.isSelected() && game.isPinned()) {
-                gameList.add(game);
-            }
-        }
-        return gameList;
+        return new ArrayList<>(games);
     }
 
     public boolean hasRunningGame() {
