@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.valnetia.gamemaster.AppProcessRunner;
 import cn.valnetia.gamemaster.R;
@@ -54,7 +55,10 @@ public class PasswordTest {
         app.waitLoggedIn(6000);
     }
 
-    /** ActivityUserSetting's password item (no password yet: set by code), then logout and password login. */
+    /**
+     * ActivityUserSetting's password item (no password yet: set by code), then logout and password login: a wrong
+     * password and a frozen account each show their message.
+     */
     @Test
     public void setPasswordThenPasswordLoginRefusesAWrongOne() throws Exception {
         String phone = "13700137001";
@@ -72,7 +76,14 @@ public class PasswordTest {
         assertFalse("logged out", AccountManager.isLoggedIn());
         passwordLogin(app, phone, "abc12346");
         assertFalse("a wrong password is refused", AccountManager.isLoggedIn());
+        assertEquals(app.main.getString(R.string.account_message_account_password_error),
+                ShadowToast.getTextOfLatestToast());
+        StubServer.get().setFrozen(phone, true);
         app.driver.step("type:edit_password=abc12345");
+        app.driver.step("tap:text_button");
+        app.driver.run(2000);
+        assertEquals(app.main.getString(R.string.account_message_be_frozen), ShadowToast.getTextOfLatestToast());
+        StubServer.get().setFrozen(phone, false);
         app.driver.step("tap:text_button");
         app.waitLoggedIn(6000);
         assertEquals(StubServer.get().userIdOf(phone), AccountManager.getInstance().getUserId());
