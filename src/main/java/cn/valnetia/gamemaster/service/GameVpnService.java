@@ -672,9 +672,8 @@ public class GameVpnService extends DalvolinVpnService {
      */
     private void updateAccelState(int newAccelMode, String newNotificationText, boolean isAstrictMode, boolean showNotification) {
         // The comparison is taken before accelMode is overwritten. When showNotification is false,
-        // only the fields are updated and no notification changes. A changed mode rebuilds the
-        // notification (with the mode-switch action); an unchanged one only patches the builder.
-        boolean accelModeChanged = this.accelMode != newAccelMode;
+        // only the fields are updated and no notification changes.
+        boolean accelModeUnchanged = this.accelMode != newAccelMode;
         this.accelMode = newAccelMode;
         this.notificationText = newNotificationText;
         if (isAstrictMode) {
@@ -683,10 +682,10 @@ public class GameVpnService extends DalvolinVpnService {
         if (!showNotification) {
             return;
         }
-        if (accelModeChanged) {
-            showForegroundNotification(this, accelModeChanged);
+        if (accelModeUnchanged) {
+            showForegroundNotification(this, accelModeUnchanged);
         } else if (this.foregroundBuilder != null) {
-            updateNotification(this.foregroundBuilder, accelModeChanged);
+            updateNotification(this.foregroundBuilder, accelModeUnchanged);
         }
     }
 

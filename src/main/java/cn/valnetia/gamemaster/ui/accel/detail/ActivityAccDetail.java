@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 
 import cn.valnetia.gamemaster.accel.VpnPermissionHelper;
+import cn.valnetia.gamemaster.data.AccelEffectManager;
 import cn.valnetia.gamemaster.data.GameServerItem;
 import cn.valnetia.gamemaster.data.SupportedGameManager;
 import cn.valnetia.gamemaster.service.ServiceTypes;
@@ -128,6 +129,8 @@ public class ActivityAccDetail extends ActivityBase {
                 manager.saveRecords();
             }
             manager.notifyLocationChanged(item.getServerId(), item.getLocation(), true);
+            // Its delay samples are recorded and the accelerating notification posted, as after a shortcut start.
+            AccelEffectManager.getInstance().startQuery(item);
         }
     }
 
@@ -141,6 +144,7 @@ public class ActivityAccDetail extends ActivityBase {
                 VpnPermissionHelper.sendStatus(ServiceTypes.CloseReason.STOP_ACCEL);
             }
             item.setSelected(false, true);
+            AccelEffectManager.getInstance().stopQuery(item);
             SupportedGameManager.getInstance().notifyLocationChanged(item.getServerId(), item.getLocation(), false);
         }
     }
