@@ -19,10 +19,6 @@ public class SdkState {
         return error;
     }
 
-    public static void setError(boolean hasError) {
-        error = hasError;
-    }
-
     public static boolean isPaused() {
         return paused;
     }
@@ -35,16 +31,6 @@ public class SdkState {
     public static boolean isGameSupported(@NonNull String gameName) {
         synchronized (unsupportedGames) {
             return !unsupportedGames.contains(gameName);
-        }
-    }
-
-    public static void setGameSupported(@NonNull String gameName, boolean supported) {
-        synchronized (unsupportedGames) {
-            if (supported) {
-                unsupportedGames.remove(gameName);
-            } else {
-                unsupportedGames.add(gameName);
-            }
         }
     }
 }

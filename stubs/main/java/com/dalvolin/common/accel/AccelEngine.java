@@ -3,8 +3,10 @@
  * tunnel to its accel nodes). It is not rebuilt: this plain Java class has only the members
  * GameVpnService calls, and computes what it reports from what it is given: init checks its arguments and
  * loads the game list it is handed, startVpn takes the tunnel descriptor, the app lists come from the
- * AppListSource and addGame, the delay probe and node detection time a connection to the server, and the user's accel
- * status (JWT) is asked of the server at the base address setting (HostConfig).
+ * AppListSource, the delay probe and node detection time a connection to the server, and the user's accel
+ * status (JWT) is asked of the server at the base address setting (HostConfig). While a tunnel runs it reports a
+ * delay sample every two seconds, as the engine does; PC pairing is available while it runs, and addGame opens a
+ * PC path (getMode) until sync closes it.
  */
 package com.dalvolin.common.accel;
 
@@ -25,6 +27,7 @@ import com.dalvolin.common.data.AppEntryList;
 import com.dalvolin.common.data.BaseHttpRequest;
 import com.dalvolin.common.data.HostConfig;
 import com.dalvolin.common.data.ProcessType;
+import com.dalvolin.common.data.SdkState;
 import com.dalvolin.common.data.SdkConfig;
 import com.dalvolin.common.data.ServerUrl;
 import com.dalvolin.common.games.GameListCache;
@@ -80,6 +83,9 @@ public class AccelEngine implements AccelHost {
 
     private static final int TIMEOUT_MS = 8000;
 
+    /** Interval of the delay samples reported while a tunnel runs. */
+    private static final long SAMPLE_INTERVAL_MS = 2000;
+
     private final Context context;
     private final ProcessType.Kind processKind;
     private final String platform;
@@ -111,10 +117,12 @@ public class AccelEngine implements AccelHost {
     private Protocol protocol;
     private byte[] gamesJson;
     private List<AccelGame> games = Collections.emptyList();
-    /** Games added by package and label (addGame), in addition to the installed apps. */
-    private final Map<String, String> addedGames = new LinkedHashMap<String, String>();
+    /** The PC paired through addGame, whose path runs until sync; null when none. */
+    private String pairedPc;
 
     private int tunFd = -1;
+    /** Counts the tunnels started and stopped; a delay sampler runs while it holds its tunnel's count. */
+    private int tunnelSession;
     private long startTime;
     private volatile boolean autoMode;
     private boolean dualPathOpen;
@@ -209,6 +217,8 @@ public class AccelEngine implements AccelHost {
         setGames(loaded);
         startNetworkWatch();
         initialized = true;
+        // The device can pair with a PC while the engine runs in the tunnel service.
+        SdkState.setPaused(true);
         return 0;
     }
 
@@ -217,6 +227,7 @@ public class AccelEngine implements AccelHost {
         stopNetworkWatch();
         monitor.stop();
         initialized = false;
+        SdkState.setPaused(false);
     }
 
     public void setCallback(AccelListener callback) {
@@ -251,6 +262,9 @@ public class AccelEngine implements AccelHost {
         this.tunFd = fd;
         this.startTime = System.currentTimeMillis();
         this.dualPathOpen = false;
+        probeCount = probeFailures = lagCount = 0;
+        probeDelaySum = 0;
+        startSampling(++tunnelSession);
         if (configStore.getInt("key_switch_triple_path", 0) == 1) {
             if (hasCellularNetwork()) {
                 dualPathOpen = true;
@@ -262,6 +276,7 @@ public class AccelEngine implements AccelHost {
     }
 
     public synchronized void stopVpn() {
+        tunnelSession++;
         this.tunFd = -1;
         this.startTime = 0;
         this.dualPathOpen = false;
@@ -293,15 +308,16 @@ public class AccelEngine implements AccelHost {
     }
 
     /**
-     * @return 1 while the dual path runs, else 0
+     * @return 1 while the dual path or a paired PC's path runs, else 0
      */
     public synchronized int getMode() {
-        return dualPathOpen ? 1 : 0;
+        return (dualPathOpen || pairedPc != null) ? 1 : 0;
     }
 
-    /** Closes the dual path; the tunnel keeps running. */
+    /** Closes the dual path and the PC path; the tunnel keeps running. */
     public synchronized void sync() {
         dualPathOpen = false;
+        pairedPc = null;
     }
 
     public synchronized long getStartTime() {
@@ -316,26 +332,67 @@ public class AccelEngine implements AccelHost {
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                int delay = probeDelay();
-                int percent;
+                String sample = measureDelay();
+                if (cb != null) {
+                    cb.onResult(sample);
+                }
+            }
+        });
+    }
+
+    private String measureDelay() {
+        int delay = probeDelay();
+        int percent;
+        synchronized (this) {
+            probeCount++;
+            if (delay <= 0) {
+                probeFailures++;
+            } else {
+                probeDelaySum += delay;
+                if (delay >= 150) {
+                    lagCount++;
+                }
+            }
+            if (tunFd <= 0 && delay > 0) {
+                baselineDelay = delay;
+            }
+            percent = (baselineDelay > 0 && delay > 0 && delay < baselineDelay)
+                    ? (baselineDelay - delay) * 100 / baselineDelay : 0;
+        }
+        return String.format("Delay=%d,Accel=%d", Math.max(delay, 0), percent);
+    }
+
+    /**
+     * While the tunnel of this session runs, times the path as the probe does every SAMPLE_INTERVAL_MS and
+     * hands each sample to the listener (sendDelayTime). The first connection, made as the tunnel comes up,
+     * times the direct path: the baseline the gain is measured against.
+     */
+    private void startSampling(final int session) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                int direct = probeDelay();
                 synchronized (AccelEngine.this) {
-                    probeCount++;
-                    if (delay <= 0) {
-                        probeFailures++;
-                    } else {
-                        probeDelaySum += delay;
-                        if (delay >= 150) {
-                            lagCount++;
+                    if (direct > 0) {
+                        baselineDelay = direct;
+                    }
+                }
+                while (true) {
+                    try {
+                        Thread.sleep(SAMPLE_INTERVAL_MS);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    String sample = measureDelay();
+                    AccelListener listener = callback;
+                    synchronized (AccelEngine.this) {
+                        if (session != tunnelSession) {
+                            return;
                         }
                     }
-                    if (tunFd <= 0 && delay > 0) {
-                        baselineDelay = delay;
+                    if (listener != null) {
+                        listener.sendDelayTime(sample);
                     }
-                    percent = (baselineDelay > 0 && delay > 0 && delay < baselineDelay)
-                            ? (baselineDelay - delay) * 100 / baselineDelay : 0;
-                }
-                if (cb != null) {
-                    cb.onResult(String.format("Delay=%d,Accel=%d", Math.max(delay, 0), percent));
                 }
             }
         });
@@ -377,9 +434,12 @@ public class AccelEngine implements AccelHost {
         });
     }
 
-    public synchronized void addGame(String packageName, String label) {
-        if (!TextUtils.isEmpty(packageName)) {
-            addedGames.put(packageName, label);
+    /**
+     * Pairs the PC of a scanned code ("PCNAME;CODE" split in two) and opens its path.
+     */
+    public synchronized void addGame(String pcName, String code) {
+        if (!TextUtils.isEmpty(pcName) && !TextUtils.isEmpty(code)) {
+            pairedPc = pcName;
         }
     }
 
@@ -452,8 +512,8 @@ public class AccelEngine implements AccelHost {
     }
 
     /**
-     * The apps that can be accelerated: the installed apps (from the cache when useCache) and the
-     * games added by addGame, each once. The caller matches them against the supplier's game list.
+     * The apps that can be accelerated: the installed apps (from the cache when useCache), each once.
+     * The caller matches them against the supplier's game list.
      */
     public AppEntryList getAccelApps(boolean useCache, GameListCache.GameListSupplier supplier) {
         Map<String, AppEntry> apps = new LinkedHashMap<String, AppEntry>();
@@ -461,14 +521,6 @@ public class AccelEngine implements AccelHost {
         if (installed != null) {
             for (InstalledApplication app : installed) {
                 apps.put(app.packageName, new AppEntry(app.uid, app.packageName, app.label));
-            }
-        }
-        synchronized (this) {
-            for (Map.Entry<String, String> e : addedGames.entrySet()) {
-                if (!apps.containsKey(e.getKey())) {
-                    // Not installed here, so no uid.
-                    apps.put(e.getKey(), new AppEntry(-1, e.getKey(), e.getValue() == null ? "" : e.getValue()));
-                }
             }
         }
         return new AppEntryList(new ArrayList<AppEntry>(apps.values()));

@@ -53,6 +53,12 @@ public class AccelListener {
     }
 
     /**
+     * A delay sample ("Delay=ms,Accel=percent"), reported every two seconds while a tunnel runs.
+     */
+    public void sendDelayTime(String delayTime) {
+    }
+
+    /**
      * The engine's list of accelerable games has changed.
      */
     public void onAccGames() {
