@@ -298,13 +298,15 @@ public class AccelEngine implements AccelHost {
 
     /**
      * Effect of acceleration for a game, as "key=value" pairs: ReturnCode 0 with a tunnel up (1 without),
-     * then the probes' average delay, loss rate and lag count.
+     * then the gain of the probes' average delay over the baseline (percent), their average delay, loss
+     * rate and lag count. The caller adds the game's own fields (label, package, server).
      */
     public synchronized String getInfo(String key) {
         int avg = (probeCount - probeFailures) > 0 ? (int) (probeDelaySum / (probeCount - probeFailures)) : 0;
         int loss = probeCount > 0 ? probeFailures * 100 / probeCount : 0;
-        return String.format("ReturnCode=%d,Packagename=%s,AvgTimeDelay=%d,PacketLossRate=%d,LagCount=%d",
-                tunFd > 0 ? 0 : 1, key, avg, loss, lagCount);
+        int gain = (baselineDelay > 0 && avg > 0 && avg < baselineDelay) ? (baselineDelay - avg) * 100 / baselineDelay : 0;
+        return String.format("ReturnCode=%d,PCTOfAcce=%d,AvgTimeDelay=%d,PacketLossRate=%d,LagCount=%d",
+                tunFd > 0 ? 0 : 1, gain, avg, loss, lagCount);
     }
 
     /**

@@ -22,7 +22,7 @@ import cn.valnetia.gamemaster.gamelist.MiscHelper;
 import cn.valnetia.gamemaster.service.ShadowVpnServiceBuilder;
 import cn.valnetia.gamemaster.stubserver.StubServer;
 
-/** While a game accelerates, the engine's delay samples reach the detail page's figures; the notification names the game. */
+/** While a game accelerates, the engine's delay samples reach the detail page's delay and loss figures; the notification names the game. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -40,11 +40,15 @@ public class AccelDelaySamplesTest {
         driver.step("tap:main_accel_button");
         ActivityAccDetail detail = (ActivityAccDetail) driver.runUntil(ActivityAccDetail.class, 30000);
         TextView after = detail.findViewById(R.id.text_delay_after_acc_data);
-        long end = System.currentTimeMillis() + 40000;
-        while (!after.getText().toString().matches("[1-9][0-9]*") && System.currentTimeMillis() < end) {
+        TextView loss = detail.findViewById(R.id.text_acc_detail_lose_package_rate);
+        long end = System.currentTimeMillis() + 60000;
+        while ((!after.getText().toString().matches("[1-9][0-9]*") || loss.getText().toString().equals("--"))
+                && System.currentTimeMillis() < end) {
             driver.run(200);
         }
         assertTrue("a delay figure: " + after.getText(), after.getText().toString().matches("[1-9][0-9]*"));
+        // every tenth sample the engine's effect figures give the loss rate
+        assertTrue("a loss figure: " + loss.getText(), loss.getText().toString().matches("[0-9.]+"));
 
         NotificationManager nm = (NotificationManager) detail.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(MiscHelper.NotificationId.FOREGROUND_VPN_SERVICE.ordinal());
