@@ -123,7 +123,6 @@ public class AccelEngine implements AccelHost {
     private int tunFd = -1;
     /** Counts the tunnels started and stopped; a delay sampler runs while it holds its tunnel's count. */
     private int tunnelSession;
-    private long startTime;
     private volatile boolean autoMode;
     private boolean dualPathOpen;
 
@@ -260,7 +259,6 @@ public class AccelEngine implements AccelHost {
             return 2;
         }
         this.tunFd = fd;
-        this.startTime = System.currentTimeMillis();
         this.dualPathOpen = false;
         probeCount = probeFailures = lagCount = 0;
         probeDelaySum = 0;
@@ -278,7 +276,6 @@ public class AccelEngine implements AccelHost {
     public synchronized void stopVpn() {
         tunnelSession++;
         this.tunFd = -1;
-        this.startTime = 0;
         this.dualPathOpen = false;
     }
 
@@ -322,8 +319,12 @@ public class AccelEngine implements AccelHost {
         pairedPc = null;
     }
 
+    /**
+     * Bytes carried over the PC path, which the app shows as the dual path's flow. The stand-in relays no
+     * traffic for a PC, so it has carried none.
+     */
     public synchronized long getStartTime() {
-        return startTime;
+        return 0;
     }
 
     /**
