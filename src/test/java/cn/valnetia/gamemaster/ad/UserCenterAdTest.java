@@ -40,6 +40,8 @@ public class UserCenterAdTest {
 
         assertTrue(driver.find("layout_bookstore").isShown());
         assertEquals("Game guides", ((TextView) driver.find("text_bookstore")).getText().toString());
+        // The button item of the server's ad config, with its picture.
+        assertTrue(driver.find("button_ad_icon").isShown());
 
         driver.step("tap:layout_bookstore");
         ActivityWeb web = (ActivityWeb) driver.runUntil(ActivityWeb.class, 5000);
