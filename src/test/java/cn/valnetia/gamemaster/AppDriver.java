@@ -11,7 +11,9 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -35,15 +37,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import cn.valnetia.gamemaster.data.ConfigManager;
 import cn.valnetia.gamemaster.service.GameVpnService;
 import cn.valnetia.gamemaster.ui.ActivityMain;
 
 /**
  * Drives the app in the Robolectric host the way Android would: binds GameVpnService (the host's part of a
  * bound service), starts activities from the intents the app sends (a running singleTask one gets onNewIntent),
- * gives the one in front window focus, hands a finished activity's result to the activity that started it for one,
- * runs the main looper and clock, and plays steps on the screen in front (tap, type, back, wait), taking
- * screenshots when asked. As on a device, the public folders (Download ...) lie under the external storage directory.
+ * gives the one in front window focus, fits a dialog larger than the display into it, hands a finished activity's
+ * result to the activity that started it for one, runs the main looper and clock, and plays steps on the screen in
+ * front (tap, type, back, wait), taking screenshots when asked. As on a device, the public folders (Download ...) lie under the external storage directory.
  */
 public class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -72,6 +75,16 @@ public class AppDriver {
         app.setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(RuntimeEnvironment.getApplication(), GameVpnService.class), service.onBind(intent));
         return service;
+    }
+
+    /**
+     * A later start: the settings hold what the first start left (the consent given, the device activated), and
+     * AppMain, which binds the service when it starts, ran before the host had one.
+     */
+    public static void givenEarlierStart() {
+        ConfigManager.getInstance().setCommonFlagBit59();
+        ConfigManager.getInstance().activate();
+        AppInitializer.bindVpnService(RuntimeEnvironment.getApplication());
     }
 
     /**
@@ -134,6 +147,7 @@ public class AppDriver {
     public void run(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
+            fitDialogToDisplay();
             idleFor(50);
             Thread.sleep(20);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -168,6 +182,18 @@ public class AppDriver {
                 }
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** As the window manager does, a dialog window larger than the display is fitted into it. */
+    private void fitDialogToDisplay() {
+        Dialog dialog = showingDialog();
+        DisplayMetrics display = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        WindowManager.LayoutParams attr = dialog == null ? null : dialog.getWindow().getAttributes();
+        if (attr != null && (attr.width > display.widthPixels || attr.height > display.heightPixels)) {
+            attr.width = Math.min(attr.width, display.widthPixels);
+            attr.height = Math.min(attr.height, display.heightPixels);
+            dialog.getWindow().setAttributes(attr);
+        }
     }
 
     /**

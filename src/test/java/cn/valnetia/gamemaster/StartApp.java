@@ -21,7 +21,7 @@ import cn.valnetia.gamemaster.stubserver.StubServer;
 /**
  * The README's start command (not part of the normal test run):
  * <pre>mvn -B test -Dtest=StartApp [-Dstart.activity=cn.valnetia.gamemaster.ui.ActivityX [-Dstart.extras=key=value,...]
- * [-Dstart.data=URI]] [-Dstart.steps="tap:id;type:id=text;back;wait:500"]</pre>
+ * [-Dstart.data=URI]] [-Dstart.later=true] [-Dstart.steps="tap:id;type:id=text;back;wait:500"]</pre>
  * Starts the replacement server, boots the manifest's application, registers GameVpnService's binder, starts the
  * launcher (or the given activity) as Android would, runs its looper and clock, plays the steps in turn and writes a
  * PNG of each screen it reaches to target/screens/.
@@ -44,6 +44,9 @@ public class StartApp {
         // The system VPN consent is the host's part: it counts as given.
         ShadowVpnService.setPrepareResult(null);
         AppDriver.registerVpnService();
+        if (Boolean.getBoolean("start.later")) {
+            AppDriver.givenEarlierStart();
+        }
         String activity = System.getProperty("start.activity", "");
         if (activity.isEmpty()) {
             driver.startLauncher();

@@ -10,16 +10,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowVpnService;
 
 import cn.valnetia.gamemaster.AppDriver;
-import cn.valnetia.gamemaster.AppInitializer;
 import cn.valnetia.gamemaster.R;
-import cn.valnetia.gamemaster.data.ConfigManager;
 import cn.valnetia.gamemaster.service.ShadowVpnServiceBuilder;
 import cn.valnetia.gamemaster.stubserver.StubServer;
 import cn.valnetia.gamemaster.ui.ActivityAd;
@@ -38,13 +35,9 @@ public class SplashAdTest {
 
     @Test
     public void laterStartShowsTheServersSplashThenMainAfterCountDown() throws Exception {
-        // What an earlier start left: the consent given, the device activated.
-        ConfigManager.getInstance().setCommonFlagBit59();
-        ConfigManager.getInstance().activate();
         ShadowVpnService.setPrepareResult(null);
         AppDriver.registerVpnService();
-        // AppMain binds the service when it starts with the consent given; the host had no service then.
-        AppInitializer.bindVpnService(RuntimeEnvironment.getApplication());
+        AppDriver.givenEarlierStart();
         AppDriver driver = new AppDriver(null);
         driver.startLauncher();
 
