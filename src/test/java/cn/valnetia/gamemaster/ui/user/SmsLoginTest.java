@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.widget.TextView;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +17,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import cn.valnetia.gamemaster.AppProcessRunner;
 import cn.valnetia.gamemaster.R;
@@ -65,5 +71,20 @@ public class SmsLoginTest {
         assertFalse("the account screen closed", app.current() instanceof ActivityUserAccount);
         app.driver.run(11000);
         assertTrue("still logged in after the identify timeout", AccountManager.isLoggedIn());
+    }
+
+    /** A session request (the points history) whose session the server removed gets 401: the user is asked to log in. */
+    @Test
+    public void removedSessionAsksToLogInAgain() throws Exception {
+        AccountScreens app = new AccountScreens().start();
+        app.smsLogin("13800138002");
+        HttpURLConnection delete = (HttpURLConnection) new URL(StubServer.get().plainUrl() + "/api/v2/android/sessions/"
+                + AccountManager.getInstance().getToken().getAccessToken()).openConnection();
+        delete.setRequestMethod("DELETE");
+        assertEquals(200, delete.getResponseCode());
+        app.driver.start(new Intent(app.main, ActivityUserPointsHistory.class));
+        app.driver.run(4000);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_unavailable),
+                ((TextView) app.driver.find("dialog_base_message")).getText().toString());
     }
 }
