@@ -8,10 +8,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -221,14 +223,18 @@ public class AppDriver {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** The view with this id name, in the dialog in front if one shows, else in the activity in front. */
+    /**
+     * The view with this id name, in the dialog in front if one shows, else in the activity in front; "ID#N" is the
+     * Nth view of that id there (a list's or grid's Nth row or cell).
+     */
     public View find(String idName) {
-        int id = RuntimeEnvironment.getApplication().getResources()
-                .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+        int nth = idName.contains("#") ? Integer.parseInt(idName.substring(idName.indexOf('#') + 1)) : 1;
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName.split("#")[0], "id",
+                RuntimeEnvironment.getApplication().getPackageName());
         Dialog dialog = showingDialog();
-        View view = dialog != null ? dialog.getWindow().getDecorView().findViewById(id) : null;
+        View view = dialog != null ? find(dialog.getWindow().getDecorView(), id, new int[]{nth}) : null;
         if (view == null && current() != null) {
-            view = current().getWindow().getDecorView().findViewById(id);
+            view = find(current().getWindow().getDecorView(), id, new int[]{nth});
         }
         if (view == null) {
             throw new AssertionError("no view " + idName + " on " + current());
@@ -236,7 +242,20 @@ public class AppDriver {
         return view;
     }
 
-    /** Plays one step: tap:ID, type:ID=TEXT, back, allow, wait:MILLIS, shot. */
+    private static View find(View view, int id, int[] nth) {
+        if (view.getId() == id && --nth[0] == 0) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), id, nth);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Plays one step: tap:ID (or ID#N), type:ID=TEXT, show:ID (scrolled into sight), back, allow, wait:MILLIS. */
     public void step(String step) throws Exception {
         if (step.startsWith("tap:")) {
             View view = find(step.substring(4));
@@ -264,6 +283,10 @@ public class AppDriver {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
             current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[request.requestedPermissions.length]); // all PERMISSION_GRANTED (0)
+        } else if (step.startsWith("show:")) {
+            // The user scrolls the view into sight.
+            View view = find(step.substring(5));
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         } else if (step.startsWith("wait:")) {
             run(Long.parseLong(step.substring(5)));
             return;

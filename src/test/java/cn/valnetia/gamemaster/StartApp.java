@@ -1,6 +1,10 @@
 package cn.valnetia.gamemaster;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,7 +25,7 @@ import cn.valnetia.gamemaster.stubserver.StubServer;
 /**
  * The README's start command (not part of the normal test run):
  * <pre>mvn -B test -Dtest=StartApp [-Dstart.activity=cn.valnetia.gamemaster.ui.ActivityX [-Dstart.extras=key=value,...]
- * [-Dstart.data=URI]] [-Dstart.steps="tap:id;type:id=text;back;wait:500"]</pre>
+ * [-Dstart.data=URI]] [-Dstart.games=package=label,...] [-Dstart.steps="tap:id;tap:id#2;type:id=text;back;wait:500"]</pre>
  * Starts the replacement server, boots the manifest's application, registers GameVpnService's binder, starts the
  * launcher (or the given activity) as Android would, runs its looper and clock, plays the steps in turn and writes a
  * PNG of each screen it reaches to target/screens/.
@@ -44,6 +48,19 @@ public class StartApp {
         // The system VPN consent is the host's part: it counts as given.
         ShadowVpnService.setPrepareResult(null);
         AppDriver.registerVpnService();
+        // Games on the device before the start (user apps): package=label pairs separated by ','.
+        int uid = 10123;
+        for (String pair : System.getProperty("start.games", "").split(",")) {
+            if (pair.contains("=")) {
+                PackageInfo info = new PackageInfo();
+                info.packageName = pair.substring(0, pair.indexOf('='));
+                info.applicationInfo = new ApplicationInfo();
+                info.applicationInfo.packageName = info.packageName;
+                info.applicationInfo.nonLocalizedLabel = pair.substring(pair.indexOf('=') + 1);
+                info.applicationInfo.uid = uid++;
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+            }
+        }
         String activity = System.getProperty("start.activity", "");
         if (activity.isEmpty()) {
             driver.startLauncher();

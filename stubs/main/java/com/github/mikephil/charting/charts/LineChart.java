@@ -129,7 +129,7 @@ public class LineChart extends View {
         visibleXRange = range;
     }
 
-    /** Scrolls so that the given x is the left edge of the visible range. */
+    /** Scrolls so that the given x is the left edge of the visible range, as far as the data reaches. */
     public void moveViewToX(float x) {
         lowestVisibleX = x;
         invalidate();
@@ -167,7 +167,8 @@ public class LineChart extends View {
         float maxX = data.getXMax();
         if (visibleXRange != Float.MAX_VALUE) {
             if (!Float.isNaN(lowestVisibleX)) {
-                minX = Math.max(minX, lowestVisibleX);
+                // as MPAndroidChart's view port does, a move stops where the data ends
+                minX = Math.max(minX, Math.min(lowestVisibleX, maxX - visibleXRange));
             } else {
                 minX = Math.max(minX, maxX - visibleXRange);
             }
@@ -178,6 +179,9 @@ public class LineChart extends View {
         }
         YAxis yAxis = axisLeft.isEnabled() || !axisRight.isEnabled() ? axisLeft : axisRight;
         float[] yRange = yAxis.getRange(Math.min(0f, data.getYMin()), data.getYMax());
+        // room for the left labels, as wide as the top one
+        paint.setTextSize(24f);
+        left = Math.max(left, getPaddingLeft() + 16f + paint.measureText(axisLeft.getFormattedLabel(yRange[1])));
         drawAxis(canvas, axisLeft, yRange, left, right, top, bottom, true);
         drawAxis(canvas, axisRight, yRange, left, right, top, bottom, false);
         if (xAxis.isEnabled() && xAxis.isDrawAxisLineEnabled()) {

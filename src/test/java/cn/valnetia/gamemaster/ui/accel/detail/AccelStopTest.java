@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.View;
 
 import org.junit.BeforeClass;
@@ -19,8 +21,13 @@ import cn.valnetia.gamemaster.accel.VpnPermissionHelper;
 import cn.valnetia.gamemaster.data.SupportedGameManager;
 import cn.valnetia.gamemaster.service.ShadowVpnServiceBuilder;
 import cn.valnetia.gamemaster.stubserver.StubServer;
+import cn.valnetia.gamemaster.ui.ActivityAccReport;
+import cn.valnetia.gamemaster.ui.ActivityMessage;
 
-/** Stopping from the detail page: after the confirmation the tunnel of the last game closes and the game stops. */
+/**
+ * Stopping from the detail page: after the confirmation the tunnel of the last game closes and the game stops; the
+ * week report of the next day lists the session.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -47,5 +54,16 @@ public class AccelStopTest {
         assertFalse(VpnPermissionHelper.isVpnRunning());
         assertFalse(SupportedGameManager.getInstance().findGame(AccelerateFromHomeTest.GAME).isSelected());
         assertEquals(View.VISIBLE, driver.find("button_restart_acc").getVisibility());
+
+        // the week report of the next day's notice (its time in the extra; the app reads the real clock) lists it
+        ActivityMessage.openWeeklyReport(driver.current(),
+                String.valueOf(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS));
+        driver.runUntil(ActivityAccReport.class, 10000);
+        RecyclerView games = (RecyclerView) driver.find("acc_game_recycler_view");
+        end = System.currentTimeMillis() + 10000;
+        while (games.getAdapter() == null && System.currentTimeMillis() < end) {
+            driver.run(200);
+        }
+        assertEquals("the session's game", 1, games.getAdapter().getItemCount());
     }
 }
