@@ -3,6 +3,13 @@ package cn.valnetia.gamemaster.ui.accel.detail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
@@ -12,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
@@ -19,14 +27,15 @@ import org.robolectric.annotation.LooperMode;
 import cn.valnetia.gamemaster.AppDriver;
 import cn.valnetia.gamemaster.accel.VpnPermissionHelper;
 import cn.valnetia.gamemaster.data.SupportedGameManager;
+import cn.valnetia.gamemaster.gamelist.MiscHelper;
 import cn.valnetia.gamemaster.service.ShadowVpnServiceBuilder;
 import cn.valnetia.gamemaster.stubserver.StubServer;
 import cn.valnetia.gamemaster.ui.ActivityAccReport;
 import cn.valnetia.gamemaster.ui.ActivityMessage;
 
 /**
- * Stopping from the detail page: after the confirmation the tunnel of the last game closes and the game stops; the
- * week report of the next day lists the session.
+ * Stopping from the detail page: after the confirmation the tunnel of the last game closes, the game stops and its
+ * notification goes; a restart posts it again; the week report of the next day lists the session.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -54,6 +63,15 @@ public class AccelStopTest {
         assertFalse(VpnPermissionHelper.isVpnRunning());
         assertFalse(SupportedGameManager.getInstance().findGame(AccelerateFromHomeTest.GAME).isSelected());
         assertEquals(View.VISIBLE, driver.find("button_restart_acc").getVisibility());
+        assertNull("the accelerating notification goes", accelNotification());
+        // accelerating again posts it again, for the game
+        driver.step("tap:button_restart_acc");
+        end = System.currentTimeMillis() + 30000;
+        while (accelNotification() == null && System.currentTimeMillis() < end) {
+            driver.run(200);
+        }
+        assertTrue(accelNotification().extras.getString(Notification.EXTRA_TITLE)
+                .endsWith(": " + AccelerateFromHomeTest.LABEL));
 
         // the week report of the next day's notice (its time in the extra; the app reads the real clock) lists it
         ActivityMessage.openWeeklyReport(driver.current(),
@@ -65,5 +83,11 @@ public class AccelStopTest {
             driver.run(200);
         }
         assertEquals("the session's game", 1, games.getAdapter().getItemCount());
+    }
+
+    private static Notification accelNotification() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(MiscHelper.NotificationId.FOREGROUND_VPN_SERVICE.ordinal());
     }
 }
