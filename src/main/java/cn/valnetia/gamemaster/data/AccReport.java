@@ -92,6 +92,18 @@ public class AccReport {
     }
 
 
+    public int getPctOfAcc() {
+        return this.pctOfAcc;
+    }
+
+    public int getAvgTimeDelay() {
+        return this.avgTimeDelay;
+    }
+
+    public int getAccMode() {
+        return this.accMode;
+    }
+
     public int getPacketLossRate() {
         return this.packetLossRate;
     }

@@ -18,6 +18,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import cn.valnetia.gamemaster.R;
+import cn.valnetia.gamemaster.data.AccReport;
+import cn.valnetia.gamemaster.data.AccelEffectManager;
 import cn.valnetia.gamemaster.dialog.ShareDialog;
 import cn.valnetia.gamemaster.notice.NoticeManager;
 import cn.valnetia.gamemaster.security.AlarmScheduler;
@@ -31,6 +33,7 @@ import com.dalvolin.common.task.TaskExecutors;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -413,9 +416,47 @@ public class ActivityAccEffectReport extends ActivityBase implements View.OnClic
             this.fromWhich = fromWhich;
         }
 
+        /**
+         * Sums the sessions recorded on the 7 days before fromWhich, the time of the report's notice,
+         * as the week report reads them. A mode's rate is the mean gain (PCTOfAcce) of its measured
+         * sessions and its delay their mean AvgTimeDelay; a loss rate in percent counts as lost
+         * packets out of 100. No record tells of a disconnect.
+         */
         @Override
         protected Object doInBackground(Object[] params) {
-            return null;
+            ActivityAccEffectReport activity = reportRef.get();
+            if (activity == null) {
+                return null;
+            }
+            Map<String, List<AccReport>> maps = AccelEffectManager.getInstance().loadWeekData(activity.getApplicationContext(), fromWhich);
+            ReportData data = new ReportData();
+            data.gameId = fromWhich;
+            if (maps == null) {
+                return data;
+            }
+            ModeStats[] modes = {data.ordinaryMode, data.stableMode, data.athleticsMode};
+            for (List<AccReport> list : maps.values()) {
+                for (AccReport report : list) {
+                    // 12188 marks the placeholder written when a session starts, not a session's effect.
+                    if (12188 == report.getReturnCode() || report.getAccMode() < 0 || report.getAccMode() >= modes.length) {
+                        continue;
+                    }
+                    ModeStats mode = modes[report.getAccMode()];
+                    data.accCount++;
+                    mode.count++;
+                    data.gameIcons.put(report.getKey(), report.getIconUrl());
+                    if (report.getAvgTimeDelay() > 0) {
+                        mode.totalCount++;
+                        mode.successCount += report.getPctOfAcc();
+                        mode.delaySum += report.getAvgTimeDelay();
+                    }
+                    mode.lagCount += report.getLagCount();
+                    data.lagCount += report.getLagCount();
+                    data.packetCount += 100;
+                    data.lossPacketCount += report.getPacketLossRate();
+                }
+            }
+            return data;
         }
 
         @Override

@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,14 +30,16 @@ import cn.valnetia.gamemaster.AppDriver;
 import cn.valnetia.gamemaster.accel.VpnPermissionHelper;
 import cn.valnetia.gamemaster.data.SupportedGameManager;
 import cn.valnetia.gamemaster.gamelist.MiscHelper;
+import cn.valnetia.gamemaster.notice.NoticeManager;
 import cn.valnetia.gamemaster.service.ShadowVpnServiceBuilder;
 import cn.valnetia.gamemaster.stubserver.StubServer;
+import cn.valnetia.gamemaster.ui.ActivityAccEffectReport;
 import cn.valnetia.gamemaster.ui.ActivityAccReport;
 import cn.valnetia.gamemaster.ui.ActivityMessage;
 
 /**
  * Stopping from the detail page: after the confirmation the tunnel of the last game closes, the game stops and its
- * notification goes; a restart posts it again; the week report of the next day lists the session.
+ * notification goes; a restart posts it again; the week report and the effect report of the next day show the session.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -83,6 +87,22 @@ public class AccelStopTest {
             driver.run(200);
         }
         assertEquals("the session's game", 1, games.getAdapter().getItemCount());
+
+        // the effect report, opened as its notification and the home tip open it: no extra, the time of the
+        // report's notice (type 6) instead, here the next day's; it shows the session, measured, in its mode
+        NoticeManager.getInstance().addMessage(driver.current(), 6, "", "",
+                String.valueOf(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS));
+        driver.start(new Intent(driver.current(), ActivityAccEffectReport.class));
+        end = System.currentTimeMillis() + 10000;
+        while (driver.find("acc_effect_report_content_layout").getVisibility() != View.VISIBLE
+                && System.currentTimeMillis() < end) {
+            driver.run(200);
+        }
+        assertEquals("Accelerated 1 times", ((TextView) driver.find("total_acc_count")).getText().toString());
+        assertEquals("1 times", ((TextView) driver.find("ordinary_acc_count")).getText().toString());
+        assertEquals(View.VISIBLE, driver.find("ordinary_detail_layout").getVisibility());
+        assertEquals(View.GONE, driver.find("stable_layout").getVisibility());
+        assertEquals("the game's icon", 1, ((RecyclerView) driver.find("acc_game_icon")).getAdapter().getItemCount());
     }
 
     private static Notification accelNotification() {
