@@ -7,11 +7,15 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -29,6 +33,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +50,9 @@ import cn.valnetia.gamemaster.ui.ActivityMain;
  * bound service), starts activities from the intents the app sends (a running singleTask one gets onNewIntent),
  * gives the one in front window focus, hands a finished activity's result to the activity that started it for one,
  * runs the main looper and clock, and plays steps on the screen in front (tap, type, back, wait), taking
- * screenshots when asked. As on a device, the public folders (Download ...) lie under the external storage directory.
+ * screenshots when asked. As on a device, the public folders (Download ...) lie under the external storage directory,
+ * and an intent for another app (the package installer ...) covers the app: the activity in front pauses until the
+ * user comes back.
  */
 public class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -52,6 +61,10 @@ public class AppDriver {
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     /** Intents for other apps (the package installer, a browser ...), in the order they were sent. */
     public final List<Intent> sentOut = new ArrayList<>();
+    /** Another app's screen is in front of the app's; the user comes back with back, allow or install. */
+    private boolean covered;
+    /** Apps the package installer installed (each gets its own uid). */
+    private int installed;
     private final File screenDir;
     private int shots;
 
@@ -107,6 +120,7 @@ public class AppDriver {
         if (!stack.isEmpty()) {
             focus(stack.get(stack.size() - 1), false);
         }
+        covered = false;
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         stack.add(controller);
         focus(controller, true);
@@ -149,6 +163,12 @@ public class AppDriver {
                 }
             } else if (next != null) {
                 sentOut.add(next);
+                if (!covered && !stack.isEmpty()) {
+                    // The other app's screen covers the app's: the activity in front pauses.
+                    covered = true;
+                    focus(stack.get(stack.size() - 1), false);
+                    stack.get(stack.size() - 1).pause();
+                }
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Activity a = stack.get(i).get();
@@ -226,9 +246,9 @@ public class AppDriver {
         int id = RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
         Dialog dialog = showingDialog();
-        View view = dialog != null ? dialog.getWindow().getDecorView().findViewById(id) : null;
+        View view = dialog != null ? find(dialog.getWindow().getDecorView(), id) : null;
         if (view == null && current() != null) {
-            view = current().getWindow().getDecorView().findViewById(id);
+            view = find(current().getWindow().getDecorView(), id);
         }
         if (view == null) {
             throw new AssertionError("no view " + idName + " on " + current());
@@ -236,15 +256,47 @@ public class AppDriver {
         return view;
     }
 
-    /** Plays one step: tap:ID, type:ID=TEXT, back, allow, wait:MILLIS, shot. */
+    /** The first view with this id that shows (what a person can tap), else the first with this id. */
+    private static View find(View root, int id) {
+        View shown = shown(root, id);
+        return shown != null ? shown : root.findViewById(id);
+    }
+
+    private static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Plays one step: tap:ID, type:ID=TEXT, back, allow, install, wait:MILLIS. While another app is in front, back
+     * and allow come back to the app, and install is the package installer's: it installs the APK it was handed first.
+     */
     public void step(String step) throws Exception {
-        if (step.startsWith("tap:")) {
+        if (covered && (step.equals("back") || step.equals("install"))) {
+            if (step.equals("install")) {
+                install(sentOut.get(sentOut.size() - 1).getData());
+            }
+            comeBack();
+        } else if (step.startsWith("tap:")) {
             View view = find(step.substring(4));
-            if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
-                // An item of a list or grid: a tap reaches the list's item listener.
-                AdapterView<?> list = (AdapterView<?>) view.getParent();
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            View item = view;
+            while (!item.hasOnClickListeners() && item.getParent() instanceof ViewGroup
+                    && !(item.getParent() instanceof AdapterView)) {
+                item = (View) item.getParent();
+            }
+            if (item.getParent() instanceof AdapterView && !item.hasOnClickListeners()) {
+                // An item of a list or grid (or a view in one): a tap reaches the list's item listener.
+                AdapterView<?> list = (AdapterView<?>) item.getParent();
+                int position = list.getPositionForView(item);
+                list.performItemClick(item, position, list.getItemIdAtPosition(position));
             } else {
                 view.performClick();
             }
@@ -264,11 +316,35 @@ public class AppDriver {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
             current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[request.requestedPermissions.length]); // all PERMISSION_GRANTED (0)
+            comeBack();
         } else if (step.startsWith("wait:")) {
             run(Long.parseLong(step.substring(5)));
             return;
         }
         run(300);
+    }
+
+    /** The user comes back from the other app in front, if one is: the app's activity in front resumes. */
+    private void comeBack() {
+        if (covered) {
+            covered = false;
+            focus(stack.get(stack.size() - 1).resume(), true);
+        }
+    }
+
+    /** The package installer: the APK behind the URI is installed as an app (own uid) and PACKAGE_ADDED is broadcast. */
+    private void install(Uri uri) throws Exception {
+        File apk = File.createTempFile("install", ".apk");
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), 0);
+        info.applicationInfo.uid = 10100 + installed++;
+        info.applicationInfo.sourceDir = apk.getPath();
+        shadowOf(pm).installPackage(info);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName)));
     }
 
     /** Writes a PNG of the screen in front (and of the dialog over it, if one shows) to the screen folder. */

@@ -3,12 +3,8 @@ package cn.valnetia.gamemaster.ui.gamelist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -24,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.File;
 import java.io.InputStream;
 
 import cn.valnetia.gamemaster.AppDriver;
@@ -94,18 +89,11 @@ public class GamesTabDownloadTest {
         DisplayGame game = DisplayGameListManager.getInstance().findGame(packageName);
         assertEquals(DisplayGame.GameStatus.INSTALL, game.getGameStatus());
 
-        // the package installer: the game is installed (an app's uid) and PACKAGE_ADDED is broadcast
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        File downloaded = new File(android.os.Environment.getExternalStorageDirectory(),
-                install.getData().getPath().substring("/download/".length()));
-        PackageInfo info = pm.getPackageArchiveInfo(downloaded.getPath(), 0);
-        info.applicationInfo.uid = 10123;
-        info.applicationInfo.sourceDir = downloaded.getPath();
-        shadowOf(pm).installPackage(info);
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
+        // the package installer installs it (PACKAGE_ADDED) and the user comes back to the app
+        driver.step("install");
         driver.run(2000);
         assertEquals(DisplayGame.GameStatus.ADDED, game.getGameStatus());
+        assertTrue("the row shows it added", list.getChildAt(0).findViewById(id("frame_game_added")).isShown());
     }
 
     private static int id(String name) {
