@@ -240,6 +240,8 @@ public class FragmentAccDetail extends Fragment
     }
 
     private void startAccel(Activity activity, int uid, String location) {
+        // A shortcut screen leaves the shared controller cancelled when it is destroyed.
+        AccelController.getInstance().prepare();
         AccelController.getInstance().start(activity, uid, location, accelInfo.getSettings());
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -25,10 +26,12 @@ import cn.valnetia.gamemaster.accel.VpnPermissionHelper;
 import cn.valnetia.gamemaster.service.ShadowVpnServiceBuilder;
 import cn.valnetia.gamemaster.stubserver.StubServer;
 import cn.valnetia.gamemaster.ui.ActivityMain;
+import cn.valnetia.gamemaster.ui.ActivityShortcut;
 
 /**
  * Accelerating a game from the home tab: the accelerate button opens the detail page, which runs the steps through
- * the VPN service to the accelerated state; back home, the button tells the game is boosting.
+ * the VPN service to the accelerated state (also after a shortcut screen was left); back home, the button tells the
+ * game is boosting.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -90,6 +93,10 @@ public class AccelerateFromHomeTest {
     @Test
     public void accelerateButtonOpensTheDetailPageWhichReachesTheAcceleratedState() throws Exception {
         AppDriver driver = startApp();
+        // A shortcut screen opened and left before (its onDestroy cancels the shared controller) stops no start.
+        driver.start(new Intent(RuntimeEnvironment.getApplication(), ActivityShortcut.class));
+        driver.step("back");
+        driver.runUntil(ActivityMain.class, 10000);
         accelerate(driver);
         driver.run(1000);
         assertTrue(VpnPermissionHelper.isVpnRunning());
