@@ -263,6 +263,17 @@ public class AppDriver {
         throw new AssertionError("not reached: " + cls.getSimpleName() + ", in front: " + current());
     }
 
+    /** Runs until the condition holds (a server's answer or an engine sample shows), or fails after the timeout. */
+    public void runUntil(String what, java.util.concurrent.Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not reached: " + what);
+            }
+            run(100);
+        }
+    }
+
     public Dialog showingDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;

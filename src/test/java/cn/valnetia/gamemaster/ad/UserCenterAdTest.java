@@ -36,7 +36,9 @@ public class UserCenterAdTest {
         ActivityMain main = (ActivityMain) driver.current();
         driver.run(2000);
         main.setCurrentTab(5);
-        driver.run(1000);
+        // the entries show once the server's ad config and the button's picture are in
+        driver.runUntil("the server's entries", () -> driver.find("layout_bookstore").isShown()
+                && driver.find("button_ad_icon").isShown(), 15000);
 
         assertTrue(driver.find("layout_bookstore").isShown());
         assertEquals("Game guides", ((TextView) driver.find("text_bookstore")).getText().toString());

@@ -17,8 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.valnetia.gamemaster.AppDriver;
+import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.notice.NoticeManager;
 import cn.valnetia.gamemaster.service.ShadowVpnServiceBuilder;
 import cn.valnetia.gamemaster.stubserver.StubServer;
@@ -42,7 +44,10 @@ public class MessageCentreTest {
         NoticeManager.getInstance().addMessage(RuntimeEnvironment.getApplication(), 6, "report 1", "", "1");
         NoticeManager.getInstance().addMessage(RuntimeEnvironment.getApplication(), 6, "report 2", "", "2");
         driver.start(StartedApp.intentFor(ActivityMessage.class));
-        driver.run(1000);
+        // the list is loaded again once the server's notices are in: the swipe waits for it
+        String refreshed = RuntimeEnvironment.getApplication().getString(R.string.toast_text_refresh_succeed);
+        driver.runUntil("the refresh", () -> refreshed.equals(ShadowToast.getTextOfLatestToast())
+                && ((ListView) driver.find("list_others_records")).getChildCount() > 0, 15000);
         ListView list = (ListView) driver.find("list_others_records");
         assertEquals(2, list.getAdapter().getCount());
 

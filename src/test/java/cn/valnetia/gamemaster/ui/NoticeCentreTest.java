@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.notice.NoticeManager;
@@ -40,12 +41,15 @@ public class NoticeCentreTest {
         int me = tabs.getAdapter().getCount() - 1;
         tabs.performItemClick(tabs.getChildAt(me), me, 0);
         app.driver.run(1000);
+        ShadowToast.reset();
         app.driver.step("tap:button_message");
         app.driver.runUntil(ActivityMessage.class, 5000);
-        app.driver.run(3000);
 
         // a user without VIP (status 1): the notices for "1,2,3,4,5" and "1", not the one for VIP members ("2,4")
         ListView list = (ListView) app.driver.find("list_notice_record");
+        String refreshed = list.getContext().getString(R.string.toast_text_refresh_succeed);
+        app.runUntil("the server's notices", () -> refreshed.equals(ShadowToast.getTextOfLatestToast())
+                && list.getChildCount() > 0, 15000);
         assertEquals(2, list.getAdapter().getCount());
         View first = list.getChildAt(0);
         assertEquals("Welcome to the stand-in server", ((TextView) first.findViewById(R.id.text_title)).getText().toString());

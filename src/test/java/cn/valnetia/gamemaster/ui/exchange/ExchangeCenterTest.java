@@ -70,8 +70,8 @@ public class ExchangeCenterTest {
 
         s.driver.step("tap:text_button");
         s.runUntil("points spent", () -> StubServer.get().points(s.userId) == 10, 10000);
-        s.driver.run(500);
         TextView code = (TextView) s.driver.find("text_exchange_code");
+        s.runUntil("the coupon's code", () -> !code.getText().toString().trim().isEmpty(), 10000);
         assertNotNull(code.getText());
         assertFalse("the coupon's code shows", code.getText().toString().trim().isEmpty());
 

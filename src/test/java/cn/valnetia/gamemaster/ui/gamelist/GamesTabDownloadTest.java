@@ -55,8 +55,8 @@ public class GamesTabDownloadTest {
             driver.run(200);
         }
         driver.step("tap:activity_main_tab_game_list");
-        driver.run(2000);
-
+        driver.runUntil("the catalogue's rows", () -> driver.current().findViewById(id("recycler_list_games")) != null
+                && ((RecyclerView) driver.find("recycler_list_games")).getChildCount() > 0, 15000);
         RecyclerView list = (RecyclerView) driver.find("recycler_list_games");
         View page = (View) list.getParent().getParent();
         assertTrue("the catalogue's games are listed", list.getChildCount() > 0);

@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import org.robolectric.shadows.ShadowToast;
 
 import cn.valnetia.gamemaster.AppDriver;
+import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.data.AccountManager;
 import cn.valnetia.gamemaster.guidedialog.VipFreeUseDialog;
 import cn.valnetia.gamemaster.security.AccountGate;
@@ -35,9 +37,9 @@ final class AccountScreens {
         ActivityUserAccount account = (ActivityUserAccount) driver.runUntil(ActivityUserAccount.class, 5000);
         driver.step("type:edit_phone_number=" + phone);
         driver.step("tap:privacy_checkbox");
+        ShadowToast.reset();
         driver.step("tap:text_button");
-        codeSentAt = System.currentTimeMillis();
-        driver.run(1500);
+        waitCodeSent();
         return account;
     }
 
@@ -47,10 +49,17 @@ final class AccountScreens {
         if (typePhone) {
             driver.step("type:edit_phone_number=" + phone);
         }
+        ShadowToast.reset();
         driver.step("tap:text_button_get_verifycode");
-        codeSentAt = System.currentTimeMillis();
-        driver.run(1500);
+        waitCodeSent();
         driver.step("type:edit_verify_code=" + StubServer.get().lastCode(phone));
+    }
+
+    /** Runs until the app tells that the server sent the code asked for (the toasts before the ask reset). */
+    void waitCodeSent() throws Exception {
+        String sent = main.getString(R.string.login_verify_code_send);
+        driver.runUntil("code sent", () -> sent.equals(ShadowToast.getTextOfLatestToast()), 15000);
+        codeSentAt = System.currentTimeMillis();
     }
 
     /** The server sends one code a minute per phone (as SMS gateways do): waits out the minute since the last. */
@@ -83,7 +92,7 @@ final class AccountScreens {
         waitLoggedIn(8000);
         waitDialog(VipFreeUseDialog.class, 10000);
         driver.step("tap:dialog_i_know");
-        driver.run(3000);
+        driver.runUntil("the account screen closed", () -> !(current() instanceof ActivityUserAccount), 15000);
     }
 
     /** The logout button of the settings screen, confirmed. */
@@ -91,7 +100,7 @@ final class AccountScreens {
         openMore();
         driver.step("tap:button_logout");
         driver.step("tap:dialog_base_positive");
-        driver.run(2000);
+        driver.runUntil("logged out", () -> !AccountManager.isLoggedIn() && !(current() instanceof ActivityMore), 15000);
     }
 
     void waitLoggedIn(long millis) throws Exception {

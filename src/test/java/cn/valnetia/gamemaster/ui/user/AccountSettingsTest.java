@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.valnetia.gamemaster.AppProcessRunner;
 import cn.valnetia.gamemaster.R;
@@ -54,7 +55,8 @@ public class AccountSettingsTest {
         app.driver.runUntil(ActivitySetNickName.class, 3000);
         app.driver.step("type:nickname_input=Rover2");
         app.driver.step("tap:save_nickname");
-        app.driver.run(2000);
+        app.driver.runUntil("the date of the next change",
+                () -> app.driver.find("before_time_remind_layout").getVisibility() == View.VISIBLE, 15000);
         assertEquals(View.VISIBLE, app.driver.find("before_time_remind_layout").getVisibility());
         assertEquals("Rover", UserProfile.getToken());
     }
@@ -76,15 +78,18 @@ public class AccountSettingsTest {
 
         app.waitResend();
         View stepOne = app.driver.find("phone_and_password_login");
+        ShadowToast.reset();
         stepOne.findViewById(R.id.text_button_get_verifycode).performClick();
+        app.waitCodeSent();
         View stepTwo = app.driver.find("phone_and_password_step_02");
         ((TextView) stepTwo.findViewById(R.id.edit_phone_number)).setText(newPhone);
+        ShadowToast.reset();
         stepTwo.findViewById(R.id.text_button_get_verifycode).performClick();
-        app.driver.run(2000);
+        app.waitCodeSent();
         ((TextView) stepOne.findViewById(R.id.edit_verify_code)).setText(StubServer.get().lastCode(oldPhone));
         ((TextView) stepTwo.findViewById(R.id.edit_verify_code)).setText(StubServer.get().lastCode(newPhone));
         app.driver.step("tap:text_button");
-        app.driver.run(4000);
+        app.driver.runUntil("the account screen closed", () -> !(app.current() instanceof ActivityUserAccount), 15000);
 
         assertEquals(userId, StubServer.get().userIdOf(newPhone));
         assertNull(StubServer.get().userIdOf(oldPhone));

@@ -41,7 +41,7 @@ public class PasswordTest {
         View stepTwo = app.driver.find("layout_step_02");
         ((TextView) stepTwo.findViewById(R.id.edit_password)).setText(password);
         stepTwo.findViewById(R.id.text_button).performClick();
-        app.driver.run(4000);
+        app.driver.runUntil("the account screen closed", () -> !(app.current() instanceof ActivityUserAccount), 15000);
     }
 
     /** Password login (PasswordLoginFragment, from the title link of LoginFragment2). */
@@ -75,14 +75,14 @@ public class PasswordTest {
         app.logout();
         assertFalse("logged out", AccountManager.isLoggedIn());
         passwordLogin(app, phone, "abc12346");
+        String wrong = app.main.getString(R.string.account_message_account_password_error);
+        app.driver.runUntil("the password refused", () -> wrong.equals(ShadowToast.getTextOfLatestToast()), 15000);
         assertFalse("a wrong password is refused", AccountManager.isLoggedIn());
-        assertEquals(app.main.getString(R.string.account_message_account_password_error),
-                ShadowToast.getTextOfLatestToast());
         StubServer.get().setFrozen(phone, true);
         app.driver.step("type:edit_password=abc12345");
         app.driver.step("tap:text_button");
-        app.driver.run(2000);
-        assertEquals(app.main.getString(R.string.account_message_be_frozen), ShadowToast.getTextOfLatestToast());
+        String frozen = app.main.getString(R.string.account_message_be_frozen);
+        app.driver.runUntil("the account frozen", () -> frozen.equals(ShadowToast.getTextOfLatestToast()), 15000);
         StubServer.get().setFrozen(phone, false);
         app.driver.step("tap:text_button");
         app.waitLoggedIn(6000);

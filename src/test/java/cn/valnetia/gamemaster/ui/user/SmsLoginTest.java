@@ -54,9 +54,9 @@ public class SmsLoginTest {
         assertNotNull("the code went to the outbox", code);
 
         app.typeCode("verify_code_edittext", String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
+        String refused = RuntimeEnvironment.getApplication().getString(R.string.account_message_verify_code_error);
+        app.driver.runUntil("the code refused", () -> refused.equals(ShadowToast.getTextOfLatestToast()), 15000);
         assertFalse(AccountManager.isLoggedIn());
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.account_message_verify_code_error),
-                ShadowToast.getTextOfLatestToast());
         assertTrue("still on the code screen", app.current() instanceof ActivityUserAccount);
 
         app.typeCode("verify_code_edittext", code);
@@ -66,7 +66,7 @@ public class SmsLoginTest {
         // the VIP check through the VPN service and the engine found a new account: its free trial is claimed
         app.waitDialog(VipFreeUseDialog.class, 10000);
         app.driver.step("tap:dialog_i_know");
-        app.driver.run(3000);
+        app.driver.runUntil("the account screen closed", () -> !(app.current() instanceof ActivityUserAccount), 15000);
         assertTrue("trial VIP confirmed", UserIdentifier.isVipValid());
         assertFalse("the account screen closed", app.current() instanceof ActivityUserAccount);
         app.driver.run(11000);
@@ -83,7 +83,7 @@ public class SmsLoginTest {
         delete.setRequestMethod("DELETE");
         assertEquals(200, delete.getResponseCode());
         app.driver.start(new Intent(app.main, ActivityUserPointsHistory.class));
-        app.driver.run(4000);
+        app.driver.runUntil("asked to log in", () -> app.driver.showingDialog() != null, 15000);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_unavailable),
                 ((TextView) app.driver.find("dialog_base_message")).getText().toString());
     }

@@ -63,11 +63,11 @@ public class TaskCenterPointsTest {
 
         // the next page (before the oldest record) is empty: the list says there is no more
         s.scrollToEnd();
-        s.driver.run(2000);
-        assertEquals(3, s.rowTexts("text_title").size());
         android.widget.ListView list = (android.widget.ListView) s.driver.current().findViewById(android.R.id.list);
         android.view.View footer = ((cn.valnetia.gamemaster.ui.adapter.LoadMoreAdapter<?>) list.getAdapter()).getFooterView();
-        assertEquals(RuntimeEnvironment.getApplication().getString(cn.valnetia.gamemaster.R.string.points_hirstory_nodata),
-                ((android.widget.TextView) footer.findViewById(cn.valnetia.gamemaster.R.id.text)).getText().toString());
+        String noMore = RuntimeEnvironment.getApplication().getString(cn.valnetia.gamemaster.R.string.points_hirstory_nodata);
+        s.runUntil("no more records", () -> noMore.equals(
+                ((android.widget.TextView) footer.findViewById(cn.valnetia.gamemaster.R.id.text)).getText().toString()), 15000);
+        assertEquals(3, s.rowTexts("text_title").size());
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
 
 import cn.valnetia.gamemaster.AppDriver;
+import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.accel.VpnPermissionHelper;
 import cn.valnetia.gamemaster.data.SupportedGameManager;
 import cn.valnetia.gamemaster.gamelist.MiscHelper;
@@ -55,8 +56,9 @@ public class AccelStopTest {
     @Test
     public void stopAfterConfirmationClosesTheTunnelAndOffersARestart() throws Exception {
         AppDriver driver = AccelerateFromHomeTest.startApp();
-        AccelerateFromHomeTest.accelerate(driver);
-        driver.run(1000);
+        // the session is measured once the engine's first delay sample shows on the detail page
+        TextView delay = AccelerateFromHomeTest.accelerate(driver).findViewById(R.id.text_delay_after_acc_data);
+        driver.runUntil("a delay figure", () -> delay.getText().toString().matches("[1-9][0-9]*"), 60000);
         driver.step("tap:button_stop_acc");
         assertNotNull("the stop is confirmed first", driver.showingDialog());
         driver.step("tap:dialog_base_positive");
