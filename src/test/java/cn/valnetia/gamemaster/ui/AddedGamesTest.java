@@ -32,6 +32,7 @@ import cn.valnetia.gamemaster.AppDriver;
 import cn.valnetia.gamemaster.AppProcessRunner;
 import cn.valnetia.gamemaster.R;
 import cn.valnetia.gamemaster.accel.VpnPermissionHelper;
+import cn.valnetia.gamemaster.data.DisplayGameListManager;
 import cn.valnetia.gamemaster.data.SupportedGameManager;
 import cn.valnetia.gamemaster.service.ShadowVpnServiceBuilder;
 import cn.valnetia.gamemaster.stubserver.StubServer;
@@ -61,6 +62,9 @@ public class AddedGamesTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        // The search looks in the catalogue that the app asked the server for at its start.
+        driver.runUntil("the game catalogue", () -> DisplayGameListManager.getInstance().getRequestState()
+                == DisplayGameListManager.RequestState.SUCCESS, 15000);
         driver.start(StartedApp.intentFor(ActivitySearchGame.class));
         driver.step("type:edit_search_game=" + query);
         driver.run(1500);
