@@ -54,7 +54,13 @@ public class FragmentSearchGameList extends FragmentGridGameList {
     public void setGames(@Nullable List<DisplayGame> games) {
         this.games = games == null ? new ArrayList<DisplayGame>() : new ArrayList<>(games);
         updateGames(this.games);
-        refreshEmptyState();
+    }
+
+    /**
+     * 空结果由搜索页自己显示（ActivitySearchGame.updateViewState），列表的“网络错误 / 重试”不显示
+     */
+    @Override
+    protected void refreshEmptyState() {
     }
 
     /**

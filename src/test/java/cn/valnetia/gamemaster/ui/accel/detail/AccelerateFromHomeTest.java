@@ -83,10 +83,10 @@ public class AccelerateFromHomeTest {
         return detail;
     }
 
-    /** The server and time row has taken the place of the start progress. */
+    /** The server and time row (its running time) has taken the place of the start progress. */
     static boolean showsAccelerated(Activity detail) {
-        View serverAndTime = detail.findViewById(R.id.layout_server_and_time);
-        return serverAndTime != null && serverAndTime.isShown()
+        View time = detail.findViewById(R.id.text_acc_time);
+        return time != null && time.isShown()
                 && !detail.findViewById(R.id.layout_accel_progress).isShown();
     }
 
