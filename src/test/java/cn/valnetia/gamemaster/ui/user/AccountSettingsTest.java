@@ -55,7 +55,7 @@ public class AccountSettingsTest {
         app.driver.step("type:nickname_input=Rover2");
         app.driver.step("tap:save_nickname");
         app.driver.run(2000);
-        assertEquals(View.VISIBLE, app.driver.find("before_time_remind_layout").getVisibility());
+        assertTrue(app.driver.find("before_time_remind").isShown());
         assertEquals("Rover", UserProfile.getToken());
     }
 
