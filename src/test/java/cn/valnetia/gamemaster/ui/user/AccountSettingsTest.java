@@ -56,8 +56,7 @@ public class AccountSettingsTest {
         app.driver.step("type:nickname_input=Rover2");
         app.driver.step("tap:save_nickname");
         app.driver.runUntil("the date of the next change",
-                () -> app.driver.find("before_time_remind_layout").getVisibility() == View.VISIBLE, 15000);
-        assertEquals(View.VISIBLE, app.driver.find("before_time_remind_layout").getVisibility());
+                () -> app.driver.find("before_time_remind").isShown(), 15000);
         assertEquals("Rover", UserProfile.getToken());
     }
 
