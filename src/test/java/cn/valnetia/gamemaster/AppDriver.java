@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -42,11 +44,15 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
 
 import cn.valnetia.gamemaster.data.ConfigManager;
 import cn.valnetia.gamemaster.service.GameVpnService;
+import cn.valnetia.gamemaster.stubserver.StubServer;
 import cn.valnetia.gamemaster.ui.ActivityMain;
 
 /**
@@ -54,9 +60,9 @@ import cn.valnetia.gamemaster.ui.ActivityMain;
  * bound service), starts activities from the intents the app sends (a running singleTask one gets onNewIntent),
  * gives the one in front window focus, fits a dialog larger than the display into it, hands a finished activity's
  * result to the activity that started it for one, runs the main looper and clock, and plays steps on the screen in
- * front (tap, type, back, wait), taking screenshots when asked. As on a device, the public folders (Download ...) lie
- * under the external storage directory, and an intent for another app (the package installer ...) covers the app: the
- * activity in front pauses until the user comes back.
+ * front (tap, type, back, wait), taking screenshots when asked and one of each activity when it first shows. As on a
+ * device, the public folders (Download ...) lie under the external storage directory, and an intent for another app
+ * (the package installer ...) covers the app: the activity in front pauses until the user comes back.
  */
 public class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -71,6 +77,8 @@ public class AppDriver {
     private int installed;
     private final File screenDir;
     private int shots;
+    /** The activities that came to the front so far (each got a PNG when it first showed). */
+    private final Set<Activity> shown = new HashSet<>();
 
     public AppDriver(File screenDir) {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
@@ -202,6 +210,9 @@ public class AppDriver {
                     }
                 }
             }
+            if (current() != null && shown.add(current())) {
+                screenshot("shown");
+            }
         } while (System.currentTimeMillis() < end);
     }
 
@@ -263,9 +274,22 @@ public class AppDriver {
         throw new AssertionError("not reached: " + cls.getSimpleName() + ", in front: " + current());
     }
 
+    /**
+     * The dialog showing in front, the last shown of the activity in front (or of no activity); a dialog of an
+     * activity beneath stays with that activity's window.
+     */
     public Dialog showingDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Context context = dialogs.get(i).getContext();
+            while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialogs.get(i).isShowing() && (!(context instanceof Activity) || context == current())) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     /**
@@ -273,32 +297,41 @@ public class AppDriver {
      * Nth view of that id there (a list's or grid's Nth row or cell).
      */
     public View find(String idName) {
+        return find(idName, false);
+    }
+
+    /** As find; onlyInFront: while a dialog shows, only its views (as on a device, a tap reaches no view beneath). */
+    private View find(String idName, boolean onlyInFront) {
         int nth = idName.contains("#") ? Integer.parseInt(idName.substring(idName.indexOf('#') + 1)) : 1;
         int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName.split("#")[0], "id",
                 RuntimeEnvironment.getApplication().getPackageName());
+        return find(idName, view -> view.getId() == id, nth, onlyInFront);
+    }
+
+    private View find(String name, Predicate<View> matches, int nth, boolean onlyInFront) {
         Dialog dialog = showingDialog();
-        View view = dialog != null ? find(dialog.getWindow().getDecorView(), id, nth) : null;
-        if (view == null && current() != null) {
-            view = find(current().getWindow().getDecorView(), id, nth);
+        View view = dialog != null ? find(dialog.getWindow().getDecorView(), matches, nth) : null;
+        if (view == null && current() != null && (dialog == null || !onlyInFront)) {
+            view = find(current().getWindow().getDecorView(), matches, nth);
         }
         if (view == null) {
-            throw new AssertionError("no view " + idName + " on " + current());
+            throw new AssertionError("no view " + name + " on " + (dialog != null ? dialog : current()));
         }
         return view;
     }
 
-    /** The Nth view with this id that shows (what a person can tap), else the first with this id. */
-    private static View find(View root, int id, int nth) {
-        View shown = shown(root, id, new int[]{nth});
-        return shown != null ? shown : root.findViewById(id);
+    /** The Nth view that matches and shows (what a person can tap), else the first that matches. */
+    private static View find(View root, Predicate<View> matches, int nth) {
+        View shown = shown(root, matches, new int[]{nth}, true);
+        return shown != null ? shown : shown(root, matches, new int[]{1}, false);
     }
 
-    private static View shown(View view, int id, int[] nth) {
-        if (view.getId() == id && view.isShown() && --nth[0] == 0) {
+    private static View shown(View view, Predicate<View> matches, int[] nth, boolean onlyShown) {
+        if (matches.test(view) && (view.isShown() || !onlyShown) && --nth[0] == 0) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), id, nth);
+            View found = shown(((ViewGroup) view).getChildAt(i), matches, nth, onlyShown);
             if (found != null) {
                 return found;
             }
@@ -307,9 +340,10 @@ public class AppDriver {
     }
 
     /**
-     * Plays one step: tap:ID (or ID#N), type:ID=TEXT, show:ID (scrolled into sight), back, allow, install,
-     * wait:MILLIS. While another app is in front, back and allow come back to the app, and install is the package
-     * installer's: it installs the APK it was handed first.
+     * Plays one step: tap:ID (or ID#N), text:TITLE (a tap on the shown view with that text), type:ID=TEXT,
+     * code:ID=PHONE (the last code the server sent to the phone typed in), show:ID (scrolled into sight), back, allow,
+     * install, wait:MILLIS. While another app is in front, back and allow come back to the app, and install is the
+     * package installer's: it installs the APK it was handed first.
      */
     public void step(String step) throws Exception {
         if (covered && (step.equals("back") || step.equals("install"))) {
@@ -318,23 +352,28 @@ public class AppDriver {
             }
             comeBack();
         } else if (step.startsWith("tap:")) {
-            View view = find(step.substring(4));
-            View item = view;
-            while (!item.hasOnClickListeners() && item.getParent() instanceof ViewGroup
-                    && !(item.getParent() instanceof AdapterView)) {
-                item = (View) item.getParent();
-            }
-            if (item.getParent() instanceof AdapterView && !item.hasOnClickListeners()) {
-                // An item of a list or grid (or a view in one): a tap reaches the list's item listener.
-                AdapterView<?> list = (AdapterView<?>) item.getParent();
-                int position = list.getPositionForView(item);
-                list.performItemClick(item, position, list.getItemIdAtPosition(position));
-            } else {
-                view.performClick();
-            }
+            tap(find(step.substring(4), true));
+        } else if (step.startsWith("text:")) {
+            String title = step.substring(5);
+            tap(find(title, view -> view instanceof TextView && title.contentEquals(((TextView) view).getText()), 1,
+                    true));
         } else if (step.startsWith("type:")) {
             String[] parts = step.substring(5).split("=", 2);
-            ((TextView) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
+            ((TextView) find(parts[0], true)).setText(parts.length > 1 ? parts[1] : "");
+        } else if (step.startsWith("code:")) {
+            // The host reads the SMS for the user: the code goes into the field, or a digit a box into a row of boxes.
+            String[] parts = step.substring(5).split("=", 2);
+            View view = find(parts[0], true);
+            String code = StubServer.get().lastCode(parts[1]);
+            if (code == null) {
+                throw new AssertionError("no code sent to " + parts[1]);
+            }
+            if (view instanceof TextView) {
+                ((TextView) view).setText(code);
+            }
+            for (int i = 0; !(view instanceof TextView) && i < code.length(); i++) {
+                ((TextView) ((ViewGroup) view).getChildAt(i)).setText(code.substring(i, i + 1));
+            }
         } else if (step.equals("back")) {
             Dialog dialog = showingDialog();
             if (dialog != null) {
@@ -351,13 +390,29 @@ public class AppDriver {
             comeBack();
         } else if (step.startsWith("show:")) {
             // The user scrolls the view into sight.
-            View view = find(step.substring(5));
+            View view = find(step.substring(5), true);
             view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         } else if (step.startsWith("wait:")) {
             run(Long.parseLong(step.substring(5)));
             return;
         }
         run(300);
+    }
+
+    /** A tap on the view: a view in an item of a list or grid (or the item) reaches the list's item listener. */
+    private static void tap(View view) {
+        View item = view;
+        while (!item.hasOnClickListeners() && item.getParent() instanceof ViewGroup
+                && !(item.getParent() instanceof AdapterView)) {
+            item = (View) item.getParent();
+        }
+        if (item.getParent() instanceof AdapterView && !item.hasOnClickListeners()) {
+            AdapterView<?> list = (AdapterView<?>) item.getParent();
+            int position = list.getPositionForView(item);
+            list.performItemClick(item, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
     }
 
     /** The user comes back from the other app in front, if one is: the app's activity in front resumes. */
@@ -383,7 +438,7 @@ public class AppDriver {
                 new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName)));
     }
 
-    /** Writes a PNG of the screen in front (and of the dialog over it, if one shows) to the screen folder. */
+    /** Writes a PNG of the activity in front (and of its dialog over it, if one shows) to the screen folder. */
     public File screenshot(String name) throws Exception {
         Activity activity = current();
         if (activity == null || screenDir == null) {

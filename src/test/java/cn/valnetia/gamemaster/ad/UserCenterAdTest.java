@@ -37,6 +37,8 @@ public class UserCenterAdTest {
         driver.run(2000);
         main.setCurrentTab(5);
         driver.run(1000);
+        // the server's picture ad shows over the tab first; the user closes it
+        driver.step("tap:view_close_button");
 
         assertTrue(driver.find("layout_bookstore").isShown());
         assertEquals("Game guides", ((TextView) driver.find("text_bookstore")).getText().toString());

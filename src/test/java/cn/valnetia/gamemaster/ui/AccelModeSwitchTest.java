@@ -66,6 +66,8 @@ public class AccelModeSwitchTest {
 
         s.driver.start(StartedApp.intentFor(ActivityAccelMode.class));
         s.driver.run(500);
+        // the network notice of the current mode shows over the screen first; the user cancels it
+        s.driver.step("tap:dialog_base_negative");
         s.driver.step("tap:using_layout_accel_mode_ordinary_testb");
         assertEquals(AccelSettings.AccelMode.ACCEL_MODE_ORDINARY, AccelModeManager.getInstance().getAccelMode());
         // the stable card's toggle (the advanced cards share the toggle's id)

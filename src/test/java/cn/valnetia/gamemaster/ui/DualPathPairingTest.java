@@ -38,6 +38,8 @@ public class DualPathPairingTest {
         int me = tabs.getCount() - 1;
         tabs.performItemClick(tabs.getChildAt(me), me, tabs.getItemIdAtPosition(me));
         driver.run(500);
+        // the server's picture ad shows over the tab first; the user closes it
+        driver.step("tap:view_close_button");
         driver.step("tap:button_scan");
         ActivityDualPath dualPath = (ActivityDualPath) driver.runUntil(ActivityDualPath.class, 5000);
         assertEquals("pairing available", dualPath.getString(R.string.dual_path_begin_scan),

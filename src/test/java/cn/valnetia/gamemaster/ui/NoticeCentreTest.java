@@ -40,6 +40,8 @@ public class NoticeCentreTest {
         int me = tabs.getAdapter().getCount() - 1;
         tabs.performItemClick(tabs.getChildAt(me), me, 0);
         app.driver.run(1000);
+        // the server's picture ad shows over the tab first; the user closes it
+        app.driver.step("tap:view_close_button");
         app.driver.step("tap:button_message");
         app.driver.runUntil(ActivityMessage.class, 5000);
         app.driver.run(3000);

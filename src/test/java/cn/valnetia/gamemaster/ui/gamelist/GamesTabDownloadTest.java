@@ -51,7 +51,8 @@ public class GamesTabDownloadTest {
         // what WXEntryActivity.onResp does with the code of a successful WeChat authorization (downloads need an account)
         new LoginFlow.WxLoginTask(StubServer.get().weixinCode("wx-open-7")).executeOnExecutor(TaskExecutors.getExecutor());
         long end = System.currentTimeMillis() + 8000;
-        while (!AccountManager.isLoggedIn() && System.currentTimeMillis() < end) {
+        // logged in, and the identify wait over the screen is gone
+        while ((!AccountManager.isLoggedIn() || driver.showingDialog() != null) && System.currentTimeMillis() < end) {
             driver.run(200);
         }
         driver.step("tap:activity_main_tab_game_list");

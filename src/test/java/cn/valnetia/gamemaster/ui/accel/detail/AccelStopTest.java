@@ -57,6 +57,9 @@ public class AccelStopTest {
         AppDriver driver = AccelerateFromHomeTest.startApp();
         AccelerateFromHomeTest.accelerate(driver);
         driver.run(1000);
+        // the anti-drop tip shows over the page first: the user skips it (the buttons wait a second for the game)
+        driver.step("tap:dialog_base_negative");
+        driver.run(1500);
         driver.step("tap:button_stop_acc");
         assertNotNull("the stop is confirmed first", driver.showingDialog());
         driver.step("tap:dialog_base_positive");
