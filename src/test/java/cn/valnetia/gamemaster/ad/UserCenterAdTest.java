@@ -36,6 +36,9 @@ public class UserCenterAdTest {
         ActivityMain main = (ActivityMain) driver.current();
         driver.run(2000);
         main.setCurrentTab(5);
+        // the server's picture ad shows over the tab first; the user closes it
+        driver.runUntil("the picture ad", () -> driver.showingDialog() != null, 15000);
+        driver.step("tap:view_close_button");
         // the entries show once the server's ad config and the button's picture are in
         driver.runUntil("the server's entries", () -> driver.find("layout_bookstore").isShown()
                 && driver.find("button_ad_icon").isShown(), 15000);

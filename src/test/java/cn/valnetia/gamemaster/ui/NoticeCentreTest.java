@@ -41,6 +41,9 @@ public class NoticeCentreTest {
         int me = tabs.getAdapter().getCount() - 1;
         tabs.performItemClick(tabs.getChildAt(me), me, 0);
         app.driver.run(1000);
+        // the server's picture ad shows over the tab first; the user closes it
+        app.driver.runUntil("the picture ad", () -> app.driver.showingDialog() != null, 15000);
+        app.driver.step("tap:view_close_button");
         ShadowToast.reset();
         app.driver.step("tap:button_message");
         app.driver.runUntil(ActivityMessage.class, 5000);

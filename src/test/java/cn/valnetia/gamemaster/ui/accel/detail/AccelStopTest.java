@@ -59,6 +59,10 @@ public class AccelStopTest {
         // the session is measured once the engine's first delay sample shows on the detail page
         TextView delay = AccelerateFromHomeTest.accelerate(driver).findViewById(R.id.text_delay_after_acc_data);
         driver.runUntil("a delay figure", () -> delay.getText().toString().matches("[1-9][0-9]*"), 60000);
+        // the anti-drop tip shows over the page first: the user skips it (the buttons wait a second for the game)
+        driver.runUntil("the anti-drop tip", () -> driver.showingDialog() != null, 15000);
+        driver.step("tap:dialog_base_negative");
+        driver.run(1500);
         driver.step("tap:button_stop_acc");
         assertNotNull("the stop is confirmed first", driver.showingDialog());
         driver.step("tap:dialog_base_positive");
