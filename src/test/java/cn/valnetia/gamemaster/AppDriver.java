@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.ViewGroup;
@@ -352,8 +353,8 @@ public class AppDriver {
 
     /**
      * Plays one step: tap:ID (or ID#N), text:TITLE (a tap on the shown view with that text), type:ID=TEXT,
-     * code:ID=PHONE (the last code the server sent to the phone typed in), show:ID (scrolled into sight), back, allow,
-     * install, wait:MILLIS. While another app is in front, back and allow come back to the app, and install is the
+     * code:ID=PHONE (the last code the server sent to the phone typed in), hold:ID (a long press), show:ID (scrolled
+     * into sight), back, allow, install, wait:MILLIS. While another app is in front, back and allow come back to the app, and install is the
      * package installer's: it installs the APK it was handed first.
      */
     public void step(String step) throws Exception {
@@ -399,6 +400,18 @@ public class AppDriver {
             current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[request.requestedPermissions.length]); // all PERMISSION_GRANTED (0)
             comeBack();
+        } else if (step.startsWith("hold:")) {
+            // The user presses the view and holds it there: a long press.
+            View view = find(step.substring(5), true);
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            float x = at[0] + view.getWidth() / 2f;
+            float y = at[1] + view.getHeight() / 2f;
+            long down = SystemClock.uptimeMillis();
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            run(1000);
+            view.getRootView().dispatchTouchEvent(
+                    MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         } else if (step.startsWith("show:")) {
             // The user scrolls the view into sight.
             View view = find(step.substring(5), true);

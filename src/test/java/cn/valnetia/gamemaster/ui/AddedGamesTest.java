@@ -102,6 +102,9 @@ public class AddedGamesTest {
         assertEquals(Arrays.asList("Moonforge", "Starfall Chronicle"), texts(myGames, R.id.text_game_name));
 
         driver.run(1000);
+        // a long press on the list shows each row's remove button
+        driver.step("hold:frame_normal_container");
+        assertTrue(driver.find("frame_game_remove").isShown());
         driver.step("tap:frame_game_remove");
         driver.run(1000);
         assertEquals(1, texts(myGames, R.id.text_game_name).size());
