@@ -107,7 +107,8 @@ public class AddedGamesTest {
         assertTrue(driver.find("frame_game_remove").isShown());
         driver.step("tap:frame_game_remove");
         driver.run(1000);
-        assertEquals(1, texts(myGames, R.id.text_game_name).size());
+        // the list stays in remove mode: one row is left
+        assertEquals(1, texts(myGames, R.id.tv_remove).size());
         assertEquals(1, SupportedGameManager.getInstance().getGames().size());
     }
 
