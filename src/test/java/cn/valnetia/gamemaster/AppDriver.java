@@ -354,8 +354,8 @@ public class AppDriver {
     /**
      * Plays one step: tap:ID (or ID#N), text:TITLE (a tap on the shown view with that text), type:ID=TEXT,
      * code:ID=PHONE (the last code the server sent to the phone typed in), hold:ID (a long press), show:ID (scrolled
-     * into sight), back, allow, install, wait:MILLIS. While another app is in front, back and allow come back to the app, and install is the
-     * package installer's: it installs the APK it was handed first.
+     * into sight), back, allow, install, wait:MILLIS. While another app is in front, back and allow come back to the
+     * app, and install is the package installer's: it installs the APK it was handed first.
      */
     public void step(String step) throws Exception {
         if (covered && (step.equals("back") || step.equals("install"))) {

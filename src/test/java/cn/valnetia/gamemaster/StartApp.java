@@ -26,7 +26,7 @@ import cn.valnetia.gamemaster.stubserver.StubServer;
  * The README's start command (not part of the normal test run):
  * <pre>mvn -B test -Dtest=StartApp [-Dstart.activity=cn.valnetia.gamemaster.ui.ActivityX [-Dstart.extras=key=value,...]
  * [-Dstart.data=URI]] [-Dstart.later=true] [-Dstart.games=package=label,...]
- * [-Dstart.steps="tap:id;tap:id#2;text:title;type:id=text;code:id=phone;show:id;back;wait:500"]</pre>
+ * [-Dstart.steps="tap:id;tap:id#2;text:title;type:id=text;code:id=phone;hold:id;show:id;back;wait:500"]</pre>
  * Starts the replacement server, boots the manifest's application, registers GameVpnService's binder, starts the
  * launcher (or the given activity) as Android would, runs its looper and clock, plays the steps in turn and writes a
  * PNG of each screen it reaches (and of each activity when it first shows) to target/screens/.

@@ -101,15 +101,9 @@ public final class SignedIn {
         userId = StubServer.get().userIdOf(phone);
     }
 
-    /** Runs until the condition holds, or fails after the timeout. */
+    /** Runs until the condition holds, or fails after the timeout (as the driver's runUntil). */
     public void runUntil(String what, java.util.concurrent.Callable<Boolean> condition, long timeoutMillis) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("not reached: " + what);
-            }
-            driver.run(100);
-        }
+        driver.runUntil(what, condition, timeoutMillis);
     }
 
     /** The texts of the view with this id in each data row of the list on screen. */
