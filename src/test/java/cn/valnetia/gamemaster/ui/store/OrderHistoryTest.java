@@ -16,6 +16,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
 import java.util.List;
 
 import cn.valnetia.gamemaster.R;
@@ -83,5 +84,7 @@ public class OrderHistoryTest {
             assertTrue(state, state.endsWith(unpaid));
         }
         assertEquals(23, states.size());
+        // each row's number (an id's first characters) tells its order apart
+        assertEquals(23, new HashSet<>(s.rowTexts("text_order_id")).size());
     }
 }
