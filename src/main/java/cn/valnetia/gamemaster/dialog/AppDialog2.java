@@ -45,6 +45,9 @@ public class AppDialog2 extends AppDialog {
         negativeButton.setVisibility(View.GONE);
         updateDivider();
         setContentView(rootView);
+        // The frame is as wide as the screen: in a window that wraps it, a body in the match_parent content
+        // container would add nothing to its width.
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override

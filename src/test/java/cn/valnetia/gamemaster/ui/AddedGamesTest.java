@@ -105,10 +105,12 @@ public class AddedGamesTest {
         // a long press on the list shows each row's remove button
         driver.step("hold:frame_normal_container");
         assertTrue(driver.find("frame_game_remove").isShown());
+        // each row still shows which game its remove button is for
+        assertEquals(Arrays.asList("Moonforge", "Starfall Chronicle"), texts(myGames, R.id.text_game_name));
         driver.step("tap:frame_game_remove");
         driver.run(1000);
         // the list stays in remove mode: one row is left
-        assertEquals(1, texts(myGames, R.id.tv_remove).size());
+        assertEquals(1, texts(myGames, R.id.text_game_name).size());
         assertEquals(1, SupportedGameManager.getInstance().getGames().size());
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,13 +27,15 @@ import cn.valnetia.gamemaster.AppDriver;
 import cn.valnetia.gamemaster.bean.DisplayGame;
 import cn.valnetia.gamemaster.data.AccountManager;
 import cn.valnetia.gamemaster.data.DisplayGameListManager;
+import cn.valnetia.gamemaster.dialog.GoogleInstallerDialog;
 import cn.valnetia.gamemaster.service.ShadowVpnServiceBuilder;
 import cn.valnetia.gamemaster.stubserver.StubServer;
 import cn.valnetia.gamemaster.ui.user.LoginFlow;
 
 /**
  * From the Games tab: the catalogue's games are listed, a first download asks for storage, runs on after Allow to
- * the installer, and once the game is installed it shows as added.
+ * the installer, and once the game is installed it shows as added; the Google installer prompt that follows shows
+ * whole.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -95,6 +98,17 @@ public class GamesTabDownloadTest {
         driver.run(2000);
         assertEquals(DisplayGame.GameStatus.ADDED, game.getGameStatus());
         assertTrue("the row shows it added", list.getChildAt(0).findViewById(id("frame_game_added")).isShown());
+
+        // back from the install guide the packages are kept, and the Google installer prompt follows
+        driver.step("tap:activity_install_guide_back");
+        driver.step("tap:dialog_base_negative");
+        driver.runUntil("the Google installer prompt",
+                () -> driver.showingDialog() instanceof GoogleInstallerDialog, 5000);
+        Dialog prompt = driver.showingDialog();
+        assertEquals("as wide as the screen, as the prompt before it",
+                driver.current().getWindow().getDecorView().getWidth(), prompt.getWindow().getDecorView().getWidth());
+        driver.step("tap:dialog_base_negative");
+        assertFalse(prompt.isShowing());
     }
 
     private static int id(String name) {
