@@ -67,7 +67,7 @@ public class ApkNameConfig {
     @Nullable
     private Thread worker;
 
-    ApkNameConfig(@NonNull Context context, @NonNull DisplayGame game, @NonNull DownloadAccelGame pkg, boolean update) {
+    public ApkNameConfig(@NonNull Context context, @NonNull DisplayGame game, @NonNull DownloadAccelGame pkg, boolean update) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.game = game;
         this.pkg = pkg;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dalvolin.common.task.TaskExecutors;
@@ -20,9 +21,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
 
+import java.io.File;
 import java.io.InputStream;
 
 import cn.valnetia.gamemaster.AppDriver;
+import cn.valnetia.gamemaster.addgame.ApkNameConfig;
 import cn.valnetia.gamemaster.bean.DisplayGame;
 import cn.valnetia.gamemaster.data.AccountManager;
 import cn.valnetia.gamemaster.data.DisplayGameListManager;
@@ -32,7 +35,8 @@ import cn.valnetia.gamemaster.ui.user.LoginFlow;
 
 /**
  * From the Games tab: the catalogue's games are listed, a first download asks for storage, runs on after Allow to
- * the installer, and once the game is installed it shows as added.
+ * the installer, and once the game is installed it shows as added; a download paused part way shows its part on
+ * My games.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -95,6 +99,32 @@ public class GamesTabDownloadTest {
         driver.run(2000);
         assertEquals(DisplayGame.GameStatus.ADDED, game.getGameStatus());
         assertTrue("the row shows it added", list.getChildAt(0).findViewById(id("frame_game_added")).isShown());
+
+        // Grid Legends comes slowly (the server's bytesPerSecond): paused part way, its row on My games shows the part
+        // of the package that the downloader has written
+        driver.step("tap:activity_install_guide_back");
+        driver.step("tap:dialog_base_negative"); // keeps the installation packages
+        driver.step("back"); // the Google installer's dialog
+        list.getChildAt(1).findViewById(id("frame_download_game")).performClick();
+        driver.run(300);
+        driver.step("tap:dialog_base_positive"); // not on Wi-Fi: download anyway
+        driver.step("back"); // and its Google installer's dialog
+        DisplayGame legends = DisplayGameListManager.getInstance().findGame("com.stubgames.gridlegends");
+        long size = legends.getDownloadAccelGame().getApkSize();
+        File tmp = new ApkNameConfig(RuntimeEnvironment.getApplication(), legends, legends.getDownloadAccelGame(), false)
+                .getTempFile();
+        driver.runUntil("a part of the package", () -> tmp.length() * 100 / size > 0, 15000);
+        driver.step("text:My games");
+        driver.step("tap:text_pause_download_game");
+        // the download's thread stops at its next read; then the list binds its rows again
+        driver.runUntil("the download stopped", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("download-com.stubgames.gridlegends")), 5000);
+        GameListFactory.refreshAll();
+        driver.run(500);
+        int percent = (int) (tmp.length() * 100 / size);
+        assertTrue("neither none nor all of it", percent > 0 && percent < 100);
+        assertEquals(percent, ((ProgressBar) driver.find("progress_download_game")).getProgress());
+        assertEquals(percent + "%", ((TextView) driver.find("text_download_progress")).getText().toString());
     }
 
     private static int id(String name) {

@@ -7,9 +7,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.valnetia.gamemaster.R;
+import cn.valnetia.gamemaster.addgame.ApkNameConfig;
 import cn.valnetia.gamemaster.addgame.DownloadErrorReporter;
 import cn.valnetia.gamemaster.bean.DisplayGame;
 import cn.valnetia.gamemaster.bean.DownloadAccelGame;
+import cn.valnetia.gamemaster.data.DisplayGameListManager;
 import cn.valnetia.gamemaster.ui.image.UiUtils;
 
 import com.dalvolin.common.network2.NetworkInfoProvider;
@@ -115,7 +117,16 @@ public abstract class DownloadProgressHolder extends GameViewHolder {
         this.refreshUpdateDownloadViews();
     }
 
+    /**
+     * Shows the part of the package in the downloader's .tmp file against the package size.
+     */
     private void bindAccelGame(@NonNull DownloadAccelGame accelGame) {
+        long written = new ApkNameConfig(itemView.getContext(), displayGame, accelGame,
+                DisplayGameListManager.isUpdateStatus(displayGame.getGameStatus())).getTempFile().length();
+        int percent = accelGame.getApkSize() > 0 ?
+                (int) (Math.min(written, accelGame.getApkSize()) * 100L / accelGame.getApkSize()) : 0;
+        progressBar.setProgress(percent);
+        progressText.setText(String.format("%d%%", percent));
     }
     /**
      * For statuses not listed, the text is left as it was, possibly from an earlier binding.
