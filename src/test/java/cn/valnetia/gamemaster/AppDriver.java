@@ -382,9 +382,10 @@ public class AppDriver {
             }
             if (view instanceof TextView) {
                 ((TextView) view).setText(code);
-            }
-            for (int i = 0; !(view instanceof TextView) && i < code.length(); i++) {
-                ((TextView) ((ViewGroup) view).getChildAt(i)).setText(code.substring(i, i + 1));
+            } else {
+                for (int i = 0; i < code.length(); i++) {
+                    ((TextView) ((ViewGroup) view).getChildAt(i)).setText(code.substring(i, i + 1));
+                }
             }
         } else if (step.equals("back")) {
             Dialog dialog = showingDialog();
