@@ -542,7 +542,76 @@ public final class AuthUserAccelStatusResultOuter {
 
             private Object shortId_ = "";
 
+            /**
+             * <code>string shortId = 1;</code>
+             */
+            public String getShortId() {
+                Object ref = shortId_;
+                if (ref instanceof String) {
+                    return (String) ref;
+                }
+                String s = ((ByteString) ref).toStringUtf8();
+                shortId_ = s;
+                return s;
+            }
+
+            /**
+             * <code>string shortId = 1;</code>
+             */
+            public ByteString getShortIdBytes() {
+                Object ref = shortId_;
+                if (ref instanceof String) {
+                    ByteString b = ByteString.copyFromUtf8((String) ref);
+                    shortId_ = b;
+                    return b;
+                }
+                return (ByteString) ref;
+            }
+
+            /**
+             * <code>string shortId = 1;</code>
+             */
+            public Builder setShortId(String value) {
+                shortId_ = value;
+                onChanged();
+                return this;
+            }
+
+            /**
+             * <code>string shortId = 1;</code>
+             */
+            public Builder setShortIdBytes(ByteString value) {
+                shortId_ = value;
+                onChanged();
+                return this;
+            }
+
+            /**
+             * <code>string shortId = 1;</code>
+             */
+            public Builder clearShortId() {
+                shortId_ = "";
+                onChanged();
+                return this;
+            }
+
             private int status_;
+
+            /**
+             * <code>int32 status = 2;</code>
+             */
+            public int getStatus() {
+                return status_;
+            }
+
+            /**
+             * <code>int32 status = 2;</code>
+             */
+            public Builder clearStatus() {
+                status_ = 0;
+                onChanged();
+                return this;
+            }
 
             /**
              * <code>int32 status = 2;</code>
@@ -556,7 +625,76 @@ public final class AuthUserAccelStatusResultOuter {
 
             private Object expiredTime_ = "";
 
+            /**
+             * <code>string expiredTime = 3;</code>
+             */
+            public String getExpiredTime() {
+                Object ref = expiredTime_;
+                if (ref instanceof String) {
+                    return (String) ref;
+                }
+                String s = ((ByteString) ref).toStringUtf8();
+                expiredTime_ = s;
+                return s;
+            }
+
+            /**
+             * <code>string expiredTime = 3;</code>
+             */
+            public ByteString getExpiredTimeBytes() {
+                Object ref = expiredTime_;
+                if (ref instanceof String) {
+                    ByteString b = ByteString.copyFromUtf8((String) ref);
+                    expiredTime_ = b;
+                    return b;
+                }
+                return (ByteString) ref;
+            }
+
+            /**
+             * <code>string expiredTime = 3;</code>
+             */
+            public Builder setExpiredTime(String value) {
+                expiredTime_ = value;
+                onChanged();
+                return this;
+            }
+
+            /**
+             * <code>string expiredTime = 3;</code>
+             */
+            public Builder setExpiredTimeBytes(ByteString value) {
+                expiredTime_ = value;
+                onChanged();
+                return this;
+            }
+
+            /**
+             * <code>string expiredTime = 3;</code>
+             */
+            public Builder clearExpiredTime() {
+                expiredTime_ = "";
+                onChanged();
+                return this;
+            }
+
             private boolean result_;
+
+            /**
+             * <code>bool result = 4;</code>
+             */
+            public boolean getResult() {
+                return result_;
+            }
+
+            /**
+             * <code>bool result = 4;</code>
+             */
+            public Builder clearResult() {
+                result_ = false;
+                onChanged();
+                return this;
+            }
 
             /**
              * <code>bool result = 4;</code>
@@ -569,6 +707,22 @@ public final class AuthUserAccelStatusResultOuter {
             }
 
             private int code_;
+
+            /**
+             * <code>int32 code = 5;</code>
+             */
+            public int getCode() {
+                return code_;
+            }
+
+            /**
+             * <code>int32 code = 5;</code>
+             */
+            public Builder clearCode() {
+                code_ = 0;
+                onChanged();
+                return this;
+            }
 
             /**
              * <code>int32 code = 5;</code>
