@@ -11,6 +11,7 @@ import com.dalvolin.common.Utils;
 import com.dalvolin.common.io.StorageEntries;
 import com.dalvolin.common.io.StorageEntry;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -134,8 +135,14 @@ public class ABTestManager {
         Parcel parcel = null;
         try {
             input = storage.openInput();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
-            int len = input.read(buffer);
+            int len;
+            while ((len = input.read(buffer)) != -1) {
+                bytes.write(buffer, 0, len);
+            }
+            buffer = bytes.toByteArray();
+            len = buffer.length;
             parcel = Parcel.obtain();
             parcel.unmarshall(buffer, 0, len);
             parcel.setDataPosition(0);
