@@ -540,7 +540,8 @@ public class InstallManager extends BaseInstallHandler {
                     listener.showUnzipping();
                 } else if (activityRef != null) {
                     final Activity activity = activityRef.get();
-                    if (!UiUtils.isActivityGone(activity)) {
+                    if (!UiUtils.isActivityGone(activity)
+                            && (progressDialog == null || !progressDialog.isShowing())) {
                         View dialogView = LayoutInflater.from(activity).inflate(R.layout.layout_dialog_waiting, null);
                         TextView text = (TextView) dialogView.findViewById(R.id.text_waiting);
                         text.setText(activity.getString(R.string.Dialog_unpacking_file));
