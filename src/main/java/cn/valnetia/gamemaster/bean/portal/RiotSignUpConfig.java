@@ -41,7 +41,7 @@ public class RiotSignUpConfig {
                 chineseTurnMap.put(name, value);
             }
             reader.endObject();
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
         } finally {
             Utils.closeQuietly(reader);
@@ -62,7 +62,7 @@ public class RiotSignUpConfig {
                 registerUrlMap.put(name, value);
             }
             reader.endObject();
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
         } finally {
             Utils.closeQuietly(reader);
