@@ -72,6 +72,11 @@ public class AccReport {
         return Utils.safeEquals(this.key, other.key);
     }
 
+    @Override
+    public int hashCode() {
+        return this.key != null ? this.key.hashCode() : 0;
+    }
+
     public int getReturnCode() {
         return this.returnCode;
     }
