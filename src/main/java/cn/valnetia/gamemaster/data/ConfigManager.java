@@ -245,6 +245,7 @@ public class ConfigManager {
         this.subscribeTime = settings.getLong(KEY_SUBSCRIBE_TIME,-1);
         this.userHasSeenMyGame = settings.getBoolean(KEY_USER_HAS_SEEN_MY_GAME, false);
         this.hasShowRemoveGameDialog = settings.getBoolean(KEY_HAS_SHOW_REMOVE_GAME_DIALOG, false);
+        this.gameDownloadFailed = settings.getBoolean(KEY_HAS_GAME_DOWNLOAD_FAILED, false);
         this.hasDownloadFailedNotification = settings.getBoolean(KEY_HAS_DOWNLOAD_FAILED_NOTIFICATION, false);
 
         this.hasClickNoShowAccPreventStopTutorial =
