@@ -1800,13 +1800,14 @@ public class DisplayGameListManager extends SynchronizedSet<SupportedGameManager
         localPackages.clear();
         downloadFilePaths.clear();
         // Dropping the singleton makes the next getInstance build a fresh manager. Static fields
-        // such as isInitialized and isFetchingPortal keep their values.
+        // such as isInitialized keep their values; isFetchingPortal is cleared with the queue.
         instance = null;
         lastNativeData = null;
         if (pendingCallbacks != null) {
             pendingCallbacks.clear();
             pendingCallbacks = null;
         }
+        isFetchingPortal = false;
     }
 
     public boolean isUpdating(@NonNull String packageName) {
