@@ -95,7 +95,6 @@ public class GameAccState implements Parcelable {
     @Override
     public int hashCode() {
         int h = 17;
-        h = h * 31 + (int)(this.accelEndTime ^ (this.accelEndTime >>> 32));
         h = h * 31 + this.packageName.hashCode();
         return h * 31 + (this.serverName == null ? 0 : this.serverName.hashCode());
     }
