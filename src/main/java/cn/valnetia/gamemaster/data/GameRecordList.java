@@ -261,14 +261,9 @@ class GameRecordList implements Iterable<GameRecordList.Record> {
     private static class RecordFileStore {
 
         /**
-         * load rejects a stored count of 300 or more, so at most 299 records can be read back.
-         */
-        private final static int MAX_COUNT = 300;
-
-        /**
          * Reads the whole entry into memory in 1024-byte chunks until readFrom returns 0 or less.
          * It then parses the data as a marshalled Parcel: int version, int count, then count
-         * records. A version other than 0 or an oversized count is rejected. A negative count
+         * records. A version other than 0 is rejected. A negative count
          * gives an empty list. Records with empty package names are dropped, and runtime errors
          * during parsing become IOException.
          */
@@ -290,7 +285,7 @@ class GameRecordList implements Iterable<GameRecordList.Record> {
                 parcel.setDataPosition(0);
                 int version = parcel.readInt();
                 int count = parcel.readInt();
-                if ((version != 0) || (count >= MAX_COUNT)) {
+                if (version != 0) {
                     throwInvalidData();
                 }
                 // Cleared only after the header passes, so a rejected header leaves the list
