@@ -203,8 +203,9 @@ public class GameServerItem implements Comparable {
     public void refreshDuration() {
         // Duration is taken from the wall clock since startTime, then selectedAt is back-dated by
         // that amount on the elapsed-realtime clock so later updates count from the same origin.
-        this.duration = System.currentTimeMillis() - startTime;
-        this.selectedAt = elapsedRealtime() - this.duration;
+        long elapsed = System.currentTimeMillis() - startTime;
+        this.duration = elapsed / 1000;
+        this.selectedAt = elapsedRealtime() - elapsed;
     }
 
     void setStartTime(long startTime) {
