@@ -75,6 +75,6 @@ public class RankedItem implements Comparable {
         if (this.getSummary() == null && item.getSummary() != null) {
             return 1;
         }
-        return this.getSortTime() < item.getSortTime() ? 1 : -1;
+        return Long.compare(item.getSortTime(), this.getSortTime());
     }
 }
