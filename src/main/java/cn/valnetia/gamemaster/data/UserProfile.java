@@ -207,9 +207,6 @@ public class UserProfile {
         if (!TextUtils.isEmpty(nickName)) {
             builder.setNickName(nickName);
         }
-        if (!TextUtils.isEmpty(appNickName)) {
-            builder.setNickName(appNickName);
-        }
         if (!TextUtils.isEmpty(phoneNumber)) {
             builder.setPhoneNumber(phoneNumber);
         }
