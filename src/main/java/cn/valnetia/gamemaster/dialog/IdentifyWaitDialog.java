@@ -32,7 +32,8 @@ public class IdentifyWaitDialog {
     }
 
     /**
-     * Held weakly. If the context has been collected, dismissDialog only drops its references.
+     * Held weakly. If the context has been collected or its activity is going away, dismissDialog
+     * only drops its references.
      */
     private final WeakReference<Context> contextRef;
 
@@ -88,7 +89,7 @@ public class IdentifyWaitDialog {
             header = null;
             return;
         }
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && !isActivityGone()) {
             // The header's animation is released before the dialog goes away.
             if (header != null) {
                 header.release(null);
@@ -97,6 +98,12 @@ public class IdentifyWaitDialog {
         }
         dialog = null;
         header = null;
+    }
+
+    private boolean isActivityGone() {
+        Context context = contextRef.get();
+        return !(context instanceof Activity) || ((Activity) context).isFinishing()
+                || ((Activity) context).isChangingConfigurations();
     }
 
     private void startRefresh() {
@@ -124,6 +131,10 @@ public class IdentifyWaitDialog {
         public void run() {
             // Shows 30 down to 1 at one-second steps, then one more tick at 0 closes the dialog.
             // That makes about 31 s in all, and the first text appears after 1 s.
+            if (isActivityGone()) {
+                dismissDialog();
+                return;
+            }
             if (countdown > 0) {
                 updateTimerText(countdown);
                 countdown--;
