@@ -96,7 +96,7 @@ public class PayWaiting {
         final Runnable pollTask = new Runnable() {
             @Override
             public void run() {
-                if (!isDialogShowing()) {
+                if (!isDialogShowing() || startTime < 0) {
                     return;
                 }
 
