@@ -25,6 +25,7 @@ public class PermissionItem extends LinearLayout {
 
     public PermissionItem(Context context) {
         super(context, null);
+        init(context, null);
     }
 
     public PermissionItem(Context context,@Nullable AttributeSet attrs) {
