@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.support.annotation.NonNull;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
+
 import cn.valnetia.gamemaster.data.AccountManager;
 import cn.valnetia.gamemaster.share.DefaultShareContent;
 import cn.valnetia.gamemaster.share.ServerShareContent;
@@ -17,6 +19,7 @@ import cn.valnetia.gamemaster.ui.image.UiUtils;
 
 public class ShareDialog extends BaseShareDialog {
     private static boolean isShowing = false;
+    private static WeakReference<Activity> showingActivity;
     private LoadingDialog pendingDialog;
     private boolean waitingDismiss;
     private ShareCallback callback;
@@ -97,13 +100,15 @@ public class ShareDialog extends BaseShareDialog {
 
     @Override
     public void show() {
-        if (isShowing) {
+        Activity shownIn = null == showingActivity ? null : showingActivity.get();
+        if (isShowing && null != shownIn && !UiUtils.isActivityGone(shownIn) && !shownIn.isDestroyed()) {
             return;
         }
         if(UiUtils.isActivityGone(activity)) {
             return;
         }
         isShowing = true;
+        showingActivity = new WeakReference<>(activity);
         super.show();
     }
 
