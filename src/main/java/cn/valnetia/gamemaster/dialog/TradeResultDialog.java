@@ -167,7 +167,7 @@ public class TradeResultDialog {
         /**
          * Keeps polling every 100 ms with no limit until a current activity exists, then runs the
          * task. When the activity is null it first opens the VIP activity. When it exists but is
-         * finishing, it waits until that same activity stops finishing, then opens the VIP
+         * finishing, it waits until the current activity is gone or not finishing, then opens the VIP
          * activity and waits again. When the activity is neither null nor finishing, nothing is
          * scheduled and the task never runs.
          */
@@ -192,7 +192,8 @@ public class TradeResultDialog {
                     Runnable br = new Runnable() {
                         @Override
                         public void run() {
-                            if (activity.isFinishing()) {
+                            activity = ActivityBase.getCurrentActivity();
+                            if (activity != null && activity.isFinishing()) {
                                 MainHandler.getInstance().postDelayed(this, 100);
                             } else {
                                 FragmentVip.startVipActivity(AppMain.getContext());
