@@ -71,8 +71,8 @@ public class OpenScreenAdDialog extends BaseDialog {
         // Index 0 is the width and index 1 is the height. The width also sets the ad image height
         // in bindViews.
         final float[] dialogSizeDp = getDialogSize(activity);
-        int widthPx = DensityUtils.dpToPx(activity, dialogSizeDp[0]);
-        int heightPx = DensityUtils.dpToPx(activity, dialogSizeDp[1]);
+        int widthPx = Math.round(dialogSizeDp[0]);
+        int heightPx = Math.round(dialogSizeDp[1]);
         OpenScreenAdDialog dialog = new OpenScreenAdDialog(activity, R.layout.dialog_open_screen, widthPx, heightPx,adSource);
         dialog.bindViews(activity, image, pageId, title, extra,isTools, saveSession,dialogSizeDp[0]);
         dialog.setCanceledOnTouchOutside(false);
