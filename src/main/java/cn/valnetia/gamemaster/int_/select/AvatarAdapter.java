@@ -3,6 +3,7 @@ package cn.valnetia.gamemaster.int_.select;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -93,12 +94,14 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.AvatarView
         .placeholder(R.drawable.user_card_unlogin_head)
         .into(avatarViewHolder.avatarImage);
     // The entry equal to selectedAvatar gets a coloured border and the selected icon. Other
-    // entries only stop their icon from drawing.
+    // entries get a transparent border and stop their icon from drawing.
     if (TextUtils.equals(avatar, selectedAvatar)) {
       avatarViewHolder.avatarImage.setBorderColor(resources.getColor(R.color.color_4A81FF));
+      avatarViewHolder.selectIcon.setWillNotDraw(false);
       avatarViewHolder.selectIcon.setImageDrawable(
           context.getResources().getDrawable(R.drawable.avatars_dialog_selected_icon));
     } else {
+      avatarViewHolder.avatarImage.setBorderColor(Color.TRANSPARENT);
       avatarViewHolder.selectIcon.setWillNotDraw(true);
     }
     avatarViewHolder.avatarItem.setOnClickListener(new View.OnClickListener() {
@@ -248,8 +251,11 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.AvatarView
     }
 
     protected void onFailure(byte[] responseBody) {
-      StatReporter.reportEventWithLabel(adapterRef.get().getActivity(),
-          StatReporter.StatEvent.CHANGE_AVATAR, "off");
+      AvatarAdapter adapter = adapterRef.get();
+      if (adapter != null) {
+        StatReporter.reportEventWithLabel(adapter.getActivity(),
+            StatReporter.StatEvent.CHANGE_AVATAR, "off");
+      }
       LoadingDialog.hide();
     }
 
