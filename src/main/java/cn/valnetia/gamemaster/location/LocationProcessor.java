@@ -35,7 +35,7 @@ public class LocationProcessor {
     private static Context context;
 
     @NonNull
-    private IpInfoCallback callback;
+    private IpInfoCallback callback = new IpInfoCallback(this);
 
     private int retryCount;
 
@@ -43,6 +43,10 @@ public class LocationProcessor {
 
         @NonNull
         LocationProcessor processor;
+
+        IpInfoCallback(@NonNull LocationProcessor processor) {
+            this.processor = processor;
+        }
 
         @Override
         public void onQueryResult(Object privateData, IpInfoQuery.Result result) {
@@ -60,6 +64,7 @@ public class LocationProcessor {
 
     private void queryIpInfo(Context context){
         Log.d(TAG, "LocationProcessor startIPInfoQuery ");
+        LocationProcessor.context = context;
         IpInfoQuery.query(context, null, 2, callback, null, NetworkInfoProvider.getInstance().getConnectionKind());
     }
 
