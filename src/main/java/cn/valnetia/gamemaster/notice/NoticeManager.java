@@ -729,14 +729,16 @@ public class NoticeManager extends Observable {
          * @param reader 读取对象
          */
         void readFrom(JsonReader reader) {
-            // Each parsed item goes through add. An item with a duplicate id is dropped, and every
-            // accepted item triggers a save and a notification.
+            // Each parsed item is inserted in order. An item with a duplicate id is dropped, and
+            // nothing is saved or notified until reading ends.
             messages.clear();
             try {
                 reader.beginArray();
                 while (reader.hasNext()) {
                     MessageItem item = NoticeJson.read(reader);
-                    add(item);
+                    if (item != null) {
+                        insertSorted(item);
+                    }
                 }
                 reader.endArray();
             } catch (RuntimeException | IOException err) {
@@ -745,6 +747,7 @@ public class NoticeManager extends Observable {
             // This final save rewrites the file with only the records that parsed.
             if (!messages.isEmpty()) {
                 save();
+                notifyChanged();
             }
         }
 
