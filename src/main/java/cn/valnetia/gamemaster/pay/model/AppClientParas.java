@@ -116,13 +116,13 @@ public class AppClientParas implements Parcelable {
         if (!(o instanceof AppClientParas)) return false;
         AppClientParas other = (AppClientParas) o;
         // Equality covers the discount flag, channel, both prices, user type and activity times;
-        // target URL, header and label do not take part. userType must be non-null here, as
-        // annotated.
+        // target URL, header and label do not take part. userType may be null when the JSON
+        // omits it.
         return this.discount == other.discount
                 && this.huaweiChannel == other.huaweiChannel
                 && this.commonPrice == other.commonPrice
                 && this.originPrice == other.originPrice
-                && this.userType.equals(other.userType)
+                && TextUtils.equals(this.userType, other.userType)
                 && TextUtils.equals(h5ActivityStartTime, other.h5ActivityStartTime)
                 && TextUtils.equals(h5ActivityEndTime, other.h5ActivityEndTime);
     }
