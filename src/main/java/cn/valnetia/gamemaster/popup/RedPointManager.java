@@ -13,6 +13,8 @@ import cn.valnetia.gamemaster.ui.image.UiUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * 推荐游戏红点覆盖区域管理者
@@ -87,8 +89,9 @@ public class RedPointManager {
         // version 3 gives "a,1;b,3", and a new ad c at version 1 gives "a,1;b,2;c,1".
         final String record = String.format("%s,%d", adId, version);
         String retval;
-        if (table.contains(adId)) {
-            retval = table.replaceAll(String.format("%s,\\w+", adId), record);
+        final String pattern = String.format("(^|;)%s,[^;]*", Pattern.quote(adId));
+        if (Pattern.compile(pattern).matcher(table).find()) {
+            retval = table.replaceAll(pattern, "$1" + Matcher.quoteReplacement(record));
         } else if (!TextUtils.isEmpty(table)) {
             retval = String.format("%s;%s", table, record);
         } else {
