@@ -54,8 +54,12 @@ public class EventRecords {
         }
 
         if (!TextUtils.isEmpty(event)) {
-            // This is a plain substring match, so "b|3" also matches inside "ab|30".
-            return event.contains(eventGroup + "|" + eventKey);
+            // Each "||"-separated record is compared whole, so "b|3" does not match "ab|30".
+            for (String record : event.split("\\|\\|")) {
+                if (record.equals(eventGroup + "|" + eventKey)) {
+                    return true;
+                }
+            }
         }
 
         return false;
