@@ -226,7 +226,7 @@ public class AccountApi {
             JSONObject jBody = new JSONObject();
             String nonce = RequestUtil.generateNonce();
             jBody.put("phoneNumber", phoneNumber);
-            jBody.put("passwordSha1", TextUtils.isEmpty(password) ? "" : sha1Base64(sha1Base64(password)));
+            jBody.put("passwordSha1", TextUtils.isEmpty(password) ? "" : sha1Base64(password));
             jBody.put("verificationCode", code);
             jBody.put("dalvolinId", "");
             byte[] body = jBody.toString().getBytes();
