@@ -314,7 +314,7 @@ public class GameVpnService extends DalvolinVpnService {
 
         stopVpnStatic(ServiceTypes.CloseReason.SERVICE_DESTROY);
 
-        if (startResult != 0) {
+        if (startResult == 0) {
             if (accelEngine != null) {
                 accelEngine.destroy();
                 accelEngine = null;
