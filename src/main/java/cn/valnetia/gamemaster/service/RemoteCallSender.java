@@ -20,8 +20,6 @@ import cn.valnetia.gamemaster.service.ServiceTypes.RemoteMethod;
  */
 class RemoteCallSender extends AccelListener {
 
-    private final RemoteCallBuilder delayTimeBuilder = new RemoteCallBuilder(RemoteMethod.METHOD_ON_DELAY_TIME_RESULT);
-
     /**
      * 构造函数
      *
@@ -67,8 +65,9 @@ class RemoteCallSender extends AccelListener {
     }
 
     public void sendDelayTime(String delayTime) {
-        delayTimeBuilder.addString(delayTime);
-        delayTimeBuilder.send();
+        RemoteCallBuilder builder = new RemoteCallBuilder(RemoteMethod.METHOD_ON_DELAY_TIME_RESULT);
+        builder.addString(delayTime);
+        builder.send();
     }
 
     @Override
