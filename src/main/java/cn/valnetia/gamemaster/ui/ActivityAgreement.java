@@ -89,10 +89,14 @@ public class ActivityAgreement extends ActivityBase {
             inputStreamReader = new InputStreamReader(inputStream);
             // A single read fills at most 12 * 1024 = 12288 chars.
             CharBuffer charBuffer = CharBuffer.allocate(12 * 1024);
-            inputStreamReader.read(charBuffer);
-            // position() is the number of chars actually read, so only those become the HTML
-            // string.
-            String html = new String(charBuffer.array(), 0, charBuffer.position());
+            StringBuilder htmlBuilder = new StringBuilder();
+            while (inputStreamReader.read(charBuffer) != -1) {
+                // position() is the number of chars actually read, so only those are appended to
+                // the HTML string.
+                htmlBuilder.append(charBuffer.array(), 0, charBuffer.position());
+                charBuffer.clear();
+            }
+            String html = htmlBuilder.toString();
 
             // The HTML is passed as a string, so relative paths in it do not resolve to the assets
             // folder.
