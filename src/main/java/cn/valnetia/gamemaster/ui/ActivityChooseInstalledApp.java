@@ -66,6 +66,9 @@ public class ActivityChooseInstalledApp extends ActivityBase {
         // A cancelled AsyncTask skips onPostExecute, so the list is not revealed and the animator
         // is not touched once the activity is gone.
         loadTask.cancel(true);
+        if (animator != null) {
+            animator.cancel();
+        }
         super.onDestroy();
     }
 
