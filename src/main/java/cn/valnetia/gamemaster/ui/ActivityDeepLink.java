@@ -258,12 +258,19 @@ public class ActivityDeepLink extends Activity {
             try {
                 UserExpireInfo info = new com.google.gson.Gson()
                         .fromJson(new String(body, "UTF-8"), UserExpireInfo.class);
+                if (info == null) {
+                    onFailure();
+                    return;
+                }
                 ActivityDeepLink activity = activityRef.get();
                 if (activity == null) {
                     return;
                 }
                 activity.onGetSdkUserInfo(info.status, info.expiredTime, 1);
             } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+                onFailure();
+            } catch (com.google.gson.JsonParseException e) {
                 e.printStackTrace();
                 onFailure();
             }
