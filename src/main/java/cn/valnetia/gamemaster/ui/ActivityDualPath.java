@@ -91,10 +91,10 @@ public class ActivityDualPath extends ActivityBase implements View.OnClickListen
     private static final long MB = KB * KB;
 
     /**
-     * New data warnings are raised only while this is true. onPromptChanged sets it to the inverse
-     * of receiveNotification, and the first warning dialog sets it false.
+     * New data warnings are suppressed while this is true. onPromptChanged sets it from the
+     * warning dialog's "Do not show again" box.
      */
-    private boolean neverNotify = true;
+    private boolean neverNotify = false;
 
     private String flowWarningFormat;
 
@@ -250,7 +250,7 @@ public class ActivityDualPath extends ActivityBase implements View.OnClickListen
         if (dataUsageBytes <= 500 * MB * warnedGbStep && dataWarningDialog != null && dataWarningDialog.isShowing()) {
             dataWarningDialog.setWarningText(buildHighlightedText(formatText));
         } else {
-            if (!neverNotify) {
+            if (neverNotify) {
                 return;
             }
             // At or below the threshold, nothing is raised.
@@ -280,9 +280,6 @@ public class ActivityDualPath extends ActivityBase implements View.OnClickListen
                     }
                 });
                 dataWarningDialog.show();
-                // After this, later warnings are skipped until onPromptChanged(false) sets the
-                // flag back.
-                neverNotify = false;
                 dataWarningDialog.setWarningText(buildHighlightedText(formatText));
                 // This is the usage at the moment the dialog appeared. It is reported as
                 // dataUsed_open.
@@ -544,8 +541,7 @@ public class ActivityDualPath extends ActivityBase implements View.OnClickListen
     }
 
     @Override
-    public void onPromptChanged(boolean receiveNotification) {
-        // The flag is the inverse of receiveNotification.
-        neverNotify = !receiveNotification;
+    public void onPromptChanged(boolean doNotShowAgain) {
+        neverNotify = doNotShowAgain;
     }
 }
