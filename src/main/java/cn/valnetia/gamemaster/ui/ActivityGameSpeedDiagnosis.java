@@ -173,6 +173,7 @@ public class ActivityGameSpeedDiagnosis extends ActivityCenterTitleBase {
             // 基站延迟
             si = new StepItem(this, getString(R.string.game_speed_diagnosis_base_station_delay_text));
             si.setMinOnGoingTime(minOnGoingTime);
+            si.setMaxOnGoingTime(maxOnGoingTime);
             si.setContent("--");
             si.setActionTag(DiagnoseManager.DiagnoseItem.BASE_STATION);
             stepItems.add(si);
