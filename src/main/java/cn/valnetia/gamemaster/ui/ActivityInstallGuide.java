@@ -105,8 +105,8 @@ public class ActivityInstallGuide extends Activity implements View.OnClickListen
         } else {
             Glide.with(this).asDrawable().load(game.getAppIconUrl()).into(iconView);
         }
-        // The name view shows getAppKey(), while the stats map records getAppLabel().
-        nameView.setText(game.getAppKey());
+        // The name view shows getAppLabel(), the same value the stats map records.
+        nameView.setText(game.getAppLabel());
     }
 
 }
