@@ -163,7 +163,7 @@ public abstract class ActivityListRefreshBase<T> extends ActivityBase {
         } else if(listResult == RESULT_CLIENT_ERROR && refreshResult == RESULT_CLIENT_ERROR){
             UiUtils.showToast(getErrorMessage(true, 0));
         } else if(listResult == RESULT_SERVER_ERROR){
-            UiUtils.showToast(getErrorMessage(true, serverErrorCode));
+            UiUtils.showToast(getErrorMessage(false, serverErrorCode));
         } else if(refreshResult == RESULT_SERVER_ERROR){
             // Only onShareFailed sets refreshResult to a server error, so the number formatted
             // here is the 500 it stores.
