@@ -250,6 +250,9 @@ public class ActivityMore extends ActivityBase implements View.OnClickListener {
                         }
                     }
                 } else { // 打开 -> 关闭
+                    if (!settings.hasLogCatchLogFileName()) {
+                        return;
+                    }
                     logCatchShareView.setVisibility(View.GONE);
                     UiUtils.showToastRes(R.string.activity_more_switch_log_catch_close_success);
                     // Capture stops under the stored name, then the name is cleared so the switch
