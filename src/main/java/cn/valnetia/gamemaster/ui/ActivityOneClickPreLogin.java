@@ -220,15 +220,15 @@ public class ActivityOneClickPreLogin extends BaseActivity {
     }
 
     /**
-     * 根据屏幕宽度调整参数
+     * 根据屏幕高度调整参数
      */
     private int scaleForScreen(int dpi) {
-        // Falls back to the unscaled value when either size is unknown; only the width affects the
+        // Falls back to the unscaled value when either size is unknown; only the height affects the
         // result.
         if (screenHeight > 0 && screenWidth > 0) {
-            // Scales a 640 dp wide layout to the current width, truncating: 46 at 360 dp becomes
-            // (int)(46 * 360 / 640) = 25.
-            return (int) (dpi * 1.0F * (screenWidth * 1.0F / 640));
+            // Scales a 640 dp high layout to the current height, truncating: 46 at 720 dp becomes
+            // (int)(46 * 720 / 640) = 51.
+            return (int) (dpi * 1.0F * (screenHeight * 1.0F / 640));
         }
         return dpi;
     }
