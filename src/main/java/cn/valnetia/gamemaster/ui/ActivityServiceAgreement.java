@@ -59,12 +59,17 @@ public class ActivityServiceAgreement extends ActivityBase  {
                 return false;
             }
             reader = new InputStreamReader(inputStream);
-            // A single read call fills at most 12 × 1024 = 12288 characters. Only the characters
-            // that call returns are shown.
+            // The text is read in chunks of at most 12 × 1024 = 12288 characters until the end
+            // of the asset, and all chunks are shown.
             CharBuffer charBuffer = CharBuffer.allocate(12 * 1024);
-            reader.read(charBuffer);
-            // position() is the number of characters the read placed in the buffer.
-            String data =  new String(charBuffer.array(), 0, charBuffer.position());
+            StringBuilder builder = new StringBuilder();
+            while (reader.read(charBuffer) != -1) {
+                // flip() limits the buffer to the characters the read placed in it.
+                charBuffer.flip();
+                builder.append(charBuffer);
+                charBuffer.clear();
+            }
+            String data =  builder.toString();
             // A null base URL is passed, with the HTML data given as UTF-8.
             webView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
 
