@@ -250,10 +250,13 @@ public class ActivitySetNickName extends ActivityBase implements View.OnClickLis
         }
 
         protected void handleErrorResponse(byte[] data) {//请求更改昵称错误
-            StatReporter.reportEventWithLabel(activityRef.get().getApplicationContext(), StatReporter.StatEvent.CHANGE_NICKNAME, "off");
+            ActivitySetNickName activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            StatReporter.reportEventWithLabel(activity.getApplicationContext(), StatReporter.StatEvent.CHANGE_NICKNAME, "off");
             try {
                 responseJson = new JSONObject(new String(data));
-                ActivitySetNickName activity = activityRef.get();
                 final int errorCode = responseJson.getInt("resultCode");
                 // Loading is hidden only after the body parses and has a resultCode. If parsing
                 // fails, the dialog stays up until the timeout task hides it.
@@ -272,12 +275,15 @@ public class ActivitySetNickName extends ActivityBase implements View.OnClickLis
         }
 
         private void handleSuccessResponse(byte[] data) {
-            StatReporter.reportEventWithLabel(activityRef.get().getApplicationContext(), StatReporter.StatEvent.CHANGE_NICKNAME, "on");
+            ActivitySetNickName activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            StatReporter.reportEventWithLabel(activity.getApplicationContext(), StatReporter.StatEvent.CHANGE_NICKNAME, "on");
             try {
                 String responseBodyStr = new String(data);
                 JSONObject responseJson = new JSONObject(responseBodyStr);
 
-                ActivitySetNickName activity = activityRef.get();
                 LoadingDialog.hide();
                 activity.onSaveSuccess();
             } catch (JSONException ignored) {
