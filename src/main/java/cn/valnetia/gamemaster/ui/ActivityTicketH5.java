@@ -44,7 +44,7 @@ public class ActivityTicketH5 extends ActivityWebNoActionBar {
     }
 
     private void showServerException() {
-        UiUtils.setVisibilityIfChanged(layoutServerException, View.GONE);
+        UiUtils.setVisibilityIfChanged(layoutServerException, View.VISIBLE);
         showContent();
     }
 
