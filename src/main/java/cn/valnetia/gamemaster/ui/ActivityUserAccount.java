@@ -1,6 +1,7 @@
 package cn.valnetia.gamemaster.ui;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -136,8 +137,31 @@ public class ActivityUserAccount extends ActivityBase {
     protected void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // This runs after onCreate has set the layout. A missing extra gives -1, which has no
-        // fragment and throws. On recreation the fragment is replaced again from the intent.
-        showFragmentFromIntent(getIntent().getIntExtra(KEY_FRAGMENT_TYPE, -1));
+        // fragment and throws. On recreation the restored fragment is kept.
+        if (savedInstanceState == null) {
+            showFragmentFromIntent(getIntent().getIntExtra(KEY_FRAGMENT_TYPE, -1));
+        } else {
+            currentFragment = (BaseAccountFragment) getFragmentManager().findFragmentById(R.id.fragment_container);
+        }
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (!(fragment instanceof BaseAccountFragment)) {
+            return;
+        }
+        final BaseAccountFragment target = (BaseAccountFragment) fragment;
+
+        // Each fragment, also one restored on recreation, can ask for the title bar to be
+        // refreshed. The listener re-reads the title and the password link from that fragment.
+        target.setRefreshListener(new BaseAccountFragment.RefreshListener() {
+            @Override
+            public void onRefresh() {
+                setTitle(target.getTitle());
+                setupPasswordLink(target);
+            }
+        });
     }
 
     @Override
@@ -164,18 +188,6 @@ public class ActivityUserAccount extends ActivityBase {
         if (fragment == null) {
             throw new RuntimeException("fragment not find");
         }
-
-        final BaseAccountFragment target = fragment;
-
-        // Each fragment can ask for the title bar to be refreshed. The listener re-reads the title
-        // and the password link from that fragment.
-        fragment.setRefreshListener(new BaseAccountFragment.RefreshListener() {
-            @Override
-            public void onRefresh() {
-                setTitle(target.getTitle());
-                setupPasswordLink(target);
-            }
-        });
 
         FragmentManager fm = getFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
