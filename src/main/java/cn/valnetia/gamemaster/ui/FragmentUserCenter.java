@@ -695,6 +695,7 @@ public class FragmentUserCenter extends Fragment {
 
         @Override
         protected void onFailure() {
+            PayWaiting.hide();
             // -1 stands for a failure that has no HTTP status to show.
             showServerError(-1);
         }
@@ -1128,8 +1129,10 @@ public class FragmentUserCenter extends Fragment {
         // onAdChanged.
         if (isVisibleToUser) {
             onAdChanged();
-            refreshBookstoreEntry();
-            adDialogHelper.updateIcon(messageButton);
+            if (viewCreated) {
+                refreshBookstoreEntry();
+                adDialogHelper.updateIcon(messageButton);
+            }
         }
     }
 }
