@@ -977,6 +977,8 @@ public class FragmentVip extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        AccountManager.getInstance().removeListener(loginListener);
+        UserIdentifier.getInstance().removeListener(memberListener);
         LoadingDialog.dismiss();
     }
 
@@ -1274,7 +1276,9 @@ public class FragmentVip extends Fragment {
         // The account and member listeners are registered only while the tab is visible and
         // removed when it is hidden, so hidden tabs do not refresh on user changes.
         if (isVisibleToUser) {
-            startRefresh();
+            if (refreshLayout != null) {
+                startRefresh();
+            }
             AccountManager.getInstance().addListener(loginListener);
             UserIdentifier.getInstance().addListener(memberListener);
             AppSetup.init(getContext());
