@@ -321,8 +321,9 @@ public class AccelController extends SynchronizedSet<AccelController.StateListen
      * 用户中途取消加速
      */
     public void cancel() {
-        // Ends the run through an ErrorStep with code 5; this does not set the cancelled flag.
+        // Ends the run through an ErrorStep with code 5, then sets the cancelled flag.
         errorCallback.run3();
+        cancelled = true;
     }
 
     private void showServiceLostError() {
@@ -569,6 +570,7 @@ public class AccelController extends SynchronizedSet<AccelController.StateListen
             } catch (RemoteException e) {
                 showServiceLostError();
                 e.printStackTrace();
+                return;
             }
             if (success) {
                 StatReporter.reportEventWithLabel(appContext, StatEvent.JUDGE_WHETHER_VPN_IS_ON, "vpn_established");
