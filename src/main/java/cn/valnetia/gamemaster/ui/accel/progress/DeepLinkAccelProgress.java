@@ -188,6 +188,9 @@ public class DeepLinkAccelProgress extends SynchronizedSet<DeepLinkAccelProgress
                 @Override
                 public void onCheckResult(NetworkStatus status) {
                     Log.d("DeepLinkAccProgress", "onNetworkCheckResult " + status);
+                    if (currentState != NetConnectState.this) {
+                        return;
+                    }
                     // Only WAP_POINT and WIFI_MOBILE_CLOSED stop the run, with code 0 and the
                     // status name as title. Every other status, AIRPLANE_MODE included, goes on to
                     // node detection.
@@ -239,7 +242,7 @@ public class DeepLinkAccelProgress extends SynchronizedSet<DeepLinkAccelProgress
             MainHandler.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!finished) {
+                    if (!finished && currentState == NodeDetectState.this) {
                         boolean hasValidNode = GameServiceClient.hasValidNode2(gameId, "DalvolinGame");
                         if (hasValidNode) {
                             finish();
