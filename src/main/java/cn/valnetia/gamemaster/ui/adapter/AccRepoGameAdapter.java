@@ -121,6 +121,8 @@ public class AccRepoGameAdapter extends RecyclerView.Adapter<AccRepoGameAdapter.
             if (sortTime > 0L) {
                 String rst = String.format(context.getString(R.string.text_min), UiUtils.msToMinutes(sortTime));
                 timeView.setText(rst);
+            } else {
+                timeView.setText("");
             }
         }
     }
