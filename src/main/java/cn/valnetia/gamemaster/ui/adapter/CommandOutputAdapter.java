@@ -94,6 +94,7 @@ public class CommandOutputAdapter extends BaseAdapter {
 			// Runs on the UI thread before the background work, so old output is gone before the
 			// first new line arrives.
 			CommandOutputAdapter.this.lines.clear();
+			CommandOutputAdapter.this.notifyDataSetChanged();
 		}
 
 		protected Void doInBackground(String... cmdAndArgs) {
