@@ -381,6 +381,8 @@ public class TaskListAdapter extends LoadMoreAdapter<TaskCenterEntry> {
                 // Progress and checkpoint are treated as seconds and shown in hours, rounded down
                 // to the half hour.
                 actionButton.setBackgroundResource(R.drawable.transparent);
+                actionButton.setOnClickListener(null);
+                actionButton.setEnabled(true);
                 TaskBrief brief = entry.brief;
                 int progress = sumProgress(entry);
                 int checkPoint = firstCheckPoint(brief);
