@@ -61,8 +61,7 @@ public class GameListAdapter2 extends BaseGameAdapter<DisplayGame> {
                             @StringRes int itemLayoutRes,
                             @NonNull GameListType gameListType) {
         this(activity, sourceName, allItems, itemLayoutRes);
-        // listType is set only by this constructor. createHolder switches on it, and a switch on a
-        // null enum throws.
+        // listType is set only by this constructor. createHolder also handles a null listType.
         this.listType = gameListType;
         // A page size of zero or less keeps the default of 10.
         if (pageSize > 0) {
@@ -113,8 +112,12 @@ public class GameListAdapter2 extends BaseGameAdapter<DisplayGame> {
 
     private RecyclerView.ViewHolder createHolder(View view) {
         RecyclerView.ViewHolder holder = null;
-        // Only these three list types get a holder here.
+        if (listType == null) {
+            return new DownloadAnimationHolder(view);
+        }
+        // Every list type gets a holder here.
         switch (listType) {
+            case MY_GAME_LIST: // 我的游戏
             case DOMESTIC_GAME_LIST: // 国内游戏
             case SEARCH_GAME_LIST:  //  搜索游戏
             case OVERSEA_GAME_LIST: //  海外游戏
