@@ -277,8 +277,11 @@ public abstract class GameViewHolder extends RecyclerView.ViewHolder {
         // appLabel must be set before this call; bind() does that.
         nameText.setText(appLabel);
         bindStatus(game.getGameStatus());
-        // With feature two on, the limit-free badge is never shown. Nothing here hides it again
-        // after the constructor.
+        // With feature two on, the limit-free badge is never shown. It is hidden on every bind
+        // before the checks below.
+        if(limitFreeImage!=null){
+            limitFreeImage.setVisibility(View.GONE);
+        }
         if(UiUtils.isFeatureTwoOn()){
             return;
         }
