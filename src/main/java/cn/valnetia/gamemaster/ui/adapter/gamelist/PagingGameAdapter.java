@@ -146,7 +146,7 @@ public class PagingGameAdapter extends BaseGameAdapter<DisplayGame> {
             return 0;
         }
         // The last row becomes the footer only while it is still short of the last game.
-        if (position == itemCount - 1 &&  position  < gameList.size() - 1) {
+        if (position == itemCount - 1 &&  itemCount > innerAdapter.getItemCount()) {
             return  -1;
         }
         return innerAdapter.getItemViewType(position);
