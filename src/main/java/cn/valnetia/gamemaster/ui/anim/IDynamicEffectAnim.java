@@ -157,11 +157,8 @@ public abstract class IDynamicEffectAnim {
     void onVisibilityChanged(boolean visible, boolean checkFragment) {
         // State 0 means the effect is done; visibility changes are then ignored.
         if (state == 0) return;
-        if (!checkFragment) {
-            return;
-        }
-        // A null fragment counts as not visible, so playback is stopped.
-        boolean fragmentVisible = fragment != null && fragment.getUserVisibleHint();
+        // When the fragment is checked, a null fragment counts as not visible, so playback is stopped.
+        boolean fragmentVisible = !checkFragment || (fragment != null && fragment.getUserVisibleHint());
         if (visible && fragmentVisible) {
             switch (state) {
                 case 4:
