@@ -51,8 +51,9 @@ public class ActivityGoodsDiscription extends ActivityBase {
     private boolean hasUsePeriod;
     private boolean hasHowToUse;
     /**
-     * These are static, so callbacks and later instances still see them. They are only assigned
-     * when a VIP coupon is bound; otherwise they keep whatever value was set last.
+     * These are static, so callbacks and later instances still see them. vipCardType is cleared on
+     * each bind and set only for a VIP coupon; goodsCycle is only assigned when a VIP coupon is
+     * bound and otherwise keeps whatever value was set last.
      */
     private static String goodsCycle = "";
     private static String vipCardType;
@@ -462,6 +463,7 @@ public class ActivityGoodsDiscription extends ActivityBase {
     }
 
     private void bindCoupon(final AppCoupon coupon) {
+        vipCardType = null;
         View parent = findViewById(R.id.listparent);
         // Without a coupon the whole section list is hidden and nothing else is bound.
         if (coupon == null) {
