@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 
@@ -45,7 +46,9 @@ public class AsyncImageLoader {
             Bitmap bitmap = null;
             try {
                 // An IOException (a malformed URL included) or an undecodable stream yields null.
-                bitmap = BitmapFactory.decodeStream(com.dalvolin.common.data.HostConfig.redirect(new URL(url)).openStream());
+                try (InputStream in = com.dalvolin.common.data.HostConfig.redirect(new URL(url)).openStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
