@@ -181,6 +181,8 @@ public class CouponListAdapter extends LoadMoreAdapter<AppCoupon> {
                 reasonView.setClickable(true);
                 reasonView.setMovementMethod(LinkMovementMethod.getInstance());
                 reasonView.setText(Html.fromHtml(couponDescriptionNew));
+            } else {
+                reasonView.setText("");
             }
             String url = coupon.getCouponIconUrl();
             try {
