@@ -152,7 +152,7 @@ public class ExchangeCouponHelper {
                     handleCouponList(httpResponse.body, channel, gameCode);
                 }
             } else if(httpResponse.statusCode == 400){
-                Log.e("DalvolinNet", "get appCouponList bad request : " + httpResponse.statusCode + " , msg: " + new String(httpResponse.body));
+                Log.e("DalvolinNet", "get appCouponList bad request : " + httpResponse.statusCode + " , msg: " + (httpResponse.body != null ? new String(httpResponse.body) : "null"));
             } else {
                 showServerError(httpResponse.statusCode, ExchangeErrorType.GET_LIST_ERROR);
             }
