@@ -1,7 +1,6 @@
 package cn.valnetia.gamemaster.ui.exchange;
 
 import android.content.Context;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -211,7 +210,7 @@ public class ExchangeHistoryAdapter extends LoadMoreAdapter<ExchangeRecord> {
             String url = record.getGameIconUrl();
             // An empty url or name leaves the view's current content.
             if (url != null && !"".equals(url)) {
-                iconView.setImageURI(Uri.parse(url));
+                ImageLoader.getInstance().displayImage(url, iconView);
             }
 
             String couponName = record.getCouponName();
@@ -358,6 +357,7 @@ public class ExchangeHistoryAdapter extends LoadMoreAdapter<ExchangeRecord> {
         private void showUsePeriod(ExchangeRecord record) {
             TimeRange time = record.getUseTime();
             if (time == null) {
+                usePeriodView.setText("");
                 return;
             }
 
