@@ -244,9 +244,10 @@ public class FreeVipTaskManager {
         HttpCallback httpCallback = new HttpCallback() {
             @Override
             protected void onSuccess(HttpResponse response) {
-                // On success only the record's coupon is used. This callback does not remove the
-                // record from the list.
+                // On success the record's coupon is used and the record is removed from the list
+                // and the file.
                 if (isSuccessCode(response.code)) {
+                    removeRecord(record.getTaskId());
                     // 当前任务有对应的优惠券, 直接使用掉
                     AccountApi.useCoupon(record.getCouponId(), null);
                 }
