@@ -82,11 +82,13 @@ public class FragmentAllGameList extends Fragment implements View.OnClickListene
         destroyed = false;
 
         // A new runnable each time, so onDestroy removes the one actually posted. Once any load
-        // result has been handled, dataLoaded stops a recreated view from requesting the list
-        // again.
+        // result has been handled, a recreated view posts without the delay so the stored result
+        // is replayed onto it.
         loadRunnable = createLoadRunnable();
         if (!dataLoaded) {//避免重复执行
             MainHandler.getInstance().postDelayed(loadRunnable, 1000L);
+        } else {
+            MainHandler.getInstance().postDelayed(loadRunnable, 0L);
         }
         // Cleared again in onDestroy.
         GameListFactory.setAllGameList(this);
@@ -298,8 +300,8 @@ public class FragmentAllGameList extends Fragment implements View.OnClickListene
                 // path.
                 fragment.dataManager = manager;
                 fragment.initViews();
-                // Set after initViews; from now on onCreateView no longer posts the load. The cast
-                // that follows requires the host to be ActivityMain.
+                // Set after initViews; from now on onCreateView posts the load without delay. The
+                // cast that follows requires the host to be ActivityMain.
                 fragment.dataLoaded = true;
                 ((ActivityMain) fragment.getActivity()).updateMainFragment(false);
             }
