@@ -466,6 +466,7 @@ public abstract class FragmentGameList extends Fragment {
     }
 
     protected void registerListener() {
+        unregisterListener();
         changeListener = new GameListChangeListener();
         SupportedGameManager.getInstance().addItem(changeListener);
     }
