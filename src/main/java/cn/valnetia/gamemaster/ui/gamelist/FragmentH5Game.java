@@ -116,6 +116,9 @@ public class FragmentH5Game extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (getUserVisibleHint() && TextUtils.isEmpty(url)) {
+            loadUrl(GameConfigLoader.getConfigUrl());
+        }
         reloadWeb();
     }
 
