@@ -202,6 +202,18 @@ public class FrameAnimator {
             // Frame 0 is decoded here on every loop, because it was released when frame 1 was
             // shown.
             if (frameIndex == 0) {
+                // Release the last frame of the previous loop and reset its handshake flag.
+                Frame lastFrame = frames.get(frames.size() - 1);
+                if (lastFrame != frame) {
+                    if (lastFrame.drawable != null) {
+                        Bitmap lastBitmap = ((BitmapDrawable) lastFrame.drawable).getBitmap();
+                        if (lastBitmap != null) {
+                            lastBitmap.recycle();
+                        }
+                    }
+                    lastFrame.drawable = null;
+                    lastFrame.ready = false;
+                }
                 frame.drawable = new BitmapDrawable(view.getContext().getResources(), BitmapFactory.decodeByteArray(frame.data, 0, frame.data.length));
             } else {
                 // 先加载下一张(frameIndex + 1),再释放上一张(frameIndex - 1)
