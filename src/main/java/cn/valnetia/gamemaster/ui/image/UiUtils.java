@@ -664,8 +664,9 @@ public class UiUtils {
         int drawableWidth = drawable.getIntrinsicWidth();
         int drawableHeight = drawable.getIntrinsicHeight();
 
-        // A zero intrinsic dimension would make the scale factors below infinite.
-        if (drawableWidth == 0 || drawableHeight == 0) {
+        // A zero intrinsic dimension would make the scale factors below infinite, and a negative
+        // one means the drawable has no intrinsic size.
+        if (drawableWidth <= 0 || drawableHeight <= 0) {
             return drawable;
         }
 
@@ -905,7 +906,7 @@ public class UiUtils {
     public static float parseFloatOr(String s, float defaultValue) {
         try {
             return Float.parseFloat(s);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             Log.e("UIUtils", "parse int value error, " + e.getMessage());
         }
         return defaultValue;
@@ -1206,11 +1207,12 @@ public class UiUtils {
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    // This fires for every back key event the dialog receives, without filtering
-                    // by action. Returning false leaves normal back handling in place.
+                    // This fires for every key event the dialog receives, and the callback runs
+                    // only on the back key's up event. Returning false leaves normal back handling
+                    // in place.
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
-                            if (callback != null) {
+                            if (callback != null && event.getAction() == KeyEvent.ACTION_UP) {
                                 callback.onCancel();
                             }
                             break;
