@@ -230,7 +230,7 @@ public class ActivityHistoryOrders extends ActivityListRefreshBase<OrderDetail> 
             if (count != 0) {
                 startId = owner.getAdapter().getItemId(count - 1) + 1;
                 // A negative id on the last row stops paging: no request is made.
-                if (startId < 0) {
+                if (startId <= 0) {
 
                     return false;
                 }
