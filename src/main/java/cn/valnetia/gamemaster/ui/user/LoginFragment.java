@@ -40,7 +40,11 @@ public class LoginFragment extends UserFastEntryFragment {
      */
     @Override
     protected void onUserAuthorized(LoginResponse response) {
-        Context context = getActivity().getApplicationContext();
+        Activity host = getActivity();
+        if (host == null) {
+            return;
+        }
+        Context context = host.getApplicationContext();
         DalvolinUserInfo userInfo = response.getUserInfo();
         // Missing user info gives an empty phone rather than null.
         String phone = (userInfo == null ? "" : userInfo.phoneNumber);
