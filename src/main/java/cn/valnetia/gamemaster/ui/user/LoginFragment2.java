@@ -389,6 +389,7 @@ public class LoginFragment2 extends BaseAccountFragment {
     @Override
     public void onDestroyView() {
         UserLoginManager.instance.removeItem(loginListener);
+        loginListener = null;
         super.onDestroyView();
     }
 
@@ -435,8 +436,8 @@ public class LoginFragment2 extends BaseAccountFragment {
     };
 
     /**
-     * Registers at most once per fragment instance. The listener holds the fragment weakly, so the
-     * manager alone does not keep it alive.
+     * Registers at most once per view; onDestroyView removes it. The listener holds the fragment
+     * weakly, so the manager alone does not keep it alive.
      */
     private void registerLoginListener() {
         if (loginListener == null) {
