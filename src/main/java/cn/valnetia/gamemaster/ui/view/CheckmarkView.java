@@ -98,6 +98,7 @@ public class CheckmarkView extends View {
         }
 
         // At progress 0 the segment is empty and nothing is drawn.
+        animatedPath.reset();
         pathMeasure.getSegment(0, pathMeasure.getLength() * progress, animatedPath, true);
 
         canvas.drawPath(animatedPath, strokePaint);
