@@ -106,6 +106,12 @@ public class GameAccDetailGameIconFrame extends AppCompatImageView {
         if (null == getDrawable()) {
             return;
         }
+        if (null == paint) {
+            initPaint();
+        }
+        if (null == shaderMatrix) {
+            initMatrix();
+        }
         paint.setAntiAlias(true);
         updateShader();
         // 如上述设置的着色器
