@@ -69,8 +69,8 @@ public class UserInfoViewNew extends LinearLayout {
         this.huaweiLoginIcon = (ImageView)this.findViewById(R.id.img_huawei_login);
         this.vipTypeLogo = (ImageView)this.findViewById(R.id.img_vip_type_logo);
         this.scoreView = this.findViewById(R.id.view_score);
-        // Opens the points history without a stats event. Both setUserUnLogin and bindUserInfo
-        // disable this row, and a disabled view delivers no clicks.
+        // Opens the points history without a stats event. setUserUnLogin disables this row and
+        // bindUserInfo enables it; a disabled view delivers no clicks.
         this.scoreView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,8 +149,8 @@ public class UserInfoViewNew extends LinearLayout {
         bindUserName(userProfile);
 
         userInfoView.setOnClickListener(null); // 取消设置上一状态（未登录）监听器
-        // The points row stays disabled after login as well.
-        scoreView.setEnabled(false);
+        // The points row is enabled after login.
+        scoreView.setEnabled(true);
 
         ImageView avatarImage = (ImageView) findViewById(R.id.image_user_avatar);
         Bitmap avatarBitmap = userProfile.getAvatarBitmap();   // 显示用户头像
