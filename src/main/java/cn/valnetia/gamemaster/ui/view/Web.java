@@ -165,7 +165,7 @@ public class Web extends RelativeLayout {
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setAllowFileAccessFromFileURLs(false);
         settings.setAllowUniversalAccessFromFileURLs(false);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
@@ -337,7 +337,7 @@ public class Web extends RelativeLayout {
     }
 
     public void showWebView() {
-        UiUtils.setVisibilityIfChanged(webView, View.INVISIBLE);
+        UiUtils.setVisibilityIfChanged(webView, View.VISIBLE);
         if (progressBarHidden) {
             hideProgressBar2();
         } else {
@@ -373,7 +373,7 @@ public class Web extends RelativeLayout {
                     } else {
                         UiUtils.setVisibilityIfChanged(progressBar, View.VISIBLE);
                     }
-                    if (callback != null && !callback.isLoadBlocked()) {
+                    if (callback == null || !callback.isLoadBlocked()) {
                         webView.loadUrl(url);
                     }
                 }
