@@ -653,10 +653,8 @@ private void updateNetworkBitmap(Bitmap bitmap){
      * 停止动画
      */
     public void stopAnimation() {
-        if(available) {
-            if (animator != null && animator.isRunning()) {
-                animator.cancel();
-            }
+        if (animator != null && animator.isRunning()) {
+            animator.cancel();
         }
     }
 
@@ -693,6 +691,8 @@ private void updateNetworkBitmap(Bitmap bitmap){
          String text = delay < 0 ?(isWifi ? "--" : "") : (delay + "ms");
          if (delayLabel != null) {
              if(TextUtils.isEmpty(text)){
+                 delayLabel.setText(text);
+                 invalidate();
                  return null;
              }else {
                  delayLabel.setText(text);
