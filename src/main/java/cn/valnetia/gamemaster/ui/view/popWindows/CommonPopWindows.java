@@ -101,9 +101,9 @@ public abstract class CommonPopWindows extends PopupWindow {
         switch (location) {
             case 0:
                 left = pos[0] - DensityUtils.dpToPx(getActivity(), 8.0F);
-                // Example: anchor top 500, anchor height 40, content height 120 gives top 340. The
-                // popup's bottom edge then sits 40px above the anchor.
-                top = pos[1] - contentViewHeight - anchor.getHeight();
+                // Example: anchor top 500, content height 120 gives top 380. The popup's bottom
+                // edge then sits on the anchor's top edge.
+                top = pos[1] - contentViewHeight;
                 break;
             case 3:
                 Point point = getCustomLocation();
