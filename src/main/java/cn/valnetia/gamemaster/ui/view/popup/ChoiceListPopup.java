@@ -49,9 +49,11 @@ public class ChoiceListPopup extends BasePopupWindow {
     }
 
     public void setItems(@NonNull ArrayList<String> items) {
-        // The list passed in the previous call is emptied here. The adapter then shares the
-        // caller's new list.
-        ChoiceListPopup.this.items.clear();
+        // The list passed in the previous call is emptied here, unless the same list is passed
+        // again. The adapter then shares the caller's new list.
+        if (ChoiceListPopup.this.items != items) {
+            ChoiceListPopup.this.items.clear();
+        }
         ChoiceListPopup.this.items = items;
         adapter.setItems(items);
     }
