@@ -293,7 +293,7 @@ public class ActivityUserSetting extends ActivityBase {
             // finishOnSuccess to setLoginScreenVisible. A session with no third-party platform
             // (pType null) finishes here as usual.
             if (finishOnSuccess && LoginPlatform.HUAWEI != pType) {
-                Activity activity = getActivity();
+                Activity activity = this.activity;
                 if (activity != null && !activity.isFinishing() ) {
                     activity.finish();
                 }
