@@ -135,7 +135,7 @@ public class AppScanner {
     @Nullable
     public static List<AppInfo> getApps(Context context, boolean cached) {
         final List<AppInfo> list = AppScanner.cachedApps;
-        if (list != null && !cached) {
+        if (list != null && cached) {
             return list;
         }
         return scanApps(context, false, false);
