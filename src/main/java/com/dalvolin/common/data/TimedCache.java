@@ -43,9 +43,15 @@ public class TimedCache<K, V> {
      * place.
      */
     public synchronized void put(@Nullable K key, @Nullable V value) {
+        long time = now();
+        for (int i = entries.size() - 1; i >= 0; --i) {
+            if (entries.get(i).expireTime <= time) {
+                entries.remove(i);
+            }
+        }
         Entry2 entry = null;
         if (value != null) {
-            entry = new Entry2(key, value, now() + ttlMillis);
+            entry = new Entry2(key, value, time + ttlMillis);
         }
         int idx = indexOf(key);
         if (idx < 0) {
