@@ -470,9 +470,11 @@ public class NetworkHelper {
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
             super.onSignalStrengthsChanged(signalStrength);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // From M on, 2 is reported when coarse location is not granted. This keeps it
-                // apart from 1, which means no reading.
-                if (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                // From M on, 2 is reported when coarse location (from Q, fine location) is not
+                // granted. This keeps it apart from 1, which means no reading.
+                if (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                        && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                     listener.onGetMobileInfoResult(2);
                     return;
                 }
@@ -488,8 +490,8 @@ public class NetworkHelper {
                     // A failure while reading one cell skips only that cell, and the others still
                     // count.
                     try {
-                        // A cell of a type not matched below is recorded as 1, the same value that
-                        // means no reading.
+                        // A cell of a type not matched below keeps 1, the same value that means no
+                        // reading, and like an unavailable reading it is skipped.
                         tmp = 1;
                         if (cellInfo instanceof CellInfoGsm) {
                             tmp = ((CellInfoGsm) cellInfo).getCellSignalStrength().getDbm();
@@ -508,7 +510,9 @@ public class NetworkHelper {
                             tmp = ((CellSignalStrengthNr) ((CellInfoNr) cellInfo).getCellSignalStrength()).getDbm();
                         }
                         rssi = tmp;
-                        strengthList.add(rssi);
+                        if (rssi != 1 && rssi != Integer.MAX_VALUE) {
+                            strengthList.add(rssi);
+                        }
                     } catch (Exception ignore) {
 
                     }
