@@ -253,6 +253,9 @@ public class FileUtils {
     private static long getDirectorySize(File dir) throws IOException {
         long size = 0;
         File[] files = dir.listFiles();
+        if (files == null) {
+            return 0;
+        }
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory()) {
                 size += getDirectorySize(files[i]);
@@ -272,6 +275,9 @@ public class FileUtils {
         }
 
         File[] fileArr = file.listFiles();
+        if (fileArr == null) {
+            return;
+        }
 
 
         File newFile = new File(newPath);
