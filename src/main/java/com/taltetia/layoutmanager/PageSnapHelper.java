@@ -34,6 +34,9 @@ public class PageSnapHelper extends RecyclerView.OnFlingListener {
                     if (pageChangeListener != null) {
                         pageChangeListener.onScrollStateChanged(newState);
                     }
+                    if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                        snapping = false;
+                    }
                     if (newState == RecyclerView.SCROLL_STATE_IDLE && hasScrolled) {
                         hasScrolled = false;
                         if (!snapping) {
