@@ -55,6 +55,28 @@ public class DisplayGameCatalogueTest {
         assertTrue(manager.searchGames("no-such-game").isEmpty());
     }
 
+    /** Leaving the games screen resets the manager while its fetch runs; the next fetch still answers. */
+    @Test
+    public void portalFetchAnswersAfterResetDuringAFetch() throws Exception {
+        DisplayGameListManager.getInstance().fetchPortalData(RuntimeEnvironment.getApplication(),
+                new DisplayGameListManager.GameListCallback());
+        DisplayGameListManager.getInstance().reset();
+        final boolean[] answered = {false};
+        DisplayGameListManager.getInstance().fetchPortalData(RuntimeEnvironment.getApplication(),
+                new DisplayGameListManager.GameListCallback() {
+                    @Override
+                    protected void onReady() {
+                        answered[0] = true;
+                    }
+                });
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!answered[0] && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(answered[0]);
+    }
+
     private static List<String> packages(List<DisplayGame> games) {
         List<String> result = new ArrayList<>();
         for (DisplayGame game : games) {
