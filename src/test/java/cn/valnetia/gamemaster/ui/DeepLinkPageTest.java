@@ -55,5 +55,13 @@ public class DeepLinkPageTest {
         driver.runUntil(ActivityMain.class, 20000);
         driver.run(3000);
         assertTrue("the share dialog: " + driver.showingDialog(), driver.showingDialog() instanceof ShareDialog);
+
+        // the screen is recreated while the dialog is open, which never dismisses it: a later share link shows it again
+        driver.current().recreate();
+        driver.run(1000);
+        driver.start(push("share"));
+        driver.runUntil(ActivityMain.class, 20000);
+        driver.run(3000);
+        assertTrue("the share dialog again: " + driver.showingDialog(), driver.showingDialog() instanceof ShareDialog);
     }
 }
