@@ -105,9 +105,9 @@ public abstract class BasePopupWindow extends PopupWindow {
             }
         } else {
             x = anchorLocation[0] - DensityUtils.dpToPx(getActivity(), 8.0F);
-            // For example, with anchor top 500, anchor height 40 and content height 200, y = 500 -
-            // 200 - 40 = 260.
-            y = anchorLocation[1] - contentViewHeight - anchorView.getHeight();
+            // For example, with anchor top 500 and content height 200, y = 500 - 200 = 300, so
+            // the popup's bottom edge sits on the anchor's top edge.
+            y = anchorLocation[1] - contentViewHeight;
         }
         super.showAtLocation(anchorView, Gravity.NO_GRAVITY, x, y);
     }
