@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
 public class LoginWayFragment extends BaseAccountFragment implements View.OnClickListener {
 
     /**
-     * Created on the first Huawei login tap and kept for the fragment's life; null until then.
+     * Created on the first Huawei login tap and kept while the view exists; null otherwise.
      */
     private LoginWayListener loginListener;
 
@@ -53,6 +53,7 @@ public class LoginWayFragment extends BaseAccountFragment implements View.OnClic
         // Detaches the listener from the singleton manager so it stops receiving login callbacks
         // once the view is gone.
         UserLoginManager.instance.removeItem(loginListener);
+        loginListener = null;
         super.onDestroyView();
     }
 
