@@ -53,6 +53,9 @@ public class RegisterFragment extends UserFastEntryFragment {
 
     @Override
     protected void onUserAuthorized(LoginResponse loginResponse) {
+        if (getActivity() == null) {
+            return;
+        }
         // Capacity 3 holds the two entries without resizing.
         HashMap<String, String> statMap = new HashMap<>(3);
         statMap.put("register_result", "succeed");
