@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -78,5 +79,25 @@ public class ExchangeCenterTest {
         // "my coupons" lists it
         s.driver.start(new Intent(RuntimeEnvironment.getApplication(), ActivityExchangeHistory.class));
         s.runUntil("history listed", () -> s.rowTexts("text_name").contains("星落礼包"), 15000);
+    }
+
+    @Test
+    public void aGiftExchangedAfterViewingTheWeekCardKeepsItsPage() throws Exception {
+        SignedIn s = SignedIn.start();
+        s.runUntil("signed in", () -> StubServer.get().points(s.userId) == 10, 15000);
+        s.finishTask("watch_video");
+        s.finishTask("watch_video");
+        List<String> names = openCentre(s);
+        s.row(names.indexOf("VIP 周卡")).performClick();
+        s.driver.runUntil(ActivityGoodsDiscription.class, 10000);
+        s.driver.step("back");
+        s.runUntil("the centre in front", () -> s.driver.current() instanceof ActivityExchangeCenter, 10000);
+
+        s.row(s.rowTexts("text_name").indexOf("星落礼包")).performClick();
+        Activity page = s.driver.runUntil(ActivityGoodsDiscription.class, 10000);
+        s.driver.step("tap:text_button");
+        s.runUntil("points spent", () -> StubServer.get().points(s.userId) == 10, 10000);
+        s.driver.run(1500);
+        assertFalse("the gift's page stays open with its code", page.isFinishing());
     }
 }
