@@ -230,8 +230,8 @@ public class FragmentVip extends Fragment {
         } else if (vipResultState == 1 && svipResultState == 1
                 && !TextUtils.isEmpty(getErrorMessage(true, 0))) {    // 刷新失败：网络异常
             UiUtils.showToast(getErrorMessage(true, 0));
-        } else if (vipResultState == 2 && !TextUtils.isEmpty(getErrorMessage(true, vipErrorCode))) {      // 某一个失败
-            UiUtils.showToast(getErrorMessage(true, vipErrorCode));
+        } else if (vipResultState == 2 && !TextUtils.isEmpty(getErrorMessage(false, vipErrorCode))) {      // 某一个失败
+            UiUtils.showToast(getErrorMessage(false, vipErrorCode));
         } else if (svipResultState == 2 && !TextUtils.isEmpty(getErrorMessage(false, svipErrorCode))) {  // 某一个失败
             UiUtils.showToast(getErrorMessage(false, svipErrorCode));
         }
