@@ -3,13 +3,19 @@ package cn.valnetia.gamemaster.ui.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
@@ -111,5 +117,19 @@ public class PasswordTest {
         app.logout();
         passwordLogin(app, phone, "new12345");
         assertTrue("the reset password logs in", AccountManager.isLoggedIn());
+    }
+
+    /** The password login page, reached by the title link of LoginFragment2, stays with its title when the screen is recreated. */
+    @Test
+    public void passwordLoginPageSurvivesRecreation() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityUserAccount.class)
+                .putExtra(ActivityUserAccount.KEY_FRAGMENT_TYPE, 2);
+        ActivityController<ActivityUserAccount> account = Robolectric.buildActivity(ActivityUserAccount.class, intent).setup();
+        account.get().findViewById(R.id.text_password_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        account.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(account.get().getCurrentFragment() instanceof PasswordLoginFragment);
+        assertEquals(account.get().getString(R.string.account_action_title_login), account.get().getTitle().toString());
     }
 }
