@@ -230,8 +230,8 @@ public class FragmentVip extends Fragment {
         } else if (vipResultState == 1 && svipResultState == 1
                 && !TextUtils.isEmpty(getErrorMessage(true, 0))) {    // 刷新失败：网络异常
             UiUtils.showToast(getErrorMessage(true, 0));
-        } else if (vipResultState == 2 && !TextUtils.isEmpty(getErrorMessage(true, vipErrorCode))) {      // 某一个失败
-            UiUtils.showToast(getErrorMessage(true, vipErrorCode));
+        } else if (vipResultState == 2 && !TextUtils.isEmpty(getErrorMessage(false, vipErrorCode))) {      // 某一个失败
+            UiUtils.showToast(getErrorMessage(false, vipErrorCode));
         } else if (svipResultState == 2 && !TextUtils.isEmpty(getErrorMessage(false, svipErrorCode))) {  // 某一个失败
             UiUtils.showToast(getErrorMessage(false, svipErrorCode));
         }
@@ -977,6 +977,8 @@ public class FragmentVip extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        AccountManager.getInstance().removeListener(loginListener);
+        UserIdentifier.getInstance().removeListener(memberListener);
         LoadingDialog.dismiss();
     }
 
@@ -1274,7 +1276,9 @@ public class FragmentVip extends Fragment {
         // The account and member listeners are registered only while the tab is visible and
         // removed when it is hidden, so hidden tabs do not refresh on user changes.
         if (isVisibleToUser) {
-            startRefresh();
+            if (refreshLayout != null) {
+                startRefresh();
+            }
             AccountManager.getInstance().addListener(loginListener);
             UserIdentifier.getInstance().addListener(memberListener);
             AppSetup.init(getContext());
