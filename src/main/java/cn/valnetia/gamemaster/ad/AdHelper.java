@@ -309,10 +309,10 @@ public class AdHelper {
 
         // Milliseconds become seconds rounded half-up to one decimal, then "%f" prints six
         // decimals. For example, 1250 ms gives 1.3 and then "1.300000".
-        BigDecimal xyadBD = new BigDecimal((double) (xyadTime / 1000.0));
-        BigDecimal pangleBD = new BigDecimal((double) (pangleTime / 1000.0));
-        BigDecimal adTimeBD = new BigDecimal((double) (adTime / 1000.0));
-        BigDecimal fullBD = new BigDecimal((double) ((System.currentTimeMillis() - AdTimeStore.startTime) / 1000.0));
+        BigDecimal xyadBD = new BigDecimal(xyadTime / 1000.0);
+        BigDecimal pangleBD = new BigDecimal(pangleTime / 1000.0);
+        BigDecimal adTimeBD = new BigDecimal(adTime / 1000.0);
+        BigDecimal fullBD = new BigDecimal((System.currentTimeMillis() - AdTimeStore.startTime) / 1000.0);
 
         // The two source timings report "no" unless that source was applied. ad_applytime and
         // fulltime are always numeric.

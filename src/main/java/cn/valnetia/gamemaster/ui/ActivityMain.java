@@ -1188,7 +1188,7 @@ public class ActivityMain extends ActivityBase {
         if (1 == tabsAdapter.getTabType(position)) {
             return getDefaultTab();
         }
-        return (Integer) tabsAdapter.getTabTypes().get(position);
+        return tabsAdapter.getTabTypes().get(position);
     }
 
     private int getDefaultTab() {

@@ -9,7 +9,6 @@ import cn.valnetia.gamemaster.constants.StatReporter;
 import cn.valnetia.gamemaster.data.AccountManager;
 import cn.valnetia.gamemaster.data.DisplayGameListManager;
 import cn.valnetia.gamemaster.popup.PageNavigator;
-import cn.valnetia.gamemaster.ui.FragmentMain;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,7 +52,7 @@ public class DownloadGamesStep extends AutoDownloadStep {
         // Only the first game drives navigation, and the navigator is stopped afterwards.
         DisplayGame game = realForeignGames.get(0);
         PageNavigator pageNavigator = PageNavigator.getInstance();
-        ((FragmentMain)pageNavigator.getMainRef().get()).fragmentToModeTutorial(game);
+        pageNavigator.getMainRef().get().fragmentToModeTutorial(game);
         pageNavigator.stop();
     }
 
