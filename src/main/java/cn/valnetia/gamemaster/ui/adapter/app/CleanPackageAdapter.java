@@ -164,9 +164,7 @@ public class CleanPackageAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder hol, int pos) {
-        int position = pos;
-        RecyclerView.ViewHolder viewHolder = hol;
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         if (viewHolder instanceof TypeViewHolder) {
             String type = (String) items.get(position);
             boolean checked = false;
