@@ -434,11 +434,11 @@ public abstract class FragmentGameList extends Fragment {
         List<DisplayGame> gamesData = getAdapterGames();
         if (null == gamesData || gamesData.isEmpty()) {
             noGameLayout.setVisibility(View.VISIBLE);
-            final String niff = getString(R.string.text_string_not_find_game);
-            final String frfl = getString(R.string.toast_message_net_error);
+            final String notFoundText = getString(R.string.text_string_not_find_game);
+            final String networkErrorText = getString(R.string.toast_message_net_error);
             // My Game List shows the not-found text with no retry link. The other tabs show the
             // network error text and the retry link.
-            noGameText.setText(getTab().equals(GameListAdapter2.GameListType.MY_GAME_LIST) ? niff : frfl);
+            noGameText.setText(getTab().equals(GameListAdapter2.GameListType.MY_GAME_LIST) ? notFoundText : networkErrorText);
             refreshLink.setVisibility(getTab().equals(GameListAdapter2.GameListType.MY_GAME_LIST) ? View.GONE : View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
             refreshLayout.setVisibility(View.GONE);
