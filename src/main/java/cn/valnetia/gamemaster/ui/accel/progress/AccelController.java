@@ -310,10 +310,10 @@ public class AccelController extends SynchronizedSet<AccelController.StateListen
     /**
      * Has an effect only after VpnStep has created a permission helper.
      */
-    public void reportVpnProgress(int totalCount, int pingCount) {
+    public void reportVpnProgress(int requestCode, int resultCode) {
         VpnPermissionHelper helper = this.vpnController;
         if (helper != null) {
-            helper.onPermissionResult(totalCount, pingCount);
+            helper.onPermissionResult(requestCode, resultCode);
         }
     }
 
@@ -583,7 +583,7 @@ public class AccelController extends SynchronizedSet<AccelController.StateListen
                             , 4));
                     return;
                 }
-                // Kept in a field so reportVpnProgress can forward counts to this helper.
+                // Kept in a field so reportVpnProgress can pass the activity result to this helper.
                 vpnController = new VpnPermissionHelper(new VpnCallback());
                 // A null region falls back to INLAND.
                 vpnController.requestVpnPermission(activity, region == null ? LocationType.INLAND : region);

@@ -382,9 +382,9 @@ public class DeepLinkAccelProgress extends SynchronizedSet<DeepLinkAccelProgress
      * Forwards the permission activity result to the helper created by the last VpnState. It does
      * nothing if no VPN request was made yet.
      */
-    public void setVpnProgress(int arg1, int arg2) {
+    public void setVpnProgress(int requestCode, int resultCode) {
         if (vpnController != null) {
-            vpnController.onPermissionResult(arg1, arg2);
+            vpnController.onPermissionResult(requestCode, resultCode);
         }
     }
 
