@@ -315,8 +315,8 @@ public class Web extends RelativeLayout {
         }
     }
 
-    public void loadPageSimple(@NonNull final String url, final boolean withErrorLayout, @Nullable WebCallback callback2) {
-        loadPage(url, withErrorLayout, null, null, callback2);
+    public void loadPageSimple(@NonNull final String url, final boolean withErrorLayout, @Nullable WebCallback cb) {
+        loadPage(url, withErrorLayout, null, null, cb);
     }
 
     /**
@@ -397,8 +397,8 @@ public class Web extends RelativeLayout {
         }
     }
 
-    public void setShouldOverLoadPayUrl(boolean z) {
-        this.overridePayUrls = z;
+    public void setShouldOverLoadPayUrl(boolean overridePayUrls) {
+        this.overridePayUrls = overridePayUrls;
     }
 
     private boolean hasCallback() {
@@ -825,23 +825,23 @@ public class Web extends RelativeLayout {
             if(target == -1){
                 closeActivity();
             }else {
-                Class target1;
+                Class activityClass;
                 switch (target) {
                     case 1:
-                        target1 = ActivityExchangeCenter.class;
+                        activityClass = ActivityExchangeCenter.class;
                         break;
                     case 2:
-                        target1 = ActivityAccelMode.class;
+                        activityClass = ActivityAccelMode.class;
                         break;
                     case 3:
-                        target1 = ActivityTaskCenter.class;
+                        activityClass = ActivityTaskCenter.class;
                         break;
                     case 4:
-                        target1 = ActivityMain.class;
+                        activityClass = ActivityMain.class;
                         break;
                     case 15:
                     case 14:
-                        target1 = ActivityFreeVipCenter.class;
+                        activityClass = ActivityFreeVipCenter.class;
                         break;
                     default:
                         Activity currentActivity = ActivityBase.getTopActivity();
@@ -853,10 +853,10 @@ public class Web extends RelativeLayout {
                         return;
                 }
                 if (backTwice) {
-                    UiUtils.startActivityClearTop(appContext, target1);
+                    UiUtils.startActivityClearTop(appContext, activityClass);
                     closeActivity();
                 } else {
-                    UiUtils.startActivity(appContext, target1);
+                    UiUtils.startActivity(appContext, activityClass);
                 }
             }
         }
@@ -1275,7 +1275,7 @@ public class Web extends RelativeLayout {
         }
 
         @JavascriptInterface
-        public void startAcc(final String gameId2, final int mode){
+        public void startAcc(final String gameId, final int mode){
             MainHandler.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
@@ -1285,11 +1285,11 @@ public class Web extends RelativeLayout {
                     }
                     if(!AccountManager.isLoggedIn()) {
                         AccountGate.resetPrompt(activity);
-                        pendingGameId = gameId2;
+                        pendingGameId = gameId;
                         pendingAccelMode = mode;
                         AccountGate.setPendingSource("list_boost");
                     }else {
-                        ((ActivityMain) activity).openGameFromLink(gameId2, AccelGame.isAccelListType(mode));
+                        ((ActivityMain) activity).openGameFromLink(gameId, AccelGame.isAccelListType(mode));
                     }
                 }
             });
@@ -1315,8 +1315,8 @@ public class Web extends RelativeLayout {
         }
 
         @JavascriptInterface
-        public void startDownloadForWeb(final String url, final String name, final String iconUrl, final String packageName, final int versionCode, final int gameId2,
-                                        final String md5, final String auth, final int position){
+        public void startDownloadForWeb(final String url, final String name, final String iconUrl, final String packageName, final int versionCode, final int downloadType,
+                                        final String md5, final String apkNameSuffix, final int size){
             MainHandler.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
@@ -1326,14 +1326,14 @@ public class Web extends RelativeLayout {
                     }
                     if(!AccountManager.isLoggedIn()){
                         AccountGate.resetPrompt(activity);
-                        if(gameId2 == 1){
+                        if(downloadType == 1){
                             AccountGate.setPendingSource("list_update");
                         }else{
                             AccountGate.setPendingSource("list_download");
                         }
                     }else{
                         DownloadDialogs.startWebDownload(activity, name, packageName, url, iconUrl, versionCode,
-                                gameId2, md5, auth, position);
+                                downloadType, md5, apkNameSuffix, size);
                     }
                 }
             });
