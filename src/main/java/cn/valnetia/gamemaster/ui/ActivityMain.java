@@ -175,9 +175,9 @@ public class ActivityMain extends ActivityBase {
         refreshUserCenter();
         updateUserCenterTab();
 
-        Fragment fragment6 = getFragment(5);
-        if (fragment6 instanceof FragmentUserCenter) {
-            FragmentUserCenter fragmentUserCenter = (FragmentUserCenter) fragment6;
+        Fragment fragment = getFragment(5);
+        if (fragment instanceof FragmentUserCenter) {
+            FragmentUserCenter fragmentUserCenter = (FragmentUserCenter) fragment;
             if (fragmentUserCenter.isViewCreated()) {
                 fragmentUserCenter.onAccountChanged();
             }
@@ -999,20 +999,20 @@ public class ActivityMain extends ActivityBase {
 
     }
 
-    private void switchToPage(int pos0, int pos1, String from) {
-        setCurrentTab(pos0);
+    private void switchToPage(int homePage, int subPage, String from) {
+        setCurrentTab(homePage);
         // The sub page and "from" are used only for pages 1 and 0; other pages ignore them.
-        if (1 == pos0) {
+        if (1 == homePage) {
             FragmentAllGameList fHome = GameListFactory.getAllGameList();
             if (fHome != null) {
-                fHome.selectPage(pos1);
+                fHome.selectPage(subPage);
             }
-        } else if (pos0 == 0) {
+        } else if (homePage == 0) {
             Fragment fragment = getCurrentFragment();
             if (fragment instanceof FragmentH5Game) {
-                FragmentH5Game fM = (FragmentH5Game) fragment;
-                fM.switchPage(pos1);
-                fM.runScript(from);
+                FragmentH5Game fragmentH5Game = (FragmentH5Game) fragment;
+                fragmentH5Game.switchPage(subPage);
+                fragmentH5Game.runScript(from);
             }
         }
     }
