@@ -345,9 +345,9 @@ public class ActivityGameSpeedDiagnoseReady extends ActivityCenterTitleBase {
                 case EVENT_UPDATE_STEP:
                     int index = msg.arg1;
                     StepItem item = stepViews.get(index);
-                    String[] has = (String[]) msg.obj;
+                    String[] contentLines = (String[]) msg.obj;
                     item.setDetectResult(msg.arg2 == DATA_ON_SUCCESS);
-                    item.setContent(has);
+                    item.setContent(contentLines);
                     break;
                 case EVENT_START_DIAGNOSE:
                     runDiagnosis(owner);
