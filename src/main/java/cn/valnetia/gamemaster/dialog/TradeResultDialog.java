@@ -133,7 +133,7 @@ public class TradeResultDialog {
         TextView leftButton;
         TextView rightButton;
         Activity activity;
-        WeakReference<Activity> activityRef2;
+        WeakReference<Activity> activityRef;
         protected Dialog dialog;
         final UpgradeType upgradeType;
 
@@ -221,7 +221,7 @@ public class TradeResultDialog {
             // Must be set before bindViews and showDialog, because getProductName, getPriceText
             // callers, setupSucceedContent and showDialog all read the activity through this
             // reference.
-            activityRef2 = new WeakReference<>(activity);
+            activityRef = new WeakReference<>(activity);
             View view = LayoutInflater.from(activity).inflate(R.layout.dialog_pay_result, null);
             buttonsView = view.findViewById(R.id.view_buttons);
             leftButton = (TextView) view.findViewById(R.id.button_left);
@@ -235,7 +235,7 @@ public class TradeResultDialog {
         }
 
         String getProductName(String userType, int flag) {
-            Activity activity = activityRef2.get();
+            Activity activity = activityRef.get();
             // Returns an empty name when the activity is gone. An unknown user type still yields "
             // - " plus the period name.
             if ( activity == null
@@ -292,7 +292,7 @@ public class TradeResultDialog {
             // The dialog is built only once; later calls reuse it and ignore the view argument. If
             // the activity is gone on the first call, nothing is shown and dialog stays null.
             if (dialog == null){
-                Activity activity = activityRef2.get();
+                Activity activity = activityRef.get();
                 if (UiUtils.isActivityGone(activity)){
                     return ;
                 }
@@ -531,14 +531,14 @@ public class TradeResultDialog {
             // reports success or failure.
             applyUpdateState(UpdateState.STATE_UPDATING);
             MainHandler handler = MainHandler.getInstance();
-            VipStatusUpdater.postUpdate(new UpdateCallback(activityRef2.get(), handler), handler);
+            VipStatusUpdater.postUpdate(new UpdateCallback(activityRef.get(), handler), handler);
         }
 
         private void setupSucceedContent(@NonNull View view) {
             ImageView payImage = (ImageView) view.findViewById(R.id.image_view_pay);
             TextView configContent = (TextView) view.findViewById(R.id.text_config_content);
             closeButton = (ImageView) view.findViewById(R.id.image_view_pay_success_close);
-            final Activity activity = activityRef2.get();
+            final Activity activity = activityRef.get();
             // 初始化参数
             int defaultDrawableId;
             if (isVip()) {
@@ -593,7 +593,7 @@ public class TradeResultDialog {
 
         @Override
         void onLeftClick() {
-            final Activity activity = activityRef2.get();
+            final Activity activity = activityRef.get();
             // A missing activity or a non-VIP purchase skips the configured offers and only
             // reports "ok".
             if (activity == null || !isVip()) {
@@ -636,7 +636,7 @@ public class TradeResultDialog {
 
         @Override
         void onRightClick() {
-            final Activity activity = activityRef2.get();
+            final Activity activity = activityRef.get();
             if (activity == null) {
                 dismissAndNavigate();
                 return;
@@ -696,7 +696,7 @@ public class TradeResultDialog {
             }
 
             boolean succeed = UpdateState.STATE_UPDATE_SUCCEED.equals(updateState);
-            final Activity activity = activityRef2.get();
+            final Activity activity = activityRef.get();
             if(activity != null) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) resultText.getLayoutParams();
                 // Example: while updating the result text gets a 20 dp bottom margin; on success
@@ -751,7 +751,7 @@ public class TradeResultDialog {
         }
 
         private void showExtraDays(String userType){
-            Activity activity = activityRef2.get();
+            Activity activity = activityRef.get();
             if (activity == null){
                 return ;
             }

@@ -23,7 +23,7 @@ public class RemovableGameHolder extends DownloadProgressHolder {
      * The remove frame's text is chosen in updateButtons.
      */
     private TextView removeText;
-    private GameListAdapter adapter2;
+    private GameListAdapter gameListAdapter;
     private final View normalContainer;
     private final View removeFrame;
     private boolean cancelable;
@@ -34,7 +34,7 @@ public class RemovableGameHolder extends DownloadProgressHolder {
 
     RemovableGameHolder(GameListAdapter adapter, View itemView) {
         super(adapter, itemView);
-        this.adapter2 = adapter;
+        this.gameListAdapter = adapter;
         contentLayout = (ViewGroup) itemView.findViewById(R.id.layout_content);
         this.normalContainer = itemView.findViewById(R.id.frame_normal_container);
         this.removeFrame = itemView.findViewById(R.id.frame_game_remove);
