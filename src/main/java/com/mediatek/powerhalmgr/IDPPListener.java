@@ -54,10 +54,10 @@ public abstract interface IDPPListener extends IInterface
       default:
         return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
       // Descriptor query: replies with the interface name and reads nothing.
-      case 1598968902:
+      case INTERFACE_TRANSACTION:
         paramParcel2.writeString("com.mediatek.powerhalmgr.IDPPListener");
         return true;
-      case 1:
+      case TRANSACTION_onStateChanged:
       }
       // Case 1 falls out of the switch to here. The token check rejects parcels written for
       // another interface before the int is read.
@@ -96,7 +96,7 @@ public abstract interface IDPPListener extends IInterface
           localParcel.writeInt(paramInt);
           // Flag 1 makes the call one-way, so there is no reply parcel and the caller does not
           // wait for the remote side.
-          this.mRemote.transact(1, localParcel, null, 1);
+          this.mRemote.transact(TRANSACTION_onStateChanged, localParcel, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally

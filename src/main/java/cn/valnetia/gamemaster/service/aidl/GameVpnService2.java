@@ -1816,7 +1816,7 @@ public interface GameVpnService2 extends IInterface {
                 // does not know. The proxy then falls back to its default implementation.
                 default:
                     return super.onTransact(param1, param2, param3, param4);
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     // INTERFACE_TRANSACTION: reply with the interface descriptor
                     param3.writeString("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     return true;
