@@ -1810,493 +1810,493 @@ public interface GameVpnService2 extends IInterface {
          * proxy method wrote them.
          */
         @Override
-        public boolean onTransact(int param1, Parcel param2, Parcel param3, int param4) throws RemoteException {
-            switch (param1) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
                 // Unknown codes and framework codes go to Binder, which returns false for codes it
                 // does not know. The proxy then falls back to its default implementation.
                 default:
-                    return super.onTransact(param1, param2, param3, param4);
+                    return super.onTransact(code, data, reply, flags);
                 case INTERFACE_TRANSACTION:
                     // INTERFACE_TRANSACTION: reply with the interface descriptor
-                    param3.writeString("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    reply.writeString("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     return true;
                 // Each case first checks the interface token. A caller using another descriptor
                 // gets a SecurityException before any argument is read.
                 case 1: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     boolean result = this.isRunning();
                     // The no-exception header must come before the result, because the proxy's
                     // readException consumes it first. If the method throws, this line is never
                     // reached.
-                    param3.writeNoException();
-                    param3.writeInt(result ? 1 : 0);
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case 2: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     int result = this.getErrorCode();
-                    param3.writeNoException();
-                    param3.writeInt(result);
+                    reply.writeNoException();
+                    reply.writeInt(result);
                     return true;
                 }
                 case 3:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     this.flush();
-                    param3.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 4:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     this.stop();
-                    param3.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 5:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.removeGame(param2.readInt());
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.removeGame(data.readInt());
+                    reply.writeNoException();
                     return true;
                 case 6: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     // The int argument is read before the list because Java evaluates call
                     // arguments left to right. This matches the write order in the proxy's
                     // addPackages.
-                    int result = this.addPackages(param2.readInt(), param2.createStringArrayList());
-                    param3.writeNoException();
-                    param3.writeInt(result);
+                    int result = this.addPackages(data.readInt(), data.createStringArrayList());
+                    reply.writeNoException();
+                    reply.writeInt(result);
                     return true;
                 }
                 case 7: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     // A null array sent by the proxy arrives here as null, so sigVerify must
                     // accept null.
-                    boolean result = this.sigVerify(param2.createByteArray());
-                    param3.writeNoException();
-                    param3.writeInt(result ? 1 : 0);
+                    boolean result = this.sigVerify(data.createByteArray());
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case 8: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    boolean result = this.isConnected(param2.readInt());
-                    param3.writeNoException();
-                    param3.writeInt(result ? 1 : 0);
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    boolean result = this.isConnected(data.readInt());
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case 9: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     int result = this.getSpeed();
-                    param3.writeNoException();
-                    param3.writeInt(result);
+                    reply.writeNoException();
+                    reply.writeInt(result);
                     return true;
                 }
                 case 10: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     boolean result = this.isAutoMode();
-                    param3.writeNoException();
-                    param3.writeInt(result ? 1 : 0);
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case 11: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     int result = this.getNetworkType();
-                    param3.writeNoException();
-                    param3.writeInt(result);
+                    reply.writeNoException();
+                    reply.writeInt(result);
                     return true;
                 }
                 case 12:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     // Rebuilds the array with CustomGame.CREATOR. A length of -1 from a null array
                     // on the proxy side gives null here.
-                    this.updateGames(param2.createTypedArray(CustomGame.CREATOR));
-                    param3.writeNoException();
+                    this.updateGames(data.createTypedArray(CustomGame.CREATOR));
+                    reply.writeNoException();
                     return true;
                 case 13: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     int result = this.getProgress();
-                    param3.writeNoException();
-                    param3.writeInt(result);
+                    reply.writeNoException();
+                    reply.writeInt(result);
                     return true;
                 }
                 case 14:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.setVerbose(param2.readInt() != 0);
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setVerbose(data.readInt() != 0);
+                    reply.writeNoException();
                     return true;
                 case 15: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    boolean result = this.isBound(param2.readInt());
-                    param3.writeNoException();
-                    param3.writeInt(result ? 1 : 0);
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    boolean result = this.isBound(data.readInt());
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case 16: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    boolean result = this.isGameRunning(param2.readInt());
-                    param3.writeNoException();
-                    param3.writeInt(result ? 1 : 0);
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    boolean result = this.isGameRunning(data.readInt());
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case 17:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     // The four reads run left to right: int, string, boolean, boolean. Reordering
                     // the parameters of setAccelerate without changing the proxy would shift every
                     // field.
-                    this.setAccelerate(param2.readInt(), param2.readString(), param2.readInt() != 0, param2.readInt() != 0);
-                    param3.writeNoException();
+                    this.setAccelerate(data.readInt(), data.readString(), data.readInt() != 0, data.readInt() != 0);
+                    reply.writeNoException();
                     return true;
                 case 18: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     String result = this.getRegion();
-                    param3.writeNoException();
-                    param3.writeString(result);
+                    reply.writeNoException();
+                    reply.writeString(result);
                     return true;
                 }
                 case 19:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.setPriority(param2.readInt());
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setPriority(data.readInt());
+                    reply.writeNoException();
                     return true;
                 case 20:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.setMode(param2.readInt());
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setMode(data.readInt());
+                    reply.writeNoException();
                     return true;
                 case 21:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     this.reconnect();
-                    param3.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 22:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     this.start();
-                    param3.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 23:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.setSpeed(param2.readInt());
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setSpeed(data.readInt());
+                    reply.writeNoException();
                     return true;
                 case 24:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     // The int is read before the boolean, matching the proxy's write order.
-                    this.setEnabled(param2.readInt(), param2.readInt() != 0);
-                    param3.writeNoException();
+                    this.setEnabled(data.readInt(), data.readInt() != 0);
+                    reply.writeNoException();
                     return true;
                 case 25:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     // Both ints are read left to right, so the first written is the first
                     // parameter.
-                    this.setRouteFlags(param2.readInt(), param2.readInt());
-                    param3.writeNoException();
+                    this.setRouteFlags(data.readInt(), data.readInt());
+                    reply.writeNoException();
                     return true;
                 case 26:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.setGameServer(param2.readInt(), param2.readString());
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setGameServer(data.readInt(), data.readString());
+                    reply.writeNoException();
                     return true;
                 case 27:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.bindPort(param2.readString(), param2.readInt());
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.bindPort(data.readString(), data.readInt());
+                    reply.writeNoException();
                     return true;
                 case 28: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     int result = this.getCurrentState();
-                    param3.writeNoException();
-                    param3.writeInt(result);
+                    reply.writeNoException();
+                    reply.writeInt(result);
                     return true;
                 }
                 case 29:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     // Left-to-right evaluation reads int, three strings, then the boolean, in the
                     // order the proxy wrote them.
-                    this.connectGame(param2.readInt(), param2.readString(), param2.readString(), param2.readString(), param2.readInt() != 0);
-                    param3.writeNoException();
+                    this.connectGame(data.readInt(), data.readString(), data.readString(), data.readString(), data.readInt() != 0);
+                    reply.writeNoException();
                     return true;
                 case 30:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     this.shutdown();
-                    param3.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 31:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     this.stopAccelerate();
-                    param3.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 32: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     String result = this.getServerAddress();
-                    param3.writeNoException();
-                    param3.writeString(result);
+                    reply.writeNoException();
+                    reply.writeString(result);
                     return true;
                 }
                 case 33: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     int result = this.getRunningCount();
-                    param3.writeNoException();
-                    param3.writeInt(result);
+                    reply.writeNoException();
+                    reply.writeInt(result);
                     return true;
                 }
                 case 34:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.setServer(param2.readInt(), param2.readString());
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setServer(data.readInt(), data.readString());
+                    reply.writeNoException();
                     return true;
                 case 35: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     // A null list returned by the implementation is written as -1 and reaches the
                     // proxy as null.
-                    List<VpnAccelGame> result = this.getRunningGames(param2.readInt() != 0);
-                    param3.writeNoException();
-                    param3.writeTypedList(result);
+                    List<VpnAccelGame> result = this.getRunningGames(data.readInt() != 0);
+                    reply.writeNoException();
+                    reply.writeTypedList(result);
                     return true;
                 }
                 case 36: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     List<VpnAccelGame> result = this.getAccelGames();
-                    param3.writeNoException();
-                    param3.writeTypedList(result);
+                    reply.writeNoException();
+                    reply.writeTypedList(result);
                     return true;
                 }
                 case 37: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     List<VpnAccState> result = this.getAccStates();
-                    param3.writeNoException();
-                    param3.writeTypedList(result);
+                    reply.writeNoException();
+                    reply.writeTypedList(result);
                     return true;
                 }
                 case 38:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.setCompression(param2.readString(), param2.readString(), param2.readInt() != 0);
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setCompression(data.readString(), data.readString(), data.readInt() != 0);
+                    reply.writeNoException();
                     return true;
                 case 39:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.setNetworkType(param2.readInt());
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setNetworkType(data.readInt());
+                    reply.writeNoException();
                     return true;
                 case 40: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    boolean result = this.isGameSupported(param2.readString());
-                    param3.writeNoException();
-                    param3.writeInt(result ? 1 : 0);
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    boolean result = this.isGameSupported(data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case 41:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.stopGame(param2.readString());
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.stopGame(data.readString());
+                    reply.writeNoException();
                     return true;
                 case 42: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     String result = this.getDeviceId();
-                    param3.writeNoException();
-                    param3.writeString(result);
+                    reply.writeNoException();
+                    reply.writeString(result);
                     return true;
                 }
                 case 43: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     String result = this.getNodeName();
-                    param3.writeNoException();
-                    param3.writeString(result);
+                    reply.writeNoException();
+                    reply.writeString(result);
                     return true;
                 }
                 case 44:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     this.init();
-                    param3.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 45: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    String result = this.getPackageInfo(param2.readString());
-                    param3.writeNoException();
-                    param3.writeString(result);
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    String result = this.getPackageInfo(data.readString());
+                    reply.writeNoException();
+                    reply.writeString(result);
                     return true;
                 }
                 case 46: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     boolean result = this.hasError();
-                    param3.writeNoException();
-                    param3.writeInt(result ? 1 : 0);
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case 47:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.registerGame(param2.readString());
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.registerGame(data.readString());
+                    reply.writeNoException();
                     return true;
                 case 48:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     this.pollStatus();
-                    param3.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 49:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.setProgress(param2.readInt());
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setProgress(data.readInt());
+                    reply.writeNoException();
                     return true;
                 case 50:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.setDebug(param2.readInt() != 0);
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setDebug(data.readInt() != 0);
+                    reply.writeNoException();
                     return true;
                 case 51: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     String result = this.getVersionName();
-                    param3.writeNoException();
-                    param3.writeString(result);
+                    reply.writeNoException();
+                    reply.writeString(result);
                     return true;
                 }
                 case 52: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     boolean result = this.isVpnActive();
-                    param3.writeNoException();
-                    param3.writeInt(result ? 1 : 0);
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case 53:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     this.refresh();
-                    param3.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 54:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     this.restart();
-                    param3.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 55: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     // Written as a long because the proxy reads it with readLong. Both sides must
                     // agree on the 8-byte width.
                     long result = this.getStartTime();
-                    param3.writeNoException();
-                    param3.writeLong(result);
+                    reply.writeNoException();
+                    reply.writeLong(result);
                     return true;
                 }
                 case 56: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     int result = this.getMode();
-                    param3.writeNoException();
-                    param3.writeInt(result);
+                    reply.writeNoException();
+                    reply.writeInt(result);
                     return true;
                 }
                 case 57:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     this.sync();
-                    param3.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 58: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     boolean result = this.isPaused();
-                    param3.writeNoException();
-                    param3.writeInt(result ? 1 : 0);
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case 59:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     // Same decode as case 17 with a different target method. Only the code
                     // separates the two.
-                    this.setAccelerateOptions(param2.readInt(), param2.readString(), param2.readInt() != 0, param2.readInt() != 0);
-                    param3.writeNoException();
+                    this.setAccelerateOptions(data.readInt(), data.readString(), data.readInt() != 0, data.readInt() != 0);
+                    reply.writeNoException();
                     return true;
                 case 60: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     int result = this.getStatus();
-                    param3.writeNoException();
-                    param3.writeInt(result);
+                    reply.writeNoException();
+                    reply.writeInt(result);
                     return true;
                 }
                 case 61:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     this.resetSettings();
-                    param3.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 62:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     this.clearCache();
-                    param3.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 63:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.bindGame(param2.readInt(), param2.readString());
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.bindGame(data.readInt(), data.readString());
+                    reply.writeNoException();
                     return true;
                 case 64:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     // Reads int, string, string, int, the same shape as case 65.
-                    this.startTunnel(param2.readInt(), param2.readString(), param2.readString(), param2.readInt());
-                    param3.writeNoException();
+                    this.startTunnel(data.readInt(), data.readString(), data.readString(), data.readInt());
+                    reply.writeNoException();
                     return true;
                 case 65:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.openPort(param2.readInt(), param2.readString(), param2.readString(), param2.readInt());
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.openPort(data.readInt(), data.readString(), data.readString(), data.readInt());
+                    reply.writeNoException();
                     return true;
                 case 66: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    String result = this.getGameName(param2.readInt());
-                    param3.writeNoException();
-                    param3.writeString(result);
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    String result = this.getGameName(data.readInt());
+                    reply.writeNoException();
+                    reply.writeString(result);
                     return true;
                 }
                 case 67:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.setLogEnabled(param2.readInt() != 0);
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setLogEnabled(data.readInt() != 0);
+                    reply.writeNoException();
                     return true;
                 case 68:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.setTimeout(param2.readInt());
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setTimeout(data.readInt());
+                    reply.writeNoException();
                     return true;
                 case 69: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     String result = this.getLog();
-                    param3.writeNoException();
-                    param3.writeString(result);
+                    reply.writeNoException();
+                    reply.writeString(result);
                     return true;
                 }
                 case 70:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.setProxy(param2.readString(), param2.readString());
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setProxy(data.readString(), data.readString());
+                    reply.writeNoException();
                     return true;
                 case 71:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.unregisterGame(param2.readString());
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.unregisterGame(data.readString());
+                    reply.writeNoException();
                     return true;
                 case 72:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.setIpv6(param2.readInt() != 0);
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setIpv6(data.readInt() != 0);
+                    reply.writeNoException();
                     return true;
                 case 73:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.setTrace(param2.readInt() != 0);
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setTrace(data.readInt() != 0);
+                    reply.writeNoException();
                     return true;
                 case 74:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     this.release();
-                    param3.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 75:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.setAutoMode(param2.readInt() != 0);
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setAutoMode(data.readInt() != 0);
+                    reply.writeNoException();
                     return true;
                 case 76: {
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     // The two strings are read in the order the proxy wrote them and passed by
                     // position.
-                    String result = this.getToken(param2.readString(), param2.readString());
-                    param3.writeNoException();
-                    param3.writeString(result);
+                    String result = this.getToken(data.readString(), data.readString());
+                    reply.writeNoException();
+                    reply.writeString(result);
                     return true;
                 }
                 case 77:
-                    param2.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    this.setMtu(param2.readInt());
-                    param3.writeNoException();
+                    data.enforceInterface("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    this.setMtu(data.readInt());
+                    reply.writeNoException();
                     return true;
             }
         }
