@@ -65,37 +65,37 @@ public interface GameVpnService2 extends IInterface {
             public int addPackages(int param1, List<String> param2) throws RemoteException {
                 // Both parcels come from the shared pool and are returned to it in the finally
                 // block on every path.
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // This token must equal the descriptor that onTransact enforces and the
                     // constructor attaches. Otherwise enforceInterface on the service side rejects
                     // the call with a SecurityException.
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
                     // A null list is written as a length of -1 and comes back as null from
                     // createStringArrayList in case 6, so null and empty stay distinct across the
                     // call.
-                    parcel1.writeStringList(param2);
+                    data.writeStringList(param2);
                     // Flags 0 make the call synchronous, so the caller blocks until the service
                     // returns. A false result means the remote did not recognise the code. The
                     // call then goes to the default implementation when one is set; otherwise the
                     // reply is read as though the call had succeeded.
-                    if (!this.mRemote.transact(6, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(6, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().addPackages(param1, param2);
                     }
                     // Rethrows an exception the service wrote into the reply. It has to run before
                     // the result is read, because the service writes the exception header ahead of
                     // any return value.
-                    parcel2.readException();
+                    reply.readException();
                     // The value is read before the finally block recycles the parcel, so the
                     // returned int does not depend on the recycled reply.
-                    return parcel2.readInt();
+                    return reply.readInt();
                 } finally {
                     // Recycling the reply first and the request second is not required by the
                     // parcels themselves; neither may be touched after this point.
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -105,20 +105,20 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void bindGame(int param1, String param2) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
-                    parcel1.writeString(param2);
-                    if (!this.mRemote.transact(63, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
+                    data.writeString(param2);
+                    if (!this.mRemote.transact(63, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().bindGame(param1, param2);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -128,20 +128,20 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void bindPort(String param1, int param2) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeString(param1);
-                    parcel1.writeInt(param2);
-                    if (!this.mRemote.transact(27, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeString(param1);
+                    data.writeInt(param2);
+                    if (!this.mRemote.transact(27, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().bindPort(param1, param2);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -150,18 +150,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void clearCache() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(62, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(62, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().clearCache();
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -172,24 +172,24 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void connectGame(int param1, String param2, String param3, String param4, boolean param5) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
-                    parcel1.writeString(param2);
-                    parcel1.writeString(param3);
-                    parcel1.writeString(param4);
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
+                    data.writeString(param2);
+                    data.writeString(param3);
+                    data.writeString(param4);
                     // Booleans travel as 1 or 0; the service side treats any nonzero int as true.
-                    parcel1.writeInt(param5 ? 1 : 0);
-                    if (!this.mRemote.transact(29, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInt(param5 ? 1 : 0);
+                    if (!this.mRemote.transact(29, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().connectGame(param1, param2, param3, param4, param5);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -198,18 +198,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void flush() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(3, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(3, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().flush();
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -219,21 +219,21 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public List<VpnAccState> getAccStates() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(37, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(37, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().getAccStates();
                     }
-                    parcel2.readException();
+                    reply.readException();
                     // The list is rebuilt with VpnAccState.CREATOR, so the element type must match
                     // the one the service wrote with writeTypedList. A null list on the service
                     // side arrives here as null, not as an empty list.
-                    return parcel2.createTypedArrayList(VpnAccState.CREATOR);
+                    return reply.createTypedArrayList(VpnAccState.CREATOR);
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -243,18 +243,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public List<VpnAccelGame> getAccelGames() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(36, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(36, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().getAccelGames();
                     }
-                    parcel2.readException();
-                    return parcel2.createTypedArrayList(VpnAccelGame.CREATOR);
+                    reply.readException();
+                    return reply.createTypedArrayList(VpnAccelGame.CREATOR);
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -263,18 +263,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public int getCurrentState() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(28, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(28, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().getCurrentState();
                     }
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -284,18 +284,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public String getDeviceId() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(42, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(42, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().getDeviceId();
                     }
-                    parcel2.readException();
-                    return parcel2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -304,19 +304,19 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public String getGameName(int param1) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
-                    if (!this.mRemote.transact(66, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
+                    if (!this.mRemote.transact(66, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().getGameName(param1);
                     }
-                    parcel2.readException();
-                    return parcel2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -325,18 +325,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public String getLog() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(69, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(69, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().getLog();
                     }
-                    parcel2.readException();
-                    return parcel2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -346,18 +346,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public int getMode() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(56, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(56, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().getMode();
                     }
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -366,18 +366,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public String getNodeName() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(43, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(43, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().getNodeName();
                     }
-                    parcel2.readException();
-                    return parcel2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -386,19 +386,19 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public String getPackageInfo(String param1) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeString(param1);
-                    if (!this.mRemote.transact(45, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeString(param1);
+                    if (!this.mRemote.transact(45, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().getPackageInfo(param1);
                     }
-                    parcel2.readException();
-                    return parcel2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -408,18 +408,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public int getProgress() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(13, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(13, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().getProgress();
                     }
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -428,18 +428,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public String getRegion() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(18, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(18, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().getRegion();
                     }
-                    parcel2.readException();
-                    return parcel2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -449,19 +449,19 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public List<VpnAccelGame> getRunningGames(boolean param1) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1 ? 1 : 0);
-                    if (!this.mRemote.transact(35, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1 ? 1 : 0);
+                    if (!this.mRemote.transact(35, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().getRunningGames(param1);
                     }
-                    parcel2.readException();
-                    return parcel2.createTypedArrayList(VpnAccelGame.CREATOR);
+                    reply.readException();
+                    return reply.createTypedArrayList(VpnAccelGame.CREATOR);
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -470,18 +470,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public int getRunningCount() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(33, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(33, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().getRunningCount();
                     }
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -490,18 +490,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public int getErrorCode() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(2, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(2, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().getErrorCode();
                     }
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -511,18 +511,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public long getStartTime() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(55, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(55, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().getStartTime();
                     }
-                    parcel2.readException();
-                    return parcel2.readLong();
+                    reply.readException();
+                    return reply.readLong();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -531,18 +531,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public int getStatus() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(60, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(60, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().getStatus();
                     }
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -551,18 +551,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public int getNetworkType() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(11, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(11, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().getNetworkType();
                     }
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -571,18 +571,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public String getServerAddress() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(32, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(32, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().getServerAddress();
                     }
-                    parcel2.readException();
-                    return parcel2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -591,18 +591,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public int getSpeed() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(9, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(9, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().getSpeed();
                     }
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -611,20 +611,20 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public String getToken(String param1, String param2) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeString(param1);
-                    parcel1.writeString(param2);
-                    if (!this.mRemote.transact(76, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeString(param1);
+                    data.writeString(param2);
+                    if (!this.mRemote.transact(76, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().getToken(param1, param2);
                     }
-                    parcel2.readException();
-                    return parcel2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -633,18 +633,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public String getVersionName() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(51, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(51, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().getVersionName();
                     }
-                    parcel2.readException();
-                    return parcel2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -654,18 +654,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public boolean hasError() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(46, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(46, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().hasError();
                     }
-                    parcel2.readException();
-                    return parcel2.readInt() != 0;
+                    reply.readException();
+                    return reply.readInt() != 0;
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -674,18 +674,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void init() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(44, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(44, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().init();
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -695,22 +695,22 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public boolean isAutoMode() throws RemoteException {
-                boolean z = false;
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(10, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(10, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().isAutoMode();
                     }
-                    parcel2.readException();
-                    if (parcel2.readInt() != 0) {
-                        z = true;
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
-                    return z;
+                    return result;
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -719,23 +719,23 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public boolean isBound(int param1) throws RemoteException {
-                boolean z = false;
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
-                    if (!this.mRemote.transact(15, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
+                    if (!this.mRemote.transact(15, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().isBound(param1);
                     }
-                    parcel2.readException();
-                    if (parcel2.readInt() != 0) {
-                        z = true;
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
-                    return z;
+                    return result;
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -744,23 +744,23 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public boolean isConnected(int param1) throws RemoteException {
-                boolean z = false;
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
-                    if (!this.mRemote.transact(8, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
+                    if (!this.mRemote.transact(8, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().isConnected(param1);
                     }
-                    parcel2.readException();
-                    if (parcel2.readInt() != 0) {
-                        z = true;
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
-                    return z;
+                    return result;
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -769,23 +769,23 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public boolean isGameRunning(int param1) throws RemoteException {
-                boolean z = false;
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
-                    if (!this.mRemote.transact(16, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
+                    if (!this.mRemote.transact(16, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().isGameRunning(param1);
                     }
-                    parcel2.readException();
-                    if (parcel2.readInt() != 0) {
-                        z = true;
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
-                    return z;
+                    return result;
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -794,23 +794,23 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public boolean isGameSupported(String param1) throws RemoteException {
-                boolean z = false;
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeString(param1);
-                    if (!this.mRemote.transact(40, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeString(param1);
+                    if (!this.mRemote.transact(40, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().isGameSupported(param1);
                     }
-                    parcel2.readException();
-                    if (parcel2.readInt() != 0) {
-                        z = true;
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
-                    return z;
+                    return result;
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -819,22 +819,22 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public boolean isPaused() throws RemoteException {
-                boolean z = false;
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(58, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(58, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().isPaused();
                     }
-                    parcel2.readException();
-                    if (parcel2.readInt() != 0) {
-                        z = true;
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
-                    return z;
+                    return result;
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -843,22 +843,22 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public boolean isRunning() throws RemoteException {
-                boolean z = false;
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(1, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(1, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().isRunning();
                     }
-                    parcel2.readException();
-                    if (parcel2.readInt() != 0) {
-                        z = true;
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
-                    return z;
+                    return result;
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -867,22 +867,22 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public boolean isVpnActive() throws RemoteException {
-                boolean z = false;
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(52, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(52, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().isVpnActive();
                     }
-                    parcel2.readException();
-                    if (parcel2.readInt() != 0) {
-                        z = true;
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
-                    return z;
+                    return result;
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -893,22 +893,22 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void openPort(int param1, String param2, String param3, int param4) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
-                    parcel1.writeString(param2);
-                    parcel1.writeString(param3);
-                    parcel1.writeInt(param4);
-                    if (!this.mRemote.transact(65, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
+                    data.writeString(param2);
+                    data.writeString(param3);
+                    data.writeInt(param4);
+                    if (!this.mRemote.transact(65, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().openPort(param1, param2, param3, param4);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -917,18 +917,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void pollStatus() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(48, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(48, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().pollStatus();
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -937,18 +937,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void refresh() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(53, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(53, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().refresh();
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -958,19 +958,19 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void registerGame(String param1) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeString(param1);
-                    if (!this.mRemote.transact(47, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeString(param1);
+                    if (!this.mRemote.transact(47, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().registerGame(param1);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -979,18 +979,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void release() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(74, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(74, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().release();
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -999,19 +999,19 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void removeGame(int param1) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
-                    if (!this.mRemote.transact(5, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
+                    if (!this.mRemote.transact(5, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().removeGame(param1);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1020,18 +1020,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void reconnect() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(21, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(21, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().reconnect();
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1040,18 +1040,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void resetSettings() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(61, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(61, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().resetSettings();
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1060,18 +1060,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void restart() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(54, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(54, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().restart();
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1081,24 +1081,24 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void setAccelerate(int param1, String param2, boolean param3, boolean param4) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
-                    parcel1.writeString(param2);
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
+                    data.writeString(param2);
                     int param5 = param3 ? 1 : 0;
-                    parcel1.writeInt(param5);
+                    data.writeInt(param5);
                     int param6 = param4 ? 1 : 0;
-                    parcel1.writeInt(param6);
-                    if (!this.mRemote.transact(17, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInt(param6);
+                    if (!this.mRemote.transact(17, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setAccelerate(param1, param2, param3, param4);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1108,24 +1108,24 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void setAccelerateOptions(int param1, String param2, boolean param3, boolean param4) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
-                    parcel1.writeString(param2);
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
+                    data.writeString(param2);
                     int param5 = param3 ? 1 : 0;
-                    parcel1.writeInt(param5);
+                    data.writeInt(param5);
                     int param6 = param4 ? 1 : 0;
-                    parcel1.writeInt(param6);
-                    if (!this.mRemote.transact(59, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInt(param6);
+                    if (!this.mRemote.transact(59, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setAccelerateOptions(param1, param2, param3, param4);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1134,20 +1134,20 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void setAutoMode(boolean param1) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     int i = param1 ? 1 : 0;
-                    parcel1.writeInt(i);
-                    if (!this.mRemote.transact(75, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInt(i);
+                    if (!this.mRemote.transact(75, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setAutoMode(param1);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1156,22 +1156,22 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void setCompression(String param1, String param2, boolean param3) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeString(param1);
-                    parcel1.writeString(param2);
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeString(param1);
+                    data.writeString(param2);
                     int i = param3 ? 1 : 0;
-                    parcel1.writeInt(i);
-                    if (!this.mRemote.transact(38, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInt(i);
+                    if (!this.mRemote.transact(38, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setCompression(param1, param2, param3);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1180,20 +1180,20 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void setDebug(boolean param1) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     int i = param1 ? 1 : 0;
-                    parcel1.writeInt(i);
-                    if (!this.mRemote.transact(50, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInt(i);
+                    if (!this.mRemote.transact(50, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setDebug(param1);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1202,21 +1202,21 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void setEnabled(int param1, boolean param2) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
                     int i = param2 ? 1 : 0;
-                    parcel1.writeInt(i);
-                    if (!this.mRemote.transact(24, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInt(i);
+                    if (!this.mRemote.transact(24, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setEnabled(param1, param2);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1226,20 +1226,20 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void setGameServer(int param1, String param2) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
-                    parcel1.writeString(param2);
-                    if (!this.mRemote.transact(26, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
+                    data.writeString(param2);
+                    if (!this.mRemote.transact(26, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setGameServer(param1, param2);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1248,20 +1248,20 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void setIpv6(boolean param1) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     int i = param1 ? 1 : 0;
-                    parcel1.writeInt(i);
-                    if (!this.mRemote.transact(72, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInt(i);
+                    if (!this.mRemote.transact(72, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setIpv6(param1);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1270,20 +1270,20 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void setLogEnabled(boolean param1) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     int i = param1 ? 1 : 0;
-                    parcel1.writeInt(i);
-                    if (!this.mRemote.transact(67, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInt(i);
+                    if (!this.mRemote.transact(67, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setLogEnabled(param1);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1292,19 +1292,19 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void setMode(int param1) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
-                    if (!this.mRemote.transact(20, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
+                    if (!this.mRemote.transact(20, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setMode(param1);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1314,19 +1314,19 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void setMtu(int param1) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
-                    if (!this.mRemote.transact(77, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
+                    if (!this.mRemote.transact(77, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setMtu(param1);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1335,19 +1335,19 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void setNetworkType(int param1) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
-                    if (!this.mRemote.transact(39, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
+                    if (!this.mRemote.transact(39, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setNetworkType(param1);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1356,19 +1356,19 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void setPriority(int param1) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
-                    if (!this.mRemote.transact(19, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
+                    if (!this.mRemote.transact(19, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setPriority(param1);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1377,19 +1377,19 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void setProgress(int param1) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
-                    if (!this.mRemote.transact(49, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
+                    if (!this.mRemote.transact(49, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setProgress(param1);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1398,20 +1398,20 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void setProxy(String param1, String param2) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeString(param1);
-                    parcel1.writeString(param2);
-                    if (!this.mRemote.transact(70, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeString(param1);
+                    data.writeString(param2);
+                    if (!this.mRemote.transact(70, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setProxy(param1, param2);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1421,20 +1421,20 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void setRouteFlags(int param1, int param2) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
-                    parcel1.writeInt(param2);
-                    if (!this.mRemote.transact(25, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
+                    data.writeInt(param2);
+                    if (!this.mRemote.transact(25, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setRouteFlags(param1, param2);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1443,20 +1443,20 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void setServer(int param1, String param2) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
-                    parcel1.writeString(param2);
-                    if (!this.mRemote.transact(34, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
+                    data.writeString(param2);
+                    if (!this.mRemote.transact(34, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setServer(param1, param2);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1465,19 +1465,19 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void setSpeed(int param1) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
-                    if (!this.mRemote.transact(23, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
+                    if (!this.mRemote.transact(23, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setSpeed(param1);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1486,19 +1486,19 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void setTimeout(int param1) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
-                    if (!this.mRemote.transact(68, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
+                    if (!this.mRemote.transact(68, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setTimeout(param1);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1507,20 +1507,20 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void setTrace(boolean param1) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     int i = param1 ? 1 : 0;
-                    parcel1.writeInt(i);
-                    if (!this.mRemote.transact(73, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInt(i);
+                    if (!this.mRemote.transact(73, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setTrace(param1);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1529,20 +1529,20 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void setVerbose(boolean param1) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     int i = param1 ? 1 : 0;
-                    parcel1.writeInt(i);
-                    if (!this.mRemote.transact(14, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInt(i);
+                    if (!this.mRemote.transact(14, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setVerbose(param1);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1551,18 +1551,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void shutdown() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(30, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(30, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().shutdown();
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1571,25 +1571,25 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public boolean sigVerify(byte[] param1) throws RemoteException {
-                boolean z = false;
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     // A null array is written as a length of -1 and arrives as null from
                     // createByteArray in case 7. An empty array arrives as an empty array.
-                    parcel1.writeByteArray(param1);
-                    if (!this.mRemote.transact(7, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeByteArray(param1);
+                    if (!this.mRemote.transact(7, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         return GameVpnServiceStub.getDefaultImpl().sigVerify(param1);
                     }
-                    parcel2.readException();
-                    if (parcel2.readInt() != 0) {
-                        z = true;
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
-                    return z;
+                    return result;
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1598,18 +1598,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void start() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(22, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(22, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().start();
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1619,22 +1619,22 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void startTunnel(int param1, String param2, String param3, int param4) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeInt(param1);
-                    parcel1.writeString(param2);
-                    parcel1.writeString(param3);
-                    parcel1.writeInt(param4);
-                    if (!this.mRemote.transact(64, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInt(param1);
+                    data.writeString(param2);
+                    data.writeString(param3);
+                    data.writeInt(param4);
+                    if (!this.mRemote.transact(64, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().startTunnel(param1, param2, param3, param4);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1643,18 +1643,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void stop() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(4, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(4, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().stop();
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1663,18 +1663,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void stopAccelerate() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(31, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(31, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().stopAccelerate();
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1683,19 +1683,19 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void stopGame(String param1) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeString(param1);
-                    if (!this.mRemote.transact(41, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeString(param1);
+                    if (!this.mRemote.transact(41, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().stopGame(param1);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1704,18 +1704,18 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void sync() throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    if (!this.mRemote.transact(57, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    if (!this.mRemote.transact(57, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().sync();
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1724,19 +1724,19 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void unregisterGame(String param1) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    parcel1.writeString(param1);
-                    if (!this.mRemote.transact(71, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeString(param1);
+                    if (!this.mRemote.transact(71, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().unregisterGame(param1);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -1746,21 +1746,21 @@ public interface GameVpnService2 extends IInterface {
              */
             @Override
             public void updateGames(CustomGame[] param1) throws RemoteException {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel1.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
+                    data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     // Flags 0 write each element without the return-value flag. A null array is
                     // sent as a length of -1 and arrives as null.
-                    parcel1.writeTypedArray(param1, 0);
-                    if (!this.mRemote.transact(12, parcel1, parcel2, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
+                    data.writeTypedArray(param1, 0);
+                    if (!this.mRemote.transact(12, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().updateGames(param1);
                         return;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
