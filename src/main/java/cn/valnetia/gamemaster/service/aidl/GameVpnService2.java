@@ -1087,10 +1087,8 @@ public interface GameVpnService2 extends IInterface {
                     data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     data.writeInt(param1);
                     data.writeString(param2);
-                    int param5 = param3 ? 1 : 0;
-                    data.writeInt(param5);
-                    int param6 = param4 ? 1 : 0;
-                    data.writeInt(param6);
+                    data.writeInt(param3 ? 1 : 0);
+                    data.writeInt(param4 ? 1 : 0);
                     if (!this.mRemote.transact(17, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setAccelerate(param1, param2, param3, param4);
                         return;
@@ -1114,10 +1112,8 @@ public interface GameVpnService2 extends IInterface {
                     data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     data.writeInt(param1);
                     data.writeString(param2);
-                    int param5 = param3 ? 1 : 0;
-                    data.writeInt(param5);
-                    int param6 = param4 ? 1 : 0;
-                    data.writeInt(param6);
+                    data.writeInt(param3 ? 1 : 0);
+                    data.writeInt(param4 ? 1 : 0);
                     if (!this.mRemote.transact(59, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setAccelerateOptions(param1, param2, param3, param4);
                         return;
@@ -1138,8 +1134,7 @@ public interface GameVpnService2 extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    int i = param1 ? 1 : 0;
-                    data.writeInt(i);
+                    data.writeInt(param1 ? 1 : 0);
                     if (!this.mRemote.transact(75, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setAutoMode(param1);
                         return;
@@ -1162,8 +1157,7 @@ public interface GameVpnService2 extends IInterface {
                     data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     data.writeString(param1);
                     data.writeString(param2);
-                    int i = param3 ? 1 : 0;
-                    data.writeInt(i);
+                    data.writeInt(param3 ? 1 : 0);
                     if (!this.mRemote.transact(38, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setCompression(param1, param2, param3);
                         return;
@@ -1184,8 +1178,7 @@ public interface GameVpnService2 extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    int i = param1 ? 1 : 0;
-                    data.writeInt(i);
+                    data.writeInt(param1 ? 1 : 0);
                     if (!this.mRemote.transact(50, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setDebug(param1);
                         return;
@@ -1207,8 +1200,7 @@ public interface GameVpnService2 extends IInterface {
                 try {
                     data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
                     data.writeInt(param1);
-                    int i = param2 ? 1 : 0;
-                    data.writeInt(i);
+                    data.writeInt(param2 ? 1 : 0);
                     if (!this.mRemote.transact(24, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setEnabled(param1, param2);
                         return;
@@ -1252,8 +1244,7 @@ public interface GameVpnService2 extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    int i = param1 ? 1 : 0;
-                    data.writeInt(i);
+                    data.writeInt(param1 ? 1 : 0);
                     if (!this.mRemote.transact(72, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setIpv6(param1);
                         return;
@@ -1274,8 +1265,7 @@ public interface GameVpnService2 extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    int i = param1 ? 1 : 0;
-                    data.writeInt(i);
+                    data.writeInt(param1 ? 1 : 0);
                     if (!this.mRemote.transact(67, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setLogEnabled(param1);
                         return;
@@ -1511,8 +1501,7 @@ public interface GameVpnService2 extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    int i = param1 ? 1 : 0;
-                    data.writeInt(i);
+                    data.writeInt(param1 ? 1 : 0);
                     if (!this.mRemote.transact(73, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setTrace(param1);
                         return;
@@ -1533,8 +1522,7 @@ public interface GameVpnService2 extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("cn.valnetia.gamemaster.service.aidl.IGameVpnService");
-                    int i = param1 ? 1 : 0;
-                    data.writeInt(i);
+                    data.writeInt(param1 ? 1 : 0);
                     if (!this.mRemote.transact(14, data, reply, 0) && GameVpnServiceStub.getDefaultImpl() != null) {
                         GameVpnServiceStub.getDefaultImpl().setVerbose(param1);
                         return;
