@@ -25,7 +25,7 @@ public class ABTestConfig implements Parcelable, Iterable<ABTestConfig.Scheme> {
         /**
          * Returns a value in [0, max). selectScheme only calls it with max > 0.
          */
-        int nextInt2(int max);
+        int nextInt(int max);
     }
 
     /**
@@ -139,7 +139,7 @@ public class ABTestConfig implements Parcelable, Iterable<ABTestConfig.Scheme> {
     String pickScheme() {
         return selectScheme(new RandomSource() {
             @Override
-            public int nextInt2(int max) {
+            public int nextInt(int max) {
                 return (new Random()).nextInt(max);
             }
         });
@@ -160,7 +160,7 @@ public class ABTestConfig implements Parcelable, Iterable<ABTestConfig.Scheme> {
         if (sum > 0) {
             // n is in 1..sum. With a=50, b=50, c=0: sum is 100, n=50 picks a and n=51 picks b. A
             // zero-score scheme never brings n to 0 on its own, so it is never picked.
-            int n = random.nextInt2(sum) + 1;
+            int n = random.nextInt(sum) + 1;
             for (Scheme scheme : schemeList) {
                 n -= scheme.getScore();
                 if (n <= 0) {

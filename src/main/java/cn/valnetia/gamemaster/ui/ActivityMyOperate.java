@@ -90,10 +90,10 @@ public class ActivityMyOperate extends ActivityBase {
      */
     private void applyOperator(@NonNull ConnectionType.ConnectionKind opKind, int opCode) {
         // 拼接规则是 网络类型 + "." + 运营商编号
-        String network2 = opKind.value + "." + opCode;
+        String operator = opKind.value + "." + opCode;
         // The value is the kind's value, a dot, then the code. For example, code 11 gives
         // "<value>.11".
-        GameServiceClient.setUserOperator2(network2);
+        GameServiceClient.setUserOperator2(operator);
         Intent intent = new Intent();
         // The key is the enum constant's name. The value is the label for the chosen code.
         intent.putExtra(opKind.name(), getOperatorText(opCode));

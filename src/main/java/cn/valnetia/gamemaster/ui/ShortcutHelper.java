@@ -61,11 +61,11 @@ public class ShortcutHelper {
             intent.putExtra("duplicate", false);
             intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getString(R.string.app_shortcut_name));
             intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, iconBitmap);
-            Intent shortcutIntent2 = new Intent(AppMain.getContext(), ActivityShortcut.class);
+            Intent shortcutIntent = new Intent(AppMain.getContext(), ActivityShortcut.class);
             // The launcher starts this intent from outside any task of ours, so it needs its own
             // task.
-            shortcutIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent2);
+            shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
             intent.putExtra("data", "create shortcut");
             context.sendBroadcast(intent);
         }

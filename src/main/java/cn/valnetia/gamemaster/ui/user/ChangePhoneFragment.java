@@ -129,9 +129,9 @@ public class ChangePhoneFragment extends BaseAccountFragment {
         }
 
 
-        TextView view1 = (TextView) view.findViewById(R.id.text_button);
-        view1.setText(R.string.account_action_result_completed);
-        view1.setOnClickListener(clickListener);
+        TextView button = (TextView) view.findViewById(R.id.text_button);
+        button.setText(R.string.account_action_result_completed);
+        button.setOnClickListener(clickListener);
         view.findViewById(R.id.text_change_mode).setOnClickListener(clickListener);
 
         return view;
