@@ -11,7 +11,7 @@ import android.os.RemoteException;
  */
 public abstract interface IDPPListener extends IInterface
 {
-  public abstract void onStateChanged(int paramInt)
+  public abstract void onStateChanged(int state)
     throws RemoteException;
 
   public static abstract class Stub extends Binder
@@ -31,14 +31,14 @@ public abstract interface IDPPListener extends IInterface
      * A null binder gives null. A local object of this interface is returned as is; any other
      * binder is wrapped in a Proxy.
      */
-    public static IDPPListener asInterface(IBinder paramIBinder)
+    public static IDPPListener asInterface(IBinder binder)
     {
-      if (paramIBinder == null)
+      if (binder == null)
         return null;
-      IInterface localIInterface = paramIBinder.queryLocalInterface("com.mediatek.powerhalmgr.IDPPListener");
-      if ((localIInterface != null) && ((localIInterface instanceof IDPPListener)))
-        return (IDPPListener)localIInterface;
-      return new Proxy(paramIBinder);
+      IInterface iin = binder.queryLocalInterface("com.mediatek.powerhalmgr.IDPPListener");
+      if ((iin != null) && ((iin instanceof IDPPListener)))
+        return (IDPPListener)iin;
+      return new Proxy(binder);
     }
 
     public IBinder asBinder()
@@ -46,23 +46,23 @@ public abstract interface IDPPListener extends IInterface
       return this;
     }
 
-    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      switch (paramInt1)
+      switch (code)
       {
       default:
-        return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+        return super.onTransact(code, data, reply, flags);
       // Descriptor query: replies with the interface name and reads nothing.
       case INTERFACE_TRANSACTION:
-        paramParcel2.writeString("com.mediatek.powerhalmgr.IDPPListener");
+        reply.writeString("com.mediatek.powerhalmgr.IDPPListener");
         return true;
       case TRANSACTION_onStateChanged:
       }
       // Case 1 falls out of the switch to here. The token check rejects parcels written for
       // another interface before the int is read.
-      paramParcel1.enforceInterface("com.mediatek.powerhalmgr.IDPPListener");
-      onStateChanged(paramParcel1.readInt());
+      data.enforceInterface("com.mediatek.powerhalmgr.IDPPListener");
+      onStateChanged(data.readInt());
       return true;
     }
 
@@ -71,9 +71,9 @@ public abstract interface IDPPListener extends IInterface
     {
       private IBinder mRemote;
 
-      Proxy(IBinder paramIBinder)
+      Proxy(IBinder binder)
       {
-        this.mRemote = paramIBinder;
+        this.mRemote = binder;
       }
 
       public IBinder asBinder()
@@ -86,23 +86,23 @@ public abstract interface IDPPListener extends IInterface
         return "com.mediatek.powerhalmgr.IDPPListener";
       }
 
-      public void onStateChanged(int paramInt)
+      public void onStateChanged(int state)
         throws RemoteException
       {
-        Parcel localParcel = Parcel.obtain();
+        Parcel data = Parcel.obtain();
         try
         {
-          localParcel.writeInterfaceToken("com.mediatek.powerhalmgr.IDPPListener");
-          localParcel.writeInt(paramInt);
+          data.writeInterfaceToken("com.mediatek.powerhalmgr.IDPPListener");
+          data.writeInt(state);
           // Flag 1 makes the call one-way, so there is no reply parcel and the caller does not
           // wait for the remote side.
-          this.mRemote.transact(TRANSACTION_onStateChanged, localParcel, null, IBinder.FLAG_ONEWAY);
+          this.mRemote.transact(TRANSACTION_onStateChanged, data, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally
         {
           // The parcel is recycled even when transact throws.
-          localParcel.recycle();
+          data.recycle();
         }
       }
     }
