@@ -203,10 +203,10 @@ public abstract class AccelView {
         }
 
         @Override
-        public void onPercent(int arg1) {
+        public void onPercent(int visibility) {
             // The value is passed as a View visibility code for the error icon. onCode does the
             // same for the root view.
-            loadingView.setErrorVisibility(arg1);
+            loadingView.setErrorVisibility(visibility);
         }
 
         @Override
@@ -226,9 +226,9 @@ public abstract class AccelView {
         }
 
         @Override
-        public void onCancelable(boolean setMessage) {
+        public void onCancelable(boolean showNetworkAcceleration) {
             Log.w("AccelDemo", "onAccelOpenFailed");
-            callback.onFailed(setMessage);
+            callback.onFailed(showNetworkAcceleration);
         }
     }
 
