@@ -3,6 +3,7 @@ package cn.valnetia.gamemaster.ui;
 import android.animation.ValueAnimator;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,8 +27,8 @@ public class ActivityCleanRam extends ActivityBase implements FrameAnimator.Fram
         setContentView(R.layout.activity_memory_clean);
         // FLAG_LAYOUT_IN_SCREEN and FLAG_LAYOUT_NO_LIMITS let the animation draw over the whole
         // screen.
-        getWindow().addFlags(256);
-        getWindow().addFlags(512);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         this.backAnimationView = (ImageView) findViewById(R.id.back_animation);
         this.memoryUnitView = (TextView) findViewById(R.id.memory_unit);
         this.memoryNumView = (TextView) findViewById(R.id.memory_num);
