@@ -641,7 +641,7 @@ public class DownloadDialogs {
             }
             final Context context  = activity.getApplicationContext();
             reportGoogleInstallerShown(context, installed);
-            String installUrl = InstallerManager.getInstance().getInstallUrl();
+            String installerSize = InstallerManager.getInstance().getInstallerSize();
             String keywordColor, keywordColorText;
             if (installed) {
                 keywordColorText = activity.getString(R.string.dialog_google_installer_open_color_title);
@@ -660,7 +660,7 @@ public class DownloadDialogs {
             googleInstaller.setTitleText(spannableString);
             googleInstaller.loadIcon(displayGame.getGameIconDrawable(), displayGame.getAppIconUrl());
             googleInstaller.setName(getDisplayName(activity, displayGame));
-            googleInstaller.setSizeLabel(installUrl);
+            googleInstaller.setSizeLabel(installerSize);
             googleInstaller.setCheckedListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compound, boolean ischecked) {

@@ -163,7 +163,7 @@ public class InstallerManager {
         return null;
     }
 
-    public String getInstallUrl() {
+    public String getInstallerSize() {
         return config != null ? config.getSize() : null;
     }
 
