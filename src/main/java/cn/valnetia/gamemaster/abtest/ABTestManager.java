@@ -11,7 +11,6 @@ import com.dalvolin.common.Utils;
 import com.dalvolin.common.io.StorageEntries;
 import com.dalvolin.common.io.StorageEntry;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -135,16 +134,9 @@ public class ABTestManager {
         Parcel parcel = null;
         try {
             input = storage.openInput();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = input.read(buffer)) != -1) {
-                bytes.write(buffer, 0, len);
-            }
-            buffer = bytes.toByteArray();
-            len = buffer.length;
+            byte[] buffer = Utils.readStream(input);
             parcel = Parcel.obtain();
-            parcel.unmarshall(buffer, 0, len);
+            parcel.unmarshall(buffer, 0, buffer.length);
             parcel.setDataPosition(0);
             config = ABTestConfig.CREATOR.createFromParcel(parcel);
             scheme = parcel.readString();

@@ -85,11 +85,7 @@ public class FragmentAllGameList extends Fragment implements View.OnClickListene
         // result has been handled, a recreated view posts without the delay so the stored result
         // is replayed onto it.
         loadRunnable = createLoadRunnable();
-        if (!dataLoaded) {//避免重复执行
-            MainHandler.getInstance().postDelayed(loadRunnable, 1000L);
-        } else {
-            MainHandler.getInstance().postDelayed(loadRunnable, 0L);
-        }
+        MainHandler.getInstance().postDelayed(loadRunnable, dataLoaded ? 0L : 1000L);
         // Cleared again in onDestroy.
         GameListFactory.setAllGameList(this);
         return loadingView;
