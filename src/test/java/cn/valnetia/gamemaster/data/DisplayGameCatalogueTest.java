@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -39,12 +40,7 @@ public class DisplayGameCatalogueTest {
     public void catalogueLoadsAndSearchFindsByLabelAndKeyword() throws Exception {
         DisplayGameListManager manager = DisplayGameListManager.getInstance();
         manager.requestGameList(RuntimeEnvironment.getApplication());
-        long deadline = System.currentTimeMillis() + 20000;
-        while (manager.getRequestState() == DisplayGameListManager.RequestState.REQUESTING
-                && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        idleUntil(() -> manager.getRequestState() != DisplayGameListManager.RequestState.REQUESTING);
         assertEquals(DisplayGameListManager.RequestState.SUCCESS, manager.getRequestState());
         // Overseas flavour: 0x201 is listed, a domestic-only game (0x100) is not.
         assertNotNull(manager.findGame("com.stubgames.moonforge"));
@@ -69,12 +65,17 @@ public class DisplayGameCatalogueTest {
                         answered[0] = true;
                     }
                 });
+        idleUntil(() -> answered[0]);
+        assertTrue(answered[0]);
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
-        while (!answered[0] && System.currentTimeMillis() < deadline) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        assertTrue(answered[0]);
     }
 
     private static List<String> packages(List<DisplayGame> games) {
