@@ -160,25 +160,25 @@ public class ServiceTypes {
             // 按序号取描述文字
             switch (ordinal()) {
                 case 0: // BY_PROXY
-                    desc = R.string.text_vpn_close_reason_setting_close;
-                    break;
-                case 1: // APP_EXIT
-                    desc = R.string.text_vpn_close_reason_shortcut_close;
-                    break;
-                case 2: // VPN_REVOKE
                     desc = R.string.text_vpn_close_reason_by_proxy;
                     break;
-                case 3: // DEBUG
+                case 1: // APP_EXIT
                     desc = R.string.text_vpn_close_reason_app_exit;
                     break;
-                case 4: // STOP_ACCEL
-                    desc = R.string.text_vpn_close_reason_service_destroy;
-                    break;
-                case 5: // UNKNOWN
+                case 2: // VPN_REVOKE
                     desc = R.string.text_vpn_close_reason_revoke;
                     break;
-                case 6: // SERVICE_DESTROY
+                case 3: // DEBUG
                     desc = R.string.text_vpn_close_reason_debug;
+                    break;
+                case 4: // STOP_ACCEL
+                    desc = R.string.text_vpn_close_reason_stop_proxy;
+                    break;
+                case 5: // UNKNOWN
+                    desc = R.string.text_vpn_close_reason_unknown;
+                    break;
+                case 6: // SERVICE_DESTROY
+                    desc = R.string.text_vpn_close_reason_service_destroy;
                     break;
                 case 7:
                     desc = R.string.text_vpn_close_reason_stop_proxy;
