@@ -435,6 +435,10 @@ public class ActivityOneClickPreLogin extends BaseActivity {
 
         private WeakReference<Activity> activityRef;
 
+        public OneClickLoginCallback(@NonNull Activity activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
         @Override
         public void onLoginSuccess(UserInfo userInfo, boolean needToSave) {
             // 登录返回的用户信息交由 UserService 处理
