@@ -126,6 +126,8 @@ public class Web extends RelativeLayout {
 
     private WebCallback callback;
     private String currentUrl;
+    /** The page the view shows, set as each page starts; the bridge runs on another thread. */
+    private volatile String pageUrl;
     private boolean withErrorLayout;
     private boolean overridePayUrls;
     private boolean progressBarHidden;
@@ -403,6 +405,17 @@ public class Web extends RelativeLayout {
 
     private boolean hasCallback() {
         return this.callback != null;
+    }
+
+    /**
+     * Whether the page shown comes from the origin the app loads its own pages from (that of
+     * {@link #getH5Url}); only such a page is handed the account's tokens.
+     */
+    private boolean isAppPage() {
+        Uri page = Uri.parse(String.valueOf(pageUrl));
+        Uri own = Uri.parse(getH5Url(appContext));
+        return own.getHost() != null && own.getHost().equalsIgnoreCase(page.getHost())
+                && TextUtils.equals(own.getScheme(), page.getScheme()) && own.getPort() == page.getPort();
     }
 
     public String getNetworkTypeName(ConnectionType.ConnectionKind connectionKind) {
@@ -753,6 +766,7 @@ public class Web extends RelativeLayout {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             this.pageState = PageState.WEB_STATE_PAGE_STATED;
+            pageUrl = url;
             if (errorView != null) {
                 UiUtils.setVisibilityIfChanged(errorView, INVISIBLE);
             }
@@ -876,6 +890,9 @@ public class Web extends RelativeLayout {
         @JavascriptInterface
         public String getUserInfo() {
             Web.this.webPageStarted = true;
+            if (!isAppPage()) {
+                return "{}";
+            }
             JSONObject json = new JSONObject();
             try {
                 json.put("jwtToken", UserIdentifier.getAccelToken());
@@ -999,6 +1016,9 @@ public class Web extends RelativeLayout {
 
         @JavascriptInterface
         public String getAppUserInfo() {
+            if (!isAppPage()) {
+                return "{}";
+            }
             JSONObject json = new JSONObject();
             try {
                 AccountManager manager = AccountManager.getInstance();
@@ -1346,7 +1366,7 @@ public class Web extends RelativeLayout {
                 public void run() {
                     Activity activity = ActivityBase.getTopActivity();
                     if(activity instanceof ActivityMain){
-                        DownloadDialogs.resumeDownload(activity, packageName, gameid);
+                        DownloadDialogs.resumeDownload(activity, packageName, 1);
                     }
                 }
             });
