@@ -205,6 +205,7 @@ public class GameListAdapter extends BaseGameAdapter<DisplayGame> {
         if (allItems == null) {
             allItems = new ArrayList<>(8);
         }
+        int oldSize = allItems.size();
         // The whole list is replaced with the manager's display list, so positions follow the
         // manager's order.
         allItems.clear();
@@ -216,7 +217,11 @@ public class GameListAdapter extends BaseGameAdapter<DisplayGame> {
         }
 
         int count = allItems.size() - index;
-        notifyItemInserted(index);
+        // Only a row that removeGame took out comes back as an insertion; a game that was not in
+        // the selection keeps its row.
+        if (allItems.size() > oldSize) {
+            notifyItemInserted(index);
+        }
         // Rows from the inserted one to the end are redrawn so their stored positions match.
         notifyItemRangeChanged(index, count);
     }
@@ -329,13 +334,14 @@ public class GameListAdapter extends BaseGameAdapter<DisplayGame> {
         // that index sz is valid.
         if (allSize < sz) {
             allItems.addAll(0, selectedGames);
+            notifyItemRangeInserted(0, sz);
         }
         // The game goes right after the existing selected games and then joins the selection; e.g.
         // 2 selected games put it at row 2.
         allItems.add(sz, game);
         selectedGames.add(game);
         notifyItemInserted(sz);
-        notifyItemRangeChanged(sz, allSize - sz);
+        notifyItemRangeChanged(sz, allItems.size() - sz);
         if (listener != null) {
             listener.onChanged();
         }
